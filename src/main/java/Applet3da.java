@@ -1,0 +1,850 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.event.ComponentEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.StringTokenizer;
+
+public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
+  boolean debugMode;
+
+  boolean activeOnlyOnFocus;
+
+  /**
+   * @return true if  Scene is loaded
+   */
+  public boolean isSceneLoaded() {
+    return sceneLoaded;
+  }
+
+  /**
+   * enable / disable debug mode
+   * @param b
+   */
+  public void setDebugMode(boolean b) {
+    debugMode = b;
+
+    RedrawAfterAct();
+  }
+
+  /**
+   * @return debug mode status
+   */
+  public boolean getDebugMode() {
+    return debugMode;
+  }
+
+  /**
+   * load new  Toolbar file
+   * @param path : URL of file
+   */
+  public void loadToolbar(String path) {
+    controller.startLoad(path, true);
+    RedrawAfterAct();
+  }
+
+  public void RedrawAfterAct() {
+    if (noRedraw || suspended || !sceneLoaded) {
+      return;
+    }
+
+    if (drawing) {
+      redrawPending = true;
+
+      return;
+    }
+
+    if (!canDraw()) {
+      refreshScene();
+      drawFrame();
+    }
+  }
+
+  void beginUpdate() {
+    if (scene == null) {
+      return;
+    }
+
+    suspended = true;
+
+    while (drawing) {
+      try {
+        Thread.sleep(1);
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  //	
+  // --- stop,start and other app states -------------------------------------------------------------------
+  //
+  boolean suspended;
+  boolean drawing;
+  boolean showProgressBar = true;
+  boolean showLogo = true;
+
+  /**
+   * switch off/on all redraws
+   * @param b
+   */
+  public void setNoRedraw(boolean b) {
+    noRedraw = b;
+
+    if (!noRedraw) {
+      RedrawAfterAct();
+    }
+  }
+
+  /**
+   * check the noRedraw status
+   * @return true if no redraws are performed
+   */
+  public boolean getNoRedraw() {
+    return noRedraw;
+  }
+
+
+  /* (non-Javadoc)
+   * @see java.lang.Runnable#run()
+   */
+  public void run() {
+    if (loadThread == null) {
+      loadThread = new Thread(this);
+      loadThread.start();
+
+      insertStartTime = System.currentTimeMillis();
+
+      while (true) {
+        if (insertStartTime != 0) {
+          long els = System.currentTimeMillis() - insertStartTime;
+
+          if (els < 3000) {
+            progressValue = (int) ((200 / 3000f) * els);
+          } else if (els < 9000) {
+            progressValue = 200 + (int) ((150 / 6000f) * (els - 3000));
+          } else if (els < 39000) {
+            progressValue = 350 + (int) ((150 / 30000f) * (els - 9000));
+          }
+
+          drawFrame();
+        } else {
+          if (canDraw() && !noRedraw && isVisible()) {
+            controller.applyKeyMove();
+            refreshScene();
+            drawFrame();
+          }
+        }
+
+        try {
+          Thread.sleep(50);
+        } catch (InterruptedException e) {
+        }
+      }
+    } else {
+      loadInitialScene();
+      loadThread = null;
+    }
+  }
+
+  String statusMessage = new String();
+
+  Thread updateThread;
+
+  Thread loadThread;
+
+  boolean sceneLoaded;
+
+  public void stop()
+   {
+    if (updateThread != null) {
+      updateThread.stop();
+      updateThread = null;
+    }
+
+    super.stop();
+
+    engine.log("releasing Scene memory");
+
+    sceneLoaded = false;
+    scene = null;
+    System.gc();
+  }
+  
+  public void start() {
+    if (updateThread == null) {
+      updateThread = new Thread(this);
+      updateThread.start();
+    }
+
+    super.start();
+  }
+  
+  public void init() {
+    showStatus("3DAnywhere Initializing...");
+
+    long startTime = System.currentTimeMillis();
+
+    drawing = false;
+
+    engine = new Renderer(this, getCodeBase(), getDocumentBase());
+
+    controller = new ToolbarController(engine, this);
+
+    debugMode = readBooleanParam("Debug", debugMode);
+    controller.disabled = readBooleanParam("NoUI", controller.disabled);
+    activeOnlyOnFocus = readBooleanParam("ActiveOnlyOnFocus", activeOnlyOnFocus);
+    controller.followPointer = readBooleanParam("MouseOverEventEnabled", controller.followPointer);
+
+    String s = getParameter("AspectRatio");
+
+    if (s != null) {
+      engine.useAspectRatio = true;
+      engine.aspectRatio = Float.valueOf(s.toString()).floatValue();
+    }
+
+    s = getParameter("CamX");
+
+    if (s != null) {
+      engine.camX = Float.valueOf(s.toString()).floatValue();
+    }
+
+    s = getParameter("CamY");
+
+    if (s != null) {
+      engine.camY = Float.valueOf(s.toString()).floatValue();
+    }
+
+    eventsFunction = getParameter("EventsFunction");
+
+    s = getParameter("BGColor");
+
+    if (s != null) {
+      engine.backgroundColor = Renderer.parseColor(s);
+    }
+
+    s = getParameter("Background");
+
+    if (s != null) {
+      engine.backgroundText = s;
+    }
+
+    engine.smartLoadBackground = readBooleanParam("SmartLoadBackground", engine.smartLoadBackground);
+
+    showProgressBar = !readBooleanParam("DisableProgressBar", !showProgressBar);
+    showLogo = !readBooleanParam("DisableLoadingLogo", !showLogo);
+
+    layoutProgress(null);
+
+    engine.log("Applet Init took: " + Long.toString(System.currentTimeMillis() - startTime) + "ms");
+    sceneLoaded = false;
+  }
+
+  boolean redrawPending = false;
+  
+  public boolean handleEvent(Event event) {
+    if (!sceneLoaded) {
+      return super.handleEvent(event);
+    }
+
+    int k = controller.handleEvent(event);
+
+    if (controller.statusText == null) {
+      showStatus("");
+    } else {
+      showStatus(controller.statusText);
+    }
+
+    if (k == 0) {
+      return false;
+    }
+
+    if (k == 1) {
+      return true;
+    }
+
+    if (k == 2) {
+      RedrawAfterAct();
+
+      return true;
+    }
+
+    return super.handleEvent(event);
+  }
+
+  private boolean readBooleanParam(String name, boolean defValue) {
+    String s = getParameter(name);
+
+    if (s != null) {
+      if (s.equalsIgnoreCase("true")) {
+        return true;
+      } else {
+        return false;
+      }
+    }
+
+    return defValue;
+  }
+
+  private void loadInitialScene() {
+    try {
+      engine.log("Loading Scene...");
+      sceneLoaded = false;
+
+      long startTime = System.currentTimeMillis();
+      String s = getParameter("Toolbar");
+
+      if (s != null) {
+        showStatus("3DAnywhere Loading Toolbar...");
+
+        controller.startLoad(s, true);
+
+        if (controller.errorMessage.length() != 0) {
+          statusMessage = controller.errorMessage;
+        }
+
+        controller.toolbarEnabled = true;
+      }
+
+      controller.toolbarEnabled = readBooleanParam("HideToolbar", controller.toolbarEnabled);
+
+      showStatus("3DAnywhere Loading Scene...");
+
+      loadScene(getParameter("Source"));
+
+      engine.log("Applet Initial took: " + Long.toString(System.currentTimeMillis() - startTime) + "ms");
+    } catch (Throwable o) {
+      o.printStackTrace();
+    }
+  }
+
+  /**
+   * Actually load the  Scene from a file or URL
+   * @params source - url to  Scene file
+   */
+  public void loadScene(String source) {
+    prepareScene(source);
+    RedrawAfterAct();
+
+    // if scene declared as running we start all animations
+    if (scene == null) {
+      return;
+    }
+
+    for (int  i = 0; i < scene.tracksByName.size(); i++)
+     {
+      if (((Transition) scene.tracksByName.elementAt(i)).running) {
+        playAnimation(i);
+      }
+    }
+  }
+
+  private void prepareScene(String source) {
+    beginUpdate();
+
+    sceneLoaded = false;
+    scene = null;
+    insertStartTime = System.currentTimeMillis();
+    endUpdate();
+
+    controller.clearTargets();
+
+    // create scene
+    scene = new Scene(engine, controller, source);
+
+    engine.texturesBase = scene.sourceUrl;
+
+    String f = getParameter("TexturesBase");
+
+    if (f != null) {
+      try {
+        engine.texturesBase = new URL(engine.codeBase, f);
+      } catch (Throwable e) {
+      }
+    }
+
+    scene.computeSceneSize();
+
+    if (scene.loaded) {
+      controller.config = scene;
+
+      System.gc();
+
+      String s = getParameter("DefaultMouseAction");
+      if (s != null) {
+        controller.viewMode = controller.dragState = Integer.valueOf(s).intValue();
+      }
+      
+      s = getParameter("MouseDisable");
+      if (s != null) {
+        controller.dragAxis = Integer.valueOf(s).intValue();
+      }
+
+      s = getParameter("OnDragMode");
+      if (s != null) {
+        scene.baseIndex = Integer.valueOf(s).intValue();
+      }
+      
+      scene.cullFaces = readBooleanParam("UserDefinedAxisEnabled", scene.cullFaces);
+      scene.autoRotate = readBooleanParam("BalancedObjectController", scene.autoRotate);
+      
+      s = getParameter("SmartLoadAllTextures");
+      if (s != null) {
+        scene.shadowIndex = Integer.valueOf(s).intValue();
+      }
+        
+      s = getParameter("DefaultCamera");
+      if (s != null) {
+        setSelectedCameraByName(s);
+      }
+
+      s = getParameter("DefaultSelectedObject");
+      if (s != null) {
+        setSelectedObjectByName(s);
+      }
+
+      s = getParameter("DefaultSelectedTransform");
+      if (s != null) {
+        setSelectedTransformByName(s);
+      }
+
+      s = getParameter("DefaultSelectedShape");
+      if (s != null) {
+        setSelectedShapeByName(s);
+      }
+
+      s = getParameter("UserAxisTransform");
+      if (s != null) {
+        setUserAxisTransformByName(s);
+      }
+
+      s = getParameter("AntiAliasMode");
+      if (s != null) {
+        scene.subdivisionLevel = Integer.valueOf(s).intValue();
+      }
+
+      s = getParameter("CameraControllerType");
+      if (s != null) {
+        controller.dragPhase = Integer.valueOf(s).intValue();
+      }
+
+      if (scene.subdivisionLevel > 0) {
+        if (!engine.rendererReady) {
+          engine.initRenderer();
+        }
+      }
+
+      scene.selectTransformByClick = readBooleanParam("SelectTransformByClick", scene.selectTransformByClick);
+      scene.selectShapeByClick = readBooleanParam("SelectShapeByClick", scene.selectShapeByClick);
+
+      controller.updateSelection();
+
+      showStatus("3DAnywhere Running.");
+      statusMessage = null;
+
+      SendEvent(4, null, null, null);
+    } else {
+      showStatus(scene.errorMessage);
+      statusMessage = scene.errorMessage;
+
+      // dispose scene..
+      scene = null;
+
+      controller.hoverFace = null;
+      controller.target = null;
+      controller.config = scene;
+    }
+
+    refreshScene();
+
+    insertStartTime = 0;
+    insertStage = 0;
+    sceneLoaded = true;
+  }
+
+  int progressValue;
+
+  boolean noRedraw;
+
+  /**
+   * Enable or disable UI to user. If enabled flag is true user can rotate and control camera. 
+   * @param enabled - control system state.
+   */
+  public void enableUI(boolean enabled) {
+    controller.disabled = !enabled;
+  }
+
+  /**
+   * Return enabled flag system status.
+   * @return boolean enabled status.
+   */
+  public boolean getUIEnabled() {
+    return controller.disabled ? false : true;
+  }
+
+  /**
+   * Enable or disable smart-loading (prefetching) of the background.
+   * @param enabled - smart load state.
+   */
+  public void setSmartLoadBackground(boolean enabled) {
+    engine.smartLoadBackground = enabled;
+  }
+
+  String eventsFunction;
+
+  boolean eventInProgress = false;
+
+  
+  boolean canDraw() {
+    if (scene == null) {
+      return false;
+    }
+
+    if (activeOnlyOnFocus && !controller.paused) {
+      return false;
+    }
+
+    if ((!scene.hasAlpha()) && (!controller.keyPending) && scene.animators.isEmpty()) {
+      return false;
+    }
+
+    return true;
+  }
+
+  void layoutProgress(ComponentEvent e) {
+    Rectangle r = this.bounds();
+
+    if (r.width <= 0 && r.height <= 0) {
+      try {
+        r.width = new Integer(getParameter("width")).intValue();
+        r.height = new Integer(getParameter("height")).intValue();
+      } catch (Throwable t) {
+      }
+    }
+
+    if (engine.canvasWidth != r.width || engine.canvasHeight != r.height) {
+      engine.canvasWidth = r.width;
+      engine.canvasHeight = r.height;
+
+      engine.relayout();
+
+      engine.progressY = 5;
+      engine.progressX = engine.bufferHeight - 10;
+      engine.progressHeight = engine.bufferWidth - 10 - 98;
+      engine.progressWidth = 5;
+
+      controller.refreshButtons();
+
+      try {
+        String s = getParameter("ProgressForeCol");
+
+        if (s != null) {
+          engine.progressForeColor = Renderer.parseColor(s);
+        }
+
+        s = getParameter("ProgressBackCol");
+        if (s != null) {
+          engine.progressBackColor = Renderer.parseColor(s);
+        }
+
+        s = getParameter("ProgressLocation");
+
+        if (s == null) {
+          return;
+        }
+
+        StringTokenizer st = new StringTokenizer(s, ",;");
+
+        if (st.hasMoreTokens()) {
+          engine.progressX = engine.parseCoordinate(st.nextToken());
+        }
+
+        if (st.hasMoreTokens()) {
+          engine.progressY = engine.parseCoordinate(st.nextToken());
+        }
+
+        if (st.hasMoreTokens()) {
+          engine.progressWidth = engine.parseCoordinate(st.nextToken()) - engine.progressX;
+        }
+
+        if (st.hasMoreTokens()) {
+          engine.progressHeight = engine.parseCoordinate(st.nextToken()) - engine.progressY;
+        }
+      } catch (Throwable o) {
+        engine.log("Errot Parsing ProgressLocation Param");
+      }
+    }
+  }
+
+  void drawFrame() {
+    if (engine == null) {
+      return;
+    }
+
+    if (suspended) {
+      return;
+    }
+
+    if (drawing) {
+      redrawPending = true;
+
+      return;
+    }
+
+    drawing = true;
+    redrawPending = false;
+
+    if (scene == null || !sceneLoaded) {
+      Graphics appletGraphics = getGraphics();
+      engine.prepareBuffer();
+
+      if ((!sceneLoaded) && (showProgressBar || showLogo)) {
+        if (showLogo) {
+          // copy the logo into the center of the frame buffer, skipping transparent pixels
+          int l = (engine.bufferWidth - TexturePalette.startX) / 2 + (engine.bufferHeight - TexturePalette.startY) / 2 * engine.bufferWidth;
+          int l1 = 0;
+          int l2 = 0;
+
+          for (int i1 = 0; i1 < TexturePalette.startY; i1++) {
+            for (int j1 = 0; j1 < TexturePalette.startX; j1++) {
+              int i = TexturePalette.palette[l2 + j1];
+
+              if (i != TexturePalette.defaultColor) {
+                engine.pixels[l + l1 + j1] = i;
+              }
+            }
+
+            l1 += engine.bufferWidth;
+            l2 += TexturePalette.startX;
+          }
+        }
+
+        if (showProgressBar) {
+          engine.drawProgress(progressValue, 1000);
+        }
+
+        engine.paintTo(appletGraphics);
+      } else {
+        engine.paintTo(appletGraphics);
+      }
+    } else {
+      try {
+        boolean idleRender;
+        Graphics appletGraphics = getGraphics();
+        idleRender = (scene != null) && (scene.animators.isEmpty()) && (!controller.keyPending) && (!controller.hasPointer)
+              && (scene == null ? true : !scene.hasAlpha());
+
+        if (scene.subdivisionLevel == 1) {
+          engine.idleRender = idleRender;
+        } else {
+          if (scene.subdivisionLevel == 2) {
+            engine.idleRender = true;
+          } else {
+            engine.idleRender = false;
+          }
+        }
+
+        engine.prepareBuffer();
+
+        int draftLevel = 0;
+        
+        if (!idleRender) {
+          draftLevel = scene.baseIndex;
+        }
+
+        long startRender = System.currentTimeMillis();
+
+        try {
+          scene.render(draftLevel);
+
+          engine.flushFrame();
+
+          controller.updateButtonStates();
+
+          if (showProgressBar) {
+            if (insertStartTime != 0) {
+              engine.drawProgress(progressValue, 1000);
+            } else {
+              int stageCount = engine.stageCount;
+              
+              if (controller.pendingUrl != null)
+                stageCount += 1;
+              
+              if (stageCount > insertStage) {
+                insertStage = stageCount;
+              }
+
+              if (stageCount != 0) {
+                engine.drawProgress(insertStage * 2 - stageCount, insertStage * 2);
+              }
+
+              if (stageCount == 0) {
+                insertStage = 0;
+              }
+            }
+          }
+
+          engine.paintTo(appletGraphics);
+        } catch (Exception e) {
+        }
+
+        if (scene.sceneName != null && scene.sceneName.length() != 0) {
+          appletGraphics.setColor(Color.black);
+          appletGraphics.drawString(scene.sceneName, 5, engine.bufferHeight - 7);
+          appletGraphics.setColor(Color.white);
+          appletGraphics.drawString(scene.sceneName, 7, engine.bufferHeight - 5);
+          scene.sceneName = null;
+        }
+      } catch (Exception t) {
+      }
+    }
+
+    if (statusMessage != null && statusMessage.length() != 0) {
+      Graphics appletGraphics = getGraphics();
+      appletGraphics.setColor(Color.black);
+      appletGraphics.drawString(statusMessage, 10, 12);
+      appletGraphics.setColor(Color.white);
+      appletGraphics.drawString(statusMessage, 12, 10);
+    }
+
+    drawing = false;
+
+    if (redrawPending) {
+      refreshScene();
+      drawFrame();
+    }
+  }
+
+  public void paint(Graphics g) {
+    if (engine != null) {
+      engine.paintTo(g);
+    }
+  }
+
+  public void update(Graphics g) {
+  }
+
+  public void destroy() {
+    engine.log("releasing applet memory");
+
+    // dereference objects to force GC
+    engine = null;
+    controller = null;
+
+    System.gc();
+  }
+
+  void endUpdate() {
+    suspended = false;
+  }
+
+  private void refreshScene() {
+    if (scene == null) {
+      return;
+    }
+
+    
+    try {
+      scene.update();
+    } catch (Exception t) {
+      t.printStackTrace();
+    }
+
+    if (controller.followPointer) {
+      controller.updateHover(controller.mouseX, controller.mouseY);
+    }
+  }
+
+  public void setMouseOverEventEnabled(boolean b) {
+    controller.followPointer = b;
+  }
+
+  public boolean getMouseOverEventEnabled() {
+    return controller.followPointer;
+  }
+
+  public Object SendEvent(int e, Object p1, Object p2, Object p3) {
+    if (eventsFunction == null || this.eventInProgress) {
+      return null;
+    }
+
+    this.eventInProgress = true;
+
+    Object o = null;
+
+    try {
+      switch (e) {
+      case 1:
+        p2 = new Integer(p2 == null ? -1 : scene.meshes.indexOf(p2));
+        p1 = new Integer(getSelectedShape());
+        break;
+
+      case 2:
+        p2 = new Integer(p2 == null ? -1 : scene.groups.indexOf(p2));
+        p1 = new Integer(getSelectedTransform());
+        break;
+      case 6:
+        p2 = new Integer(p2 == null ? -1 : scene.meshes.indexOf(p2));
+        p1 = new Integer(p1 == null ? -1 : scene.meshes.indexOf(p1));
+        break;
+      case 5:
+        p1 = new Integer(p1 == engine ? -1 : (p1 == controller ? -2 : scene.meshes.indexOf(p1)));
+        p3 = new Integer(engine.stageCount);
+        break;
+      }
+
+      // call the page's JavaScript event function through LiveConnect via reflection
+      Class jso = Class.forName("netscape.javascript.JSObject");
+      Method gw = jso.getMethod("getWindow", new Class[] { Applet.class });
+      Object win = gw.invoke(null, new Object[] { this });
+
+      Object[] callArgs = new Object[] { new String(eventsFunction),
+          new Object[] { new Integer(e), p1, p2, p3 } };
+      
+      Method call = win.getClass().getMethod("call",
+          new Class[] { String.class, callArgs.getClass() });
+      o = call.invoke(win, callArgs);
+    } catch (Throwable t0) {
+      Throwable t = t0;
+      try {
+        if (t instanceof InvocationTargetException) {
+          t = ((InvocationTargetException) t0).getTargetException();
+        }
+        engine.log(t.getClass().getName()+": "+t.getMessage());
+      } catch (Throwable t1) {
+      }
+    }
+    
+    
+    this.eventInProgress = false;
+
+    return o;
+  }
+
+  // setters and getter
+  
+  public boolean getToolbarVisible() {
+    return controller.toolbarEnabled;
+  }
+
+  public void setToolbarVisible(boolean b) {
+    if (controller.buttons == null) {
+      return;
+    }
+    
+    controller.toolbarEnabled = b;
+    RedrawAfterAct();
+  }
+
+  /**
+   * Method allow set background image for  scene.
+   * @param path - URL  of new background image.
+   */
+  public void loadBackground(String path) {
+    engine.setBackground(path);
+    RedrawAfterAct();
+  }
+}

@@ -1,0 +1,566 @@
+import java.util.Vector;
+
+public class CTextureGur extends Renderer2 {
+	Mesh model;
+	static int DEFAULT_MODE = 5;
+	int red;
+	int texelRed;
+	int green;
+	int texelGreen;
+	int blue;
+	int texelBlue;
+	char[][] shadeColors = new char[3][3];
+	float[][] faceNormals = new float[3][];
+	char[][] vertexColors;
+	int texel;
+	int pixelColor;
+	int shadeHigh;
+	int shadeLow;
+	int topIndex;
+	int bottomIndex;
+	int leftIndex;
+	int rightIndex;
+	int leftSpan;
+	int rightSpan;
+	int leftX;
+	int leftXStep;
+	int rightX;
+	int rightXStep;
+	int rightU;
+	int rightUStep;
+	int rightV;
+	int rightVStep;
+	int rightS;
+	int rightSStep;
+	int rightT;
+	int rightTStep;
+	int rightFog;
+	int rightFogStep;
+	int rightBright;
+	int rightBrightStep;
+	int[][] vertexData = new int[3][8];
+	int pixelIndex;
+	int texY;
+	int texX;
+
+	@Override
+	public void render(int faceIndex) {
+		if (buffer.colorTable == null) {
+			buffer.prepare();
+		}
+		if (faceIndex < 0) {
+			for (int vertexIndex = 0; vertexIndex < model.vertices.length; ++vertexIndex) {
+				if (!model.dirty) {
+					if (model.vertexNormals == null) {
+						model.updateVertexNormals();
+					}
+					model.vertexNormalBuffer[vertexIndex] = Renderer.transformVector(model.vertexNormals[vertexIndex], model.scene.viewMatrix);
+					if (!model.smooth && (model.scratchVertices == null || model.tempFaces == null)) {
+						float blueSum = 0.0f;
+						float greenSum = 0.0f;
+						float redSum = 0.0f;
+						Vector lights = model.scene.lighting.lights;
+						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
+							float[] normal;
+							Attachment light = (Attachment) lights.elementAt(lightIndex);
+							if (!light.enabled) continue;
+							if (light.mode == Attachment.MODE_RELATIVE) {
+								normal = new float[3];
+								normal[0] = model.transformedVertices[vertexIndex][0];
+								normal[1] = model.transformedVertices[vertexIndex][1];
+								normal[2] = model.transformedVertices[vertexIndex][2];
+								normal[0] -= light.result[0];
+								normal[1] -= light.result[1];
+								normal[2] -= light.result[2];
+								Renderer.normalize(normal);
+							} else {
+								normal = light.result;
+							}
+							float dot = model.vertexNormalBuffer[vertexIndex][0] * -normal[0] + model.vertexNormalBuffer[vertexIndex][1] * -normal[1] + model.vertexNormalBuffer[vertexIndex][2] * -normal[2];
+							if (!(dot > 0.0f)) continue;
+							redSum += dot * light.offset[0];
+							greenSum += dot * light.offset[1];
+							blueSum += dot * light.offset[2];
+						}
+						if (redSum > 255.0f) {
+							redSum = 255.0f;
+						}
+						if (greenSum > 255.0f) {
+							greenSum = 255.0f;
+						}
+						if (blueSum > 255.0f) {
+							blueSum = 255.0f;
+						}
+						if (model.tempIndices != null && model.scratchVertices != null) {
+							vertexColors[vertexIndex][0] = (char) ((int) redSum);
+							vertexColors[vertexIndex][1] = (char) ((int) greenSum);
+							vertexColors[vertexIndex][2] = (char) ((int) blueSum);
+							continue;
+						}
+						vertexColors[vertexIndex][0] = (char) ((int) redSum);
+						vertexColors[vertexIndex][1] = (char) ((int) greenSum);
+						vertexColors[vertexIndex][2] = (char) ((int) blueSum);
+						continue;
+					}
+				}
+			}
+		}
+		if (faceIndex == -2) {
+			return;
+		}
+		for (int face = faceIndex >= 0 ? faceIndex : 0; face < (faceIndex >= 0 ? faceIndex + 1 : model.faces.length); ++face) {
+			float blueSum;
+			float greenSum;
+			float redSum;
+			float[] normal = Renderer.transformVector(model.faceNormals[face], model.scene.viewMatrix);
+			boolean flip = false;
+			if (model.enabled || model.smooth) {
+				float sumX = model.transformedVertices[model.faces[face][0]][0] + model.transformedVertices[model.faces[face][1]][0] + model.transformedVertices[model.faces[face][2]][0];
+				float sumY = model.transformedVertices[model.faces[face][0]][1] + model.transformedVertices[model.faces[face][1]][1] + model.transformedVertices[model.faces[face][2]][1];
+				float sumZ = model.transformedVertices[model.faces[face][0]][2] + model.transformedVertices[model.faces[face][1]][2] + model.transformedVertices[model.faces[face][2]][2];
+				float sum = sumX * normal[0] + sumY * normal[1] + sumZ * normal[2];
+				if (sum > 0.0f) {
+					if (model.enabled) {
+						continue;
+					}
+					flip = true;
+				}
+			}
+			if (model.dirty) {
+				if (model.smoothNormals == null) {
+					model.updateSmoothNormals();
+				}
+				this.faceNormals[0] = Renderer.transformVector(model.smoothNormals[face * 3], model.scene.viewMatrix);
+				this.faceNormals[1] = Renderer.transformVector(model.smoothNormals[face * 3 + 1], model.scene.viewMatrix);
+				this.faceNormals[2] = Renderer.transformVector(model.smoothNormals[face * 3 + 2], model.scene.viewMatrix);
+				if (model.scratchVertices == null || model.tempFaces == null) {
+					int corner = 0;
+					do {
+						redSum = 0.0f;
+						greenSum = 0.0f;
+						blueSum = 0.0f;
+						Vector lights = model.scene.lighting.lights;
+						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
+							float[] lightDir;
+							Attachment light = (Attachment) lights.elementAt(lightIndex);
+							if (!light.enabled) continue;
+							if (light.mode == Attachment.MODE_RELATIVE) {
+								lightDir = new float[3];
+								lightDir[0] = model.transformedVertices[model.faces[face][corner]][0];
+								lightDir[1] = model.transformedVertices[model.faces[face][corner]][1];
+								lightDir[2] = model.transformedVertices[model.faces[face][corner]][2];
+								lightDir[0] -= light.result[0];
+								lightDir[1] -= light.result[1];
+								lightDir[2] -= light.result[2];
+								Renderer.normalize(lightDir);
+							} else {
+								lightDir = light.result;
+							}
+							float dot = this.faceNormals[corner][0] * -lightDir[0] + this.faceNormals[corner][1] * -lightDir[1] + this.faceNormals[corner][2] * -lightDir[2];
+							if (model.smooth && flip) {
+								dot = -dot;
+							}
+							if (!(dot > 0.0f)) continue;
+							redSum += dot * light.offset[0];
+							greenSum += dot * light.offset[1];
+							blueSum += dot * light.offset[2];
+						}
+						if (redSum > 255.0f) {
+							redSum = 255.0f;
+						}
+						if (greenSum > 255.0f) {
+							greenSum = 255.0f;
+						}
+						if (blueSum > 255.0f) {
+							blueSum = 255.0f;
+						}
+						if (model.tempIndices != null && model.scratchVertices != null) {
+							this.shadeColors[corner][0] = (char) ((int) redSum);
+							this.shadeColors[corner][1] = (char) ((int) greenSum);
+							this.shadeColors[corner][2] = (char) ((int) blueSum);
+							continue;
+						}
+						this.shadeColors[corner][0] = (char) ((int) redSum);
+						this.shadeColors[corner][1] = (char) ((int) greenSum);
+						this.shadeColors[corner][2] = (char) ((int) blueSum);
+					} while (++corner < 3);
+				}
+			} else if (model.smooth) {
+				if (model.scratchVertices == null || model.tempFaces == null) {
+					Vector lights = model.scene.lighting.lights;
+					int corner = 0;
+					do {
+						redSum = 0.0f;
+						greenSum = 0.0f;
+						blueSum = 0.0f;
+						int vertexIndex = model.faces[face][corner];
+						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
+							float[] lightDir;
+							Attachment light = (Attachment) lights.elementAt(lightIndex);
+							if (!light.enabled) continue;
+							if (light.mode == Attachment.MODE_RELATIVE) {
+								lightDir = new float[3];
+								lightDir[0] = model.transformedVertices[model.faces[face][corner]][0];
+								lightDir[1] = model.transformedVertices[model.faces[face][corner]][1];
+								lightDir[2] = model.transformedVertices[model.faces[face][corner]][2];
+								lightDir[0] -= light.result[0];
+								lightDir[1] -= light.result[1];
+								lightDir[2] -= light.result[2];
+								Renderer.normalize(lightDir);
+							} else {
+								lightDir = light.result;
+							}
+							float dot = model.vertexNormalBuffer[vertexIndex][0] * -lightDir[0] + model.vertexNormalBuffer[vertexIndex][1] * -lightDir[1] + model.vertexNormalBuffer[vertexIndex][2] * -lightDir[2];
+							if (model.smooth && flip) {
+								dot = -dot;
+							}
+							if (!(dot > 0.0f)) continue;
+							redSum += dot * light.offset[0];
+							greenSum += dot * light.offset[1];
+							blueSum += dot * light.offset[2];
+						}
+						if (redSum > 255.0f) {
+							redSum = 255.0f;
+						}
+						if (greenSum > 255.0f) {
+							greenSum = 255.0f;
+						}
+						if (blueSum > 255.0f) {
+							blueSum = 255.0f;
+						}
+						if (model.tempIndices != null && model.scratchVertices != null) {
+							this.shadeColors[corner][0] = (char) ((int) redSum);
+							this.shadeColors[corner][1] = (char) ((int) greenSum);
+							this.shadeColors[corner][2] = (char) ((int) blueSum);
+							continue;
+						}
+						this.shadeColors[corner][0] = (char) ((int) redSum);
+						this.shadeColors[corner][1] = (char) ((int) greenSum);
+						this.shadeColors[corner][2] = (char) ((int) blueSum);
+					} while (++corner < 3);
+				}
+			} else {
+				this.shadeColors[0][0] = this.vertexColors[model.faces[face][0]][0];
+				this.shadeColors[1][0] = this.vertexColors[model.faces[face][1]][0];
+				this.shadeColors[2][0] = this.vertexColors[model.faces[face][2]][0];
+				this.shadeColors[0][1] = this.vertexColors[model.faces[face][0]][1];
+				this.shadeColors[1][1] = this.vertexColors[model.faces[face][1]][1];
+				this.shadeColors[2][1] = this.vertexColors[model.faces[face][2]][1];
+				this.shadeColors[0][2] = this.vertexColors[model.faces[face][0]][2];
+				this.shadeColors[1][2] = this.vertexColors[model.faces[face][1]][2];
+				this.shadeColors[2][2] = this.vertexColors[model.faces[face][2]][2];
+			}
+			float[][] clipVerts = new float[8][3];
+			clipVerts[0][0] = model.transformedVertices[model.faces[face][0]][0];
+			clipVerts[0][1] = model.transformedVertices[model.faces[face][1]][0];
+			clipVerts[0][2] = model.transformedVertices[model.faces[face][2]][0];
+			clipVerts[1][0] = model.transformedVertices[model.faces[face][0]][1];
+			clipVerts[1][1] = model.transformedVertices[model.faces[face][1]][1];
+			clipVerts[1][2] = model.transformedVertices[model.faces[face][2]][1];
+			clipVerts[2][0] = model.transformedVertices[model.faces[face][0]][2];
+			clipVerts[2][1] = model.transformedVertices[model.faces[face][1]][2];
+			clipVerts[2][2] = model.transformedVertices[model.faces[face][2]][2];
+			clipVerts[3][0] = model.texCoords[model.texFaces[face][0]][0] * (float) (model.textureWidth - 1);
+			clipVerts[3][1] = model.texCoords[model.texFaces[face][1]][0] * (float) (model.textureWidth - 1);
+			clipVerts[3][2] = model.texCoords[model.texFaces[face][2]][0] * (float) (model.textureWidth - 1);
+			clipVerts[4][0] = model.texCoords[model.texFaces[face][0]][1] * (float) (model.textureHeight - 1);
+			clipVerts[4][1] = model.texCoords[model.texFaces[face][1]][1] * (float) (model.textureHeight - 1);
+			clipVerts[4][2] = model.texCoords[model.texFaces[face][2]][1] * (float) (model.textureHeight - 1);
+			if (model.scratchVertices != null && model.tempFaces != null) {
+				clipVerts[5][0] = model.scratchVertices[model.tempFaces[face][0]][0];
+				clipVerts[5][1] = model.scratchVertices[model.tempFaces[face][1]][0];
+				clipVerts[5][2] = model.scratchVertices[model.tempFaces[face][2]][0];
+				clipVerts[6][0] = model.scratchVertices[model.tempFaces[face][0]][1];
+				clipVerts[6][1] = model.scratchVertices[model.tempFaces[face][1]][1];
+				clipVerts[6][2] = model.scratchVertices[model.tempFaces[face][2]][1];
+				clipVerts[7][0] = model.scratchVertices[model.tempFaces[face][0]][2];
+				clipVerts[7][1] = model.scratchVertices[model.tempFaces[face][1]][2];
+				clipVerts[7][2] = model.scratchVertices[model.tempFaces[face][2]][2];
+			} else {
+				clipVerts[5][0] = this.shadeColors[0][0];
+				clipVerts[5][1] = this.shadeColors[1][0];
+				clipVerts[5][2] = this.shadeColors[2][0];
+				clipVerts[6][0] = this.shadeColors[0][1];
+				clipVerts[6][1] = this.shadeColors[1][1];
+				clipVerts[6][2] = this.shadeColors[2][1];
+				clipVerts[7][0] = this.shadeColors[0][2];
+				clipVerts[7][1] = this.shadeColors[1][2];
+				clipVerts[7][2] = this.shadeColors[2][2];
+			}
+			new TriangleClipper(this, clipVerts, false);
+		}
+	}
+
+	public CTextureGur() {
+		super.drawMode = DEFAULT_MODE;
+		this.stepDelta = new int[6];
+	}
+
+	@Override
+	public int getStyle() {
+		return 1;
+	}
+
+	@Override
+	public int getSortOrder() {
+		return 3;
+	}
+
+	void stepLeftEdge() {
+		int[] top = this.vertexData[this.leftIndex];
+		int[] next = this.leftIndex > this.topIndex ? this.vertexData[--this.leftIndex] : this.vertexData[this.leftIndex = this.bottomIndex];
+		this.leftSpan = Renderer.fixedToInt(next[1]) - Renderer.fixedToInt(top[1]);
+		if (this.leftSpan <= 0) {
+			return;
+		}
+		int span = next[1] - top[1];
+		if (this.leftSpan > 1) {
+			this.leftXStep = Renderer.divideFixed(next[0] - top[0], span);
+		} else {
+			int reciprocal = 0x40000000 / (next[1] - top[1]);
+			this.leftXStep = Renderer.mulByReciprocal(next[0] - top[0], reciprocal);
+		}
+		int offset = (Renderer.fixedToInt(top[1]) << 16) - top[1];
+		this.leftX = top[0] + Renderer.fixedMul(offset, this.leftXStep);
+	}
+
+	void stepRightEdge() {
+		int[] top = this.vertexData[this.rightIndex];
+		int[] next = this.rightIndex < this.bottomIndex ? this.vertexData[++this.rightIndex] : this.vertexData[this.rightIndex = this.topIndex];
+		this.rightSpan = Renderer.fixedToInt(next[1]) - Renderer.fixedToInt(top[1]);
+		if (this.rightSpan <= 0) {
+			return;
+		}
+		int span = next[1] - top[1];
+		if (this.rightSpan > 1) {
+			this.rightXStep = Renderer.divideFixed(next[0] - top[0], span);
+			this.rightSStep = Renderer.divideFixed(next[2] - top[2], span);
+			this.rightUStep = Renderer.divideFixed(next[3] - top[3], span);
+			this.rightVStep = Renderer.divideFixed(next[4] - top[4], span);
+			this.rightTStep = Renderer.divideFixed(next[5] - top[5], span);
+			this.rightFogStep = Renderer.divideFixed(next[6] - top[6], span);
+			this.rightBrightStep = Renderer.divideFixed(next[7] - top[7], span);
+		} else {
+			int reciprocal = 0x40000000 / (next[1] - top[1]);
+			this.rightXStep = Renderer.mulByReciprocal(next[0] - top[0], reciprocal);
+			this.rightSStep = Renderer.mulByReciprocal(next[2] - top[2], reciprocal);
+			this.rightUStep = Renderer.mulByReciprocal(next[3] - top[3], reciprocal);
+			this.rightVStep = Renderer.mulByReciprocal(next[4] - top[4], reciprocal);
+			this.rightTStep = Renderer.mulByReciprocal(next[5] - top[5], reciprocal);
+			this.rightFogStep = Renderer.mulByReciprocal(next[6] - top[6], reciprocal);
+			this.rightBrightStep = Renderer.mulByReciprocal(next[7] - top[7], reciprocal);
+		}
+		int offset = (Renderer.fixedToInt(top[1]) << 16) - top[1];
+		this.rightX = top[0] + Renderer.fixedMul(offset, this.rightXStep);
+		this.rightS = top[2] + Renderer.fixedMul(offset, this.rightSStep);
+		this.rightU = top[3] + Renderer.fixedMul(offset, this.rightUStep);
+		this.rightV = top[4] + Renderer.fixedMul(offset, this.rightVStep);
+		this.rightT = top[5] + Renderer.fixedMul(offset, this.rightTStep);
+		this.rightFog = top[6] + Renderer.fixedMul(offset, this.rightFogStep);
+		this.rightBright = top[7] + Renderer.fixedMul(offset, this.rightBrightStep);
+	}
+
+	@Override
+	public void attachScene(Mesh model) {
+		this.model = model;
+		this.model.shader = this;
+		this.model.shaderIndex = DEFAULT_MODE;
+		this.initBuffers();
+	}
+
+	@Override
+	public void setBuffer(Renderer buffer) {
+		this.buffer = buffer;
+	}
+
+	private void initBuffers() {
+		this.vertexColors = new char[this.model.vertices.length][3];
+		if (this.model.activePath != null) {
+			this.model.setMapPath(this.model.activePath, 0);
+		}
+	}
+
+	@Override
+	public void setTriangle(float[][] swap) {
+		// Swap the first and last vertex when the screen-space winding is negative
+		if ((swap[0][0] - swap[0][1]) * (swap[1][2] - swap[1][1]) - (swap[0][2] - swap[0][1]) * (swap[1][0] - swap[1][1]) < 0.0) {
+			float[] temp = new float[8];
+			temp[0] = swap[0][2];
+			temp[1] = swap[1][2];
+			temp[2] = swap[2][2];
+			temp[3] = swap[3][2];
+			temp[4] = swap[4][2];
+			temp[5] = swap[5][2];
+			temp[6] = swap[6][2];
+			temp[7] = swap[7][2];
+			swap[0][2] = swap[0][0];
+			swap[1][2] = swap[1][0];
+			swap[2][2] = swap[2][0];
+			swap[3][2] = swap[3][0];
+			swap[4][2] = swap[4][0];
+			swap[5][2] = swap[5][0];
+			swap[6][2] = swap[6][0];
+			swap[7][2] = swap[7][0];
+			swap[0][0] = temp[0];
+			swap[1][0] = temp[1];
+			swap[2][0] = temp[2];
+			swap[3][0] = temp[3];
+			swap[4][0] = temp[4];
+			swap[5][0] = temp[5];
+			swap[6][0] = temp[6];
+			swap[7][0] = temp[7];
+		}
+		int index = 0;
+		int row = 0;
+		// Convert each vertex's attributes to 16.16 fixed point
+		do {
+			int column = 0;
+			do {
+				this.vertexData[row][column] = (int) (swap[column][row] * 65536.0);
+			} while (++column < 8);
+		} while (++row < 3);
+		this.topIndex = index;
+		int topIdx = index;
+		int bottomIdx = index;
+		int minY = this.vertexData[index][1];
+		int maxY = this.vertexData[index][1];
+		++index;
+		int count = 1;
+		do {
+			if (this.vertexData[index][1] < minY) {
+				minY = this.vertexData[index][1];
+				topIdx = index;
+			} else if (this.vertexData[index][1] > maxY) {
+				maxY = this.vertexData[index][1];
+				bottomIdx = index;
+			}
+			++index;
+		} while (++count < 3);
+		this.rightIndex = topIdx;
+		this.leftIndex = topIdx;
+		this.bottomIndex = index - 1;
+		do {
+			if (this.leftIndex == bottomIdx) {
+				return;
+			}
+			this.stepLeftEdge();
+		} while (this.leftSpan <= 0);
+		do {
+			if (this.rightIndex == bottomIdx) {
+				return;
+			}
+			this.stepRightEdge();
+		} while (this.rightSpan <= 0);
+		int rowBase = Renderer.fixedToInt(minY) * this.buffer.stride;
+		this.shadeHigh = this.model.opacity << 8;
+		this.shadeLow = 255 - this.model.opacity << 8;
+		int[] colorTable = this.buffer.colorTable;
+		while (true) {
+			int pixelX = Renderer.fixedToInt(this.rightX);
+			int remaining = pixelX - Renderer.fixedToInt(this.leftX);
+			drawSpan: {
+				if (remaining < 0) {
+					int subPixel = (pixelX << 16) - this.rightX;
+					int zValue = this.rightS + Renderer.fixedMul(subPixel, this.stepDelta[0]);
+					int texYFixed = this.rightU + Renderer.fixedMul(subPixel, this.stepDelta[1]);
+					int texXFixed = this.rightV + Renderer.fixedMul(subPixel, this.stepDelta[2]);
+					int lightRed = this.rightT + Renderer.fixedMul(subPixel, this.stepDelta[3]);
+					int lightGreen = this.rightFog + Renderer.fixedMul(subPixel, this.stepDelta[4]);
+					int lightBlue = this.rightBright + Renderer.fixedMul(subPixel, this.stepDelta[5]);
+					int pixelBase = rowBase + pixelX - remaining;
+					if (this.model.opacity == 255) {
+						while (true) {
+							this.pixelIndex = pixelBase + remaining;
+							if (this.buffer.depth[this.pixelIndex] < zValue) {
+								this.texX = (texXFixed >> 16) % (this.model.textureHeight - 1);
+								this.texY = (texYFixed >> 16) % (this.model.textureWidth - 1);
+								if (this.texY < 0) {
+									this.texY += this.model.textureWidth;
+								}
+								if (this.texX < 0) {
+									this.texX += this.model.textureHeight;
+								}
+								this.texel = this.model.textureMap[this.texY + this.texX * this.model.textureWidth];
+								this.texelRed = this.texel >>> 16 & 255;
+								this.texelGreen = this.texel >>> 8 & 255;
+								this.texelBlue = this.texel & 255;
+								this.model.engine.pixels[this.pixelIndex] = this.buffer.colorTable[(lightRed >>> 8 & 0xFF00) + this.texelRed] << 16 | this.buffer.colorTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen] << 8 | this.buffer.colorTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
+								this.buffer.depth[this.pixelIndex] = zValue;
+							}
+							if (++remaining >= 0) break drawSpan;
+							zValue += this.stepDelta[0];
+							texYFixed += this.stepDelta[1];
+							texXFixed += this.stepDelta[2];
+							lightRed += this.stepDelta[3];
+							lightGreen += this.stepDelta[4];
+							lightBlue += this.stepDelta[5];
+						}
+					}
+					// Translucent span: blend the shaded texel with the existing pixel
+					while (true) {
+						this.pixelIndex = pixelBase + remaining;
+						if (this.buffer.depth[this.pixelIndex] < zValue) {
+							this.texX = (texXFixed >> 16) % (this.model.textureHeight - 1);
+							this.texY = (texYFixed >> 16) % (this.model.textureWidth - 1);
+							if (this.texY < 0) {
+								this.texY += this.model.textureWidth;
+							}
+							if (this.texX < 0) {
+								this.texX += this.model.textureHeight;
+							}
+							this.texel = this.model.textureMap[this.texY + this.texX * this.model.textureWidth];
+							this.texelRed = this.texel >>> 16 & 255;
+							this.texelGreen = this.texel >>> 8 & 255;
+							this.texelBlue = this.texel & 255;
+							this.pixelColor = this.buffer.pixels[this.pixelIndex];
+							this.texelRed = colorTable[(lightRed >>> 8 & 0xFF00) + this.texelRed];
+							this.texelGreen = colorTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen];
+							this.texelBlue = colorTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
+							this.red = this.pixelColor >>> 16 & 255;
+							this.green = this.pixelColor >>> 8 & 255;
+							this.blue = this.pixelColor & 255;
+							this.red = colorTable[this.shadeLow + this.red] + colorTable[this.shadeHigh + this.texelRed];
+							this.green = colorTable[this.shadeLow + this.green] + colorTable[this.shadeHigh + this.texelGreen];
+							this.blue = colorTable[this.shadeLow + this.blue] + colorTable[this.shadeHigh + this.texelBlue];
+							this.buffer.pixels[this.pixelIndex] = this.red << 16 | this.green << 8 | this.blue;
+						}
+						if (++remaining >= 0) break;
+						zValue += this.stepDelta[0];
+						texYFixed += this.stepDelta[1];
+						texXFixed += this.stepDelta[2];
+						lightRed += this.stepDelta[3];
+						lightGreen += this.stepDelta[4];
+						lightBlue += this.stepDelta[5];
+					}
+				}
+			}
+			if (--this.leftSpan <= 0) {
+				do {
+					if (this.leftIndex == bottomIdx) {
+						return;
+					}
+					this.stepLeftEdge();
+				} while (this.leftSpan <= 0);
+			} else {
+				this.leftX += this.leftXStep;
+			}
+			if (--this.rightSpan <= 0) {
+				do {
+					if (this.rightIndex == bottomIdx) {
+						return;
+					}
+					this.stepRightEdge();
+				} while (this.rightSpan <= 0);
+			} else {
+				this.rightX += this.rightXStep;
+				this.rightS += this.rightSStep;
+				this.rightU += this.rightUStep;
+				this.rightV += this.rightVStep;
+				this.rightT += this.rightTStep;
+				this.rightFog += this.rightFogStep;
+				this.rightBright += this.rightBrightStep;
+			}
+			rowBase += this.buffer.stride;
+		}
+	}
+}

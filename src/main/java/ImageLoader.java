@@ -1,0 +1,108 @@
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.PixelGrabber;
+import java.net.URL;
+
+public class ImageLoader extends Thread
+{
+
+  URL imageUrl;
+  String label;
+  int requestId;
+  Renderer host;
+  int width;
+  int height;
+  int stride;
+  int offsetX;
+  int offsetY;
+  int scanOffset;
+  private SpanRenderer listener;
+  boolean asyncLoad;
+
+  ImageLoader(String imgPath, SpanRenderer renderer, String name, boolean doThread, Renderer app, int id)
+  {
+    width = -1;
+    height = -1;
+    stride = -1;
+    offsetX = 0;
+    offsetY = 0;
+    scanOffset = 0;
+    requestId = id;
+    listener = renderer;
+    label = name;
+    host = app;
+    try
+    {
+      URL base = app.documentBase;
+      if ((renderer instanceof Mesh))
+        base = app.codeBase;
+      imageUrl = new URL(base, imgPath);
+    }
+    catch (Exception _ex)
+    {
+      listener.deliverImage(0, 0, 0, 0, null, 0, 0, requestId);
+      return;
+    }
+    asyncLoad = doThread;
+    if (doThread)
+      start();
+    else
+      loadImage();
+  }
+
+  private void loadImage()
+  {
+    int pixels[] = null;
+    String mode = "Blocking";
+    if (asyncLoad)
+      mode = "Smart";
+    long startTime = System.currentTimeMillis();
+    try
+    {
+      Image image = Toolkit.getDefaultToolkit().getImage(imageUrl);
+      width = image.getWidth(null);
+      height = image.getHeight(null);
+      if (width < 0 || height < 0)
+      {
+        int dummy[] = new int[1];
+        PixelGrabber grabber = new PixelGrabber(image, 0, 0, 1, 1, dummy, 0, 1);
+        if (!grabber.grabPixels())
+          throw new Exception("Can't load image(" + mode + ") \"" + imageUrl.toExternalForm() + "\" for " + label);
+      }
+      long t = System.currentTimeMillis();
+      do
+      {
+        width = image.getWidth(null);
+        height = image.getHeight(null);
+        if (width < 0 || height < 0)
+          Thread.sleep(10L);
+      } while ((width < 0 || height < 0) && System.currentTimeMillis() - t < 30000L);
+      if (width == -1 || height == -1)
+      {
+        throw new Exception("Can't load image (timeout)");
+      } else
+      {
+        stride = width;
+        pixels = listener.allocatePixels(width, height, this, requestId);
+        if (pixels == null)
+          pixels = new int[width * height];
+        PixelGrabber grabber = new PixelGrabber(image, offsetX, offsetY, width, height, pixels, scanOffset, stride);
+        grabber.grabPixels();
+      }
+    }
+    catch (Exception exc)
+    {
+      host.log(exc.getClass().getName() + " " + exc.getMessage());
+      pixels = null;
+    }
+    if (pixels != null)
+      host.log("Loaded image(" + mode + "): " + Long.toString(System.currentTimeMillis() - startTime) + "ms \"" + imageUrl.toExternalForm() + "\" for " + label);
+    listener.deliverImage(offsetX, offsetY, width, height, pixels, scanOffset, stride, requestId);
+    host.eventHandler.SendEvent(5, listener, imageUrl.toExternalForm(), null);
+  }
+
+  public void run()
+  {
+    loadImage();
+  }
+}

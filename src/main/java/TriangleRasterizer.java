@@ -1,0 +1,415 @@
+import java.util.Vector;
+
+// Flat-shaded, depth-tested scanline rasterizer for the triangles of a mesh
+public class TriangleRasterizer extends Renderer2
+{
+  Mesh scene;
+  static int defaultMode = 3;
+  char[] shadeColors = new char[3];
+  int pixelColor;
+  int destPixel;
+  // per-pixel colour channels used when blending
+  int destRed, srcRed;
+  int destGreen, srcGreen;
+  int destBlue, srcBlue;
+  int srcAlphaOffset, dstAlphaOffset;
+  int pixelIndex;
+  // edge-walker state
+  int firstVertex, lastVertex, leftVertex, rightVertex;
+  int leftSteps, rightSteps;
+  int leftX, leftXStep, rightX, rightXStep;
+  int rightZ, rightZStep;
+  int[][] vertexCoords = new int[3][3];
+
+  // Lights and rasterizes one face, or every face when faceNum is negative
+  public void render(int faceNum)
+  {
+    if (faceNum == -2)
+    {
+      return;
+    }
+    int i = 0;
+    if (faceNum >= 0)
+    {
+      i = faceNum;
+    }
+    int n;
+    if (faceNum >= 0)
+    {
+      n = faceNum + 1;
+    }
+    else
+    {
+      n = scene.faces.length;
+    }
+    for (; i < n; i++)
+    {
+      float[] faceVec = Renderer.transformNormal(scene.faceNormals[i], scene.scene.localMatrix);
+      boolean toSkip = false;
+
+      if (scene.enabled || scene.smooth)
+      {
+        float faceVecx = scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0];
+        float faceVecy = scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1];
+        float faceVecz = scene.transformedVertices[scene.faces[i][0]][2] + scene.transformedVertices[scene.faces[i][1]][2] + scene.transformedVertices[scene.faces[i][2]][2];
+        double Dotproduct1 = faceVec[0]*faceVecx+ faceVec[1]*faceVecy+faceVec[2]*faceVecz;
+
+        // the face points away from the viewer
+        if(Dotproduct1 > 0)
+        {
+          if (scene.enabled)
+          {
+            continue;
+          }
+          toSkip = true;
+        }
+      }
+
+      if (scene.scratchVertices == null || scene.tempFaces == null)
+      {
+        float colorR = 0;
+        float colorG = 0;
+        float colorB = 0;
+        Vector localLights = scene.scene.host.lights;
+        int j = 0;
+        while (j < localLights.size())
+        {
+          Attachment lightPtr = (Attachment)localLights.elementAt(j);
+          if (lightPtr.enabled)
+          {
+            float[] vec;
+            if (lightPtr.mode == Attachment.POINT)
+            {
+              // direction from the light to the centre of the face
+              vec = new float[3];
+              vec[0] = (scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0]) / 3.0F;
+              vec[1] = (scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1]) / 3.0F;
+              vec[2] = (scene.transformedVertices[scene.faces[i][0]][2] + scene.transformedVertices[scene.faces[i][1]][2] + scene.transformedVertices[scene.faces[i][2]][2]) / 3.0F;
+              vec[0] -= lightPtr.pos[0];
+              vec[1] -= lightPtr.pos[1];
+              vec[2] -= lightPtr.pos[2];
+              Renderer.normalize(vec);
+            }
+            else
+            {
+              vec = lightPtr.pos;
+            }
+            float viewDot = faceVec[0] * -vec[0] + faceVec[1] * -vec[1] + faceVec[2] * -vec[2];
+
+            if (scene.smooth && toSkip)
+            {
+              viewDot = -viewDot;
+            }
+            if (viewDot > 0F)
+            {
+              colorR += viewDot * lightPtr.offset[0];
+              colorG += viewDot * lightPtr.offset[1];
+              colorB += viewDot * lightPtr.offset[2];
+            }
+          }
+          j++;
+        }
+        if (colorR > 255F)
+        {
+          colorR = 255F;
+        }
+        if (colorG > 255F)
+        {
+          colorG = 255F;
+        }
+        if (colorB > 255F)
+        {
+          colorB = 255F;
+        }
+        if ((scene.tempIndices == null) || (scene.scratchVertices == null))
+        {
+          shadeColors[0] = (char)(int)(colorR * scene.color[0]);
+          shadeColors[1] = (char)(int)(colorG * scene.color[1]);
+          shadeColors[2] = (char)(int)(colorB * scene.color[2]);
+        }
+        else
+        {
+          shadeColors[0] = (char)(int)colorR;
+          shadeColors[1] = (char)(int)colorG;
+          shadeColors[2] = (char)(int)colorB;
+        }
+      }
+      float[][] vertexMatrix = new float[3][3];
+      vertexMatrix[0][0] = scene.transformedVertices[scene.faces[i][0]][0];
+      vertexMatrix[0][1] = scene.transformedVertices[scene.faces[i][1]][0];
+      vertexMatrix[0][2] = scene.transformedVertices[scene.faces[i][2]][0];
+      vertexMatrix[1][0] = scene.transformedVertices[scene.faces[i][0]][1];
+      vertexMatrix[1][1] = scene.transformedVertices[scene.faces[i][1]][1];
+      vertexMatrix[1][2] = scene.transformedVertices[scene.faces[i][2]][1];
+      vertexMatrix[2][0] = scene.transformedVertices[scene.faces[i][0]][2];
+      vertexMatrix[2][1] = scene.transformedVertices[scene.faces[i][1]][2];
+      vertexMatrix[2][2] = scene.transformedVertices[scene.faces[i][2]][2];
+      if ((scene.scratchVertices != null) && (scene.tempFaces != null))
+      {
+        pixelColor = Renderer.packRgb((int)scene.scratchVertices[scene.tempFaces[i][0]][0], (int)scene.scratchVertices[scene.tempFaces[i][0]][1], (int)scene.scratchVertices[scene.tempFaces[i][0]][2]);
+      }
+      else if ((scene.tempIndices != null) && (scene.scratchVertices != null))
+      {
+        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.scratchVertices[scene.tempIndices[i]][0]), (int)(shadeColors[1] * scene.scratchVertices[scene.tempIndices[i]][1]), (int)(shadeColors[2] * scene.scratchVertices[scene.tempIndices[i]][2]));
+      }
+      else if (scene.scratchVertices != null)
+      {
+        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.scratchVertices[i][0]), (int)(shadeColors[1] * scene.scratchVertices[i][1]), (int)(shadeColors[2] * scene.scratchVertices[i][2]));
+      }
+      else
+      {
+        pixelColor = Renderer.packRgb(shadeColors[0], shadeColors[1], shadeColors[2]);
+      }
+
+      new TriangleClipper(this, vertexMatrix, false);
+    }
+  }
+
+  public TriangleRasterizer()
+  {
+    super.drawMode = defaultMode;
+    stepDelta = new int[1];
+  }
+
+  void stepLeftEdge()
+  {
+    int[] from = this.vertexCoords[this.leftVertex];
+    int[] to;
+    if (this.leftVertex > this.firstVertex)
+    {
+      to = this.vertexCoords[this.leftVertex - 1];
+      this.leftVertex = (this.leftVertex - 1);
+    }
+    else
+    {
+      to = this.vertexCoords[this.lastVertex];
+      this.leftVertex = this.lastVertex;
+    }
+    this.leftSteps = (Renderer.scanlineOf(to[1]) - Renderer.scanlineOf(from[1]));
+    if (this.leftSteps <= 0)
+    {
+      return;
+    }
+    int dy;
+    if (this.leftSteps > 1)
+    {
+      dy = to[1] - from[1];
+      this.leftXStep = Renderer.fixedDivide(to[0] - from[0], dy);
+    }
+    else
+    {
+      dy = 1073741824 / (to[1] - from[1]);
+      this.leftXStep = Renderer.fixedMultiply(to[0] - from[0], dy);
+    }
+    dy = (Renderer.scanlineOf(from[1]) << 16) - from[1];
+    this.leftX = (from[0] + Renderer.scaleFixed(dy, this.leftXStep));
+  }
+
+  void stepRightEdge()
+  {
+    
+    int[] from = this.vertexCoords[this.rightVertex];
+    int[] to;
+    if (this.rightVertex < this.lastVertex)
+    {
+      to = this.vertexCoords[this.rightVertex + 1];
+      this.rightVertex += 1;
+    }
+    else
+    {
+      to = this.vertexCoords[this.firstVertex];
+      this.rightVertex = this.firstVertex;
+    }
+    this.rightSteps = (Renderer.scanlineOf(to[1]) - Renderer.scanlineOf(from[1]));
+    if (this.rightSteps <= 0)
+    {
+      return;
+    }
+    if (this.rightSteps > 1)
+    {
+      int dy = to[1] - from[1];
+      this.rightXStep = Renderer.fixedDivide(to[0] - from[0], dy);
+      this.rightZStep = Renderer.fixedDivide(to[2] - from[2], dy);
+    }
+    else
+    {
+      int dy = 1073741824 / (to[1] - from[1]);
+      this.rightXStep = Renderer.fixedMultiply(to[0] - from[0], dy);
+      this.rightZStep = Renderer.fixedMultiply(to[2] - from[2], dy);
+    }
+    int dy = (Renderer.scanlineOf(from[1]) << 16) - from[1];
+    this.rightX = (from[0] + Renderer.scaleFixed(dy, this.rightXStep));
+    this.rightZ = (from[2] + Renderer.scaleFixed(dy, this.rightZStep));
+  }
+
+  public void attachScene(Mesh mesh)
+  {
+    this.scene = mesh;
+    this.scene.shader = this;
+    this.scene.shaderIndex = defaultMode;
+    reset();
+  }
+
+  public void setBuffer(Renderer buffer)
+  {
+    this.buffer = buffer;
+  }
+
+  private void reset()
+  {
+  }
+
+  public void setTriangle(float[][] triangle)
+  {
+    // swap the first and last vertex to fix the winding order
+    if ((triangle[0][0] - triangle[0][1]) * (triangle[1][2] - triangle[1][1]) - (triangle[0][2] - triangle[0][1]) * (triangle[1][0] - triangle[1][1]) < 0.0)
+    {
+      
+      float[] temp = new float[3];
+      temp[0] = triangle[0][2];
+      temp[1] = triangle[1][2];
+      temp[2] = triangle[2][2];
+      triangle[0][2] = triangle[0][0];
+      triangle[1][2] = triangle[1][0];
+      triangle[2][2] = triangle[2][0];
+      triangle[0][0] = temp[0];
+      triangle[1][0] = temp[1];
+      triangle[2][0] = temp[2];
+    }
+    
+    for (int vertex = 0; vertex < 3; vertex++)
+    {
+      for (int axis = 0; axis < 3; axis++)
+      {
+        this.vertexCoords[vertex][axis] = (int)(triangle[axis][vertex] * 65536.0D);
+      }
+    }
+    
+    this.firstVertex = 0;
+    int v = this.firstVertex;
+    int i = v;
+    int maxVertex = v;
+    int minY = this.vertexCoords[v][1];
+    int maxY = this.vertexCoords[v][1];
+    v++;
+    for (int step = 1; step < 3; step++)
+    {
+      if (this.vertexCoords[v][1] < minY)
+      {
+        minY = this.vertexCoords[v][1];
+        i = v;
+      }
+      else if (this.vertexCoords[v][1] > maxY)
+      {
+        maxY = this.vertexCoords[v][1];
+        maxVertex = v;
+      }
+      v++;
+    }
+    this.rightVertex = i;
+    this.leftVertex = i;
+    this.lastVertex = (v - 1);
+    do
+    {
+      if (this.leftVertex == maxVertex)
+      {
+        return;
+      }
+      stepLeftEdge();
+    } while (this.leftSteps <= 0);
+    do
+    {
+      if (this.rightVertex == maxVertex)
+      {
+        return;
+      }
+      stepRightEdge();
+    } while (this.rightSteps <= 0);
+    int scanOffset = Renderer.scanlineOf(minY) * this.buffer.rowStep;
+    this.srcAlphaOffset = this.scene.opacity << 8;
+    this.dstAlphaOffset = 255 - this.scene.opacity << 8;
+    int[] palette = this.buffer.palette;
+    while (true)
+    {
+      int scanIndex = Renderer.scanlineOf(this.rightX);
+      int span = scanIndex - Renderer.scanlineOf(this.leftX);
+      if (span < 0)
+      {
+        int slack = (scanIndex << 16) - this.rightX;
+        int z = this.rightZ + Renderer.scaleFixed(slack, this.stepDelta[0]);
+        int p = scanOffset + scanIndex - span;
+        if (this.scene.opacity == 255)
+        {
+          do
+          {
+            this.pixelIndex = (p + span);
+            if (this.buffer.depthBuffer[this.pixelIndex] < z)
+            {
+              this.scene.engine.colorBuffer[this.pixelIndex] = this.pixelColor;
+              this.buffer.depthBuffer[this.pixelIndex] = z;
+            }
+            span++;
+            z += this.stepDelta[0];
+          } while (span < 0);
+        }
+        else
+        {
+          do
+          {
+            this.pixelIndex = (p + span);
+            if (this.buffer.depthBuffer[this.pixelIndex] < z)
+            {
+              this.destPixel = this.buffer.colorBuffer[this.pixelIndex];
+              this.srcRed = this.pixelColor >>> 16 & 0xff;
+              this.srcGreen = this.pixelColor >>> 8 & 0xff;
+              this.srcBlue = this.pixelColor & 0xff;
+              this.destRed = this.destPixel >>> 16 & 0xff;
+              this.destGreen = this.destPixel >>> 8 & 0xff;
+              this.destBlue = this.destPixel & 0xff;
+              this.destRed = (palette[(this.dstAlphaOffset + this.destRed)] + palette[(this.srcAlphaOffset + this.srcRed)]);
+              this.destGreen = (palette[(this.dstAlphaOffset + this.destGreen)] + palette[(this.srcAlphaOffset + this.srcGreen)]);
+              this.destBlue = (palette[(this.dstAlphaOffset + this.destBlue)] + palette[(this.srcAlphaOffset + this.srcBlue)]);
+              this.buffer.colorBuffer[this.pixelIndex] = (this.destRed << 16 | this.destGreen << 8 | this.destBlue);
+            }
+            span++;
+            z += this.stepDelta[0];
+          } while (span < 0);
+        }
+      }
+      this.leftSteps -= 1;
+      if (this.leftSteps > 0)
+      {
+        this.leftX += this.leftXStep;
+      }
+      else
+      {
+        do
+        {
+          if (this.leftVertex == maxVertex)
+          {
+            return;
+          }
+          stepLeftEdge();
+        } while (this.leftSteps <= 0);
+      }
+      this.rightSteps -= 1;
+      if (this.rightSteps > 0)
+      {
+        this.rightX += this.rightXStep;
+        this.rightZ += this.rightZStep;
+      }
+      else
+      {
+        do
+        {
+          if (this.rightVertex == maxVertex)
+          {
+            return;
+          }
+          stepRightEdge();
+        } while (this.rightSteps <= 0);
+      }
+      scanOffset += this.buffer.rowStep;
+    }
+  }
+}
