@@ -437,8 +437,8 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         }
       }
 
-      scene.selectTransformByClick = readBooleanParam("SelectTransformByClick", scene.selectTransformByClick);
-      scene.selectShapeByClick = readBooleanParam("SelectShapeByClick", scene.selectShapeByClick);
+      scene.smoothShading = readBooleanParam("SelectTransformByClick", scene.smoothShading);
+      scene.doubleSided = readBooleanParam("SelectShapeByClick", scene.doubleSided);
 
       controller.updateSelection();
 
@@ -531,10 +531,10 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
       engine.relayout();
 
-      engine.progressY = 5;
-      engine.progressX = engine.bufferHeight - 10;
-      engine.progressHeight = engine.bufferWidth - 10 - 98;
-      engine.progressWidth = 5;
+      engine.progressX = 5;
+      engine.progressY = engine.bufferHeight - 10;
+      engine.progressWidth = engine.bufferWidth - 10 - 98;
+      engine.progressHeight = 5;
 
       controller.refreshButtons();
 
@@ -613,7 +613,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
               int i = TexturePalette.palette[l2 + j1];
 
               if (i != TexturePalette.defaultColor) {
-                engine.pixels[l + l1 + j1] = i;
+                engine.colorBuffer[l + l1 + j1] = i;
               }
             }
 
@@ -668,7 +668,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
             if (insertStartTime != 0) {
               engine.drawProgress(progressValue, 1000);
             } else {
-              int stageCount = engine.stageCount;
+              int stageCount = engine.pendingActions;
               
               if (controller.pendingUrl != null)
                 stageCount += 1;
@@ -792,7 +792,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         break;
       case 5:
         p1 = new Integer(p1 == engine ? -1 : (p1 == controller ? -2 : scene.meshes.indexOf(p1)));
-        p3 = new Integer(engine.stageCount);
+        p3 = new Integer(engine.pendingActions);
         break;
       }
 

@@ -19,10 +19,10 @@ public class Attachment extends Element {
       return;
     }
     if (mode == Attachment.MODE_RELATIVE) {
-      result = Renderer.transform(source, this.owner.worldMatrix);
+      result = Renderer.transformVector(source, this.owner.worldMatrix);
     }
     else {
-      result = Renderer.transform(source, this.owner.localMatrix);
+      result = Renderer.transformVector(source, this.owner.localMatrix);
       Renderer.normalize(result);
     }
   }

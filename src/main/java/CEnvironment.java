@@ -14,14 +14,14 @@ public class CEnvironment extends Renderer2 {
 				if (!mesh.dirty) {
 					if (mesh.vertexNormals==null)
 						mesh.updateVertexNormals();
-					mesh.vertexNormalBuffer[i]=Renderer.transformVector(mesh.vertexNormals[i], mesh.scene.viewMatrix);
+					mesh.vertexNormalBuffer[i]=Renderer.transformVector(mesh.vertexNormals[i], mesh.scene.localMatrix);
 				}
 			}
 		}
 		if (startIndex==-2)
 			return;
 		for (int t=(startIndex>=0?startIndex:0); t<(startIndex>=0?startIndex+1:mesh.faces.length); t++) {
-			vec=Renderer.transformVector(mesh.faceNormals[t], mesh.scene.viewMatrix);
+			vec=Renderer.transformVector(mesh.faceNormals[t], mesh.scene.localMatrix);
 			tIndex=0;
 			if ((mesh.enabled) || (mesh.smooth)) {
 				if ((mesh.transformedVertices[mesh.faces[t][0]][0]+mesh.transformedVertices[mesh.faces[t][1]][0]+mesh.transformedVertices[mesh.faces[t][2]][0])*vec[0]+(mesh.transformedVertices[mesh.faces[t][0]][1]+mesh.transformedVertices[mesh.faces[t][1]][1]+mesh.transformedVertices[mesh.faces[t][2]][1])*vec[1]+(mesh.transformedVertices[mesh.faces[t][0]][2]+mesh.transformedVertices[mesh.faces[t][1]][2]+mesh.transformedVertices[mesh.faces[t][2]][2])*vec[2]>0)
@@ -43,9 +43,9 @@ public class CEnvironment extends Renderer2 {
 			if (mesh.dirty) {
 				if (mesh.smoothNormals==null)
 					mesh.updateSmoothNormals();
-				triangleVertexValues[0]=Renderer.transformVector(mesh.smoothNormals[t*3], mesh.scene.viewMatrix);
-				triangleVertexValues[1]=Renderer.transformVector(mesh.smoothNormals[t*3+1], mesh.scene.viewMatrix);
-				triangleVertexValues[2]=Renderer.transformVector(mesh.smoothNormals[t*3+2], mesh.scene.viewMatrix);
+				triangleVertexValues[0]=Renderer.transformVector(mesh.smoothNormals[t*3], mesh.scene.localMatrix);
+				triangleVertexValues[1]=Renderer.transformVector(mesh.smoothNormals[t*3+1], mesh.scene.localMatrix);
+				triangleVertexValues[2]=Renderer.transformVector(mesh.smoothNormals[t*3+2], mesh.scene.localMatrix);
 			} else {
 				triangleVertexValues[0]=mesh.vertexNormalBuffer[mesh.faces[t][0]];
 				triangleVertexValues[1]=mesh.vertexNormalBuffer[mesh.faces[t][1]];
@@ -109,7 +109,7 @@ public class CEnvironment extends Renderer2 {
 			ae=vertexData[lastVertex];
 			leftVertex=lastVertex;
 		}
-		leftSteps=Renderer.toPixel(ae[1])-Renderer.toPixel(ad[1]);
+		leftSteps=Renderer.ceilFixed(ae[1])-Renderer.ceilFixed(ad[1]);
 		if (leftSteps<=0)
 			return;
 		if (leftSteps>1) {
@@ -117,9 +117,9 @@ public class CEnvironment extends Renderer2 {
 			leftXStep=Renderer.divideFixed(ae[0]-ad[0], tmp);
 		} else {
 			tmp=0x40000000/(ae[1]-ad[1]);
-			leftXStep=Renderer.scaleByReciprocal(ae[0]-ad[0], tmp);
+			leftXStep=Renderer.fixedMulByReciprocal(ae[0]-ad[0], tmp);
 		}
-		tmp=(Renderer.toPixel(ad[1])<<16)-ad[1];
+		tmp=(Renderer.ceilFixed(ad[1])<<16)-ad[1];
 		leftX=ad[0]+Renderer.multiplyFixed(tmp, leftXStep);
 	}
 
@@ -136,7 +136,7 @@ public class CEnvironment extends Renderer2 {
 			ae=vertexData[firstVertex];
 			rightVertex=firstVertex;
 		}
-		rightSteps=Renderer.toPixel(ae[1])-Renderer.toPixel(ad[1]);
+		rightSteps=Renderer.ceilFixed(ae[1])-Renderer.ceilFixed(ad[1]);
 		if (rightSteps<=0)
 			return;
 		if (rightSteps>1) {
@@ -147,12 +147,12 @@ public class CEnvironment extends Renderer2 {
 			rightVStep=Renderer.divideFixed(ae[4]-ad[4], tmp);
 		} else {
 			tmp=0x40000000/(ae[1]-ad[1]);
-			rightXStep=Renderer.scaleByReciprocal(ae[0]-ad[0], tmp);
-			rightZStep=Renderer.scaleByReciprocal(ae[2]-ad[2], tmp);
-			rightUStep=Renderer.scaleByReciprocal(ae[3]-ad[3], tmp);
-			rightVStep=Renderer.scaleByReciprocal(ae[4]-ad[4], tmp);
+			rightXStep=Renderer.fixedMulByReciprocal(ae[0]-ad[0], tmp);
+			rightZStep=Renderer.fixedMulByReciprocal(ae[2]-ad[2], tmp);
+			rightUStep=Renderer.fixedMulByReciprocal(ae[3]-ad[3], tmp);
+			rightVStep=Renderer.fixedMulByReciprocal(ae[4]-ad[4], tmp);
 		}
-		tmp=(Renderer.toPixel(ad[1])<<16)-ad[1];
+		tmp=(Renderer.ceilFixed(ad[1])<<16)-ad[1];
 		rightX=ad[0]+Renderer.multiplyFixed(tmp, rightXStep);
 		rightZ=ad[2]+Renderer.multiplyFixed(tmp, rightZStep);
 		rightU=ad[3]+Renderer.multiplyFixed(tmp, rightUStep);
@@ -228,16 +228,16 @@ public class CEnvironment extends Renderer2 {
 				return;
 			stepRightEdge();
 		} while (rightSteps<=0);
-		int lowestPixel=Renderer.toPixel(lowestY);
+		int lowestPixel=Renderer.ceilFixed(lowestY);
 		int rowOffset=lowestPixel*buffer.width;
 		int rightPixel;
 
 		srcOffset=(mesh.opacity<<8);
 		dstOffset=((255-mesh.opacity)<<8);
-		int[] blendTable=buffer.blendTable;
+		int[] blendTable=buffer.baseTable;
 		while (true) {
-			rightPixel=Renderer.toPixel(rightX);
-			int span=rightPixel-Renderer.toPixel(leftX);
+			rightPixel=Renderer.ceilFixed(rightX);
+			int span=rightPixel-Renderer.ceilFixed(leftX);
 			if (span<0) {
 				int offset=(rightPixel<<16)-rightX;
 				int texelDepth=rightZ+Renderer.multiplyFixed(offset, stepDelta[0]);
@@ -247,9 +247,9 @@ public class CEnvironment extends Renderer2 {
 				if (mesh.opacity==255) {
 					do {
 						pixelIndex=pixelIndex2+span;
-						if (buffer.depth[pixelIndex]<texelDepth) {
-							buffer.pixels[pixelIndex]=mesh.textureMap[(uTexelValue>>16)+(vTexelValue>>16)*mesh.textureWidth];
-							buffer.depth[pixelIndex]=texelDepth;
+						if (buffer.depthBuffer[pixelIndex]<texelDepth) {
+							buffer.colorBuffer[pixelIndex]=mesh.textureMap[(uTexelValue>>16)+(vTexelValue>>16)*mesh.textureWidth];
+							buffer.depthBuffer[pixelIndex]=texelDepth;
 						}
 						span++;
 						if (span>=0)
@@ -261,9 +261,9 @@ public class CEnvironment extends Renderer2 {
 				} else {
 					do {
 						pixelIndex=pixelIndex2+span;
-						if (buffer.depth[pixelIndex]<texelDepth) {
+						if (buffer.depthBuffer[pixelIndex]<texelDepth) {
 							texel=mesh.textureMap[(uTexelValue>>16)+(vTexelValue>>16)*mesh.textureWidth];
-							destPixel=buffer.pixels[pixelIndex];
+							destPixel=buffer.colorBuffer[pixelIndex];
 							srcRed=(texel>>>16)&255;
 							srcGreen=(texel>>>8)&255;
 							srcBlue=texel&255;
@@ -273,7 +273,7 @@ public class CEnvironment extends Renderer2 {
 							destRed=blendTable[dstOffset+destRed]+blendTable[srcOffset+srcRed];
 							destGreen=blendTable[dstOffset+destGreen]+blendTable[srcOffset+srcGreen];
 							destBlue=blendTable[dstOffset+destBlue]+blendTable[srcOffset+srcBlue];
-							buffer.pixels[pixelIndex]=(destRed<<16)|(destGreen<<8)|destBlue;
+							buffer.colorBuffer[pixelIndex]=(destRed<<16)|(destGreen<<8)|destBlue;
 						}
 						span++;
 						if (span>=0)

@@ -28,20 +28,20 @@ public class CGouraud extends Renderer2
             ai1 = edgeVertices[maxIndex];
             leftIndex = maxIndex;
         }
-        leftSteps = Renderer.toPixel(ai1[1]) - Renderer.toPixel(ai[1]);
+        leftSteps = Renderer.ceilFixed(ai1[1]) - Renderer.ceilFixed(ai[1]);
         if(leftSteps <= 0)
             return;
         if(leftSteps > 1)
         {
             int i = ai1[1] - ai[1];
-            leftStep = Renderer.fixedDiv(ai1[0] - ai[0], i);
+            leftStep = Renderer.divideFixed(ai1[0] - ai[0], i);
         } else
         {
             int j = 0x40000000 / (ai1[1] - ai[1]);
             leftStep = Renderer.fixedMulByReciprocal(ai1[0] - ai[0], j);
         }
-        int k = (Renderer.toPixel(ai[1]) << 16) - ai[1];
-        leftX = ai[0] + Renderer.fixedMul(k, leftStep);
+        int k = (Renderer.ceilFixed(ai[1]) << 16) - ai[1];
+        leftX = ai[0] + Renderer.multiplyFixed(k, leftStep);
     }
 
     // Advances the right edge, which also carries depth and colour gradients.
@@ -58,17 +58,17 @@ public class CGouraud extends Renderer2
             ai1 = edgeVertices[lastIndex];
             rightIndex = lastIndex;
         }
-        rightSteps = Renderer.toPixel(ai1[1]) - Renderer.toPixel(ai[1]);
+        rightSteps = Renderer.ceilFixed(ai1[1]) - Renderer.ceilFixed(ai[1]);
         if(rightSteps <= 0)
             return;
         if(rightSteps > 1)
         {
             int i = ai1[1] - ai[1];
-            rightStepX = Renderer.fixedDiv(ai1[0] - ai[0], i);
-            rightUStep = Renderer.fixedDiv(ai1[2] - ai[2], i);
-            rightRStep = Renderer.fixedDiv(ai1[3] - ai[3], i);
-            rightGStep = Renderer.fixedDiv(ai1[4] - ai[4], i);
-            rightBStep = Renderer.fixedDiv(ai1[5] - ai[5], i);
+            rightStepX = Renderer.divideFixed(ai1[0] - ai[0], i);
+            rightUStep = Renderer.divideFixed(ai1[2] - ai[2], i);
+            rightRStep = Renderer.divideFixed(ai1[3] - ai[3], i);
+            rightGStep = Renderer.divideFixed(ai1[4] - ai[4], i);
+            rightBStep = Renderer.divideFixed(ai1[5] - ai[5], i);
         } else
         {
             int j = 0x40000000 / (ai1[1] - ai[1]);
@@ -78,12 +78,12 @@ public class CGouraud extends Renderer2
             rightGStep = Renderer.fixedMulByReciprocal(ai1[4] - ai[4], j);
             rightBStep = Renderer.fixedMulByReciprocal(ai1[5] - ai[5], j);
         }
-        int k = (Renderer.toPixel(ai[1]) << 16) - ai[1];
-        rightX = ai[0] + Renderer.fixedMul(k, rightStepX);
-        rightU = ai[2] + Renderer.fixedMul(k, rightUStep);
-        rightR = ai[3] + Renderer.fixedMul(k, rightRStep);
-        rightG = ai[4] + Renderer.fixedMul(k, rightGStep);
-        rightB = ai[5] + Renderer.fixedMul(k, rightBStep);
+        int k = (Renderer.ceilFixed(ai[1]) << 16) - ai[1];
+        rightX = ai[0] + Renderer.multiplyFixed(k, rightStepX);
+        rightU = ai[2] + Renderer.multiplyFixed(k, rightUStep);
+        rightR = ai[3] + Renderer.multiplyFixed(k, rightRStep);
+        rightG = ai[4] + Renderer.multiplyFixed(k, rightGStep);
+        rightB = ai[5] + Renderer.multiplyFixed(k, rightBStep);
     }
 
     public void attachScene(Mesh mesh)
@@ -173,30 +173,30 @@ public class CGouraud extends Renderer2
                 return;
             stepRightEdge();
         } while(rightSteps <= 0);
-        int i2 = Renderer.toPixel(j1) * buffer.stride;
+        int i2 = Renderer.ceilFixed(j1) * buffer.width;
         shadeBase = model.opacity << 8;
         tableBase = 255 - model.opacity << 8;
-        int ai[] = buffer.colorTable;
+        int ai[] = buffer.baseTable;
         do
         {
-            int j2 = Renderer.toPixel(rightX);
-            int i3 = j2 - Renderer.toPixel(leftX);
+            int j2 = Renderer.ceilFixed(rightX);
+            int i3 = j2 - Renderer.ceilFixed(leftX);
             if(i3 < 0)
             {
                 int j3 = (j2 << 16) - rightX;
-                int k3 = rightU + Renderer.fixedMul(j3, stepDelta[0]);
-                int l3 = rightR + Renderer.fixedMul(j3, stepDelta[1]);
-                int i4 = rightG + Renderer.fixedMul(j3, stepDelta[2]);
-                int j4 = rightB + Renderer.fixedMul(j3, stepDelta[3]);
+                int k3 = rightU + Renderer.multiplyFixed(j3, stepDelta[0]);
+                int l3 = rightR + Renderer.multiplyFixed(j3, stepDelta[1]);
+                int i4 = rightG + Renderer.multiplyFixed(j3, stepDelta[2]);
+                int j4 = rightB + Renderer.multiplyFixed(j3, stepDelta[3]);
                 int l4 = (i2 + j2) - i3;
                 if(model.opacity == 255)
                     do
                     {
                         pixelIndex = l4 + i3;
-                        if(buffer.zBuffer[pixelIndex] < k3)
+                        if(buffer.depthBuffer[pixelIndex] < k3)
                         {
-                            buffer.pixels[pixelIndex] = l3 & 0xff0000 | i4 >>> 8 & 0xff00 | j4 >>> 16 & 0xff;
-                            buffer.zBuffer[pixelIndex] = k3;
+                            buffer.colorBuffer[pixelIndex] = l3 & 0xff0000 | i4 >>> 8 & 0xff00 | j4 >>> 16 & 0xff;
+                            buffer.depthBuffer[pixelIndex] = k3;
                         }
                         i3++;
                         if(i3 >= 0)
@@ -211,9 +211,9 @@ public class CGouraud extends Renderer2
                 do
                 {
                     pixelIndex = l4 + i3;
-                    if(buffer.zBuffer[pixelIndex] < k3)
+                    if(buffer.depthBuffer[pixelIndex] < k3)
                     {
-                        pixel = buffer.pixels[pixelIndex];
+                        pixel = buffer.colorBuffer[pixelIndex];
                         redIndex = l3 >>> 16;
                         greenIndex = i4 >>> 16;
                         blueIndex = j4 >>> 16;
@@ -223,7 +223,7 @@ public class CGouraud extends Renderer2
                         redValue = ai[tableBase + redValue] + ai[shadeBase + redIndex];
                         greenValue = ai[tableBase + greenValue] + ai[shadeBase + greenIndex];
                         blueValue = ai[tableBase + blueValue] + ai[shadeBase + blueIndex];
-                        buffer.pixels[pixelIndex] = redValue << 16 | greenValue << 8 | blueValue;
+                        buffer.colorBuffer[pixelIndex] = redValue << 16 | greenValue << 8 | blueValue;
                     }
                     i3++;
                     if(i3 >= 0)
@@ -259,7 +259,7 @@ public class CGouraud extends Renderer2
                 rightG += rightGStep;
                 rightB += rightBStep;
             }
-            i2 += buffer.stride;
+            i2 += buffer.width;
         } while(true);
     }
 
@@ -274,13 +274,13 @@ public class CGouraud extends Renderer2
                     continue;
                 if(model.vertexNormals == null)
                     model.updateVertexNormals();
-                model.vertexNormalBuffer[j] = Renderer.transformVector(model.vertexNormals[j], model.scene.viewMatrix);
+                model.vertexNormalBuffer[j] = Renderer.transformVector(model.vertexNormals[j], model.scene.localMatrix);
                 if(model.smooth || (model.scratchVertices != null && model.tempFaces != null))
                     continue;
                 float f = 0.0F;
                 float f1 = 0.0F;
                 float f2 = 0.0F;
-                Vector vector = model.scene.lighting.lights;
+                Vector vector = model.scene.host.lights;
                 for(int l = 0; l < vector.size(); l++)
                 {
                     Attachment attachment = (Attachment)vector.elementAt(l);
@@ -338,7 +338,7 @@ public class CGouraud extends Renderer2
             i = 0;
         for(; i < k; i++)
         {
-            float af1[] = Renderer.transformVector(model.faceNormals[i], model.scene.viewMatrix);
+            float af1[] = Renderer.transformVector(model.faceNormals[i], model.scene.localMatrix);
             boolean flag = false;
             if(model.enabled || model.smooth)
             {
@@ -354,9 +354,9 @@ public class CGouraud extends Renderer2
             {
                 if(model.smoothNormals == null)
                     model.updateSmoothNormals();
-                vertexNormals[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.scene.viewMatrix);
-                vertexNormals[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.scene.viewMatrix);
-                vertexNormals[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.scene.viewMatrix);
+                vertexNormals[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.scene.localMatrix);
+                vertexNormals[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.scene.localMatrix);
+                vertexNormals[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.scene.localMatrix);
                 if(model.scratchVertices == null || model.tempFaces == null)
                 {
                     int i1 = 0;
@@ -365,7 +365,7 @@ public class CGouraud extends Renderer2
                         float f5 = 0.0F;
                         float f7 = 0.0F;
                         float f9 = 0.0F;
-                        Vector vector2 = model.scene.lighting.lights;
+                        Vector vector2 = model.scene.host.lights;
                         int i5 = 0;
                         do
                         {
@@ -426,7 +426,7 @@ public class CGouraud extends Renderer2
             {
                 if(model.scratchVertices == null || model.tempFaces == null)
                 {
-                    Vector vector1 = model.scene.lighting.lights;
+                    Vector vector1 = model.scene.host.lights;
                     int j1 = 0;
                     do
                     {

@@ -88,14 +88,14 @@ public class CTextureEnv extends Renderer2 {
                         model.updateVertexNormals();
                     }
 
-                    model.vertexNormalBuffer[i] = Renderer.mulVector(model.vertexNormals[i], model.scene.rotationMatrix);
+                    model.vertexNormalBuffer[i] = Renderer.transformVector(model.vertexNormals[i], model.scene.localMatrix);
                 }
             }
         }
 
         if (set != -2) {
             for(i = set >= 0 ? set : 0; i < (set >= 0 ? set + 1 : model.faces.length); ++i) {
-                float[] fn = Renderer.mulVector(model.faceNormals[i], model.scene.rotationMatrix);
+                float[] fn = Renderer.transformVector(model.faceNormals[i], model.scene.localMatrix);
                 facing = false;
                 if (model.enabled || model.smooth) {
                     // Back-face test against the face centroid
@@ -132,9 +132,9 @@ public class CTextureEnv extends Renderer2 {
                         model.updateSmoothNormals();
                     }
 
-                    this.texcoords[0] = Renderer.mulVector(model.smoothNormals[i * 3], model.scene.rotationMatrix);
-                    this.texcoords[1] = Renderer.mulVector(model.smoothNormals[i * 3 + 1], model.scene.rotationMatrix);
-                    this.texcoords[2] = Renderer.mulVector(model.smoothNormals[i * 3 + 2], model.scene.rotationMatrix);
+                    this.texcoords[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.scene.localMatrix);
+                    this.texcoords[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.scene.localMatrix);
+                    this.texcoords[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.scene.localMatrix);
                 } else {
                     this.texcoords[0] = model.vertexNormalBuffer[model.faces[i][0]];
                     this.texcoords[1] = model.vertexNormalBuffer[model.faces[i][1]];
@@ -199,15 +199,15 @@ public class CTextureEnv extends Renderer2 {
             int inv;
             if (this.sl > 1) {
                 inv = bot[1] - top[1];
-                this.leftXStep = Renderer.divFixed(bot[0] - top[0], inv);
+                this.leftXStep = Renderer.divideFixed(bot[0] - top[0], inv);
             } else {
                 // Short edge: scale by a fixed-point reciprocal of its height
                 inv = 1073741824 / (bot[1] - top[1]);
-                this.leftXStep = Renderer.reciprocalScale(bot[0] - top[0], inv);
+                this.leftXStep = Renderer.fixedMulByReciprocal(bot[0] - top[0], inv);
             }
 
             inv = (Renderer.ceilFixed(top[1]) << 16) - top[1];
-            this.leftX = top[0] + Renderer.mulFixed(inv, this.leftXStep);
+            this.leftX = top[0] + Renderer.multiplyFixed(inv, this.leftXStep);
         }
     }
 
@@ -227,29 +227,29 @@ public class CTextureEnv extends Renderer2 {
             int inv;
             if (this.sr2 > 1) {
                 inv = bot[1] - top[1];
-                this.rightXStep = Renderer.divFixed(bot[0] - top[0], inv);
-                this.rightZStep = Renderer.divFixed(bot[2] - top[2], inv);
-                this.rightUStep = Renderer.divFixed(bot[3] - top[3], inv);
-                this.rightVStep = Renderer.divFixed(bot[4] - top[4], inv);
-                this.rightBumpXStep = Renderer.divFixed(bot[5] - top[5], inv);
-                this.rightBumpYStep = Renderer.divFixed(bot[6] - top[6], inv);
+                this.rightXStep = Renderer.divideFixed(bot[0] - top[0], inv);
+                this.rightZStep = Renderer.divideFixed(bot[2] - top[2], inv);
+                this.rightUStep = Renderer.divideFixed(bot[3] - top[3], inv);
+                this.rightVStep = Renderer.divideFixed(bot[4] - top[4], inv);
+                this.rightBumpXStep = Renderer.divideFixed(bot[5] - top[5], inv);
+                this.rightBumpYStep = Renderer.divideFixed(bot[6] - top[6], inv);
             } else {
                 inv = 1073741824 / (bot[1] - top[1]);
-                this.rightXStep = Renderer.reciprocalScale(bot[0] - top[0], inv);
-                this.rightZStep = Renderer.reciprocalScale(bot[2] - top[2], inv);
-                this.rightUStep = Renderer.reciprocalScale(bot[3] - top[3], inv);
-                this.rightVStep = Renderer.reciprocalScale(bot[4] - top[4], inv);
-                this.rightBumpXStep = Renderer.reciprocalScale(bot[5] - top[5], inv);
-                this.rightBumpYStep = Renderer.reciprocalScale(bot[6] - top[6], inv);
+                this.rightXStep = Renderer.fixedMulByReciprocal(bot[0] - top[0], inv);
+                this.rightZStep = Renderer.fixedMulByReciprocal(bot[2] - top[2], inv);
+                this.rightUStep = Renderer.fixedMulByReciprocal(bot[3] - top[3], inv);
+                this.rightVStep = Renderer.fixedMulByReciprocal(bot[4] - top[4], inv);
+                this.rightBumpXStep = Renderer.fixedMulByReciprocal(bot[5] - top[5], inv);
+                this.rightBumpYStep = Renderer.fixedMulByReciprocal(bot[6] - top[6], inv);
             }
 
             inv = (Renderer.ceilFixed(top[1]) << 16) - top[1];
-            this.rightX = top[0] + Renderer.mulFixed(inv, this.rightXStep);
-            this.rightZ = top[2] + Renderer.mulFixed(inv, this.rightZStep);
-            this.rightU = top[3] + Renderer.mulFixed(inv, this.rightUStep);
-            this.rightV = top[4] + Renderer.mulFixed(inv, this.rightVStep);
-            this.rightBumpX = top[5] + Renderer.mulFixed(inv, this.rightBumpXStep);
-            this.rightBumpY = top[6] + Renderer.mulFixed(inv, this.rightBumpYStep);
+            this.rightX = top[0] + Renderer.multiplyFixed(inv, this.rightXStep);
+            this.rightZ = top[2] + Renderer.multiplyFixed(inv, this.rightZStep);
+            this.rightU = top[3] + Renderer.multiplyFixed(inv, this.rightUStep);
+            this.rightV = top[4] + Renderer.multiplyFixed(inv, this.rightVStep);
+            this.rightBumpX = top[5] + Renderer.multiplyFixed(inv, this.rightBumpXStep);
+            this.rightBumpY = top[6] + Renderer.multiplyFixed(inv, this.rightBumpYStep);
         }
     }
 
@@ -343,7 +343,7 @@ public class CTextureEnv extends Renderer2 {
             this.stepRightEdge();
         } while(this.sr2 <= 0);
 
-        int yfactor = Renderer.ceilFixed(minY) * this.buffer.stepScale;
+        int yfactor = Renderer.ceilFixed(minY) * this.buffer.width;
         this.shade = this.model.opacity << 8;
         this.shadeStep = 255 - this.model.opacity << 8;
         int[] cv = this.buffer.baseTable;
@@ -353,17 +353,17 @@ public class CTextureEnv extends Renderer2 {
             int xstep = p1 - Renderer.ceilFixed(this.leftX);
             if (xstep < 0) {
                 int prestep = (p1 << 16) - this.rightX;
-                int fpc = this.rightZ + Renderer.mulFixed(prestep, this.stepDelta[0]);
-                int fpu = this.rightU + Renderer.mulFixed(prestep, this.stepDelta[1]);
-                int fpv = this.rightV + Renderer.mulFixed(prestep, this.stepDelta[2]);
-                int fpr = this.rightBumpX + Renderer.mulFixed(prestep, this.stepDelta[3]);
-                int fpg = this.rightBumpY + Renderer.mulFixed(prestep, this.stepDelta[4]);
+                int fpc = this.rightZ + Renderer.multiplyFixed(prestep, this.stepDelta[0]);
+                int fpu = this.rightU + Renderer.multiplyFixed(prestep, this.stepDelta[1]);
+                int fpv = this.rightV + Renderer.multiplyFixed(prestep, this.stepDelta[2]);
+                int fpr = this.rightBumpX + Renderer.multiplyFixed(prestep, this.stepDelta[3]);
+                int fpg = this.rightBumpY + Renderer.multiplyFixed(prestep, this.stepDelta[4]);
                 int xp = yfactor + p1 - xstep;
                 int di;
                 if (this.model.opacity == 255) {
                     while(true) {
                         this.pixel = xp + xstep;
-                        if (this.buffer.depth[this.pixel] < fpc) {
+                        if (this.buffer.depthBuffer[this.pixel] < fpc) {
                             this.texColonyCounter = fpv >> 16;
                             this.texRowCounter = fpu >> 16;
                             this.texColonyCounter %= this.model.textureHeight - 1;
@@ -386,8 +386,8 @@ public class CTextureEnv extends Renderer2 {
                             this.texelRed = this.texel >>> 16 & 255;
                             this.texelGreen = this.texel >>> 8 & 255;
                             this.texelBlue = this.texel & 255;
-                            this.buffer.color[this.pixel] = this.cvtable[(this.texelRed << 8) + this.sampleRed] << 16 | this.cvtable[(this.texelGreen << 8) + this.sampleGreen] << 8 | this.cvtable[(this.texelBlue << 8) + this.sampleBlue];
-                            this.buffer.depth[this.pixel] = fpc;
+                            this.buffer.colorBuffer[this.pixel] = this.cvtable[(this.texelRed << 8) + this.sampleRed] << 16 | this.cvtable[(this.texelGreen << 8) + this.sampleGreen] << 8 | this.cvtable[(this.texelBlue << 8) + this.sampleBlue];
+                            this.buffer.depthBuffer[this.pixel] = fpc;
                         }
 
                         ++xstep;
@@ -405,7 +405,7 @@ public class CTextureEnv extends Renderer2 {
                     // Translucent: blend with the existing pixel, depth is not written
                     while(true) {
                         this.pixel = xp + xstep;
-                        if (this.buffer.depth[this.pixel] < fpc) {
+                        if (this.buffer.depthBuffer[this.pixel] < fpc) {
                             this.texColonyCounter = fpv >> 16;
                             this.texRowCounter = fpu >> 16;
                             this.texColonyCounter %= this.model.textureHeight - 1;
@@ -431,14 +431,14 @@ public class CTextureEnv extends Renderer2 {
                             this.sampleRed = this.cvtable[(this.texelRed << 8) + this.sampleRed];
                             this.sampleGreen = this.cvtable[(this.texelGreen << 8) + this.sampleGreen];
                             this.sampleBlue = this.cvtable[(this.texelBlue << 8) + this.sampleBlue];
-                            this.texel = this.buffer.color[this.pixel];
+                            this.texel = this.buffer.colorBuffer[this.pixel];
                             this.texelRed = this.texel >>> 16 & 255;
                             this.texelGreen = this.texel >>> 8 & 255;
                             this.texelBlue = this.texel & 255;
                             this.texelRed = cv[this.shadeStep + this.texelRed] + cv[this.shade + this.sampleRed];
                             this.texelGreen = cv[this.shadeStep + this.texelGreen] + cv[this.shade + this.sampleGreen];
                             this.texelBlue = cv[this.shadeStep + this.texelBlue] + cv[this.shade + this.sampleBlue];
-                            this.buffer.color[this.pixel] = this.texelRed << 16 | this.texelGreen << 8 | this.texelBlue;
+                            this.buffer.colorBuffer[this.pixel] = this.texelRed << 16 | this.texelGreen << 8 | this.texelBlue;
                         }
 
                         ++xstep;
@@ -486,7 +486,7 @@ public class CTextureEnv extends Renderer2 {
                 this.rightBumpY += this.rightBumpYStep;
             }
 
-            yfactor += this.buffer.stepScale;
+            yfactor += this.buffer.width;
         }
     }
 }

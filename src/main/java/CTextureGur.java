@@ -45,8 +45,8 @@ public class CTextureGur extends Renderer2 {
 
 	@Override
 	public void render(int faceIndex) {
-		if (buffer.colorTable == null) {
-			buffer.prepare();
+		if (buffer.baseTable == null) {
+			buffer.buildBaseTable();
 		}
 		if (faceIndex < 0) {
 			for (int vertexIndex = 0; vertexIndex < model.vertices.length; ++vertexIndex) {
@@ -54,12 +54,12 @@ public class CTextureGur extends Renderer2 {
 					if (model.vertexNormals == null) {
 						model.updateVertexNormals();
 					}
-					model.vertexNormalBuffer[vertexIndex] = Renderer.transformVector(model.vertexNormals[vertexIndex], model.scene.viewMatrix);
+					model.vertexNormalBuffer[vertexIndex] = Renderer.transformVector(model.vertexNormals[vertexIndex], model.scene.localMatrix);
 					if (!model.smooth && (model.scratchVertices == null || model.tempFaces == null)) {
 						float blueSum = 0.0f;
 						float greenSum = 0.0f;
 						float redSum = 0.0f;
-						Vector lights = model.scene.lighting.lights;
+						Vector lights = model.scene.host.lights;
 						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
 							float[] normal;
 							Attachment light = (Attachment) lights.elementAt(lightIndex);
@@ -112,7 +112,7 @@ public class CTextureGur extends Renderer2 {
 			float blueSum;
 			float greenSum;
 			float redSum;
-			float[] normal = Renderer.transformVector(model.faceNormals[face], model.scene.viewMatrix);
+			float[] normal = Renderer.transformVector(model.faceNormals[face], model.scene.localMatrix);
 			boolean flip = false;
 			if (model.enabled || model.smooth) {
 				float sumX = model.transformedVertices[model.faces[face][0]][0] + model.transformedVertices[model.faces[face][1]][0] + model.transformedVertices[model.faces[face][2]][0];
@@ -130,16 +130,16 @@ public class CTextureGur extends Renderer2 {
 				if (model.smoothNormals == null) {
 					model.updateSmoothNormals();
 				}
-				this.faceNormals[0] = Renderer.transformVector(model.smoothNormals[face * 3], model.scene.viewMatrix);
-				this.faceNormals[1] = Renderer.transformVector(model.smoothNormals[face * 3 + 1], model.scene.viewMatrix);
-				this.faceNormals[2] = Renderer.transformVector(model.smoothNormals[face * 3 + 2], model.scene.viewMatrix);
+				this.faceNormals[0] = Renderer.transformVector(model.smoothNormals[face * 3], model.scene.localMatrix);
+				this.faceNormals[1] = Renderer.transformVector(model.smoothNormals[face * 3 + 1], model.scene.localMatrix);
+				this.faceNormals[2] = Renderer.transformVector(model.smoothNormals[face * 3 + 2], model.scene.localMatrix);
 				if (model.scratchVertices == null || model.tempFaces == null) {
 					int corner = 0;
 					do {
 						redSum = 0.0f;
 						greenSum = 0.0f;
 						blueSum = 0.0f;
-						Vector lights = model.scene.lighting.lights;
+						Vector lights = model.scene.host.lights;
 						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
 							float[] lightDir;
 							Attachment light = (Attachment) lights.elementAt(lightIndex);
@@ -187,7 +187,7 @@ public class CTextureGur extends Renderer2 {
 				}
 			} else if (model.smooth) {
 				if (model.scratchVertices == null || model.tempFaces == null) {
-					Vector lights = model.scene.lighting.lights;
+					Vector lights = model.scene.host.lights;
 					int corner = 0;
 					do {
 						redSum = 0.0f;
@@ -309,7 +309,7 @@ public class CTextureGur extends Renderer2 {
 	void stepLeftEdge() {
 		int[] top = this.vertexData[this.leftIndex];
 		int[] next = this.leftIndex > this.topIndex ? this.vertexData[--this.leftIndex] : this.vertexData[this.leftIndex = this.bottomIndex];
-		this.leftSpan = Renderer.fixedToInt(next[1]) - Renderer.fixedToInt(top[1]);
+		this.leftSpan = Renderer.ceilFixed(next[1]) - Renderer.ceilFixed(top[1]);
 		if (this.leftSpan <= 0) {
 			return;
 		}
@@ -318,16 +318,16 @@ public class CTextureGur extends Renderer2 {
 			this.leftXStep = Renderer.divideFixed(next[0] - top[0], span);
 		} else {
 			int reciprocal = 0x40000000 / (next[1] - top[1]);
-			this.leftXStep = Renderer.mulByReciprocal(next[0] - top[0], reciprocal);
+			this.leftXStep = Renderer.fixedMulByReciprocal(next[0] - top[0], reciprocal);
 		}
-		int offset = (Renderer.fixedToInt(top[1]) << 16) - top[1];
-		this.leftX = top[0] + Renderer.fixedMul(offset, this.leftXStep);
+		int offset = (Renderer.ceilFixed(top[1]) << 16) - top[1];
+		this.leftX = top[0] + Renderer.multiplyFixed(offset, this.leftXStep);
 	}
 
 	void stepRightEdge() {
 		int[] top = this.vertexData[this.rightIndex];
 		int[] next = this.rightIndex < this.bottomIndex ? this.vertexData[++this.rightIndex] : this.vertexData[this.rightIndex = this.topIndex];
-		this.rightSpan = Renderer.fixedToInt(next[1]) - Renderer.fixedToInt(top[1]);
+		this.rightSpan = Renderer.ceilFixed(next[1]) - Renderer.ceilFixed(top[1]);
 		if (this.rightSpan <= 0) {
 			return;
 		}
@@ -342,22 +342,22 @@ public class CTextureGur extends Renderer2 {
 			this.rightBrightStep = Renderer.divideFixed(next[7] - top[7], span);
 		} else {
 			int reciprocal = 0x40000000 / (next[1] - top[1]);
-			this.rightXStep = Renderer.mulByReciprocal(next[0] - top[0], reciprocal);
-			this.rightSStep = Renderer.mulByReciprocal(next[2] - top[2], reciprocal);
-			this.rightUStep = Renderer.mulByReciprocal(next[3] - top[3], reciprocal);
-			this.rightVStep = Renderer.mulByReciprocal(next[4] - top[4], reciprocal);
-			this.rightTStep = Renderer.mulByReciprocal(next[5] - top[5], reciprocal);
-			this.rightFogStep = Renderer.mulByReciprocal(next[6] - top[6], reciprocal);
-			this.rightBrightStep = Renderer.mulByReciprocal(next[7] - top[7], reciprocal);
+			this.rightXStep = Renderer.fixedMulByReciprocal(next[0] - top[0], reciprocal);
+			this.rightSStep = Renderer.fixedMulByReciprocal(next[2] - top[2], reciprocal);
+			this.rightUStep = Renderer.fixedMulByReciprocal(next[3] - top[3], reciprocal);
+			this.rightVStep = Renderer.fixedMulByReciprocal(next[4] - top[4], reciprocal);
+			this.rightTStep = Renderer.fixedMulByReciprocal(next[5] - top[5], reciprocal);
+			this.rightFogStep = Renderer.fixedMulByReciprocal(next[6] - top[6], reciprocal);
+			this.rightBrightStep = Renderer.fixedMulByReciprocal(next[7] - top[7], reciprocal);
 		}
-		int offset = (Renderer.fixedToInt(top[1]) << 16) - top[1];
-		this.rightX = top[0] + Renderer.fixedMul(offset, this.rightXStep);
-		this.rightS = top[2] + Renderer.fixedMul(offset, this.rightSStep);
-		this.rightU = top[3] + Renderer.fixedMul(offset, this.rightUStep);
-		this.rightV = top[4] + Renderer.fixedMul(offset, this.rightVStep);
-		this.rightT = top[5] + Renderer.fixedMul(offset, this.rightTStep);
-		this.rightFog = top[6] + Renderer.fixedMul(offset, this.rightFogStep);
-		this.rightBright = top[7] + Renderer.fixedMul(offset, this.rightBrightStep);
+		int offset = (Renderer.ceilFixed(top[1]) << 16) - top[1];
+		this.rightX = top[0] + Renderer.multiplyFixed(offset, this.rightXStep);
+		this.rightS = top[2] + Renderer.multiplyFixed(offset, this.rightSStep);
+		this.rightU = top[3] + Renderer.multiplyFixed(offset, this.rightUStep);
+		this.rightV = top[4] + Renderer.multiplyFixed(offset, this.rightVStep);
+		this.rightT = top[5] + Renderer.multiplyFixed(offset, this.rightTStep);
+		this.rightFog = top[6] + Renderer.multiplyFixed(offset, this.rightFogStep);
+		this.rightBright = top[7] + Renderer.multiplyFixed(offset, this.rightBrightStep);
 	}
 
 	@Override
@@ -451,27 +451,27 @@ public class CTextureGur extends Renderer2 {
 			}
 			this.stepRightEdge();
 		} while (this.rightSpan <= 0);
-		int rowBase = Renderer.fixedToInt(minY) * this.buffer.stride;
+		int rowBase = Renderer.ceilFixed(minY) * this.buffer.width;
 		this.shadeHigh = this.model.opacity << 8;
 		this.shadeLow = 255 - this.model.opacity << 8;
-		int[] colorTable = this.buffer.colorTable;
+		int[] colorTable = this.buffer.baseTable;
 		while (true) {
-			int pixelX = Renderer.fixedToInt(this.rightX);
-			int remaining = pixelX - Renderer.fixedToInt(this.leftX);
+			int pixelX = Renderer.ceilFixed(this.rightX);
+			int remaining = pixelX - Renderer.ceilFixed(this.leftX);
 			drawSpan: {
 				if (remaining < 0) {
 					int subPixel = (pixelX << 16) - this.rightX;
-					int zValue = this.rightS + Renderer.fixedMul(subPixel, this.stepDelta[0]);
-					int texYFixed = this.rightU + Renderer.fixedMul(subPixel, this.stepDelta[1]);
-					int texXFixed = this.rightV + Renderer.fixedMul(subPixel, this.stepDelta[2]);
-					int lightRed = this.rightT + Renderer.fixedMul(subPixel, this.stepDelta[3]);
-					int lightGreen = this.rightFog + Renderer.fixedMul(subPixel, this.stepDelta[4]);
-					int lightBlue = this.rightBright + Renderer.fixedMul(subPixel, this.stepDelta[5]);
+					int zValue = this.rightS + Renderer.multiplyFixed(subPixel, this.stepDelta[0]);
+					int texYFixed = this.rightU + Renderer.multiplyFixed(subPixel, this.stepDelta[1]);
+					int texXFixed = this.rightV + Renderer.multiplyFixed(subPixel, this.stepDelta[2]);
+					int lightRed = this.rightT + Renderer.multiplyFixed(subPixel, this.stepDelta[3]);
+					int lightGreen = this.rightFog + Renderer.multiplyFixed(subPixel, this.stepDelta[4]);
+					int lightBlue = this.rightBright + Renderer.multiplyFixed(subPixel, this.stepDelta[5]);
 					int pixelBase = rowBase + pixelX - remaining;
 					if (this.model.opacity == 255) {
 						while (true) {
 							this.pixelIndex = pixelBase + remaining;
-							if (this.buffer.depth[this.pixelIndex] < zValue) {
+							if (this.buffer.depthBuffer[this.pixelIndex] < zValue) {
 								this.texX = (texXFixed >> 16) % (this.model.textureHeight - 1);
 								this.texY = (texYFixed >> 16) % (this.model.textureWidth - 1);
 								if (this.texY < 0) {
@@ -484,8 +484,8 @@ public class CTextureGur extends Renderer2 {
 								this.texelRed = this.texel >>> 16 & 255;
 								this.texelGreen = this.texel >>> 8 & 255;
 								this.texelBlue = this.texel & 255;
-								this.model.engine.pixels[this.pixelIndex] = this.buffer.colorTable[(lightRed >>> 8 & 0xFF00) + this.texelRed] << 16 | this.buffer.colorTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen] << 8 | this.buffer.colorTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
-								this.buffer.depth[this.pixelIndex] = zValue;
+								this.model.engine.colorBuffer[this.pixelIndex] = this.buffer.baseTable[(lightRed >>> 8 & 0xFF00) + this.texelRed] << 16 | this.buffer.baseTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen] << 8 | this.buffer.baseTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
+								this.buffer.depthBuffer[this.pixelIndex] = zValue;
 							}
 							if (++remaining >= 0) break drawSpan;
 							zValue += this.stepDelta[0];
@@ -499,7 +499,7 @@ public class CTextureGur extends Renderer2 {
 					// Translucent span: blend the shaded texel with the existing pixel
 					while (true) {
 						this.pixelIndex = pixelBase + remaining;
-						if (this.buffer.depth[this.pixelIndex] < zValue) {
+						if (this.buffer.depthBuffer[this.pixelIndex] < zValue) {
 							this.texX = (texXFixed >> 16) % (this.model.textureHeight - 1);
 							this.texY = (texYFixed >> 16) % (this.model.textureWidth - 1);
 							if (this.texY < 0) {
@@ -512,7 +512,7 @@ public class CTextureGur extends Renderer2 {
 							this.texelRed = this.texel >>> 16 & 255;
 							this.texelGreen = this.texel >>> 8 & 255;
 							this.texelBlue = this.texel & 255;
-							this.pixelColor = this.buffer.pixels[this.pixelIndex];
+							this.pixelColor = this.buffer.colorBuffer[this.pixelIndex];
 							this.texelRed = colorTable[(lightRed >>> 8 & 0xFF00) + this.texelRed];
 							this.texelGreen = colorTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen];
 							this.texelBlue = colorTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
@@ -522,7 +522,7 @@ public class CTextureGur extends Renderer2 {
 							this.red = colorTable[this.shadeLow + this.red] + colorTable[this.shadeHigh + this.texelRed];
 							this.green = colorTable[this.shadeLow + this.green] + colorTable[this.shadeHigh + this.texelGreen];
 							this.blue = colorTable[this.shadeLow + this.blue] + colorTable[this.shadeHigh + this.texelBlue];
-							this.buffer.pixels[this.pixelIndex] = this.red << 16 | this.green << 8 | this.blue;
+							this.buffer.colorBuffer[this.pixelIndex] = this.red << 16 | this.green << 8 | this.blue;
 						}
 						if (++remaining >= 0) break;
 						zValue += this.stepDelta[0];
@@ -560,7 +560,7 @@ public class CTextureGur extends Renderer2 {
 				this.rightFog += this.rightFogStep;
 				this.rightBright += this.rightBrightStep;
 			}
-			rowBase += this.buffer.stride;
+			rowBase += this.buffer.width;
 		}
 	}
 }

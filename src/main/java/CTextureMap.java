@@ -55,7 +55,7 @@ public class CTextureMap extends Renderer2
       leftIndex = bottomIndex;
     }
 
-    leftSpan = Renderer.fixedToInt(ev[1]) - Renderer.fixedToInt(sv[1]);
+    leftSpan = Renderer.ceilFixed(ev[1]) - Renderer.ceilFixed(sv[1]);
 
     if (leftSpan <= 0) { return; }
 
@@ -63,18 +63,18 @@ public class CTextureMap extends Renderer2
     {
       int lsf = ev[1] - sv[1];
 
-      leftXStep = Renderer.fixedDiv(ev[0] - sv[0], lsf);
+      leftXStep = Renderer.divideFixed(ev[0] - sv[0], lsf);
     }
     else
     {
       int oo = 1073741824 / (ev[1] - sv[1]);
 
-      leftXStep = Renderer.mulByReciprocal(ev[0] - sv[0], oo);
+      leftXStep = Renderer.fixedMulByReciprocal(ev[0] - sv[0], oo);
     }
 
-    int intY = (Renderer.fixedToInt(sv[1]) << 16) - sv[1];
+    int intY = (Renderer.ceilFixed(sv[1]) << 16) - sv[1];
 
-    leftX = sv[0] + Renderer.fixedMul(intY, leftXStep);
+    leftX = sv[0] + Renderer.multiplyFixed(intY, leftXStep);
   }
 
   void stepRightEdge()
@@ -93,7 +93,7 @@ public class CTextureMap extends Renderer2
       rightIndex = topIndex;
     }
 
-    rightSpan = Renderer.fixedToInt(ev[1]) - Renderer.fixedToInt(sv[1]);
+    rightSpan = Renderer.ceilFixed(ev[1]) - Renderer.ceilFixed(sv[1]);
 
     if (rightSpan <= 0) { return; }
 
@@ -101,27 +101,27 @@ public class CTextureMap extends Renderer2
     {
       int rsf = ev[1] - sv[1];
 
-      rightXStep = Renderer.fixedDiv(ev[0] - sv[0], rsf);
-      rightZStep = Renderer.fixedDiv(ev[2] - sv[2], rsf);
-      rightUStep = Renderer.fixedDiv(ev[3] - sv[3], rsf);
-      rightVStep = Renderer.fixedDiv(ev[4] - sv[4], rsf);
+      rightXStep = Renderer.divideFixed(ev[0] - sv[0], rsf);
+      rightZStep = Renderer.divideFixed(ev[2] - sv[2], rsf);
+      rightUStep = Renderer.divideFixed(ev[3] - sv[3], rsf);
+      rightVStep = Renderer.divideFixed(ev[4] - sv[4], rsf);
     }
     else
     {
       int oo = 1073741824 / (ev[1] - sv[1]);
 
-      rightXStep = Renderer.mulByReciprocal(ev[0] - sv[0], oo);
-      rightZStep = Renderer.mulByReciprocal(ev[2] - sv[2], oo);
-      rightUStep = Renderer.mulByReciprocal(ev[3] - sv[3], oo);
-      rightVStep = Renderer.mulByReciprocal(ev[4] - sv[4], oo);
+      rightXStep = Renderer.fixedMulByReciprocal(ev[0] - sv[0], oo);
+      rightZStep = Renderer.fixedMulByReciprocal(ev[2] - sv[2], oo);
+      rightUStep = Renderer.fixedMulByReciprocal(ev[3] - sv[3], oo);
+      rightVStep = Renderer.fixedMulByReciprocal(ev[4] - sv[4], oo);
     }
 
-    int intY = (Renderer.fixedToInt(sv[1]) << 16) - sv[1];
+    int intY = (Renderer.ceilFixed(sv[1]) << 16) - sv[1];
 
-    rightX = sv[0] + Renderer.fixedMul(intY, rightXStep);
-    rightZ = sv[2] + Renderer.fixedMul(intY, rightZStep);
-    rightU = sv[3] + Renderer.fixedMul(intY, rightUStep);
-    rightV = sv[4] + Renderer.fixedMul(intY, rightVStep);
+    rightX = sv[0] + Renderer.multiplyFixed(intY, rightXStep);
+    rightZ = sv[2] + Renderer.multiplyFixed(intY, rightZStep);
+    rightU = sv[3] + Renderer.multiplyFixed(intY, rightUStep);
+    rightV = sv[4] + Renderer.multiplyFixed(intY, rightVStep);
   }
 
   public void attachScene(Mesh scene)
@@ -233,20 +233,20 @@ public class CTextureMap extends Renderer2
     }
     while (rightSpan <= 0);
 
-    int lineOffset = Renderer.fixedToInt(minY) * this.buffer.screenWidth,
+    int lineOffset = Renderer.ceilFixed(minY) * this.buffer.width,
         pixelOffset,
         spans;
 
     shadeLow = this.scene.opacity << 8;
     shadeHigh = (255 - this.scene.opacity) << 8;
 
-    int[] blendTable = this.buffer.blendTable;
+    int[] blendTable = this.buffer.baseTable;
 
     while (true)
     {
-      int maxX = Renderer.fixedToInt(rightX);
+      int maxX = Renderer.ceilFixed(rightX);
 
-      spans = maxX - Renderer.fixedToInt(leftX);
+      spans = maxX - Renderer.ceilFixed(leftX);
 
       // spans counts up from a negative pixel count to zero
       drawSpan:
@@ -254,9 +254,9 @@ public class CTextureMap extends Renderer2
       if (spans < 0)
       {
         int subpixel = (maxX << 16) - rightX,
-            rz = rightZ + Renderer.fixedMul(subpixel, stepDelta[0]),
-            ru = rightU + Renderer.fixedMul(subpixel, stepDelta[1]),
-            rv = rightV + Renderer.fixedMul(subpixel, stepDelta[2]);
+            rz = rightZ + Renderer.multiplyFixed(subpixel, stepDelta[0]),
+            ru = rightU + Renderer.multiplyFixed(subpixel, stepDelta[1]),
+            rv = rightV + Renderer.multiplyFixed(subpixel, stepDelta[2]);
 
         pixelOffset = lineOffset + maxX - spans;
 
@@ -358,7 +358,7 @@ public class CTextureMap extends Renderer2
         rightV += rightVStep;
       }
 
-      lineOffset += this.buffer.screenWidth;
+      lineOffset += this.buffer.width;
     }
   }
 
@@ -378,7 +378,7 @@ public class CTextureMap extends Renderer2
     for (int i = start; i < end; i++)
     {
       float[] normal = Renderer.transformVector(scene.faceNormals[i],
-                                                scene.scene.normalMatrix);
+                                                scene.scene.localMatrix);
 
       if (scene.enabled)
       {

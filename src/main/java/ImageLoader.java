@@ -35,12 +35,12 @@ public class ImageLoader extends Thread
     {
       URL base = app.documentBase;
       if ((renderer instanceof Mesh))
-        base = app.codeBase;
+        base = app.texturesBase;
       imageUrl = new URL(base, imgPath);
     }
     catch (Exception _ex)
     {
-      listener.deliverImage(0, 0, 0, 0, null, 0, 0, requestId);
+      listener.setMapData(0, 0, 0, 0, null, 0, 0, requestId);
       return;
     }
     asyncLoad = doThread;
@@ -83,7 +83,7 @@ public class ImageLoader extends Thread
       } else
       {
         stride = width;
-        pixels = listener.allocatePixels(width, height, this, requestId);
+        pixels = listener.resolveMap(width, height, this, requestId);
         if (pixels == null)
           pixels = new int[width * height];
         PixelGrabber grabber = new PixelGrabber(image, offsetX, offsetY, width, height, pixels, scanOffset, stride);
@@ -97,7 +97,7 @@ public class ImageLoader extends Thread
     }
     if (pixels != null)
       host.log("Loaded image(" + mode + "): " + Long.toString(System.currentTimeMillis() - startTime) + "ms \"" + imageUrl.toExternalForm() + "\" for " + label);
-    listener.deliverImage(offsetX, offsetY, width, height, pixels, scanOffset, stride, requestId);
+    listener.setMapData(offsetX, offsetY, width, height, pixels, scanOffset, stride, requestId);
     host.eventHandler.SendEvent(5, listener, imageUrl.toExternalForm(), null);
   }
 

@@ -30,10 +30,10 @@ public class Interpolator extends Element
       {
         float[] fa = Renderer.transformVector(keyFrameData[0][0][a],
                                               ((Mesh) this.target).scene.
-                                              vertexMatrix),
+                                              worldMatrix),
                 fb = Renderer.transformVector(keyFrameData[0][1][a],
                                               ((Mesh) this.target).scene.
-                                              vertexMatrix),
+                                              worldMatrix),
                 fc = scene.renderer.project(fa[0], fa[1], fa[2]),
                 fd = scene.renderer.project(fb[0], fb[1], fb[2]);
 
@@ -46,8 +46,8 @@ public class Interpolator extends Element
         if (ec > error) error = ec;
       }
 
-      error /= (float) ((scene.renderer.screenWidth + scene.renderer.
-                         screenHeight) / 10);
+      error /= (float) ((scene.renderer.renderWidth + scene.renderer.
+                         renderHeight) / 10);
     }
     else
     if (this.type == 1)
@@ -67,8 +67,8 @@ public class Interpolator extends Element
 
       if (ec > error) error = ec;
 
-      error /= (float) ((scene.renderer.screenWidth + scene.renderer.
-                         screenHeight) / 2);
+      error /= (float) ((scene.renderer.renderWidth + scene.renderer.
+                         renderHeight) / 2);
     }
     else
     if (this.type == 2)

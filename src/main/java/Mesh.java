@@ -62,11 +62,11 @@ public class Mesh
             break;
 
         case 3:
-            loadShader("d");
+            loadShader("TriangleRasterizer");
             break;
 
         case 4:
-            loadShader("p");
+            loadShader("Rasterizer");
             break;
 
         case 5:
@@ -92,7 +92,7 @@ public class Mesh
             avec = vertices;
         for(int i = 0; i < transformedVertices.length; i++)
         {
-            transformedVertices[i] = Renderer.transform(avec[i], scene.worldMatrix);
+            transformedVertices[i] = Renderer.transformVector(avec[i], scene.worldMatrix);
         }
 
     }
@@ -107,19 +107,19 @@ public class Mesh
             int l = faces[i][2];
             float af1[];
             if(j < afloat.length)
-                af1 = Renderer.transform(afloat[j], scene.worldMatrix);
+                af1 = Renderer.transformVector(afloat[j], scene.worldMatrix);
             else
-                af1 = Renderer.transform(vertices[j], scene.worldMatrix);
+                af1 = Renderer.transformVector(vertices[j], scene.worldMatrix);
             float af2[];
             if(k < afloat.length)
-                af2 = Renderer.transform(afloat[k], scene.worldMatrix);
+                af2 = Renderer.transformVector(afloat[k], scene.worldMatrix);
             else
-                af2 = Renderer.transform(vertices[k], scene.worldMatrix);
+                af2 = Renderer.transformVector(vertices[k], scene.worldMatrix);
             float af3[];
             if(l < afloat.length)
-                af3 = Renderer.transform(afloat[l], scene.worldMatrix);
+                af3 = Renderer.transformVector(afloat[l], scene.worldMatrix);
             else
-                af3 = Renderer.transform(vertices[l], scene.worldMatrix);
+                af3 = Renderer.transformVector(vertices[l], scene.worldMatrix);
             af[i][0] = (af2[1] - af1[1]) * (af3[2] - af1[2]) - (af2[2] - af1[2]) * (af3[1] - af1[1]);
             af[i][1] = (af2[2] - af1[2]) * (af3[0] - af1[0]) - (af2[0] - af1[0]) * (af3[2] - af1[2]);
             af[i][2] = (af2[0] - af1[0]) * (af3[1] - af1[1]) - (af2[1] - af1[1]) * (af3[0] - af1[0]);
@@ -136,10 +136,10 @@ public class Mesh
             }
         }
 
-        float af4[][] = Renderer.inverseMatrix(scene.localMatrix);
+        float af4[][] = Renderer.invertMatrix(scene.localMatrix);
         for(int k = 0; k < faces.length; k++)
         {
-            af[k] = Renderer.transform(af[k], af4);
+            af[k] = Renderer.transformVector(af[k], af4);
         }
 
         return af;
@@ -279,7 +279,7 @@ public class Mesh
             if(shader == null)
                 try
                 {
-                    renderer2 = (Renderer2)Class.forName("d").newInstance();
+                    renderer2 = (Renderer2)Class.forName("TriangleRasterizer").newInstance();
                     if(renderer2 == null)
                         throw new Exception();
                 }
@@ -304,8 +304,8 @@ public class Mesh
     public void setMapPath(String s, int i)
     {
         int j = shadingMode;
-        if(scene.host.shadingOverride != -1)
-            j = scene.host.shadingOverride;
+        if(scene.host.shadowIndex != -1)
+            j = scene.host.shadowIndex;
         if(i == 0)
         {
             texturePath = s;
@@ -342,7 +342,7 @@ public class Mesh
         {
             pendingCount++;
             engine.pendingActions++;
-            engine.view.RedrawAfterAct();
+            engine.eventHandler.RedrawAfterAct();
             new ImageLoader(s, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), true, engine, i);
         } else
         {
@@ -355,14 +355,14 @@ public class Mesh
         if(shader.getStyle() >= 1 && textureMap == null || shader.getStyle() >= 2 && bumpMap == null)
         {
             if(pendingCount == 0)
-                scene.host.statusMessage = (new StringBuffer()).append("Shape ").append(name).append(" has no texture.").toString();
+                scene.host.sceneName = (new StringBuffer()).append("Shape ").append(name).append(" has no texture.").toString();
             int i = shadingMode;
-            if(scene.host.shadingOverride != -1)
-                i = scene.host.shadingOverride;
+            if(scene.host.shadowIndex != -1)
+                i = scene.host.shadowIndex;
             if(i == 1)
                 return null;
             else
-                return scene.host.defaultShader;
+                return scene.host.rasterizer;
         } else
         {
             return shader;
@@ -394,7 +394,7 @@ public class Mesh
             engine.pendingActions--;
             pendingCount--;
         }
-        engine.view.RedrawAfterAct();
+        engine.eventHandler.RedrawAfterAct();
     }
 
     int shadingMode;

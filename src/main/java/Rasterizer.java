@@ -28,9 +28,9 @@ public class Rasterizer extends Renderer2 {
 
   public static void renderMesh(Mesh mesh) {
     Renderer renderer = mesh.engine;
-    int color = Renderer.rgb((int) (mesh.color[0] * 255.0f), (int) (mesh.color[1] * 255.0f), (int) (mesh.color[2] * 255.0f));
+    int color = Renderer.packRgb((int) (mesh.color[0] * 255.0f), (int) (mesh.color[1] * 255.0f), (int) (mesh.color[2] * 255.0f));
     for (int i = 0; i < mesh.faces.length; i++) {
-      float[] normal = Renderer.transform(mesh.faceNormals[i], mesh.scene.localMatrix);
+      float[] normal = Renderer.transformVector(mesh.faceNormals[i], mesh.scene.localMatrix);
       int backFacing = 0;
       if (mesh.enabled || mesh.smooth) {
         float sumX = mesh.transformedVertices[mesh.faces[i][0]][0] + mesh.transformedVertices[mesh.faces[i][1]][0] + mesh.transformedVertices[mesh.faces[i][2]][0];
@@ -216,9 +216,9 @@ public class Rasterizer extends Renderer2 {
     int rowOffset = y * renderer.width;
     for (int k = 0; k < count; ++k) {
       final int index = rowOffset + x;
-      if (renderer.depth[index] < z) {
-        renderer.faceBuffer[index] = color;
-        renderer.depth[index] = z;
+      if (renderer.depthBuffer[index] < z) {
+        renderer.colorBuffer[index] = color;
+        renderer.depthBuffer[index] = z;
       }
       error += minor;
       if (error >= major) {

@@ -68,12 +68,12 @@ public class Scene extends SceneNode {
 			if (!t.isActive())
 			animators.removeElement(t);
 		}
-		updateMatrices();
+		computeMatrix();
 		// Update camera
 		if (camera != null) {
 			camera.updateTransform();
-			super.worldMatrix = Renderer.multiply(this.worldMatrix, camera.transform);
-			super.localMatrix = Renderer.multiply(this.localMatrix, camera.rotationMatrix);
+			super.worldMatrix = Renderer.multiplyMatrices(this.worldMatrix, camera.transform);
+			super.localMatrix = Renderer.multiplyMatrices(this.localMatrix, camera.rotationMatrix);
 			this.worldTransform = camera.transform;
 			this.worldTransformInverse = camera.rotationMatrix;
 		}
@@ -86,7 +86,7 @@ public class Scene extends SceneNode {
 			worldTransform[3][0] = 0;
 			worldTransform[3][1] = 0;
 			worldTransform[3][2] = this.cameraDistance;
-			super.worldMatrix = Renderer.multiply(this.worldMatrix, this.worldTransform);
+			super.worldMatrix = Renderer.multiplyMatrices(this.worldMatrix, this.worldTransform);
 		}
 		// First call light attachments
 		for (i = 0; i < lights.size(); i++) {
@@ -134,7 +134,7 @@ public class Scene extends SceneNode {
 			if (m.normalsEnabled) {
 				if (m.opacity < 255 && !((m.getShader() instanceof Rasterizer)) && m.getShader() != null && pass != 1) {
 					if (m.getShader() == rasterizer || pass == 2) {
-						rasterizer.mesh = m;
+						rasterizer.scene = m;
 						rasterizer.render(-2);
 					}
 					else m.getShader().render(-2);
@@ -147,7 +147,7 @@ public class Scene extends SceneNode {
 				}
 				else {
 					if (m.getShader() == rasterizer || pass == 2) {
-						rasterizer.mesh = m;
+						rasterizer.scene = m;
 						rasterizer.render(-1);
 					}
 					else if (m.getShader() == null || pass == 1)
@@ -159,12 +159,12 @@ public class Scene extends SceneNode {
 		// Z-Sort the transparent polys, then draw them in order
 		if (zCount > 0) {
 			this.quickSort(0, zCount - 1);
-			if (renderer.zBuffer == null)
+			if (renderer.depthBuffer == null)
 				renderer.initZBuffer();
 			for (i = 0; i < zCount; i++) {
 				Mesh m = sortedMeshes[i];
 				if (m.getShader() == rasterizer || pass == 2) {
-					rasterizer.mesh = m;
+					rasterizer.scene = m;
 					rasterizer.render(sortIndices[i]);
 				}
 				else m.getShader().render(sortIndices[i]);
@@ -323,7 +323,7 @@ public class Scene extends SceneNode {
 	public void load(String filename) {
 		long mark = System.currentTimeMillis();
 		try {
-			this.sourceUrl = new URL(this.renderer.baseUrl, filename);
+			this.sourceUrl = new URL(this.renderer.documentBase, filename);
 			try {
 				ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(this.sourceUrl.openStream()));
 				this.name = zipStream.getNextEntry().getName();
@@ -836,7 +836,7 @@ public class Scene extends SceneNode {
 								q.running = input.readByte() != 0;
 								break;
 							case 0x07:
-								q.hidden = input.readByte() != 0;
+								q.started = input.readByte() != 0;
 								break;
 							case 0x08:
 								q.lastUpdate = input.readLong();

@@ -28,7 +28,7 @@ public class SceneNode extends Element {
 
   public void update() {
     if (useOffset) {
-      rotation = Renderer.multiply(rotation, offsetRotation);
+      rotation = Renderer.multiplyQuaternions(rotation, offsetRotation);
     }
     computeMatrix();
     if (parent != null) {
@@ -79,10 +79,10 @@ public class SceneNode extends Element {
     scaleMatrix[1][1] = scale[1];
     scaleMatrix[2][2] = scale[2];
     scaleMatrix[3][3] = 1.0f;
-    final float[][] preRotationMatrix = Renderer.toMatrix(preRotation);
+    final float[][] preRotationMatrix = SceneObject.axisAngleToMatrix(preRotation);
     // flip the angle to get the inverse pre-rotation, then restore it
     preRotation[3] = -preRotation[3];
-    final float[][] inversePreRotationMatrix = Renderer.toMatrix(preRotation);
+    final float[][] inversePreRotationMatrix = SceneObject.axisAngleToMatrix(preRotation);
     preRotation[3] = -preRotation[3];
     localMatrix = rotationMatrix();
     worldMatrix = Renderer.multiplyMatrices(inverseTranslate, inversePreRotationMatrix);
@@ -94,7 +94,7 @@ public class SceneNode extends Element {
   }
 
   public float[][] rotationMatrix() {
-    return Renderer.toMatrix(rotation);
+    return SceneObject.axisAngleToMatrix(rotation);
   }
 
   public String toString() {
@@ -142,9 +142,9 @@ public class SceneNode extends Element {
 
   public float[] getRotation() {
     if (parent != null) {
-      return Renderer.transform(Renderer.transform(rotation), parent.getRotation());
+      return Renderer.multiplyRotations(Renderer.toQuaternion(rotation), parent.getRotation());
     }
-    return Renderer.transform(rotation);
+    return Renderer.toQuaternion(rotation);
   }
 
   public void saveState() {

@@ -12,7 +12,7 @@ public class SceneObject extends Element {
     float[][] transform;
     float[][] rotationMatrix;
 
-    public float[][] axisAngleToMatrix(float[] v) {
+    public static float[][] axisAngleToMatrix(float[] v) {
         float[][] m = new float[4][4];
         float cosA = (float) Math.cos(v[3]);
         float sinA = (float) Math.sin(v[3]);
@@ -49,7 +49,6 @@ public class SceneObject extends Element {
         this.rotationMatrix = new float[4][4];
     }
 
-    @Override
     public void updateTransform() {
         this.camera.recomputeMatrices();
         float[] p = Renderer.transformVector(this.rotation, this.camera.worldMatrix);
@@ -69,11 +68,10 @@ public class SceneObject extends Element {
         this.transform = Renderer.multiplyMatrices(m1, this.rotationMatrix);
     }
 
-    @Override
     public void updateFocal() {
         float t = (float) Math.tan(this.fieldOfView / 2.0F);
-        this.focalX = (float) this.viewport.viewWidth / 2.0F
+        this.focalX = (float) this.viewport.bufferWidth / 2.0F
                 * this.viewport.aspectRatio / t;
-        this.focalY = (float) this.viewport.viewHeight / 2.0F / t;
+        this.focalY = (float) this.viewport.bufferHeight / 2.0F / t;
     }
 }

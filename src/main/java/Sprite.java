@@ -63,7 +63,7 @@ class Sprite
             {
                 for (int row = 0; row < dim.y; row++)
                 {
-                    System.arraycopy(data, k, canvas.pixels, pixelIndex + rowOffset, dim.x);
+                    System.arraycopy(data, k, canvas.colorBuffer, pixelIndex + rowOffset, dim.x);
                     rowOffset += canvas.width;
                     k += dim.x;
                 }
@@ -75,7 +75,7 @@ class Sprite
                 {
                     int pixel = data[k + screenX];
                     if (pixel != transparentColor)
-                        canvas.pixels[pixelIndex + rowOffset + screenX] = pixel;
+                        canvas.colorBuffer[pixelIndex + rowOffset + screenX] = pixel;
                 }
                 rowOffset += canvas.width;
                 k += dim.x;
@@ -115,7 +115,7 @@ class Sprite
     {
         try
         {
-            origin = new Point(canvas.evaluate(xExpr), canvas.evaluate(yExpr));
+            origin = new Point(canvas.parseCoordinate(xExpr), canvas.parseCoordinate(yExpr));
         }
         catch (Exception _ex) { }
     }

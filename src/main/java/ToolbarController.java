@@ -41,7 +41,7 @@ public class ToolbarController implements Runnable {
 	// Methods
 
 	public float[] toLocalVector(SceneNode lr, float[] r) {
-		return Renderer.transformPoint(r, getInverseMatrix(lr.parent));
+		return Renderer.transformDirection(r, getInverseMatrix(lr.parent));
 	}
 
 	public int handleKeyRelease(int code) {
@@ -69,7 +69,7 @@ public class ToolbarController implements Runnable {
 		// Relative to the anchor object, or to the camera when there is no anchor.
 		if (config.cullFaces && config.camera != null) {
 			if (anchorObject == null)
-				return Renderer.multiplyMatrices(config.camera.localMatrix, Renderer.invertMatrix(lr.localMatrix));
+				return Renderer.multiplyMatrices(config.camera.rotationMatrix, Renderer.invertMatrix(lr.localMatrix));
 			else
 				return Renderer.multiplyMatrices(anchorObject.localMatrix, Renderer.invertMatrix(lr.localMatrix));
 		} else {
@@ -81,7 +81,7 @@ public class ToolbarController implements Runnable {
 		// Relative to the anchor object, or to the camera when there is no anchor.
 		if (config.cullFaces && config.camera != null) {
 			if (anchorObject == null)
-				return Renderer.multiplyMatrices(lr.localMatrix, Renderer.invertMatrix(config.camera.localMatrix));
+				return Renderer.multiplyMatrices(lr.localMatrix, Renderer.invertMatrix(config.camera.rotationMatrix));
 			else
 				return Renderer.multiplyMatrices(lr.localMatrix, Renderer.invertMatrix(anchorObject.localMatrix));
 		} else {
@@ -398,7 +398,7 @@ public class ToolbarController implements Runnable {
 	}
 
 	public float[] toViewVector(SceneNode lr, float[] r) {
-		return Renderer.transformPoint(r, getWorldMatrix(lr.parent));
+		return Renderer.transformDirection(r, getWorldMatrix(lr.parent));
 	}
 
 	public static float[] buildRotation(float fx, float fy, float fz, float[][] mat) {
@@ -479,7 +479,7 @@ public class ToolbarController implements Runnable {
 		String s;
 		URL url;
 
-		if((config == null || config.sideIndex != 1 || config.shadowsEnabled) && licenseChecker.isInside(x, y)) {
+		if((config == null || config.sideIndex != 1 || config.shadowsEnabled) && licenseChecker.hitTest(x, y)) {
 			if(applet != null && (config == null || config.sideIndex != 1 || config.lightingEnabled)) {
 				try {
 					s = "html=" + owner.documentBase.toExternalForm();
@@ -497,7 +497,7 @@ public class ToolbarController implements Runnable {
 						s1 = s1 + s2;
 					}
 
-					url = new URL(licenseChecker.homeUrl + "cgi-bin/log.plx?peg=" + owner.licenseKey(config.texturePath) + "&refer="
+					url = new URL(licenseChecker.tag + "cgi-bin/log.plx?peg=" + owner.licenseKey(config.texturePath) + "&refer="
 							+ s1);
 					applet.getAppletContext().showDocument(url, "_blank");
 				} catch(Exception exception) {
@@ -531,7 +531,7 @@ public class ToolbarController implements Runnable {
 	}
 
 	public void refreshButtons() {
-		licenseChecker.updateLayout();
+		licenseChecker.resolveOrigin();
 		if(buttons != null) {
 			for(int i = 0; i < buttons.length; i++)
 				buttons[i].resolveOrigin();
@@ -551,9 +551,9 @@ public class ToolbarController implements Runnable {
 	private void dragRotate(int fx, int fy, int fz, boolean flag, boolean flag1, boolean flag2) {
 		if(!flag) {
 			float[] afloat = new float[3];
-			afloat[0] = ((float) fx / owner.scaleX) * -zoomDistance;
-			afloat[1] = ((float) fy / owner.scaleY) * -zoomDistance;
-			afloat[2] = ((float) fz / owner.scaleY) * -zoomDistance;
+			afloat[0] = ((float) fx / owner.focalX) * -zoomDistance;
+			afloat[1] = ((float) fy / owner.focalY) * -zoomDistance;
+			afloat[2] = ((float) fz / owner.focalY) * -zoomDistance;
 			((SceneNode) target).pivot = Renderer.addVectors(baseRotation, toScreenVector(target, afloat));
 		} else if(flag1) {
 			if(!flag2) {
@@ -589,7 +589,7 @@ public class ToolbarController implements Runnable {
 
 	public void updateCursor(int x, int y) {
 		statusText = null;
-		if((config == null || config.sideIndex != 1 || config.shadowsEnabled) && licenseChecker.isInside(x, y)) {
+		if((config == null || config.sideIndex != 1 || config.shadowsEnabled) && licenseChecker.hitTest(x, y)) {
 			if(applet != null && (config == null || config.sideIndex != 1 || config.lightingEnabled)) {
 				try {
 					applet.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -597,7 +597,7 @@ public class ToolbarController implements Runnable {
 				} catch(Exception exception) {
 				}
 			}
-			statusText = licenseChecker.homeUrl;
+			statusText = licenseChecker.tag;
 			if(config != null && owner.licenseKey(config.texturePath) > 1)
 				statusText = "";
 			if(config != null && config.sideIndex != -1)
@@ -735,8 +735,8 @@ public class ToolbarController implements Runnable {
 
 		}
 		if(config == null || config.sideIndex != 1 || config.shadowsEnabled) {
-			licenseChecker.unlicensed = config == null || config.sideIndex == -1;
-			licenseChecker.paint();
+			licenseChecker.useAlternate = config == null || config.sideIndex == -1;
+			licenseChecker.draw();
 		}
 	}
 
@@ -759,8 +759,8 @@ public class ToolbarController implements Runnable {
 	}
 
 	private Mesh findFaceAt(int x, int y) {
-		int canvasX = x * (owner.renderWidth / owner.viewWidth);
-		int canvasY = y * (owner.renderHeight / owner.viewHeight);
+		int canvasX = x * (owner.renderWidth / owner.bufferWidth);
+		int canvasY = y * (owner.renderHeight / owner.bufferHeight);
 		Mesh bestMesh = null;
 		float earliestIntersection = 0x80000000;
 		float[][] triVerts = new float[3][3];
@@ -802,8 +802,8 @@ public class ToolbarController implements Runnable {
 				float pOffset = -(mesh.transformedVertices[mesh.faces[i][0]][0] * normal[0]
 						+ mesh.transformedVertices[mesh.faces[i][0]][1] * normal[1] + mesh.transformedVertices[mesh.faces[i][0]][2]
 						* normal[2]);
-				float pX = -(canvasX - owner.renderWidth / 2) / owner.scaleX;
-				float pY = (canvasY - owner.renderHeight / 2) / owner.scaleY;
+				float pX = -(canvasX - owner.renderWidth / 2) / owner.focalX;
+				float pY = (canvasY - owner.renderHeight / 2) / owner.focalY;
 				float pZ = -pOffset / (normal[2] + normal[0] * pX + normal[1] * pY);
 				if(pZ > earliestIntersection && pZ < 0.0F) {
 					earliestIntersection = pZ;
@@ -841,7 +841,7 @@ public class ToolbarController implements Runnable {
 			if(zoomDistance < 30.0F)
 				zoomDistance = 30.0F;
 			zoomDistance = -zoomDistance;
-			rotating = config.camera != null && target.getSubtree().indexOf(config.camera) != -1;
+			rotating = config.camera != null && target.flatten().indexOf(config.camera) != -1;
 			if(rotating && zoomDistance > -config.cameraDistance)
 				zoomDistance = -config.cameraDistance;
 			if(config.autoRotate) {

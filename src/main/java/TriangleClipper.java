@@ -63,7 +63,7 @@ public class TriangleClipper {
         this.maxY = (float) context.buffer.height - 1.0F;
         this.minX = 0.0F;
         this.minY = 0.0F;
-        this.nearZ = (float) (context.buffer.farPlane - 10);
+        this.nearZ = (float) (context.buffer.nearZ - 10);
         // Sub-triangles created while clipping are already projected
         if (isRecursive || this.clipNearAndProject()) {
             // Skip triangles that lie entirely outside one screen edge
@@ -74,7 +74,7 @@ public class TriangleClipper {
                     if ((!(this.vertices[1][this.firstVertex] > this.maxY) || !(this.vertices[1][this.secondVertex] > this.maxY) || !(this.vertices[1][this.thirdVertex] > this.maxY)) && (!(this.vertices[1][this.firstVertex] < this.minY) || !(this.vertices[1][this.secondVertex] < this.minY) || !(this.vertices[1][this.thirdVertex] < this.minY))) {
                         this.clipAgainstMinY();
                         this.clipAgainstMaxY();
-                        context.drawMode(this.vertices);
+                        context.setTriangle(this.vertices);
                     }
                 }
             }

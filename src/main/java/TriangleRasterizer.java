@@ -44,7 +44,7 @@ public class TriangleRasterizer extends Renderer2
     }
     for (; i < n; i++)
     {
-      float[] faceVec = Renderer.transformNormal(scene.faceNormals[i], scene.scene.localMatrix);
+      float[] faceVec = Renderer.transformVector(scene.faceNormals[i], scene.scene.localMatrix);
       boolean toSkip = false;
 
       if (scene.enabled || scene.smooth)
@@ -78,21 +78,21 @@ public class TriangleRasterizer extends Renderer2
           if (lightPtr.enabled)
           {
             float[] vec;
-            if (lightPtr.mode == Attachment.POINT)
+            if (lightPtr.mode == Attachment.MODE_RELATIVE)
             {
               // direction from the light to the centre of the face
               vec = new float[3];
               vec[0] = (scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0]) / 3.0F;
               vec[1] = (scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1]) / 3.0F;
               vec[2] = (scene.transformedVertices[scene.faces[i][0]][2] + scene.transformedVertices[scene.faces[i][1]][2] + scene.transformedVertices[scene.faces[i][2]][2]) / 3.0F;
-              vec[0] -= lightPtr.pos[0];
-              vec[1] -= lightPtr.pos[1];
-              vec[2] -= lightPtr.pos[2];
+              vec[0] -= lightPtr.result[0];
+              vec[1] -= lightPtr.result[1];
+              vec[2] -= lightPtr.result[2];
               Renderer.normalize(vec);
             }
             else
             {
-              vec = lightPtr.pos;
+              vec = lightPtr.result;
             }
             float viewDot = faceVec[0] * -vec[0] + faceVec[1] * -vec[1] + faceVec[2] * -vec[2];
 
@@ -185,7 +185,7 @@ public class TriangleRasterizer extends Renderer2
       to = this.vertexCoords[this.lastVertex];
       this.leftVertex = this.lastVertex;
     }
-    this.leftSteps = (Renderer.scanlineOf(to[1]) - Renderer.scanlineOf(from[1]));
+    this.leftSteps = (Renderer.ceilFixed(to[1]) - Renderer.ceilFixed(from[1]));
     if (this.leftSteps <= 0)
     {
       return;
@@ -194,15 +194,15 @@ public class TriangleRasterizer extends Renderer2
     if (this.leftSteps > 1)
     {
       dy = to[1] - from[1];
-      this.leftXStep = Renderer.fixedDivide(to[0] - from[0], dy);
+      this.leftXStep = Renderer.divideFixed(to[0] - from[0], dy);
     }
     else
     {
       dy = 1073741824 / (to[1] - from[1]);
-      this.leftXStep = Renderer.fixedMultiply(to[0] - from[0], dy);
+      this.leftXStep = Renderer.fixedMulByReciprocal(to[0] - from[0], dy);
     }
-    dy = (Renderer.scanlineOf(from[1]) << 16) - from[1];
-    this.leftX = (from[0] + Renderer.scaleFixed(dy, this.leftXStep));
+    dy = (Renderer.ceilFixed(from[1]) << 16) - from[1];
+    this.leftX = (from[0] + Renderer.multiplyFixed(dy, this.leftXStep));
   }
 
   void stepRightEdge()
@@ -220,7 +220,7 @@ public class TriangleRasterizer extends Renderer2
       to = this.vertexCoords[this.firstVertex];
       this.rightVertex = this.firstVertex;
     }
-    this.rightSteps = (Renderer.scanlineOf(to[1]) - Renderer.scanlineOf(from[1]));
+    this.rightSteps = (Renderer.ceilFixed(to[1]) - Renderer.ceilFixed(from[1]));
     if (this.rightSteps <= 0)
     {
       return;
@@ -228,18 +228,18 @@ public class TriangleRasterizer extends Renderer2
     if (this.rightSteps > 1)
     {
       int dy = to[1] - from[1];
-      this.rightXStep = Renderer.fixedDivide(to[0] - from[0], dy);
-      this.rightZStep = Renderer.fixedDivide(to[2] - from[2], dy);
+      this.rightXStep = Renderer.divideFixed(to[0] - from[0], dy);
+      this.rightZStep = Renderer.divideFixed(to[2] - from[2], dy);
     }
     else
     {
       int dy = 1073741824 / (to[1] - from[1]);
-      this.rightXStep = Renderer.fixedMultiply(to[0] - from[0], dy);
-      this.rightZStep = Renderer.fixedMultiply(to[2] - from[2], dy);
+      this.rightXStep = Renderer.fixedMulByReciprocal(to[0] - from[0], dy);
+      this.rightZStep = Renderer.fixedMulByReciprocal(to[2] - from[2], dy);
     }
-    int dy = (Renderer.scanlineOf(from[1]) << 16) - from[1];
-    this.rightX = (from[0] + Renderer.scaleFixed(dy, this.rightXStep));
-    this.rightZ = (from[2] + Renderer.scaleFixed(dy, this.rightZStep));
+    int dy = (Renderer.ceilFixed(from[1]) << 16) - from[1];
+    this.rightX = (from[0] + Renderer.multiplyFixed(dy, this.rightXStep));
+    this.rightZ = (from[2] + Renderer.multiplyFixed(dy, this.rightZStep));
   }
 
   public void attachScene(Mesh mesh)
@@ -325,18 +325,18 @@ public class TriangleRasterizer extends Renderer2
       }
       stepRightEdge();
     } while (this.rightSteps <= 0);
-    int scanOffset = Renderer.scanlineOf(minY) * this.buffer.rowStep;
+    int scanOffset = Renderer.ceilFixed(minY) * this.buffer.width;
     this.srcAlphaOffset = this.scene.opacity << 8;
     this.dstAlphaOffset = 255 - this.scene.opacity << 8;
-    int[] palette = this.buffer.palette;
+    int[] palette = this.buffer.baseTable;
     while (true)
     {
-      int scanIndex = Renderer.scanlineOf(this.rightX);
-      int span = scanIndex - Renderer.scanlineOf(this.leftX);
+      int scanIndex = Renderer.ceilFixed(this.rightX);
+      int span = scanIndex - Renderer.ceilFixed(this.leftX);
       if (span < 0)
       {
         int slack = (scanIndex << 16) - this.rightX;
-        int z = this.rightZ + Renderer.scaleFixed(slack, this.stepDelta[0]);
+        int z = this.rightZ + Renderer.multiplyFixed(slack, this.stepDelta[0]);
         int p = scanOffset + scanIndex - span;
         if (this.scene.opacity == 255)
         {
@@ -409,7 +409,7 @@ public class TriangleRasterizer extends Renderer2
           stepRightEdge();
         } while (this.rightSteps <= 0);
       }
-      scanOffset += this.buffer.rowStep;
+      scanOffset += this.buffer.width;
     }
   }
 }

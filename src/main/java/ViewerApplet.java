@@ -407,10 +407,10 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null) return;
         scene.subdivisionLevel = num;
-        if (scene.subdivisionLevel > 0 && !engine.initialized)
+        if (scene.subdivisionLevel > 0 && !engine.rendererReady)
         {
             beginUpdate();
-            engine.initialize();
+            engine.initRenderer();
             endUpdate();
         }
         RedrawAfterAct();
@@ -426,12 +426,12 @@ abstract public class ViewerApplet extends Applet
 
     public int getCameraControllerType()
     {
-        return controller.cameraControllerType;
+        return controller.dragPhase;
     }
 
     public void setCameraControllerType(int type)
     {
-        controller.cameraControllerType = type;
+        controller.dragPhase = type;
     }
 
     public int getNumberOfCameras()
@@ -627,7 +627,7 @@ abstract public class ViewerApplet extends Applet
     public void restoreAllTransformsState()
     {
         if (scene == null) return;
-        scene.restoreAllStates();
+        scene.release();
         RedrawAfterAct();
     }
 
@@ -771,8 +771,8 @@ abstract public class ViewerApplet extends Applet
             case(2):
                 if (!controller.hoverFace.useCustomFaces) return;
                 shader="CTextureMap"; break;
-            case(3): shader="d"; break;
-            case(4): shader="p"; break;
+            case(3): shader="TriangleRasterizer"; break;
+            case(4): shader="Rasterizer"; break;
             case(5):
                 if (!controller.hoverFace.useCustomFaces) return;
                 shader="CTextureGur"; break;

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The applet loads a .3da scene from its Source and draws it. */
+public class LoadAndDrawTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    AppletPage page;
+
+    @After
+    public void close()
+    {
+        if (page != null)
+            page.close();
+    }
+
+    /** A red flat box and a blue Gouraud box, side by side under a group, lit from the viewer. */
+    static SceneWriter twoBoxes()
+    {
+        SceneWriter w = new SceneWriter();
+        w.group(0, "Scene", 1, 4);
+        w.group(1, "Boxes", 2, 3);
+        w.mesh(2, "RedBox", 3, new float[] { 1, 0, 0 }, SceneWriter.boxVertices(-250, 0, 0, 150), SceneWriter.BOX_FACES);
+        w.mesh(3, "BlueBox", 0, new float[] { 0, 0, 1 }, SceneWriter.boxVertices(250, 0, 0, 150), SceneWriter.BOX_FACES);
+        w.element(SceneWriter.LIGHT, 4).field(0x04, SceneWriter.string("Light")).field(0x01, SceneWriter.bytes(1))
+            .field(0x02, SceneWriter.floats(255, 255, 255)).field(0x03, SceneWriter.floats(0, 0, -1)).field(0x05, SceneWriter.ints(1));
+        return w;
+    }
+
+    AppletPage open(String source, String... params) throws Exception
+    {
+        String[] all = new String[params.length + 2];
+        all[0] = "Source";
+        all[1] = source;
+        System.arraycopy(params, 0, all, 2, params.length);
+        page = new AppletPage(folder.getRoot(), all);
+        return page.open(320, 240);
+    }
+
+    @Test
+    public void sceneLoadsAndItsMeshesAreDrawnInTheirColours() throws Exception
+    {
+        twoBoxes().save(folder.newFile("boxes.3da"));
+        Applet3da applet = open("boxes.3da", "BGColor", "#102030").applet;
+
+        assertEquals(2, applet.getNumberOfShapes());
+        assertEquals("RedBox", applet.getShapeName(0));
+        assertEquals("BlueBox", applet.getShapeName(1));
+        assertEquals(1, applet.getNumberOfTransforms());
+        assertEquals("Boxes", applet.getTransformName(0));
+
+        // the centre of each box's front face, projected as the renderer projects it, reduced to the display
+        for (int m = 0; m < 2; m++)
+        {
+            Mesh mesh = (Mesh) applet.scene.meshes.elementAt(m);
+            float[] c = new float[3];
+            for (int v : new int[] { 4, 7 })
+                for (int k = 0; k < 3; k++)
+                    c[k] += mesh.transformedVertices[v][k] / 2;
+            float[] p = applet.engine.project(c[0], c[1], c[2]);
+            int k = applet.engine.renderWidth / applet.engine.bufferWidth;
+            int color = page.pixel((int) p[0] / k, (int) p[1] / k);
+            if (m == 0)
+                assertEquals("flat red, fully lit", 0xff0000, color);
+            else
+                assertTrue("Gouraud blue: " + Integer.toHexString(color), (color & 0xffff00) == 0 && color != 0);
+        }
+        assertEquals(0x102030, page.pixel(5, 5));
+        assertEquals(0x102030, page.pixel(160, 20));
+    }
+
+    @Test
+    public void missingFileEndsInTheErrorMessage() throws Exception
+    {
+        Applet3da applet = open("missing.3da").applet;
+
+        assertNull(applet.scene);
+        assertTrue(applet.statusMessage, applet.statusMessage.startsWith("Can't load file: "));
+        assertTrue(applet.statusMessage.contains("missing.3da"));
+        assertEquals(0, applet.getNumberOfShapes());
+    }
+
+    @Test
+    public void badHeaderEndsInTheErrorMessage() throws Exception
+    {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder.newFile("bad.3da"))))
+        {
+            zip.putNextEntry(new ZipEntry("scene"));
+            zip.write("not a scene".getBytes());
+        }
+        Applet3da applet = open("bad.3da").applet;
+
+        assertNull(applet.scene);
+        assertEquals("Can't load file: 3da file header error", applet.statusMessage);
+    }
+}
