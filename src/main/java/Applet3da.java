@@ -366,6 +366,11 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       }
     }
 
+    String s = getParameter("SmartLoadAllTextures");
+    if (s != null) {
+      scene.shadowIndex = Integer.valueOf(s).intValue();
+    }
+
     scene.computeSceneSize();
 
     if (scene.loaded) {
@@ -373,7 +378,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
       System.gc();
 
-      String s = getParameter("DefaultMouseAction");
+      s = getParameter("DefaultMouseAction");
       if (s != null) {
         controller.viewMode = controller.dragState = Integer.valueOf(s).intValue();
       }
@@ -391,11 +396,6 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       scene.cullFaces = readBooleanParam("UserDefinedAxisEnabled", scene.cullFaces);
       scene.autoRotate = readBooleanParam("BalancedObjectController", scene.autoRotate);
       
-      s = getParameter("SmartLoadAllTextures");
-      if (s != null) {
-        scene.shadowIndex = Integer.valueOf(s).intValue();
-      }
-        
       s = getParameter("DefaultCamera");
       if (s != null) {
         setSelectedCameraByName(s);

@@ -100,6 +100,16 @@ public class SceneWriter
         return element(GROUP, id).field(0x03, string(name)).field(0x02, shorts(children));
     }
 
+    /** Texture coordinates for a box mesh just written (each face a quad of corners 0 1 2 3), its texture and second texture. */
+    public SceneWriter textured(String texture, String second)
+    {
+        int[] texFaces = new int[BOX_FACES.length * 3];
+        for (int i = 0; i < texFaces.length; i++)
+            texFaces[i] = new int[] { 0, 1, 2, 0, 2, 3 }[i % 6];
+        return field(0x0B, bytes(1)).field(0x0E, floats(0, 0, 1, 0, 1, 1, 0, 1)).field(0x0F, ints(texFaces))
+            .field(0x10, string(texture)).field(0x17, string(second));
+    }
+
     public byte[] toBytes()
     {
         endElement();
