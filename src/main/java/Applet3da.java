@@ -309,7 +309,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         controller.toolbarEnabled = true;
       }
 
-      controller.toolbarEnabled = readBooleanParam("HideToolbar", controller.toolbarEnabled);
+      controller.toolbarEnabled = !readBooleanParam("HideToolbar", !controller.toolbarEnabled);
 
       showStatus("3DAnywhere Loading Scene...");
 

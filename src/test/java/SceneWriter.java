@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -135,6 +136,41 @@ public class SceneWriter
             f.write(toBytes());
         }
         return file;
+    }
+
+    /** A toolbar file as ToolbarController reads it: layout.txt first, then each named image as a serialized int array. */
+    static File toolbar(File file, String layout, Object... nameAndPixels) throws IOException
+    {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+        {
+            zip.putNextEntry(new ZipEntry("layout.txt"));
+            zip.write(layout.getBytes());
+            for (int i = 0; i < nameAndPixels.length; i += 2)
+            {
+                zip.putNextEntry(new ZipEntry((String) nameAndPixels[i]));
+                ObjectOutputStream images = new ObjectOutputStream(zip);
+                images.writeObject(nameAndPixels[i + 1]);
+                images.flush();
+            }
+        }
+        return file;
+    }
+
+    /** The layout lines of one button. */
+    static String button(String name, int action, String link, String x, String y, int size, String off, String on)
+    {
+        return "Button = " + name + "\nAction = " + action + "\n" + (link == null ? "" : "Link = " + link + "\n") + "XPos = " + x + "\nYPos = " + y
+            + "\nOffSize = " + size + "," + size + "\nOnSize = " + size + "," + size + "\nOffPic = " + off + "\nOnPic = " + on
+            + "\nIsTransparent = 1\nTransparentColor = 16711935\n";
+    }
+
+    /** A square image of one colour, with transparent (magenta) corners. */
+    static int[] square(int size, int color)
+    {
+        int[] pixels = new int[size * size];
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = i == 0 || i == size - 1 || i == pixels.length - size || i == pixels.length - 1 ? 0xff00ff : color;
+        return pixels;
     }
 
     // -- payloads --
