@@ -78,7 +78,7 @@ public class Interpolator extends Element
 
       eb[3] = -eb[3];
 
-      float[] ec = Renderer.multiplyQuaternions(ea, eb);
+      float[] ec = Renderer.toQuaternion(Renderer.multiplyQuaternions(ea, eb));
 
       error = 1.0f - (float) Math.sqrt(ec[0] * ec[0] + ec[1] * ec[1] + ec[2] *
                                        ec[2] + ec[3] * ec[3]) * Math.abs(ec[3]);

@@ -552,17 +552,17 @@ abstract public class ViewerApplet extends Applet
         return false;
     }
 
-    public void isAnimationPlayingByName(String name)
+    public boolean isAnimationPlayingByName(String name)
     {
-        if (scene == null) return;
+        if (scene == null) return false;
         for (int i = 0; i < scene.tracksByName.size(); i++)
         {
             if (((Transition)scene.tracksByName.elementAt(i)).label.compareTo(name) == 0)
             {
-                isAnimationPlaying(i);
-                return;
+                return isAnimationPlaying(i);
             }
         }
+        return false;
     }
 
   // -- Object methods --  
