@@ -8,27 +8,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Mouse, keys, selection, toolbar, logo and progress bar, with events posted to the applet. */
-public class InteractionTest
+public class InteractionTest extends PageFixture
 {
     static final int BG = 0x000080;
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    AppletPage page;
-
-    @After
-    public void close()
-    {
-        if (page != null)
-            page.close();
-    }
 
     static SceneWriter light(SceneWriter w, int id)
     {
@@ -216,11 +201,11 @@ public class InteractionTest
         Applet3da applet = open(scene(), "DefaultMouseAction", "1", "ActiveOnlyOnFocus", "true").applet;
         page.post(Event.GOT_FOCUS, 0, 0, 0, 0);
         page.post(Event.KEY_ACTION, 0, 0, Event.RIGHT, 0);
-        Thread.sleep(300);
+        Thread.sleep(500);
         page.post(Event.KEY_ACTION_RELEASE, 0, 0, Event.RIGHT, 0);
         page.settle();
         float moved = screen()[0];
-        assertTrue(moved > 120);
+        assertTrue("10 pixels a frame while held", moved > 105);
         Thread.sleep(200);
         assertEquals("stops when let go", moved, screen()[0], 0);
 

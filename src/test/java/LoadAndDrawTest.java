@@ -7,26 +7,11 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The applet loads a .3da scene from its Source and draws it. */
-public class LoadAndDrawTest
+public class LoadAndDrawTest extends PageFixture
 {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    AppletPage page;
-
-    @After
-    public void close()
-    {
-        if (page != null)
-            page.close();
-    }
-
     /** A red flat box and a blue Gouraud box, side by side under a group, lit from the viewer. */
     static SceneWriter twoBoxes()
     {

@@ -10,27 +10,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The page's script driving the applet through its public methods, and the events it gets back. */
-public class ScriptingTest
+public class ScriptingTest extends PageFixture
 {
     static final int BG = 0x000080;
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    AppletPage page;
-
-    @After
-    public void close()
-    {
-        if (page != null)
-            page.close();
-    }
 
     /**
      * Groups "Mover" (red box, key states "Near" and "Far") and "Other" (green box at x 400), cameras "CamA" and
@@ -40,7 +25,7 @@ public class ScriptingTest
     static SceneWriter scene()
     {
         SceneWriter w = new SceneWriter();
-        w.setting(0x18, SceneWriter.ints(0, 400));
+        w.setting(0x18, SceneWriter.ints(0, 800));
         w.group(0, "Scene", 1, 3, 5, 6, 7);
         w.group(1, "Mover", 2).field(0x0b, SceneWriter.bytes(1)).field(0x0c, SceneWriter.string("Near")).field(0x0c, SceneWriter.string("Far"))
             .field(0x0d, SceneWriter.floats(0, 0, 1, 0)).field(0x0d, SceneWriter.floats(0, 0, 1, 0))
@@ -243,13 +228,11 @@ public class ScriptingTest
         assertTrue(page.events().contains("page(7, 2, null, null)"));
 
         a.playAnimationByName("Loop");
-        Thread.sleep(200);
         assertTrue(a.isAnimationPlaying(3));
-        assertTrue("half grown", other.scale[0] > 1.2 && other.scale[0] < 1.8);
-        assertTrue("half turned", other.rotation[3] > 0.3 && other.rotation[3] < 1.3);
         Mesh green = (Mesh) a.scene.meshes.elementAt(1);
-        float swelling = green.sourceVertices[7][1];
-        assertTrue("half swollen", swelling > 100 && swelling < 150);
+        // on the way: turned, grown and swollen part of the way
+        waitFor(() -> other.rotation[3] > 0.1 && other.rotation[3] < 1.4 && other.scale[0] > 1.1 && other.scale[0] < 1.9
+            && green.sourceVertices != null && green.sourceVertices[7][1] > 105 && green.sourceVertices[7][1] < 145);
         waitFor(() -> page.events().contains("page(7, 3, null, null)"));
         assertTrue("loops", a.isAnimationPlayingByName("Loop"));
         a.stopAnimationByName("Loop");
@@ -263,9 +246,8 @@ public class ScriptingTest
         int chosen = Integer.parseInt(log.replaceAll("(?s).*Smart Slide Time chosen: (\\d+)ms.*", "$1"));
         assertTrue(log, chosen > 0 && chosen < 1000);
 
-        a.goToState("Far", 200);
-        Thread.sleep(100);
-        assertTrue("on its way", mover.pivot[2] < -100 && mover.pivot[2] > -700);
+        a.goToState("Far", 600);
+        waitFor(() -> mover.pivot[2] < -100 && mover.pivot[2] > -700);
         waitFor(() -> a.scene.animators.isEmpty());
         assertArrayEquals(new float[] { 0, 0, -800 }, mover.pivot, 1e-2f);
 

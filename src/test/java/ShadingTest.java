@@ -9,31 +9,16 @@ import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Shade types, textures, transparency, drawing flags, background and anti-aliasing, on frames the applet draws. */
-public class ShadingTest
+public class ShadingTest extends PageFixture
 {
     static final int BG = 0x000080;
     /** Four vertical stripes, 16 texels each. */
     static final int[] STRIPES = { 0xff0000, 0x00ff00, 0x0000ff, 0xffff00 };
     /** On the 200 x 200 display the box's front face spans x 34 to 166: 1/8 and 7/8 across it. */
     static final int LEFT = 50, RIGHT = 150, MIDDLE = 100;
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    AppletPage page;
-
-    @After
-    public void close()
-    {
-        if (page != null)
-            page.close();
-    }
 
     static File image(File file, int width, int height, IntBinaryOperator color) throws Exception
     {
