@@ -112,11 +112,13 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
    * @see java.lang.Runnable#run()
    */
   public void run() {
-    if (loadThread == null) {
-      loadThread = new Thread(this);
-      loadThread.start();
+    if (Thread.currentThread() == updateThread) {
+      if (loadThread == null) {
+        loadThread = new Thread(this);
+        loadThread.start();
 
-      insertStartTime = System.currentTimeMillis();
+        insertStartTime = System.currentTimeMillis();
+      }
 
       while (true) {
         if (insertStartTime != 0) {
@@ -162,8 +164,13 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
    {
     if (updateThread != null) {
       updateThread.stop();
+      try {
+        updateThread.join();
+      } catch (InterruptedException e) {
+      }
       updateThread = null;
     }
+    drawing = false;
 
     super.stop();
 
@@ -318,6 +325,14 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       engine.log("Applet Initial took: " + Long.toString(System.currentTimeMillis() - startTime) + "ms");
     } catch (Throwable o) {
       o.printStackTrace();
+      statusMessage = o.toString();
+      showStatus(statusMessage);
+      scene = null;
+      controller.hoverFace = null;
+      controller.target = null;
+      controller.config = null;
+      insertStartTime = 0;
+      sceneLoaded = true;
     }
   }
 
@@ -588,14 +603,16 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       return;
     }
 
-    if (drawing) {
-      redrawPending = true;
+    synchronized (this) {
+      if (drawing) {
+        redrawPending = true;
 
-      return;
+        return;
+      }
+
+      drawing = true;
+      redrawPending = false;
     }
-
-    drawing = true;
-    redrawPending = false;
 
     if (scene == null || !sceneLoaded) {
       Graphics appletGraphics = getGraphics();
@@ -629,6 +646,9 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         engine.paintTo(appletGraphics);
       } else {
         engine.paintTo(appletGraphics);
+      }
+      if (appletGraphics != null) {
+        appletGraphics.dispose();
       }
     } else {
       try {
@@ -698,6 +718,9 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
           appletGraphics.drawString(scene.sceneName, 7, engine.bufferHeight - 5);
           scene.sceneName = null;
         }
+        if (appletGraphics != null) {
+          appletGraphics.dispose();
+        }
       } catch (Exception t) {
       }
     }
@@ -708,6 +731,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       appletGraphics.drawString(statusMessage, 10, 12);
       appletGraphics.setColor(Color.white);
       appletGraphics.drawString(statusMessage, 12, 10);
+      appletGraphics.dispose();
     }
 
     drawing = false;

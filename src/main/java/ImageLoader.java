@@ -87,7 +87,8 @@ public class ImageLoader extends Thread
         if (pixels == null)
           pixels = new int[width * height];
         PixelGrabber grabber = new PixelGrabber(image, offsetX, offsetY, width, height, pixels, scanOffset, stride);
-        grabber.grabPixels();
+        if (!grabber.grabPixels())
+          throw new Exception("Can't load image(" + mode + ") \"" + imageUrl.toExternalForm() + "\" for " + label);
       }
     }
     catch (Exception exc)

@@ -165,7 +165,7 @@ public class Rasterizer extends Renderer2 {
     final int zEnd = (int) (z2 * 65536.0);
     final int dx = xEnd - x;
     final int dy = yEnd - y;
-    final int length = (int) Math.sqrt((float) dx * dx + (float) dy * dy);
+    final int length = Math.max(Math.abs(dx), Math.abs(dy));
     if (length == 0) {
       return;
     }

@@ -200,8 +200,8 @@ public class Scene extends SceneNode {
 				} catch (Exception e) {}
 		}
 	// Scene size is the longest axis of the bounding box
-		float[] maxp = new float[3];
-		float[] minp = new float[3];
+		float[] maxp = { -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
+		float[] minp = { Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE };
 		for (i = 0; i < host.meshes.size(); i++) {
 			Mesh m = ((Mesh) host.meshes.elementAt(i));
 			for (j = 0; j < m.vertices.length; j++) {
@@ -222,7 +222,7 @@ public class Scene extends SceneNode {
 		if (this.sceneSize < maxp[2] - minp[2])
 			this.sceneSize = maxp[2] - minp[2];
 		this.renderer.log(new StringBuffer().append("Scene Size is: ").append(Float.toString(this.sceneSize)).append(".").toString());
-		if (this.sceneSize == 0)  // Singular point scene
+		if (this.sceneSize <= 0)  // Singular point scene, or no vertices
 			this.sceneSize = 1;
 		this.ensureLight();
 		this.reset();
@@ -324,8 +324,9 @@ public class Scene extends SceneNode {
 		long mark = System.currentTimeMillis();
 		try {
 			this.sourceUrl = new URL(this.renderer.documentBase, filename);
+			ZipInputStream zipStream = null;
 			try {
-				ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(this.sourceUrl.openStream()));
+				zipStream = new ZipInputStream(new BufferedInputStream(this.sourceUrl.openStream()));
 				this.name = zipStream.getNextEntry().getName();
 				// Big-endian binary stream is in DataInputStream
 				DataInputStream input = new DataInputStream(zipStream);
@@ -910,7 +911,9 @@ public class Scene extends SceneNode {
 				zipStream.close();
 			}
 			catch (Exception ex) {
-				if (ex instanceof Exception)
+				if (zipStream != null)
+					zipStream.close();
+				if (!(ex instanceof FileNotFoundException) && ex.getMessage() != null)
 					throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getMessage()).toString());
 				else if (ex instanceof FileNotFoundException)
 					throw new Exception(new StringBuffer().append("File not Found: ").append(ex.getMessage()).toString());
@@ -1019,7 +1022,7 @@ public class Scene extends SceneNode {
 		int i = 0;
 		while (i < byteSize) {
 			byte aByte = aStream.readByte();
-			retVal = new StringBuffer().append(retVal).append((char) aByte).toString();
+			retVal = new StringBuffer().append(retVal).append((char) (aByte & 0xFF)).toString();
 			i++;
 		}
 		return retVal;

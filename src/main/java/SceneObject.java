@@ -42,7 +42,7 @@ public class SceneObject extends Element {
     }
 
     public SceneObject(Renderer viewport, SceneNode camera) {
-        this.fieldOfView = 100.0F;
+        this.fieldOfView = (float) Math.toRadians(100.0);
         this.camera = camera;
         this.viewport = viewport;
         this.transform = new float[4][4];

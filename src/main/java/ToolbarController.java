@@ -110,10 +110,10 @@ public class ToolbarController implements Runnable {
 
         try {
             url = new URL(owner.documentBase, pendingUrl);
+            ZipInputStream stream = null;
 
             try {
                 ZipEntry entry;
-                ZipInputStream stream;
                 String line;
                 int index;
                 char cur;
@@ -133,6 +133,8 @@ public class ToolbarController implements Runnable {
 
                     do {
                         cur = (char) stream.read();
+                        if (cur == (char) -1)
+                            throw new Exception("\"layout.txt\" ends before \"EndOfFile\"");
                         line = line + cur;
                     } while(cur != '\n');
                     
@@ -191,6 +193,8 @@ public class ToolbarController implements Runnable {
                 updateSelection();
 
             } catch(Exception e) {
+                if (stream != null)
+                    stream.close();
                 throw new Exception("Can't load toolbar: " + e.getMessage());
             }
 

@@ -492,11 +492,11 @@ abstract public class ViewerApplet extends Applet
     public void stopAnimation(int index)
     {
         if (scene == null) return;
-        if (scene.tracksByName.size() <= index && index < 0) return;
+        if (scene.tracksByName.size() <= index || index < 0) return;
         for (int i = 0; i < scene.animators.size(); i++)
         {
             if (((Transition)scene.animators.elementAt(i)).eventId == index)
-                scene.animators.removeElementAt(i);
+                scene.animators.removeElementAt(i--);
         }
         if (scene.animators.isEmpty()) RedrawAfterAct();
     }
@@ -547,6 +547,7 @@ abstract public class ViewerApplet extends Applet
     
     public boolean isAnimationPlaying(int index)
     {
+        if (scene == null) return false;
         for (int i = 0; i < scene.animators.size(); i++)
             if (((Transition)scene.animators.elementAt(i)).eventId == index) return true;
         return false;

@@ -105,5 +105,14 @@ public class DrawingRulesTest
         for (int c : r.colorBuffer)
             any |= c == 0x00ff00;
         assertTrue(any);
+
+        // along a diagonal the depth runs from one end's to the other's: 18 steps from (11, 21) to (29, 3), the last one not drawn
+        r.prepareBuffer();
+        Rasterizer.rasterizeEdge(new float[] { -30, -20, -100 }, new float[] { 60, 80, -200 }, 0x00ff00, r);
+        float far = 0;
+        for (int i = 0; i < r.colorBuffer.length; i++)
+            if (r.colorBuffer[i] == 0x00ff00)
+                far = Math.min(far, r.depthBuffer[i] / 65536f);
+        assertEquals(-200 + 100 / 18f, far, 0.5f);
     }
 }

@@ -76,7 +76,7 @@ public class InteractionRulesTest
         return c;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void aToolbarFileThatCannotBeReadLeavesAnErrorAndNoButtons() throws Exception
     {
         File wrongOrder = folder.newFile("wrong.zip");
@@ -98,5 +98,9 @@ public class InteractionRulesTest
         c = read(SceneWriter.toolbar(folder.newFile("bad.zip"), layout, "off", Integer.valueOf(5), "on", new int[1]));
         assertTrue(c.errorMessage, c.errorMessage.contains("Unexpected class in toolbar image"));
         assertNull(c.buttons);
+
+        // a layout that ends before its last line does
+        c = read(SceneWriter.toolbar(folder.newFile("cut.zip"), layout.substring(0, layout.length() - 1), "off", new int[1], "on", new int[1]));
+        assertEquals("Can't load toolbar: \"layout.txt\" ends before \"EndOfFile\"", c.errorMessage);
     }
 }

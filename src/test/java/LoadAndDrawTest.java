@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,12 +73,71 @@ public class LoadAndDrawTest extends PageFixture
     }
 
     @Test
+    public void aCameraWithoutItsFieldOfViewSeesAHundredDegrees() throws Exception
+    {
+        SceneWriter w = twoBoxes();
+        w.element(SceneWriter.CAMERA, 5).field(0x05, SceneWriter.string("Camera"))
+            .field(0x02, SceneWriter.floats(0, 0, 1, 0)).field(0x03, SceneWriter.floats(0, 0, 1600));
+        w.group(0, "Scene", 1, 4, 5);
+        w.save(folder.newFile("boxes.3da"));
+        open("boxes.3da", "DefaultCamera", "Camera", "AntiAliasMode", "0", "BGColor", "#102030");
+        // the 240 pixels of height see 100 degrees: the front faces, 1450 away, are 250 / (1450 tan 50°) of 120 pixels off the middle
+        int off = Math.round(120 * 250 / (1450 * (float) Math.tan(Math.toRadians(50))));
+        assertEquals(0xff0000, page.pixel(160 - off, 120));
+        int blue = page.pixel(160 + off, 120);
+        assertTrue(Integer.toHexString(blue), (blue & 0xffff00) == 0 && blue != 0);
+    }
+
+    /** Serves the scene to the first request on the server once the test has done what it does while the scene is on its way. */
+    static void serve(ServerSocket server, byte[] scene, Runnable meanwhile) throws Exception
+    {
+        try (Socket client = server.accept())
+        {
+            meanwhile.run();
+            OutputStream out = client.getOutputStream();
+            out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+            out.write(scene);
+        }
+    }
+
+    @Test
+    public void stopReleasesTheSceneAndStartLoadsAndAnimatesItAgain() throws Exception
+    {
+        ScriptingTest.scene().save(folder.newFile("scene.3da"));
+        Applet3da applet = open("scene.3da", "AntiAliasMode", "2").applet;
+        applet.playAnimationByName("Loop");
+        long end = System.currentTimeMillis() + 5000;
+        while (!applet.drawing && System.currentTimeMillis() < end)
+            Thread.onSpinWait();
+        applet.stop(); // most likely in the middle of a frame
+        assertFalse(applet.drawing);
+        assertNull(applet.scene);
+        applet.start();
+        // loaded again, and the update loop plays the running track to its end
+        ScriptingTest.waitFor(() -> applet.scene != null && ((SceneNode) applet.scene.groups.elementAt(0)).pivot[0] > 299.9f);
+        page.close();
+
+        // stopped and started again while the scene is still on its way: the one load ends, and the loop animates it
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            page = new AppletPage(folder.getRoot(), "Source", "http://127.0.0.1:" + server.getLocalPort() + "/scene.3da").show(200, 200);
+            Applet3da again = page.applet;
+            again.start();
+            serve(server, ScriptingTest.scene().toBytes(), () -> {
+                again.stop();
+                again.start();
+            });
+            ScriptingTest.waitFor(() -> again.scene != null && ((SceneNode) again.scene.groups.elementAt(0)).pivot[0] > 299.9f);
+        }
+    }
+
+    @Test
     public void missingFileEndsInTheErrorMessage() throws Exception
     {
         Applet3da applet = open("missing.3da").applet;
 
         assertNull(applet.scene);
-        assertTrue(applet.statusMessage, applet.statusMessage.startsWith("Can't load file: "));
+        assertTrue(applet.statusMessage, applet.statusMessage.startsWith("File not Found: "));
         assertTrue(applet.statusMessage.contains("missing.3da"));
         assertEquals(0, applet.getNumberOfShapes());
     }

@@ -127,7 +127,7 @@ public class ScriptingRulesTest
             a.insertObject("missing.3da", "Red");
             assertEquals(2, a.getNumberOfShapes());
             String status = page.contextCalls.get(page.contextCalls.size() - 1);
-            assertTrue(status, status.startsWith("showStatus [Can't load file: ") && status.contains("missing.3da"));
+            assertTrue(status, status.startsWith("showStatus [File not Found: ") && status.contains("missing.3da"));
         }
         finally
         {

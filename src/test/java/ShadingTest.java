@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
@@ -134,6 +136,15 @@ public class ShadingTest extends PageFixture
 
         // an image that cannot be loaded: flat, or with SmartLoadTexture 1 the wireframe
         applet.replaceTexture("missing.png");
+        assertLeftRight(0xffffff, 0xffffff);
+        // nor is one whose data breaks off partway, asked for again once its size is known
+        File jpg = new File(folder.getRoot(), "maps/broken.jpg");
+        ImageIO.write(ImageIO.read(image(new File(folder.getRoot(), "maps/noise.png"), 64, 64, (x, y) -> x * 7919 ^ y * 104729)), "jpg", jpg);
+        byte[] bytes = Files.readAllBytes(jpg.toPath());
+        Arrays.fill(bytes, bytes.length / 3, bytes.length / 2, (byte) 0xff);
+        Files.write(jpg.toPath(), bytes);
+        applet.replaceTexture("broken.jpg");
+        applet.replaceTexture("broken.jpg");
         assertLeftRight(0xffffff, 0xffffff);
         applet.setSmartLoadTexture(1);
         applet.RedrawAfterAct();
