@@ -913,10 +913,10 @@ public class Scene extends SceneNode {
 			catch (Exception ex) {
 				if (zipStream != null)
 					zipStream.close();
-				if (!(ex instanceof FileNotFoundException) && ex.getMessage() != null)
-					throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getMessage()).toString());
-				else if (ex instanceof FileNotFoundException)
+				if (ex instanceof FileNotFoundException)
 					throw new Exception(new StringBuffer().append("File not Found: ").append(ex.getMessage()).toString());
+				else if (ex.getMessage() != null)
+					throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getMessage()).toString());
 				else throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getClass().getName()).append(" ").append(ex.getMessage()).toString());
 			}
 			this.renderer.log(new StringBuffer().append("3da file loaded: ").append(Long.toString(System.currentTimeMillis() - mark)).append("ms - \"").append(filename).append("\"").toString());
