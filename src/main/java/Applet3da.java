@@ -349,9 +349,9 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       return;
     }
 
-    for (int  i = 0; i < scene.tracksByName.size(); i++)
+    for (int  i = 0; i < scene.animations.size(); i++)
      {
-      if (((Transition) scene.tracksByName.elementAt(i)).running) {
+      if (((Transition) scene.animations.elementAt(i)).running) {
         playAnimation(i);
       }
     }
@@ -383,7 +383,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
     String s = getParameter("SmartLoadAllTextures");
     if (s != null) {
-      scene.shadowIndex = Integer.valueOf(s).intValue();
+      scene.smartLoadAllTextures = Integer.valueOf(s).intValue();
     }
 
     scene.computeSceneSize();
@@ -405,11 +405,11 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
       s = getParameter("OnDragMode");
       if (s != null) {
-        scene.baseIndex = Integer.valueOf(s).intValue();
+        scene.onDragMode = Integer.valueOf(s).intValue();
       }
       
-      scene.cullFaces = readBooleanParam("UserDefinedAxisEnabled", scene.cullFaces);
-      scene.autoRotate = readBooleanParam("BalancedObjectController", scene.autoRotate);
+      scene.userDefinedAxisEnabled = readBooleanParam("UserDefinedAxisEnabled", scene.userDefinedAxisEnabled);
+      scene.balancedObjectController = readBooleanParam("BalancedObjectController", scene.balancedObjectController);
       
       s = getParameter("DefaultCamera");
       if (s != null) {
@@ -438,7 +438,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
       s = getParameter("AntiAliasMode");
       if (s != null) {
-        scene.subdivisionLevel = Integer.valueOf(s).intValue();
+        scene.antiAliasMode = Integer.valueOf(s).intValue();
       }
 
       s = getParameter("CameraControllerType");
@@ -446,14 +446,14 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         controller.dragPhase = Integer.valueOf(s).intValue();
       }
 
-      if (scene.subdivisionLevel > 0) {
+      if (scene.antiAliasMode > 0) {
         if (!engine.rendererReady) {
           engine.initRenderer();
         }
       }
 
-      scene.smoothShading = readBooleanParam("SelectTransformByClick", scene.smoothShading);
-      scene.doubleSided = readBooleanParam("SelectShapeByClick", scene.doubleSided);
+      scene.selectTransformByClick = readBooleanParam("SelectTransformByClick", scene.selectTransformByClick);
+      scene.selectShapeByClick = readBooleanParam("SelectShapeByClick", scene.selectShapeByClick);
 
       controller.updateSelection();
 
@@ -522,7 +522,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       return false;
     }
 
-    if ((!scene.hasAlpha()) && (!controller.keyPending) && scene.animators.isEmpty()) {
+    if ((!scene.hasSelfRotation()) && (!controller.keyPending) && scene.playingAnimations.isEmpty()) {
       return false;
     }
 
@@ -654,13 +654,13 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       try {
         boolean idleRender;
         Graphics appletGraphics = getGraphics();
-        idleRender = (scene != null) && (scene.animators.isEmpty()) && (!controller.keyPending) && (!controller.hasPointer)
-              && (scene == null ? true : !scene.hasAlpha());
+        idleRender = (scene != null) && (scene.playingAnimations.isEmpty()) && (!controller.keyPending) && (!controller.hasPointer)
+              && (scene == null ? true : !scene.hasSelfRotation());
 
-        if (scene.subdivisionLevel == 1) {
+        if (scene.antiAliasMode == 1) {
           engine.idleRender = idleRender;
         } else {
-          if (scene.subdivisionLevel == 2) {
+          if (scene.antiAliasMode == 2) {
             engine.idleRender = true;
           } else {
             engine.idleRender = false;
@@ -672,7 +672,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         int draftLevel = 0;
         
         if (!idleRender) {
-          draftLevel = scene.baseIndex;
+          draftLevel = scene.onDragMode;
         }
 
         long startRender = System.currentTimeMillis();
@@ -711,12 +711,12 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         } catch (Exception e) {
         }
 
-        if (scene.sceneName != null && scene.sceneName.length() != 0) {
+        if (scene.message != null && scene.message.length() != 0) {
           appletGraphics.setColor(Color.black);
-          appletGraphics.drawString(scene.sceneName, 5, engine.bufferHeight - 7);
+          appletGraphics.drawString(scene.message, 5, engine.bufferHeight - 7);
           appletGraphics.setColor(Color.white);
-          appletGraphics.drawString(scene.sceneName, 7, engine.bufferHeight - 5);
-          scene.sceneName = null;
+          appletGraphics.drawString(scene.message, 7, engine.bufferHeight - 5);
+          scene.message = null;
         }
         if (appletGraphics != null) {
           appletGraphics.dispose();

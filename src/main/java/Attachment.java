@@ -1,29 +1,29 @@
 public class Attachment extends Element {
   public boolean enabled;
   public String name;
-  public float[] offset;
+  public float[] color;
   boolean frozen;
-  SceneNode owner;
-  public static int MODE_ABSOLUTE;
-  public static int MODE_RELATIVE;
+  SceneNode parent;
+  public static int DIRECTIONAL;
+  public static int POINT;
   public float[] source;
-  float[] result;
+  float[] transformedSource;
   int mode;
 
-  public void apply(final SceneNode owner) {
-    if (this.owner == null) {
-      this.owner = owner;
+  public void apply(final SceneNode parent) {
+    if (this.parent == null) {
+      this.parent = parent;
     }
     if (frozen) {
-      result = source;
+      transformedSource = source;
       return;
     }
-    if (mode == Attachment.MODE_RELATIVE) {
-      result = Renderer.transformVector(source, this.owner.worldMatrix);
+    if (mode == Attachment.POINT) {
+      transformedSource = Renderer.transformVector(source, this.parent.worldMatrix);
     }
     else {
-      result = Renderer.transformVector(source, this.owner.localMatrix);
-      Renderer.normalize(result);
+      transformedSource = Renderer.transformVector(source, this.parent.localMatrix);
+      Renderer.normalize(transformedSource);
     }
   }
 
@@ -34,13 +34,13 @@ public class Attachment extends Element {
   public Attachment(final int mode) {
     enabled = true;
     frozen = false;
-    this.mode = Attachment.MODE_ABSOLUTE;
-    owner = null;
+    this.mode = Attachment.DIRECTIONAL;
+    parent = null;
     this.mode = mode;
   }
 
   static {
-    Attachment.MODE_ABSOLUTE = 1;
-    Attachment.MODE_RELATIVE = 2;
+    Attachment.DIRECTIONAL = 1;
+    Attachment.POINT = 2;
   }
 }

@@ -11,21 +11,21 @@ public class CEnvironment extends Renderer2 {
 		float vertices[][];
 		if (startIndex<0) {
 			for (int i=0; i<mesh.vertices.length; i++) {
-				if (!mesh.dirty) {
+				if (!mesh.flatSurfaceDetermination) {
 					if (mesh.vertexNormals==null)
 						mesh.updateVertexNormals();
-					mesh.vertexNormalBuffer[i]=Renderer.transformVector(mesh.vertexNormals[i], mesh.scene.localMatrix);
+					mesh.vertexNormalBuffer[i]=Renderer.transformVector(mesh.vertexNormals[i], mesh.parent.localMatrix);
 				}
 			}
 		}
 		if (startIndex==-2)
 			return;
 		for (int t=(startIndex>=0?startIndex:0); t<(startIndex>=0?startIndex+1:mesh.faces.length); t++) {
-			vec=Renderer.transformVector(mesh.faceNormals[t], mesh.scene.localMatrix);
+			vec=Renderer.transformVector(mesh.faceNormals[t], mesh.parent.localMatrix);
 			tIndex=0;
-			if ((mesh.enabled) || (mesh.smooth)) {
+			if ((mesh.hiddenFaceRemoval) || (mesh.doubleSided)) {
 				if ((mesh.transformedVertices[mesh.faces[t][0]][0]+mesh.transformedVertices[mesh.faces[t][1]][0]+mesh.transformedVertices[mesh.faces[t][2]][0])*vec[0]+(mesh.transformedVertices[mesh.faces[t][0]][1]+mesh.transformedVertices[mesh.faces[t][1]][1]+mesh.transformedVertices[mesh.faces[t][2]][1])*vec[1]+(mesh.transformedVertices[mesh.faces[t][0]][2]+mesh.transformedVertices[mesh.faces[t][1]][2]+mesh.transformedVertices[mesh.faces[t][2]][2])*vec[2]>0)
-					if (mesh.enabled)
+					if (mesh.hiddenFaceRemoval)
 						continue;
 					else
 						tIndex=1;
@@ -40,18 +40,18 @@ public class CEnvironment extends Renderer2 {
 			vertices[2][0]=mesh.transformedVertices[mesh.faces[t][0]][2];
 			vertices[2][1]=mesh.transformedVertices[mesh.faces[t][1]][2];
 			vertices[2][2]=mesh.transformedVertices[mesh.faces[t][2]][2];
-			if (mesh.dirty) {
+			if (mesh.flatSurfaceDetermination) {
 				if (mesh.smoothNormals==null)
 					mesh.updateSmoothNormals();
-				triangleVertexValues[0]=Renderer.transformVector(mesh.smoothNormals[t*3], mesh.scene.localMatrix);
-				triangleVertexValues[1]=Renderer.transformVector(mesh.smoothNormals[t*3+1], mesh.scene.localMatrix);
-				triangleVertexValues[2]=Renderer.transformVector(mesh.smoothNormals[t*3+2], mesh.scene.localMatrix);
+				triangleVertexValues[0]=Renderer.transformVector(mesh.smoothNormals[t*3], mesh.parent.localMatrix);
+				triangleVertexValues[1]=Renderer.transformVector(mesh.smoothNormals[t*3+1], mesh.parent.localMatrix);
+				triangleVertexValues[2]=Renderer.transformVector(mesh.smoothNormals[t*3+2], mesh.parent.localMatrix);
 			} else {
 				triangleVertexValues[0]=mesh.vertexNormalBuffer[mesh.faces[t][0]];
 				triangleVertexValues[1]=mesh.vertexNormalBuffer[mesh.faces[t][1]];
 				triangleVertexValues[2]=mesh.vertexNormalBuffer[mesh.faces[t][2]];
 			}
-			if ((mesh.smooth) && (tIndex!=0)) {
+			if ((mesh.doubleSided) && (tIndex!=0)) {
 				halfWidth=mesh.textureWidth>>1;
 				halfHeight=mesh.textureHeight>>1;
 				vertices[3][0]=-triangleVertexValues[0][0]*(halfWidth-1)+halfWidth;
@@ -162,7 +162,7 @@ public class CEnvironment extends Renderer2 {
 	public void attachScene(Mesh mesh) {
 		this.mesh=mesh;
 		this.mesh.shader=this;
-		this.mesh.shaderIndex=defaultMode;
+		this.mesh.shadeType=defaultMode;
 		applyActivePath();
 	}
 
@@ -171,8 +171,8 @@ public class CEnvironment extends Renderer2 {
 	}
 
 	private void applyActivePath() {
-		if (mesh.activePath!=null)
-			mesh.setMapPath(mesh.activePath, 0);
+		if (mesh.nextTexturePath!=null)
+			mesh.setMapPath(mesh.nextTexturePath, 0);
 	}
 
 	public void setTriangle(float vertices[][]) {

@@ -90,7 +90,7 @@ public class CGouraud extends Renderer2
     {
         model = mesh;
         model.shader = this;
-        model.shaderIndex = ZERO;
+        model.shadeType = ZERO;
         allocateVertexColors();
     }
 
@@ -270,43 +270,43 @@ public class CGouraud extends Renderer2
         {
             for(int j = 0; j < model.vertices.length; j++)
             {
-                if(model.dirty)
+                if(model.flatSurfaceDetermination)
                     continue;
                 if(model.vertexNormals == null)
                     model.updateVertexNormals();
-                model.vertexNormalBuffer[j] = Renderer.transformVector(model.vertexNormals[j], model.scene.localMatrix);
-                if(model.smooth || (model.scratchVertices != null && model.tempFaces != null))
+                model.vertexNormalBuffer[j] = Renderer.transformVector(model.vertexNormals[j], model.parent.localMatrix);
+                if(model.doubleSided || (model.colors != null && model.colorFaces != null))
                     continue;
                 float f = 0.0F;
                 float f1 = 0.0F;
                 float f2 = 0.0F;
-                Vector vector = model.scene.host.lights;
+                Vector vector = model.parent.host.lights;
                 for(int l = 0; l < vector.size(); l++)
                 {
                     Attachment attachment = (Attachment)vector.elementAt(l);
                     if(attachment.enabled)
                     {
                         float af[];
-                        if(attachment.mode == Attachment.MODE_RELATIVE)
+                        if(attachment.mode == Attachment.POINT)
                         {
                             af = new float[3];
                             af[0] = model.transformedVertices[j][0];
                             af[1] = model.transformedVertices[j][1];
                             af[2] = model.transformedVertices[j][2];
-                            af[0] -= attachment.result[0];
-                            af[1] -= attachment.result[1];
-                            af[2] -= attachment.result[2];
+                            af[0] -= attachment.transformedSource[0];
+                            af[1] -= attachment.transformedSource[1];
+                            af[2] -= attachment.transformedSource[2];
                             Renderer.normalize(af);
                         } else
                         {
-                            af = attachment.result;
+                            af = attachment.transformedSource;
                         }
                         float f3 = model.vertexNormalBuffer[j][0] * -af[0] + model.vertexNormalBuffer[j][1] * -af[1] + model.vertexNormalBuffer[j][2] * -af[2];
                         if(f3 > 0.0F)
                         {
-                            f2 += f3 * attachment.offset[0];
-                            f1 += f3 * attachment.offset[1];
-                            f += f3 * attachment.offset[2];
+                            f2 += f3 * attachment.color[0];
+                            f1 += f3 * attachment.color[1];
+                            f += f3 * attachment.color[2];
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class CGouraud extends Renderer2
                     f1 = 255F;
                 if(f > 255F)
                     f = 255F;
-                if(model.tempIndices == null || model.scratchVertices == null)
+                if(model.colorIndices == null || model.colors == null)
                 {
                     vertexColors[j][0] = (char)(int)(f2 * model.color[0]);
                     vertexColors[j][1] = (char)(int)(f1 * model.color[1]);
@@ -338,26 +338,26 @@ public class CGouraud extends Renderer2
             i = 0;
         for(; i < k; i++)
         {
-            float af1[] = Renderer.transformVector(model.faceNormals[i], model.scene.localMatrix);
+            float af1[] = Renderer.transformVector(model.faceNormals[i], model.parent.localMatrix);
             boolean flag = false;
-            if(model.enabled || model.smooth)
+            if(model.hiddenFaceRemoval || model.doubleSided)
             {
                 float f4 = (model.transformedVertices[model.faces[i][0]][0] + model.transformedVertices[model.faces[i][1]][0] + model.transformedVertices[model.faces[i][2]][0]) * af1[0] + (model.transformedVertices[model.faces[i][0]][1] + model.transformedVertices[model.faces[i][1]][1] + model.transformedVertices[model.faces[i][2]][1]) * af1[1] + (model.transformedVertices[model.faces[i][0]][2] + model.transformedVertices[model.faces[i][1]][2] + model.transformedVertices[model.faces[i][2]][2]) * af1[2];
                 if(f4 > 0.0F)
                 {
-                    if(model.enabled)
+                    if(model.hiddenFaceRemoval)
                         continue;
                     flag = true;
                 }
             }
-            if(model.dirty)
+            if(model.flatSurfaceDetermination)
             {
                 if(model.smoothNormals == null)
                     model.updateSmoothNormals();
-                vertexNormals[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.scene.localMatrix);
-                vertexNormals[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.scene.localMatrix);
-                vertexNormals[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.scene.localMatrix);
-                if(model.scratchVertices == null || model.tempFaces == null)
+                vertexNormals[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.parent.localMatrix);
+                vertexNormals[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.parent.localMatrix);
+                vertexNormals[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.parent.localMatrix);
+                if(model.colors == null || model.colorFaces == null)
                 {
                     int i1 = 0;
                     do
@@ -365,7 +365,7 @@ public class CGouraud extends Renderer2
                         float f5 = 0.0F;
                         float f7 = 0.0F;
                         float f9 = 0.0F;
-                        Vector vector2 = model.scene.host.lights;
+                        Vector vector2 = model.parent.host.lights;
                         int i5 = 0;
                         do
                         {
@@ -375,28 +375,28 @@ public class CGouraud extends Renderer2
                             if(attachment2.enabled)
                             {
                                 float af6[];
-                                if(attachment2.mode == Attachment.MODE_RELATIVE)
+                                if(attachment2.mode == Attachment.POINT)
                                 {
                                     af6 = new float[3];
                                     af6[0] = model.transformedVertices[model.faces[i][i1]][0];
                                     af6[1] = model.transformedVertices[model.faces[i][i1]][1];
                                     af6[2] = model.transformedVertices[model.faces[i][i1]][2];
-                                    af6[0] -= attachment2.result[0];
-                                    af6[1] -= attachment2.result[1];
-                                    af6[2] -= attachment2.result[2];
+                                    af6[0] -= attachment2.transformedSource[0];
+                                    af6[1] -= attachment2.transformedSource[1];
+                                    af6[2] -= attachment2.transformedSource[2];
                                     Renderer.normalize(af6);
                                 } else
                                 {
-                                    af6 = attachment2.result;
+                                    af6 = attachment2.transformedSource;
                                 }
                                 float f11 = vertexNormals[i1][0] * -af6[0] + vertexNormals[i1][1] * -af6[1] + vertexNormals[i1][2] * -af6[2];
-                                if(model.smooth && flag)
+                                if(model.doubleSided && flag)
                                     f11 = -f11;
                                 if(f11 > 0.0F)
                                 {
-                                    f9 += f11 * attachment2.offset[0];
-                                    f7 += f11 * attachment2.offset[1];
-                                    f5 += f11 * attachment2.offset[2];
+                                    f9 += f11 * attachment2.color[0];
+                                    f7 += f11 * attachment2.color[1];
+                                    f5 += f11 * attachment2.color[2];
                                 }
                             }
                             i5++;
@@ -407,7 +407,7 @@ public class CGouraud extends Renderer2
                             f7 = 255F;
                         if(f5 > 255F)
                             f5 = 255F;
-                        if(model.tempIndices == null || model.scratchVertices == null)
+                        if(model.colorIndices == null || model.colors == null)
                         {
                             shadedColors[i1][0] = (char)(int)(f9 * model.color[0]);
                             shadedColors[i1][1] = (char)(int)(f7 * model.color[1]);
@@ -422,11 +422,11 @@ public class CGouraud extends Renderer2
                     } while(i1 < 3);
                 }
             } else
-            if(model.smooth)
+            if(model.doubleSided)
             {
-                if(model.scratchVertices == null || model.tempFaces == null)
+                if(model.colors == null || model.colorFaces == null)
                 {
-                    Vector vector1 = model.scene.host.lights;
+                    Vector vector1 = model.parent.host.lights;
                     int j1 = 0;
                     do
                     {
@@ -443,28 +443,28 @@ public class CGouraud extends Renderer2
                             if(attachment1.enabled)
                             {
                                 float af7[];
-                                if(attachment1.mode == Attachment.MODE_RELATIVE)
+                                if(attachment1.mode == Attachment.POINT)
                                 {
                                     af7 = new float[3];
                                     af7[0] = model.transformedVertices[model.faces[i][j1]][0];
                                     af7[1] = model.transformedVertices[model.faces[i][j1]][1];
                                     af7[2] = model.transformedVertices[model.faces[i][j1]][2];
-                                    af7[0] -= attachment1.result[0];
-                                    af7[1] -= attachment1.result[1];
-                                    af7[2] -= attachment1.result[2];
+                                    af7[0] -= attachment1.transformedSource[0];
+                                    af7[1] -= attachment1.transformedSource[1];
+                                    af7[2] -= attachment1.transformedSource[2];
                                     Renderer.normalize(af7);
                                 } else
                                 {
-                                    af7 = attachment1.result;
+                                    af7 = attachment1.transformedSource;
                                 }
                                 float f12 = model.vertexNormalBuffer[j5][0] * -af7[0] + model.vertexNormalBuffer[j5][1] * -af7[1] + model.vertexNormalBuffer[j5][2] * -af7[2];
-                                if(model.smooth && flag)
+                                if(model.doubleSided && flag)
                                     f12 = -f12;
                                 if(f12 > 0.0F)
                                 {
-                                    f10 += f12 * attachment1.offset[0];
-                                    f8 += f12 * attachment1.offset[1];
-                                    f6 += f12 * attachment1.offset[2];
+                                    f10 += f12 * attachment1.color[0];
+                                    f8 += f12 * attachment1.color[1];
+                                    f6 += f12 * attachment1.color[2];
                                 }
                             }
                             k5++;
@@ -475,7 +475,7 @@ public class CGouraud extends Renderer2
                             f8 = 255F;
                         if(f6 > 255F)
                             f6 = 255F;
-                        if(model.tempIndices == null || model.scratchVertices == null)
+                        if(model.colorIndices == null || model.colors == null)
                         {
                             shadedColors[j1][0] = (char)(int)(f10 * model.color[0]);
                             shadedColors[j1][1] = (char)(int)(f8 * model.color[1]);
@@ -511,41 +511,41 @@ public class CGouraud extends Renderer2
             af2[2][0] = model.transformedVertices[model.faces[i][0]][2];
             af2[2][1] = model.transformedVertices[model.faces[i][1]][2];
             af2[2][2] = model.transformedVertices[model.faces[i][2]][2];
-            if(model.scratchVertices != null && model.tempFaces != null)
+            if(model.colors != null && model.colorFaces != null)
             {
-                af2[3][0] = model.scratchVertices[model.tempFaces[i][0]][0];
-                af2[3][1] = model.scratchVertices[model.tempFaces[i][1]][0];
-                af2[3][2] = model.scratchVertices[model.tempFaces[i][2]][0];
-                af2[4][0] = model.scratchVertices[model.tempFaces[i][0]][1];
-                af2[4][1] = model.scratchVertices[model.tempFaces[i][1]][1];
-                af2[4][2] = model.scratchVertices[model.tempFaces[i][2]][1];
-                af2[5][0] = model.scratchVertices[model.tempFaces[i][0]][2];
-                af2[5][1] = model.scratchVertices[model.tempFaces[i][1]][2];
-                af2[5][2] = model.scratchVertices[model.tempFaces[i][2]][2];
+                af2[3][0] = model.colors[model.colorFaces[i][0]][0];
+                af2[3][1] = model.colors[model.colorFaces[i][1]][0];
+                af2[3][2] = model.colors[model.colorFaces[i][2]][0];
+                af2[4][0] = model.colors[model.colorFaces[i][0]][1];
+                af2[4][1] = model.colors[model.colorFaces[i][1]][1];
+                af2[4][2] = model.colors[model.colorFaces[i][2]][1];
+                af2[5][0] = model.colors[model.colorFaces[i][0]][2];
+                af2[5][1] = model.colors[model.colorFaces[i][1]][2];
+                af2[5][2] = model.colors[model.colorFaces[i][2]][2];
             } else
-            if(model.tempIndices != null && model.scratchVertices != null)
+            if(model.colorIndices != null && model.colors != null)
             {
-                af2[3][0] = shadedColors[0][0] * model.scratchVertices[model.tempIndices[i]][0];
-                af2[3][1] = shadedColors[1][0] * model.scratchVertices[model.tempIndices[i]][0];
-                af2[3][2] = shadedColors[2][0] * model.scratchVertices[model.tempIndices[i]][0];
-                af2[4][0] = shadedColors[0][1] * model.scratchVertices[model.tempIndices[i]][1];
-                af2[4][1] = shadedColors[1][1] * model.scratchVertices[model.tempIndices[i]][1];
-                af2[4][2] = shadedColors[2][1] * model.scratchVertices[model.tempIndices[i]][1];
-                af2[5][0] = shadedColors[0][2] * model.scratchVertices[model.tempIndices[i]][2];
-                af2[5][1] = shadedColors[1][2] * model.scratchVertices[model.tempIndices[i]][2];
-                af2[5][2] = shadedColors[2][2] * model.scratchVertices[model.tempIndices[i]][2];
+                af2[3][0] = shadedColors[0][0] * model.colors[model.colorIndices[i]][0];
+                af2[3][1] = shadedColors[1][0] * model.colors[model.colorIndices[i]][0];
+                af2[3][2] = shadedColors[2][0] * model.colors[model.colorIndices[i]][0];
+                af2[4][0] = shadedColors[0][1] * model.colors[model.colorIndices[i]][1];
+                af2[4][1] = shadedColors[1][1] * model.colors[model.colorIndices[i]][1];
+                af2[4][2] = shadedColors[2][1] * model.colors[model.colorIndices[i]][1];
+                af2[5][0] = shadedColors[0][2] * model.colors[model.colorIndices[i]][2];
+                af2[5][1] = shadedColors[1][2] * model.colors[model.colorIndices[i]][2];
+                af2[5][2] = shadedColors[2][2] * model.colors[model.colorIndices[i]][2];
             } else
-            if(model.scratchVertices != null)
+            if(model.colors != null)
             {
-                af2[3][0] = shadedColors[0][0] * model.scratchVertices[i][0];
-                af2[3][1] = shadedColors[1][0] * model.scratchVertices[i][0];
-                af2[3][2] = shadedColors[2][0] * model.scratchVertices[i][0];
-                af2[4][0] = shadedColors[0][1] * model.scratchVertices[i][1];
-                af2[4][1] = shadedColors[1][1] * model.scratchVertices[i][1];
-                af2[4][2] = shadedColors[2][1] * model.scratchVertices[i][1];
-                af2[5][0] = shadedColors[0][2] * model.scratchVertices[i][2];
-                af2[5][1] = shadedColors[1][2] * model.scratchVertices[i][2];
-                af2[5][2] = shadedColors[2][2] * model.scratchVertices[i][2];
+                af2[3][0] = shadedColors[0][0] * model.colors[i][0];
+                af2[3][1] = shadedColors[1][0] * model.colors[i][0];
+                af2[3][2] = shadedColors[2][0] * model.colors[i][0];
+                af2[4][0] = shadedColors[0][1] * model.colors[i][1];
+                af2[4][1] = shadedColors[1][1] * model.colors[i][1];
+                af2[4][2] = shadedColors[2][1] * model.colors[i][1];
+                af2[5][0] = shadedColors[0][2] * model.colors[i][2];
+                af2[5][1] = shadedColors[1][2] * model.colors[i][2];
+                af2[5][2] = shadedColors[2][2] * model.colors[i][2];
             } else
             {
                 af2[3][0] = shadedColors[0][0];

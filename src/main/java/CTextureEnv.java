@@ -55,7 +55,7 @@ public class CTextureEnv extends Renderer2 {
             buffer.buildBaseTable();
         }
 
-        switch(model.index) {
+        switch(model.textureEnvBlendType) {
          case 0:
             cvtable = buffer.baseTable;
             break;
@@ -83,27 +83,27 @@ public class CTextureEnv extends Renderer2 {
         int i;
         if (set < 0) {
             for(i = 0; i < model.vertices.length; ++i) {
-                if (!model.dirty) {
+                if (!model.flatSurfaceDetermination) {
                     if (model.vertexNormals == null) {
                         model.updateVertexNormals();
                     }
 
-                    model.vertexNormalBuffer[i] = Renderer.transformVector(model.vertexNormals[i], model.scene.localMatrix);
+                    model.vertexNormalBuffer[i] = Renderer.transformVector(model.vertexNormals[i], model.parent.localMatrix);
                 }
             }
         }
 
         if (set != -2) {
             for(i = set >= 0 ? set : 0; i < (set >= 0 ? set + 1 : model.faces.length); ++i) {
-                float[] fn = Renderer.transformVector(model.faceNormals[i], model.scene.localMatrix);
+                float[] fn = Renderer.transformVector(model.faceNormals[i], model.parent.localMatrix);
                 facing = false;
-                if (model.enabled || model.smooth) {
+                if (model.hiddenFaceRemoval || model.doubleSided) {
                     // Back-face test against the face centroid
                     ax = model.transformedVertices[model.faces[i][0]][0] + model.transformedVertices[model.faces[i][1]][0] + model.transformedVertices[model.faces[i][2]][0];
                     ay = model.transformedVertices[model.faces[i][0]][1] + model.transformedVertices[model.faces[i][1]][1] + model.transformedVertices[model.faces[i][2]][1];
                     az = model.transformedVertices[model.faces[i][0]][2] + model.transformedVertices[model.faces[i][1]][2] + model.transformedVertices[model.faces[i][2]][2];
                     if (ax * fn[0] + ay * fn[1] + az * fn[2] > 0.0F) {
-                        if (model.enabled) {
+                        if (model.hiddenFaceRemoval) {
                             continue;
                         }
 
@@ -127,14 +127,14 @@ public class CTextureEnv extends Renderer2 {
                 triangle[4][0] = model.texCoords[model.texFaces[i][0]][1] * (float)(model.textureHeight - 1);
                 triangle[4][1] = model.texCoords[model.texFaces[i][1]][1] * (float)(model.textureHeight - 1);
                 triangle[4][2] = model.texCoords[model.texFaces[i][2]][1] * (float)(model.textureHeight - 1);
-                if (model.dirty) {
+                if (model.flatSurfaceDetermination) {
                     if (model.smoothNormals == null) {
                         model.updateSmoothNormals();
                     }
 
-                    this.texcoords[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.scene.localMatrix);
-                    this.texcoords[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.scene.localMatrix);
-                    this.texcoords[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.scene.localMatrix);
+                    this.texcoords[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.parent.localMatrix);
+                    this.texcoords[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.parent.localMatrix);
+                    this.texcoords[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.parent.localMatrix);
                 } else {
                     this.texcoords[0] = model.vertexNormalBuffer[model.faces[i][0]];
                     this.texcoords[1] = model.vertexNormalBuffer[model.faces[i][1]];
@@ -144,9 +144,9 @@ public class CTextureEnv extends Renderer2 {
                 // Map the normals into the bump map; back faces use mirrored coordinates
                 int whalf;
                 int hhalf;
-                if (model.smooth && facing) {
-                    whalf = model.bumpWidth >> 1;
-                    hhalf = model.bumpHeight >> 1;
+                if (model.doubleSided && facing) {
+                    whalf = model.secondTextureWidth >> 1;
+                    hhalf = model.secondTextureHeight >> 1;
                     triangle[5][0] = -this.texcoords[0][0] * (float)(whalf - 1) + (float)whalf;
                     triangle[5][1] = -this.texcoords[1][0] * (float)(whalf - 1) + (float)whalf;
                     triangle[5][2] = -this.texcoords[2][0] * (float)(whalf - 1) + (float)whalf;
@@ -154,8 +154,8 @@ public class CTextureEnv extends Renderer2 {
                     triangle[6][1] = -this.texcoords[1][1] * (float)(hhalf - 1) + (float)hhalf;
                     triangle[6][2] = -this.texcoords[2][1] * (float)(hhalf - 1) + (float)hhalf;
                 } else {
-                    whalf = model.bumpWidth >> 1;
-                    hhalf = model.bumpHeight >> 1;
+                    whalf = model.secondTextureWidth >> 1;
+                    hhalf = model.secondTextureHeight >> 1;
                     triangle[5][0] = this.texcoords[0][0] * (float)(whalf - 1) + (float)whalf;
                     triangle[5][1] = this.texcoords[1][0] * (float)(whalf - 1) + (float)whalf;
                     triangle[5][2] = this.texcoords[2][0] * (float)(whalf - 1) + (float)whalf;
@@ -256,7 +256,7 @@ public class CTextureEnv extends Renderer2 {
     public void attachScene(Mesh model) {
         this.model = model;
         this.model.shader = this;
-        this.model.shaderIndex = DEFAULT_STATE;
+        this.model.shadeType = DEFAULT_STATE;
         this.initTextures();
     }
 
@@ -265,12 +265,12 @@ public class CTextureEnv extends Renderer2 {
     }
 
     private void initTextures() {
-        if (this.model.activePath != null) {
-            this.model.setMapPath(this.model.activePath, 0);
+        if (this.model.nextTexturePath != null) {
+            this.model.setMapPath(this.model.nextTexturePath, 0);
         }
 
-        if (this.model.activeBumpPath != null) {
-            this.model.setMapPath(this.model.activeBumpPath, 1);
+        if (this.model.nextSecondTexturePath != null) {
+            this.model.setMapPath(this.model.nextSecondTexturePath, 1);
         }
 
     }
@@ -379,7 +379,7 @@ public class CTextureEnv extends Renderer2 {
                             this.sample = this.model.textureMap[this.texRowCounter + this.texColonyCounter * this.model.textureWidth];
                             di = fpr >> 16;
                             int dj = fpg >> 16;
-                            this.texel = this.model.bumpMap[di + dj * this.model.bumpWidth];
+                            this.texel = this.model.secondTextureMap[di + dj * this.model.secondTextureWidth];
                             this.sampleRed = this.sample >>> 16 & 255;
                             this.sampleGreen = this.sample >>> 8 & 255;
                             this.sampleBlue = this.sample & 255;
@@ -421,7 +421,7 @@ public class CTextureEnv extends Renderer2 {
                             this.sample = this.model.textureMap[this.texRowCounter + this.texColonyCounter * this.model.textureWidth];
                             di = fpr >> 16;
                             int dj = fpg >> 16;
-                            this.texel = this.model.bumpMap[di + dj * this.model.bumpWidth];
+                            this.texel = this.model.secondTextureMap[di + dj * this.model.secondTextureWidth];
                             this.sampleRed = this.sample >>> 16 & 255;
                             this.sampleGreen = this.sample >>> 8 & 255;
                             this.sampleBlue = this.sample & 255;

@@ -50,37 +50,37 @@ public class CTextureGur extends Renderer2 {
 		}
 		if (faceIndex < 0) {
 			for (int vertexIndex = 0; vertexIndex < model.vertices.length; ++vertexIndex) {
-				if (!model.dirty) {
+				if (!model.flatSurfaceDetermination) {
 					if (model.vertexNormals == null) {
 						model.updateVertexNormals();
 					}
-					model.vertexNormalBuffer[vertexIndex] = Renderer.transformVector(model.vertexNormals[vertexIndex], model.scene.localMatrix);
-					if (!model.smooth && (model.scratchVertices == null || model.tempFaces == null)) {
+					model.vertexNormalBuffer[vertexIndex] = Renderer.transformVector(model.vertexNormals[vertexIndex], model.parent.localMatrix);
+					if (!model.doubleSided && (model.colors == null || model.colorFaces == null)) {
 						float blueSum = 0.0f;
 						float greenSum = 0.0f;
 						float redSum = 0.0f;
-						Vector lights = model.scene.host.lights;
+						Vector lights = model.parent.host.lights;
 						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
 							float[] normal;
 							Attachment light = (Attachment) lights.elementAt(lightIndex);
 							if (!light.enabled) continue;
-							if (light.mode == Attachment.MODE_RELATIVE) {
+							if (light.mode == Attachment.POINT) {
 								normal = new float[3];
 								normal[0] = model.transformedVertices[vertexIndex][0];
 								normal[1] = model.transformedVertices[vertexIndex][1];
 								normal[2] = model.transformedVertices[vertexIndex][2];
-								normal[0] -= light.result[0];
-								normal[1] -= light.result[1];
-								normal[2] -= light.result[2];
+								normal[0] -= light.transformedSource[0];
+								normal[1] -= light.transformedSource[1];
+								normal[2] -= light.transformedSource[2];
 								Renderer.normalize(normal);
 							} else {
-								normal = light.result;
+								normal = light.transformedSource;
 							}
 							float dot = model.vertexNormalBuffer[vertexIndex][0] * -normal[0] + model.vertexNormalBuffer[vertexIndex][1] * -normal[1] + model.vertexNormalBuffer[vertexIndex][2] * -normal[2];
 							if (!(dot > 0.0f)) continue;
-							redSum += dot * light.offset[0];
-							greenSum += dot * light.offset[1];
-							blueSum += dot * light.offset[2];
+							redSum += dot * light.color[0];
+							greenSum += dot * light.color[1];
+							blueSum += dot * light.color[2];
 						}
 						if (redSum > 255.0f) {
 							redSum = 255.0f;
@@ -91,7 +91,7 @@ public class CTextureGur extends Renderer2 {
 						if (blueSum > 255.0f) {
 							blueSum = 255.0f;
 						}
-						if (model.tempIndices != null && model.scratchVertices != null) {
+						if (model.colorIndices != null && model.colors != null) {
 							vertexColors[vertexIndex][0] = (char) ((int) redSum);
 							vertexColors[vertexIndex][1] = (char) ((int) greenSum);
 							vertexColors[vertexIndex][2] = (char) ((int) blueSum);
@@ -112,58 +112,58 @@ public class CTextureGur extends Renderer2 {
 			float blueSum;
 			float greenSum;
 			float redSum;
-			float[] normal = Renderer.transformVector(model.faceNormals[face], model.scene.localMatrix);
+			float[] normal = Renderer.transformVector(model.faceNormals[face], model.parent.localMatrix);
 			boolean flip = false;
-			if (model.enabled || model.smooth) {
+			if (model.hiddenFaceRemoval || model.doubleSided) {
 				float sumX = model.transformedVertices[model.faces[face][0]][0] + model.transformedVertices[model.faces[face][1]][0] + model.transformedVertices[model.faces[face][2]][0];
 				float sumY = model.transformedVertices[model.faces[face][0]][1] + model.transformedVertices[model.faces[face][1]][1] + model.transformedVertices[model.faces[face][2]][1];
 				float sumZ = model.transformedVertices[model.faces[face][0]][2] + model.transformedVertices[model.faces[face][1]][2] + model.transformedVertices[model.faces[face][2]][2];
 				float sum = sumX * normal[0] + sumY * normal[1] + sumZ * normal[2];
 				if (sum > 0.0f) {
-					if (model.enabled) {
+					if (model.hiddenFaceRemoval) {
 						continue;
 					}
 					flip = true;
 				}
 			}
-			if (model.dirty) {
+			if (model.flatSurfaceDetermination) {
 				if (model.smoothNormals == null) {
 					model.updateSmoothNormals();
 				}
-				this.faceNormals[0] = Renderer.transformVector(model.smoothNormals[face * 3], model.scene.localMatrix);
-				this.faceNormals[1] = Renderer.transformVector(model.smoothNormals[face * 3 + 1], model.scene.localMatrix);
-				this.faceNormals[2] = Renderer.transformVector(model.smoothNormals[face * 3 + 2], model.scene.localMatrix);
-				if (model.scratchVertices == null || model.tempFaces == null) {
+				this.faceNormals[0] = Renderer.transformVector(model.smoothNormals[face * 3], model.parent.localMatrix);
+				this.faceNormals[1] = Renderer.transformVector(model.smoothNormals[face * 3 + 1], model.parent.localMatrix);
+				this.faceNormals[2] = Renderer.transformVector(model.smoothNormals[face * 3 + 2], model.parent.localMatrix);
+				if (model.colors == null || model.colorFaces == null) {
 					int corner = 0;
 					do {
 						redSum = 0.0f;
 						greenSum = 0.0f;
 						blueSum = 0.0f;
-						Vector lights = model.scene.host.lights;
+						Vector lights = model.parent.host.lights;
 						for (int lightIndex = 0; lightIndex < lights.size(); ++lightIndex) {
 							float[] lightDir;
 							Attachment light = (Attachment) lights.elementAt(lightIndex);
 							if (!light.enabled) continue;
-							if (light.mode == Attachment.MODE_RELATIVE) {
+							if (light.mode == Attachment.POINT) {
 								lightDir = new float[3];
 								lightDir[0] = model.transformedVertices[model.faces[face][corner]][0];
 								lightDir[1] = model.transformedVertices[model.faces[face][corner]][1];
 								lightDir[2] = model.transformedVertices[model.faces[face][corner]][2];
-								lightDir[0] -= light.result[0];
-								lightDir[1] -= light.result[1];
-								lightDir[2] -= light.result[2];
+								lightDir[0] -= light.transformedSource[0];
+								lightDir[1] -= light.transformedSource[1];
+								lightDir[2] -= light.transformedSource[2];
 								Renderer.normalize(lightDir);
 							} else {
-								lightDir = light.result;
+								lightDir = light.transformedSource;
 							}
 							float dot = this.faceNormals[corner][0] * -lightDir[0] + this.faceNormals[corner][1] * -lightDir[1] + this.faceNormals[corner][2] * -lightDir[2];
-							if (model.smooth && flip) {
+							if (model.doubleSided && flip) {
 								dot = -dot;
 							}
 							if (!(dot > 0.0f)) continue;
-							redSum += dot * light.offset[0];
-							greenSum += dot * light.offset[1];
-							blueSum += dot * light.offset[2];
+							redSum += dot * light.color[0];
+							greenSum += dot * light.color[1];
+							blueSum += dot * light.color[2];
 						}
 						if (redSum > 255.0f) {
 							redSum = 255.0f;
@@ -174,7 +174,7 @@ public class CTextureGur extends Renderer2 {
 						if (blueSum > 255.0f) {
 							blueSum = 255.0f;
 						}
-						if (model.tempIndices != null && model.scratchVertices != null) {
+						if (model.colorIndices != null && model.colors != null) {
 							this.shadeColors[corner][0] = (char) ((int) redSum);
 							this.shadeColors[corner][1] = (char) ((int) greenSum);
 							this.shadeColors[corner][2] = (char) ((int) blueSum);
@@ -185,9 +185,9 @@ public class CTextureGur extends Renderer2 {
 						this.shadeColors[corner][2] = (char) ((int) blueSum);
 					} while (++corner < 3);
 				}
-			} else if (model.smooth) {
-				if (model.scratchVertices == null || model.tempFaces == null) {
-					Vector lights = model.scene.host.lights;
+			} else if (model.doubleSided) {
+				if (model.colors == null || model.colorFaces == null) {
+					Vector lights = model.parent.host.lights;
 					int corner = 0;
 					do {
 						redSum = 0.0f;
@@ -198,26 +198,26 @@ public class CTextureGur extends Renderer2 {
 							float[] lightDir;
 							Attachment light = (Attachment) lights.elementAt(lightIndex);
 							if (!light.enabled) continue;
-							if (light.mode == Attachment.MODE_RELATIVE) {
+							if (light.mode == Attachment.POINT) {
 								lightDir = new float[3];
 								lightDir[0] = model.transformedVertices[model.faces[face][corner]][0];
 								lightDir[1] = model.transformedVertices[model.faces[face][corner]][1];
 								lightDir[2] = model.transformedVertices[model.faces[face][corner]][2];
-								lightDir[0] -= light.result[0];
-								lightDir[1] -= light.result[1];
-								lightDir[2] -= light.result[2];
+								lightDir[0] -= light.transformedSource[0];
+								lightDir[1] -= light.transformedSource[1];
+								lightDir[2] -= light.transformedSource[2];
 								Renderer.normalize(lightDir);
 							} else {
-								lightDir = light.result;
+								lightDir = light.transformedSource;
 							}
 							float dot = model.vertexNormalBuffer[vertexIndex][0] * -lightDir[0] + model.vertexNormalBuffer[vertexIndex][1] * -lightDir[1] + model.vertexNormalBuffer[vertexIndex][2] * -lightDir[2];
-							if (model.smooth && flip) {
+							if (model.doubleSided && flip) {
 								dot = -dot;
 							}
 							if (!(dot > 0.0f)) continue;
-							redSum += dot * light.offset[0];
-							greenSum += dot * light.offset[1];
-							blueSum += dot * light.offset[2];
+							redSum += dot * light.color[0];
+							greenSum += dot * light.color[1];
+							blueSum += dot * light.color[2];
 						}
 						if (redSum > 255.0f) {
 							redSum = 255.0f;
@@ -228,7 +228,7 @@ public class CTextureGur extends Renderer2 {
 						if (blueSum > 255.0f) {
 							blueSum = 255.0f;
 						}
-						if (model.tempIndices != null && model.scratchVertices != null) {
+						if (model.colorIndices != null && model.colors != null) {
 							this.shadeColors[corner][0] = (char) ((int) redSum);
 							this.shadeColors[corner][1] = (char) ((int) greenSum);
 							this.shadeColors[corner][2] = (char) ((int) blueSum);
@@ -266,16 +266,16 @@ public class CTextureGur extends Renderer2 {
 			clipVerts[4][0] = model.texCoords[model.texFaces[face][0]][1] * (float) (model.textureHeight - 1);
 			clipVerts[4][1] = model.texCoords[model.texFaces[face][1]][1] * (float) (model.textureHeight - 1);
 			clipVerts[4][2] = model.texCoords[model.texFaces[face][2]][1] * (float) (model.textureHeight - 1);
-			if (model.scratchVertices != null && model.tempFaces != null) {
-				clipVerts[5][0] = model.scratchVertices[model.tempFaces[face][0]][0];
-				clipVerts[5][1] = model.scratchVertices[model.tempFaces[face][1]][0];
-				clipVerts[5][2] = model.scratchVertices[model.tempFaces[face][2]][0];
-				clipVerts[6][0] = model.scratchVertices[model.tempFaces[face][0]][1];
-				clipVerts[6][1] = model.scratchVertices[model.tempFaces[face][1]][1];
-				clipVerts[6][2] = model.scratchVertices[model.tempFaces[face][2]][1];
-				clipVerts[7][0] = model.scratchVertices[model.tempFaces[face][0]][2];
-				clipVerts[7][1] = model.scratchVertices[model.tempFaces[face][1]][2];
-				clipVerts[7][2] = model.scratchVertices[model.tempFaces[face][2]][2];
+			if (model.colors != null && model.colorFaces != null) {
+				clipVerts[5][0] = model.colors[model.colorFaces[face][0]][0];
+				clipVerts[5][1] = model.colors[model.colorFaces[face][1]][0];
+				clipVerts[5][2] = model.colors[model.colorFaces[face][2]][0];
+				clipVerts[6][0] = model.colors[model.colorFaces[face][0]][1];
+				clipVerts[6][1] = model.colors[model.colorFaces[face][1]][1];
+				clipVerts[6][2] = model.colors[model.colorFaces[face][2]][1];
+				clipVerts[7][0] = model.colors[model.colorFaces[face][0]][2];
+				clipVerts[7][1] = model.colors[model.colorFaces[face][1]][2];
+				clipVerts[7][2] = model.colors[model.colorFaces[face][2]][2];
 			} else {
 				clipVerts[5][0] = this.shadeColors[0][0];
 				clipVerts[5][1] = this.shadeColors[1][0];
@@ -364,7 +364,7 @@ public class CTextureGur extends Renderer2 {
 	public void attachScene(Mesh model) {
 		this.model = model;
 		this.model.shader = this;
-		this.model.shaderIndex = DEFAULT_MODE;
+		this.model.shadeType = DEFAULT_MODE;
 		this.initBuffers();
 	}
 
@@ -375,8 +375,8 @@ public class CTextureGur extends Renderer2 {
 
 	private void initBuffers() {
 		this.vertexColors = new char[this.model.vertices.length][3];
-		if (this.model.activePath != null) {
-			this.model.setMapPath(this.model.activePath, 0);
+		if (this.model.nextTexturePath != null) {
+			this.model.setMapPath(this.model.nextTexturePath, 0);
 		}
 	}
 

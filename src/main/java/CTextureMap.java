@@ -128,7 +128,7 @@ public class CTextureMap extends Renderer2
   {
     this.scene = scene;
     scene.shader = this;
-    scene.shaderIndex = TYPE_ID;
+    scene.shadeType = TYPE_ID;
 
     updateOwner();
   }
@@ -140,8 +140,8 @@ public class CTextureMap extends Renderer2
 
   private void updateOwner()
   {
-    if (scene.activePath != null)
-      scene.setMapPath(scene.activePath, 0);
+    if (scene.nextTexturePath != null)
+      scene.setMapPath(scene.nextTexturePath, 0);
   }
 
   public void setTriangle(float[][] vd)
@@ -378,9 +378,9 @@ public class CTextureMap extends Renderer2
     for (int i = start; i < end; i++)
     {
       float[] normal = Renderer.transformVector(scene.faceNormals[i],
-                                                scene.scene.localMatrix);
+                                                scene.parent.localMatrix);
 
-      if (scene.enabled)
+      if (scene.hiddenFaceRemoval)
       {
         float view = scene.transformedVertices[scene.faces[i][0]][0] +
                      scene.transformedVertices[scene.faces[i][1]][0] +

@@ -1,8 +1,8 @@
 public class Element {
-  int kind;
+  int id;
 
-  public Element(final int kind) {
-    this.kind = kind;
+  public Element(final int id) {
+    this.id = id;
   }
 
   public Element() {

@@ -12,8 +12,8 @@ public class Interpolator extends Element
   float[][][][]         keyFrameData;
   long                  startTime,
                         duration;
-  float                 startFrac,
-                        endFrac;
+  float                 endFrac,
+                        startFrac;
   float[][][]           normalCache;
 
   /**
@@ -29,10 +29,10 @@ public class Interpolator extends Element
       for (int a = 0; a < keyFrameData[0][0].length; a++)
       {
         float[] fa = Renderer.transformVector(keyFrameData[0][0][a],
-                                              ((Mesh) this.target).scene.
+                                              ((Mesh) this.target).parent.
                                               worldMatrix),
                 fb = Renderer.transformVector(keyFrameData[0][1][a],
-                                              ((Mesh) this.target).scene.
+                                              ((Mesh) this.target).parent.
                                               worldMatrix),
                 fc = scene.renderer.project(fa[0], fa[1], fa[2]),
                 fd = scene.renderer.project(fb[0], fb[1], fb[2]);
@@ -118,8 +118,8 @@ public class Interpolator extends Element
   {
     this.keyTimes = new float[2];
     this.keyTimes[1] = 1;
-    this.startFrac = 1.0f;
-    this.endFrac = 0.0f;
+    this.endFrac = 1.0f;
+    this.startFrac = 0.0f;
   }
 
   /**
@@ -220,36 +220,36 @@ public class Interpolator extends Element
   /**
    * Copy the template so that it starts now and runs for the given time.
    */
-  public static Interpolator copyWithTime(Interpolator template, long start)
+  public static Interpolator copyWithTime(Interpolator template, long duration)
   {
     Interpolator ip = template.copy();
 
-    ip.duration = start;
+    ip.duration = duration;
     ip.startTime = System.currentTimeMillis();
 
     return ip;
   }
 
   public static Interpolator copyWithTimeAndLength(Interpolator template,
-                                                   long start, float startFrac)
+                                                   long duration, float targetFraction)
   {
     Interpolator ip = template.copy();
 
     if (ip.target instanceof Mesh)
     {
-      Mesh thisScene = (Mesh) ip.target;
+      Mesh mesh = (Mesh) ip.target;
       float[][][][] frames = new float[4][2][][];
 
-      if (thisScene.sourceVertices != null)
-        frames[0][0] = copyMatrix(thisScene.sourceVertices);
+      if (mesh.sourceVertices != null)
+        frames[0][0] = copyMatrix(mesh.sourceVertices);
       else
-        frames[0][0] = copyMatrix(thisScene.vertices);
+        frames[0][0] = copyMatrix(mesh.vertices);
 
-      frames[1][0] = copyMatrix(thisScene.faceNormals);
-      frames[2][0] = copyMatrix(thisScene.vertexNormals);
-      frames[3][0] = copyMatrix(thisScene.smoothNormals);
+      frames[1][0] = copyMatrix(mesh.faceNormals);
+      frames[2][0] = copyMatrix(mesh.vertexNormals);
+      frames[3][0] = copyMatrix(mesh.smoothNormals);
 
-      float[][][] state = ip.interpolateNormals(startFrac);
+      float[][][] state = ip.interpolateNormals(targetFraction);
 
       frames[0][1] = copyMatrix(state[0]);
       frames[1][1] = copyMatrix(state[1]);
@@ -260,7 +260,7 @@ public class Interpolator extends Element
     else
     {
       float[] sample = ip.getValues(),
-              targetVal = ip.interpolateValues(startFrac);
+              targetVal = ip.interpolateValues(targetFraction);
 
       ip.keyValues = new float[2][sample.length];
       System.arraycopy(sample, 0, ip.keyValues[0], 0, sample.length);
@@ -269,7 +269,7 @@ public class Interpolator extends Element
 
     ip.keyTimes = new float[2];
     ip.keyTimes[1] = 1;
-    ip.duration = start;
+    ip.duration = duration;
     ip.startTime = System.currentTimeMillis();
 
     return ip;
@@ -281,16 +281,16 @@ public class Interpolator extends Element
    */
   public boolean isRunning()
   {
-    long ntime = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
-    if (ntime >= this.startTime)
+    if (now >= this.startTime)
     {
-      float time = (float) (ntime - this.startTime) / this.duration;
+      float time = (float) (now - this.startTime) / this.duration;
 
-      if (this.startFrac < this.endFrac)
-        time = this.endFrac - time;
+      if (this.endFrac < this.startFrac)
+        time = this.startFrac - time;
       else
-        time += this.endFrac;
+        time += this.startFrac;
 
       if (time > 1.0f) time = 1.0f;
 
@@ -316,7 +316,7 @@ public class Interpolator extends Element
       {
         Mesh mesh = (Mesh) this.target;
 
-        if (mesh.normalsEnabled)
+        if (mesh.visible)
         {
           float[][][] state = this.interpolateNormals(time);
 
@@ -345,11 +345,11 @@ public class Interpolator extends Element
 
       if (time == 1.0f) return false;
 
-      if (this.startFrac > this.endFrac)
-        if (time >= this.startFrac) return false;
+      if (this.endFrac > this.startFrac)
+        if (time >= this.endFrac) return false;
 
-      if (this.startFrac < this.endFrac)
-        if (time <= this.startFrac) return false;
+      if (this.endFrac < this.startFrac)
+        if (time <= this.endFrac) return false;
 
       return true;
     }
@@ -444,7 +444,7 @@ public class Interpolator extends Element
     else
     if (this.type == 1)
     {
-      return ((SceneNode) this.target).pivot;
+      return ((SceneNode) this.target).position;
     }
     else
     if (this.type == 2)
@@ -503,8 +503,8 @@ public class Interpolator extends Element
     // Which kinds of normals are kept depends on the shader's sort order
     for (int a = 0; a < ret.length; a++)
       if (((mesh.shader.getSortOrder() >= 2) || (a <= 1)) &&
-          ((mesh.shader.getSortOrder() < 2) || !mesh.dirty || (a != 2)) &&
-          ((mesh.shader.getSortOrder() < 2) || mesh.dirty || (a != 3)) &&
+          ((mesh.shader.getSortOrder() < 2) || !mesh.flatSurfaceDetermination || (a != 2)) &&
+          ((mesh.shader.getSortOrder() < 2) || mesh.flatSurfaceDetermination || (a != 3)) &&
           (this.keyFrameData[a] != null) && (this.keyFrameData[a][0] != null))
       {
         if (this.normalCache[a] == null)

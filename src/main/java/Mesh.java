@@ -5,21 +5,21 @@ public class Mesh
     implements SpanRenderer
 {
 
-    public Mesh(Renderer screen, SceneNode sceneNode)
+    public Mesh(Renderer renderer, SceneNode sceneNode)
     {
-        shadingMode = 2;
-        shaderIndex = -1;
-        enabled = true;
-        dirty = false;
-        smooth = true;
-        normalsEnabled = true;
-        index = 0;
-        useCustomFaces = false;
-        history = new Stack();
+        smartLoadTexture = 2;
+        shadeType = -1;
+        hiddenFaceRemoval = true;
+        flatSurfaceDetermination = false;
+        doubleSided = true;
+        visible = true;
+        textureEnvBlendType = 0;
+        textureMapped = false;
+        interpolators = new Stack();
         opacity = 255;
-        pendingCount = 0;
-        scene = sceneNode;
-        engine = screen;
+        pendingLoads = 0;
+        parent = sceneNode;
+        engine = renderer;
     }
 
     public void initialize()
@@ -31,11 +31,11 @@ public class Mesh
             color[1] = 0.8F;
             color[2] = 0.8F;
         }
-        if(useCustomFaces)
+        if(textureMapped)
         {
             if(texturePath == null)
             {
-                useCustomFaces = false;
+                textureMapped = false;
                 texCoords = null;
                 texFaces = null;
             } else
@@ -45,9 +45,9 @@ public class Mesh
         transformedVertices = new float[vertices.length][3];
         if(name == null)
             name = new String();
-        activePath = texturePath;
-        activeBumpPath = bumpPath;
-        switch(shaderIndex)
+        nextTexturePath = texturePath;
+        nextSecondTexturePath = secondTexturePath;
+        switch(shadeType)
         {
         case 1:
             loadShader("CEnvironment");
@@ -81,168 +81,168 @@ public class Mesh
 
     public void transformVertices()
     {
-        if(!normalsEnabled)
+        if(!visible)
             return;
         if(faceNormals == null)
             prepareNormals();
-        float avec[][];
+        float source[][];
         if(sourceVertices != null)
-            avec = sourceVertices;
+            source = sourceVertices;
         else
-            avec = vertices;
+            source = vertices;
         for(int i = 0; i < transformedVertices.length; i++)
         {
-            transformedVertices[i] = Renderer.transformVector(avec[i], scene.worldMatrix);
+            transformedVertices[i] = Renderer.transformVector(source[i], parent.worldMatrix);
         }
 
     }
 
-    public float[][] computeFaceNormals(float afloat[][])
+    public float[][] computeFaceNormals(float frameVertices[][])
     {
-        float af[][] = new float[faces.length][3];
+        float normals[][] = new float[faces.length][3];
         for(int i = 0; i < faces.length; i++)
         {
             int j = faces[i][0];
             int k = faces[i][1];
             int l = faces[i][2];
-            float af1[];
-            if(j < afloat.length)
-                af1 = Renderer.transformVector(afloat[j], scene.worldMatrix);
+            float v1[];
+            if(j < frameVertices.length)
+                v1 = Renderer.transformVector(frameVertices[j], parent.worldMatrix);
             else
-                af1 = Renderer.transformVector(vertices[j], scene.worldMatrix);
-            float af2[];
-            if(k < afloat.length)
-                af2 = Renderer.transformVector(afloat[k], scene.worldMatrix);
+                v1 = Renderer.transformVector(vertices[j], parent.worldMatrix);
+            float v2[];
+            if(k < frameVertices.length)
+                v2 = Renderer.transformVector(frameVertices[k], parent.worldMatrix);
             else
-                af2 = Renderer.transformVector(vertices[k], scene.worldMatrix);
-            float af3[];
-            if(l < afloat.length)
-                af3 = Renderer.transformVector(afloat[l], scene.worldMatrix);
+                v2 = Renderer.transformVector(vertices[k], parent.worldMatrix);
+            float v3[];
+            if(l < frameVertices.length)
+                v3 = Renderer.transformVector(frameVertices[l], parent.worldMatrix);
             else
-                af3 = Renderer.transformVector(vertices[l], scene.worldMatrix);
-            af[i][0] = (af2[1] - af1[1]) * (af3[2] - af1[2]) - (af2[2] - af1[2]) * (af3[1] - af1[1]);
-            af[i][1] = (af2[2] - af1[2]) * (af3[0] - af1[0]) - (af2[0] - af1[0]) * (af3[2] - af1[2]);
-            af[i][2] = (af2[0] - af1[0]) * (af3[1] - af1[1]) - (af2[1] - af1[1]) * (af3[0] - af1[0]);
+                v3 = Renderer.transformVector(vertices[l], parent.worldMatrix);
+            normals[i][0] = (v2[1] - v1[1]) * (v3[2] - v1[2]) - (v2[2] - v1[2]) * (v3[1] - v1[1]);
+            normals[i][1] = (v2[2] - v1[2]) * (v3[0] - v1[0]) - (v2[0] - v1[0]) * (v3[2] - v1[2]);
+            normals[i][2] = (v2[0] - v1[0]) * (v3[1] - v1[1]) - (v2[1] - v1[1]) * (v3[0] - v1[0]);
         }
 
         for(int j = 0; j < faces.length; j++)
         {
-            float f = (float)Math.sqrt(af[j][0] * af[j][0] + af[j][1] * af[j][1] + af[j][2] * af[j][2]);
-            if(f != 0.0F)
+            float length = (float)Math.sqrt(normals[j][0] * normals[j][0] + normals[j][1] * normals[j][1] + normals[j][2] * normals[j][2]);
+            if(length != 0.0F)
             {
-                af[j][0] /= f;
-                af[j][1] /= f;
-                af[j][2] /= f;
+                normals[j][0] /= length;
+                normals[j][1] /= length;
+                normals[j][2] /= length;
             }
         }
 
-        float af4[][] = Renderer.invertMatrix(scene.localMatrix);
+        float inverse[][] = Renderer.invertMatrix(parent.localMatrix);
         for(int k = 0; k < faces.length; k++)
         {
-            af[k] = Renderer.transformVector(af[k], af4);
+            normals[k] = Renderer.transformVector(normals[k], inverse);
         }
 
-        return af;
+        return normals;
     }
 
-    public float[][] averageFaceNormals(float afloat[][])
+    public float[][] averageFaceNormals(float frameFaceNormals[][])
     {
-        float af[][] = new float[vertices.length][3];
+        float normals[][] = new float[vertices.length][3];
         for(int i = 0; i < vertices.length; i++)
         {
-            float f = 0.0F;
-            float f1 = 0.0F;
-            float f2 = 0.0F;
-            int j = 0;
+            float x = 0.0F;
+            float y = 0.0F;
+            float z = 0.0F;
+            int count = 0;
             int k = 0;
             while(k < vertexFaces[i].length) 
             {
                 int l = vertexFaces[i][k];
-                f += afloat[l][0];
-                f1 += afloat[l][1];
-                f2 += afloat[l][2];
-                j++;
+                x += frameFaceNormals[l][0];
+                y += frameFaceNormals[l][1];
+                z += frameFaceNormals[l][2];
+                count++;
                 k++;
             }
-            af[i][0] = f / (float)j;
-            af[i][1] = f1 / (float)j;
-            af[i][2] = f2 / (float)j;
+            normals[i][0] = x / (float)count;
+            normals[i][1] = y / (float)count;
+            normals[i][2] = z / (float)count;
         }
 
-        return af;
+        return normals;
     }
 
-    public float[][] computeSmoothNormals(float afloat[][])
+    public float[][] computeSmoothNormals(float frameFaceNormals[][])
     {
-        float af[][] = new float[faces.length * 3][3];
+        float normals[][] = new float[faces.length * 3][3];
         for(int i = 0; i < faces.length; i++)
         {
             for(int l = 0; l < 3; l++)
             {
-                int i1 = faces[i][l];
-                float f3 = 0.0F;
-                float f4 = 0.0F;
-                float f5 = 0.0F;
-                int j1 = 0;
+                int vertex = faces[i][l];
+                float x = 0.0F;
+                float y = 0.0F;
+                float z = 0.0F;
+                int count = 0;
                 // Average only the adjacent face normals within 45 degrees of this face
-                for(int k1 = 0; k1 < vertexFaces[i1].length; k1++)
+                for(int k1 = 0; k1 < vertexFaces[vertex].length; k1++)
                 {
-                    int l1 = vertexFaces[i1][k1];
-                    float f = afloat[i][0] * afloat[l1][0] + afloat[i][1] * afloat[l1][1] + afloat[i][2] * afloat[l1][2];
-                    if(f > 0.7071067811865476D)
+                    int face = vertexFaces[vertex][k1];
+                    float dot = frameFaceNormals[i][0] * frameFaceNormals[face][0] + frameFaceNormals[i][1] * frameFaceNormals[face][1] + frameFaceNormals[i][2] * frameFaceNormals[face][2];
+                    if(dot > 0.7071067811865476D)
                     {
-                        f3 += afloat[l1][0];
-                        f4 += afloat[l1][1];
-                        f5 += afloat[l1][2];
-                        j1++;
+                        x += frameFaceNormals[face][0];
+                        y += frameFaceNormals[face][1];
+                        z += frameFaceNormals[face][2];
+                        count++;
                     }
                 }
 
-                af[i * 3 + l][0] = f3 / (float)j1;
-                af[i * 3 + l][1] = f4 / (float)j1;
-                af[i * 3 + l][2] = f5 / (float)j1;
+                normals[i * 3 + l][0] = x / (float)count;
+                normals[i * 3 + l][1] = y / (float)count;
+                normals[i * 3 + l][2] = z / (float)count;
             }
 
         }
 
-        return af;
+        return normals;
     }
 
     public void prepareNormals()
     {
-        long l = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         faceNormals = computeFaceNormals(vertices);
-        engine.log((new StringBuffer()).append("  Polygon normals: ").append(Long.toString(System.currentTimeMillis() - l)).append("ms for object \"").append(name).append("\"").toString());
-        l = System.currentTimeMillis();
+        engine.log((new StringBuffer()).append("  Polygon normals: ").append(Long.toString(System.currentTimeMillis() - time)).append("ms for object \"").append(name).append("\"").toString());
+        time = System.currentTimeMillis();
         vertexFaces = new int[vertices.length][];
-        int ai[] = new int[faces.length];
-        int j = 0;
+        int faceList[] = new int[faces.length];
+        int bytes = 0;
         for(int i = 0; i < vertices.length; i++)
         {
             int k = 0;
-            for(int i1 = 0; i1 < faces.length; i1++)
+            for(int face = 0; face < faces.length; face++)
             {
-                if(faces[i1][0] != i && faces[i1][1] != i && faces[i1][2] != i)
+                if(faces[face][0] != i && faces[face][1] != i && faces[face][2] != i)
                     continue;
-                ai[k++] = i1;
+                faceList[k++] = face;
             }
 
-            j += k * 4;
+            bytes += k * 4;
             vertexFaces[i] = new int[k];
-            System.arraycopy(ai, 0, vertexFaces[i], 0, k);
+            System.arraycopy(faceList, 0, vertexFaces[i], 0, k);
         }
 
-        engine.log((new StringBuffer()).append("  coordinate poly indexes took: ").append(Long.toString(System.currentTimeMillis() - l)).append("ms, ").append(Long.toString(j)).append(" bytes for object \"").append(name).append("\"").toString());
+        engine.log((new StringBuffer()).append("  coordinate poly indexes took: ").append(Long.toString(System.currentTimeMillis() - time)).append("ms, ").append(Long.toString(bytes)).append(" bytes for object \"").append(name).append("\"").toString());
     }
 
     public void updateVertexNormals()
     {
         if(faceNormals == null)
             return;
-        long l = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         vertexNormalBuffer = new float[vertices.length][3];
         vertexNormals = averageFaceNormals(faceNormals);
-        engine.log((new StringBuffer()).append("  Coordinate normals: ").append(Long.toString(System.currentTimeMillis() - l)).append("ms for object \"").append(name).append("\"").toString());
+        engine.log((new StringBuffer()).append("  Coordinate normals: ").append(Long.toString(System.currentTimeMillis() - time)).append("ms for object \"").append(name).append("\"").toString());
     }
 
     public void updateSmoothNormals()
@@ -252,35 +252,35 @@ public class Mesh
             return;
         } else
         {
-            long l = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
             smoothNormals = computeSmoothNormals(faceNormals);
-            engine.log((new StringBuffer()).append("  Polygon coordinate normals (flat surface determination): ").append(Long.toString(System.currentTimeMillis() - l)).append("ms for object \"").append(name).append("\"").toString());
+            engine.log((new StringBuffer()).append("  Polygon coordinate normals (flat surface determination): ").append(Long.toString(System.currentTimeMillis() - time)).append("ms for object \"").append(name).append("\"").toString());
             return;
         }
     }
 
-    public int[] resolveMap(int i, int j, ImageLoader imageloader, int k)
+    public int[] resolveMap(int width, int height, ImageLoader loader, int requestId)
     {
         return null;
     }
 
-    public void loadShader(String s)
+    public void loadShader(String className)
     {
-        Renderer2 renderer2 = null;
+        Renderer2 newShader = null;
         try
         {
-            renderer2 = (Renderer2)Class.forName(s).newInstance();
-            if(renderer2 == null)
+            newShader = (Renderer2)Class.forName(className).newInstance();
+            if(newShader == null)
                 throw new Exception();
         }
         catch(Exception exception)
         {
-            engine.log((new StringBuffer()).append("Error, Can't load shader class file ").append(s).append(".class for object \"").append(name).append("\".").toString());
+            engine.log((new StringBuffer()).append("Error, Can't load shader class file ").append(className).append(".class for object \"").append(name).append("\".").toString());
             if(shader == null)
                 try
                 {
-                    renderer2 = (Renderer2)Class.forName("TriangleRasterizer").newInstance();
-                    if(renderer2 == null)
+                    newShader = (Renderer2)Class.forName("TriangleRasterizer").newInstance();
+                    if(newShader == null)
                         throw new Exception();
                 }
                 catch(Exception exception1)
@@ -288,10 +288,10 @@ public class Mesh
                     engine.log("Failed.");
                 }
         }
-        if(renderer2 != null)
+        if(newShader != null)
             try
             {
-                shader = renderer2;
+                shader = newShader;
                 shader.setBuffer(engine);
                 shader.attachScene(this);
             }
@@ -301,68 +301,68 @@ public class Mesh
             }
     }
 
-    public void setMapPath(String s, int i)
+    public void setMapPath(String path, int index)
     {
-        int j = shadingMode;
-        if(scene.host.shadowIndex != -1)
-            j = scene.host.shadowIndex;
-        if(i == 0)
+        int smartLoad = smartLoadTexture;
+        if(parent.host.smartLoadAllTextures != -1)
+            smartLoad = parent.host.smartLoadAllTextures;
+        if(index == 0)
         {
-            texturePath = s;
-            if(s.length() == 0)
+            texturePath = path;
+            if(path.length() == 0)
             {
                 textureMap = null;
                 return;
             }
             if(shader.getStyle() == 0)
             {
-                activePath = texturePath;
+                nextTexturePath = texturePath;
                 return;
             }
-            activePath = null;
+            nextTexturePath = null;
         } else
-        if(i == 1)
+        if(index == 1)
         {
-            bumpPath = s;
-            if(s.length() == 0)
+            secondTexturePath = path;
+            if(path.length() == 0)
             {
-                bumpMap = null;
+                secondTextureMap = null;
                 return;
             }
             if(shader.getStyle() < 2)
             {
-                activeBumpPath = bumpPath;
+                nextSecondTexturePath = secondTexturePath;
                 return;
             }
-            activeBumpPath = null;
+            nextSecondTexturePath = null;
         }
         if(engine.stopped)
             return;
-        if(j != 0)
+        if(smartLoad != 0)
         {
-            pendingCount++;
+            pendingLoads++;
             engine.pendingActions++;
             engine.eventHandler.RedrawAfterAct();
-            new ImageLoader(s, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), true, engine, i);
+            new ImageLoader(path, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), true, engine, index);
         } else
         {
-            new ImageLoader(s, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), false, engine, i);
+            new ImageLoader(path, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), false, engine, index);
         }
     }
 
     public Renderer2 getShader()
     {
-        if(shader.getStyle() >= 1 && textureMap == null || shader.getStyle() >= 2 && bumpMap == null)
+        if(shader.getStyle() >= 1 && textureMap == null || shader.getStyle() >= 2 && secondTextureMap == null)
         {
-            if(pendingCount == 0)
-                scene.host.sceneName = (new StringBuffer()).append("Shape ").append(name).append(" has no texture.").toString();
-            int i = shadingMode;
-            if(scene.host.shadowIndex != -1)
-                i = scene.host.shadowIndex;
-            if(i == 1)
+            if(pendingLoads == 0)
+                parent.host.message = (new StringBuffer()).append("Shape ").append(name).append(" has no texture.").toString();
+            int smartLoad = smartLoadTexture;
+            if(parent.host.smartLoadAllTextures != -1)
+                smartLoad = parent.host.smartLoadAllTextures;
+            if(smartLoad == 1)
                 return null;
             else
-                return scene.host.rasterizer;
+                return parent.host.rasterizer;
         } else
         {
             return shader;
@@ -374,37 +374,37 @@ public class Mesh
         return name;
     }
 
-    public void setMapData(int i, int j, int k, int l, int ai[], int i1, 
-            int j1, int k1)
+    public void setMapData(int x, int y, int width, int height, int pixels[], int offset, 
+            int scanSize, int requestId)
     {
-        if(k1 == 0)
+        if(requestId == 0)
         {
-            textureMap = ai;
-            textureWidth = k;
-            textureHeight = l;
+            textureMap = pixels;
+            textureWidth = width;
+            textureHeight = height;
         } else
-        if(k1 == 1)
+        if(requestId == 1)
         {
-            bumpMap = ai;
-            bumpWidth = k;
-            bumpHeight = l;
+            secondTextureMap = pixels;
+            secondTextureWidth = width;
+            secondTextureHeight = height;
         }
-        if(pendingCount > 0)
+        if(pendingLoads > 0)
         {
             engine.pendingActions--;
-            pendingCount--;
+            pendingLoads--;
         }
         engine.eventHandler.RedrawAfterAct();
     }
 
-    int shadingMode;
-    int shaderIndex;
-    SceneNode scene;
-    boolean enabled;
-    boolean dirty;
+    int smartLoadTexture;
+    int shadeType;
+    SceneNode parent;
+    boolean hiddenFaceRemoval;
+    boolean flatSurfaceDetermination;
     String name;
-    boolean smooth;
-    boolean normalsEnabled;
+    boolean doubleSided;
+    boolean visible;
     float color[];
     float vertices[][];
     float sourceVertices[][];
@@ -414,27 +414,27 @@ public class Mesh
     float faceNormals[][];
     float smoothNormals[][];
     int vertexFaces[][];
-    int index;
-    boolean useCustomFaces;
+    int textureEnvBlendType;
+    boolean textureMapped;
     float texCoords[][];
     int texFaces[][];
-    Stack history;
+    Stack interpolators;
     String texturePath;
-    String activePath;
+    String nextTexturePath;
     int textureMap[];
     int textureWidth;
     int textureHeight;
-    String bumpPath;
-    String activeBumpPath;
-    int bumpMap[];
-    int bumpWidth;
-    int bumpHeight;
-    float scratchVertices[][];
-    int tempIndices[];
-    int tempFaces[][];
+    String secondTexturePath;
+    String nextSecondTexturePath;
+    int secondTextureMap[];
+    int secondTextureWidth;
+    int secondTextureHeight;
+    float colors[][];
+    int colorIndices[];
+    int colorFaces[][];
     int opacity;
     Renderer2 shader;
     Renderer engine;
     float transformedVertices[][];
-    int pendingCount;
+    int pendingLoads;
 }

@@ -12,7 +12,7 @@ public class Rasterizer extends Renderer2 {
   public void attachScene(Mesh mesh) {
     this.mesh = mesh;
     this.mesh.shader = this;
-    this.mesh.shaderIndex = priority;
+    this.mesh.shadeType = priority;
     reset();
   }
 
@@ -30,15 +30,15 @@ public class Rasterizer extends Renderer2 {
     Renderer renderer = mesh.engine;
     int color = Renderer.packRgb((int) (mesh.color[0] * 255.0f), (int) (mesh.color[1] * 255.0f), (int) (mesh.color[2] * 255.0f));
     for (int i = 0; i < mesh.faces.length; i++) {
-      float[] normal = Renderer.transformVector(mesh.faceNormals[i], mesh.scene.localMatrix);
+      float[] normal = Renderer.transformVector(mesh.faceNormals[i], mesh.parent.localMatrix);
       int backFacing = 0;
-      if (mesh.enabled || mesh.smooth) {
+      if (mesh.hiddenFaceRemoval || mesh.doubleSided) {
         float sumX = mesh.transformedVertices[mesh.faces[i][0]][0] + mesh.transformedVertices[mesh.faces[i][1]][0] + mesh.transformedVertices[mesh.faces[i][2]][0];
         float sumY = mesh.transformedVertices[mesh.faces[i][0]][1] + mesh.transformedVertices[mesh.faces[i][1]][1] + mesh.transformedVertices[mesh.faces[i][2]][1];
         float sumZ = mesh.transformedVertices[mesh.faces[i][0]][2] + mesh.transformedVertices[mesh.faces[i][1]][2] + mesh.transformedVertices[mesh.faces[i][2]][2];
         // face turned away from the viewer
         if (sumX * normal[0] + sumY * normal[1] + sumZ * normal[2] > 0.0f) {
-          if (mesh.enabled) {
+          if (mesh.hiddenFaceRemoval) {
             continue;
           }
           backFacing = 1;

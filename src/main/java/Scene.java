@@ -8,22 +8,22 @@ import java.util.zip.ZipInputStream;
 
 public class Scene extends SceneNode {
 	// Scene settings
-	boolean cullFaces = false;
-	boolean autoRotate = false;
-	/** Scene time stamp, passed on to the interpolators. */
-	long timeStamp;
-	String sceneName;
+	boolean userDefinedAxisEnabled = false;
+	boolean balancedObjectController = false;
+	/** Default run time of the interpolators, in ms. */
+	long defaultDuration;
+	String message;
 	/** Scene overall size computed from mesh vertices */
 	float sceneSize;
 	String texturePath = new String();
-	int baseIndex = 0;
-	int shadowIndex = -1;
+	int onDragMode = 0;
+	int smartLoadAllTextures = -1;
 	int sideIndex = -1;
 	boolean shadowsEnabled = true;
 	boolean lightingEnabled = true;
-	boolean doubleSided = false;
-	boolean smoothShading = false;
-	int subdivisionLevel = 1;
+	boolean selectShapeByClick = false;
+	boolean selectTransformByClick = false;
+	int antiAliasMode = 1;
 	/** Current view camera, or null for the default view. */
 	SceneObject camera;
 	/** Z offset of the default view when there is no camera. */
@@ -32,7 +32,7 @@ public class Scene extends SceneNode {
 	String authorName = new String();
 	String comment = new String();
 	// Scene structure
-	String name2 = new String();
+	String title = new String();
 	Vector meshes;
 	Vector cameras;
 	Vector groups;
@@ -45,13 +45,13 @@ public class Scene extends SceneNode {
 	String errorMessage;
 	// Renderer
 	Renderer renderer;
-	ToolbarController header;
+	ToolbarController controller;
 	TriangleRasterizer rasterizer = null;
 	// Animation
-	Vector animators = new Vector();
-	Vector tracksByName = new Vector();
+	Vector playingAnimations = new Vector();
+	Vector animations = new Vector();
 	/** All interpolators of the scene. */
-	Vector controllers = new Vector();
+	Vector interpolators = new Vector();
 	URL sourceUrl;
 	int[] sortIndices;
 	Mesh[] sortedMeshes;
@@ -62,11 +62,11 @@ public class Scene extends SceneNode {
 		if (!ready) return;
 		int i;
 		// Drop transitions that are no longer active
-		for (i = (animators.size ()) - 1; 0 <= i; i--)
+		for (i = (playingAnimations.size ()) - 1; 0 <= i; i--)
 		{
-			Transition t = (Transition) animators.elementAt(i);
+			Transition t = (Transition) playingAnimations.elementAt(i);
 			if (!t.isActive())
-			animators.removeElement(t);
+			playingAnimations.removeElement(t);
 		}
 		computeMatrix();
 		// Update camera
@@ -116,7 +116,7 @@ public class Scene extends SceneNode {
 		else renderer.reset();
 		for (i = 0; i < meshes.size(); i++) {
 			Mesh m = ((Mesh) meshes.elementAt(i));
-			if (m.normalsEnabled)
+			if (m.visible)
 				if (m.opacity < 255 && !((m.getShader() instanceof Rasterizer)) && m.getShader() != null && pass != 1)
 					zCount += m.faces.length;
 		}
@@ -131,7 +131,7 @@ public class Scene extends SceneNode {
 		zCount = 0;
 		for (i = 0; i < meshes.size(); i++) {
 			Mesh m = ((Mesh) meshes.elementAt(i));
-			if (m.normalsEnabled) {
+			if (m.visible) {
 				if (m.opacity < 255 && !((m.getShader() instanceof Rasterizer)) && m.getShader() != null && pass != 1) {
 					if (m.getShader() == rasterizer || pass == 2) {
 						rasterizer.scene = m;
@@ -171,9 +171,9 @@ public class Scene extends SceneNode {
 			}
 		}
 	}
-	public Scene(Renderer ren, ToolbarController h2, String loadFilename) {
+	public Scene(Renderer ren, ToolbarController controller, String fileName) {
 		super(null);
-		this.header = h2;
+		this.controller = controller;
 		host = this;
 		this.renderer = ren;
 		meshes = new Vector();
@@ -183,7 +183,7 @@ public class Scene extends SceneNode {
 		ren.passCount = 0;
 		if (ren.zSortEnabled && ren.alphaBlendEnabled)
 			ren.passCount++;
-		if (loadFilename != null) load(loadFilename);
+		if (fileName != null) load(fileName);
 	}
 	public void computeSceneSize() {   // find reasonable scene size in Float
 		if (!this.loaded) return;
@@ -228,17 +228,17 @@ public class Scene extends SceneNode {
 		this.reset();
 		rasterizer = new TriangleRasterizer();
 		rasterizer.setBuffer(renderer);
-		for (i = 0; i < controllers.size(); i++) {
-			Interpolator t = (Interpolator) controllers.elementAt(i);
-			t.computeNormals(this.timeStamp);
+		for (i = 0; i < interpolators.size(); i++) {
+			Interpolator t = (Interpolator) interpolators.elementAt(i);
+			t.computeNormals(this.defaultDuration);
 		}
 		this.ready = true;
 	}
-	public boolean hasAlpha() {
+	public boolean hasSelfRotation() {
 		int i;
 		for (i = 0; i < groups.size(); i++)
-			if (((SceneNode) groups.elementAt(i)).useOffset) {
-				float[] r = ((SceneNode) groups.elementAt(i)).offsetRotation;
+			if (((SceneNode) groups.elementAt(i)).selfRotate) {
+				float[] r = ((SceneNode) groups.elementAt(i)).selfRotation;
 				if (! (r[0] == 0 && r[1] == 0 && r[2] == 0 && r[3] == 0))
 						return true;
 			}
@@ -279,11 +279,11 @@ public class Scene extends SceneNode {
 		if (obj instanceof Mesh)
 		{
 			((Mesh)obj).engine = renderer;
-			for (i = 0; i < ((Mesh)obj).history.size(); i++) {
-					Interpolator t = (Interpolator) ((Mesh)obj).history.elementAt(i);
-					// Add history animation object
-					t.computeNormals(this.timeStamp);
-					this.controllers.addElement(t);
+			for (i = 0; i < ((Mesh)obj).interpolators.size(); i++) {
+					Interpolator t = (Interpolator) ((Mesh)obj).interpolators.elementAt(i);
+					// Add the interpolator
+					t.computeNormals(this.defaultDuration);
+					this.interpolators.addElement(t);
 				}
 			if (applyParameters) 
 				((Mesh)obj).initialize();
@@ -300,11 +300,11 @@ public class Scene extends SceneNode {
 			node.screen = renderer;
 			node.host = this;
 			host.groups.addElement(obj);
-			for (i = 0; i < node.listeners.size(); i++) {
-				Interpolator t = (Interpolator) node.listeners.elementAt(i);
-				// Add history animation object
-				t.computeNormals(this.timeStamp);
-				this.controllers.addElement(t);
+			for (i = 0; i < node.interpolators.size(); i++) {
+				Interpolator t = (Interpolator) node.interpolators.elementAt(i);
+				// Add the interpolator
+				t.computeNormals(this.defaultDuration);
+				this.interpolators.addElement(t);
 			}
 			for (i = 0; i < node.children.size(); i++)
 				// Add child nodes
@@ -313,15 +313,15 @@ public class Scene extends SceneNode {
 		}
 		else if (obj instanceof Interpolator) {
 			Interpolator t = (Interpolator) obj;
-			// Add history animation object
-			t.computeNormals(this.timeStamp);
-			this.controllers.addElement(t);
+			// Add the interpolator
+			t.computeNormals(this.defaultDuration);
+			this.interpolators.addElement(t);
 		}
 	}
 	// Load a 3DA file at specified URL
 	// Read contents of URL decoding to objects and appending to current scene contents
 	public void load(String filename) {
-		long mark = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			this.sourceUrl = new URL(this.renderer.documentBase, filename);
 			ZipInputStream zipStream = null;
@@ -340,7 +340,7 @@ public class Scene extends SceneNode {
 					int chunkLength = input.readInt();
 					switch (chunkType) {
 					case 0x01:
-						this.name2 = this.readString(input, chunkLength);
+						this.title = this.readString(input, chunkLength);
 						continue;
 					case 0x02:
 						this.authorName = this.readString(input, chunkLength);
@@ -350,30 +350,30 @@ public class Scene extends SceneNode {
 						continue;
 					case 0x04:
 						this.camera = new SceneObject(this.renderer, null);
-						this.camera.kind = input.readShort();
+						this.camera.id = input.readShort();
 						continue;
 					case 0x05:
-						this.host.baseIndex = input.readInt();
+						this.host.onDragMode = input.readInt();
 						continue;
 					case 0x06:
-						this.header.dragAxis = input.readInt();
+						this.controller.dragAxis = input.readInt();
 						continue;
 					case 0x07:
-						this.header.dragState = this.header.viewMode = input.readInt();
+						this.controller.dragState = this.controller.viewMode = input.readInt();
 						continue;
 					case 0x08:
-						this.host.cullFaces = input.readByte() != 0;
+						this.host.userDefinedAxisEnabled = input.readByte() != 0;
 						continue;
 					case 0x0B:
-						this.host.shadowIndex = input.readInt();
+						this.host.smartLoadAllTextures = input.readInt();
 						continue;
 					case 0x0D:
-						this.header.hoverTarget = new SceneNode(null);
-						this.header.hoverTarget.kind = input.readShort();
+						this.controller.hoverTarget = new SceneNode(null);
+						this.controller.hoverTarget.id = input.readShort();
 						continue;
 					case 0x0E:
-						this.header.lastFace = new Mesh(this.renderer, null);
-						this.header.lastFace.kind = input.readShort();
+						this.controller.lastFace = new Mesh(this.renderer, null);
+						this.controller.lastFace.id = input.readShort();
 						continue;
 					case 0x0F:
 						this.texturePath = this.readString(input, chunkLength);
@@ -385,26 +385,26 @@ public class Scene extends SceneNode {
 						this.lightingEnabled = input.readByte() != 0;
 						continue;
 					case 0x12:
-						this.doubleSided = input.readByte() != 0;
+						this.selectShapeByClick = input.readByte() != 0;
 						continue;
 					case 0x13:
-						this.smoothShading = input.readByte() != 0;
+						this.selectTransformByClick = input.readByte() != 0;
 						continue;
 					case 0x14:
-						this.header.anchorObject = new SceneNode(null);
-						this.header.anchorObject.kind = input.readShort();
+						this.controller.anchorObject = new SceneNode(null);
+						this.controller.anchorObject.id = input.readShort();
 						continue;
 					case 0x15:
-						this.subdivisionLevel = input.readInt();
+						this.antiAliasMode = input.readInt();
 						continue;
 					case 0x16:
-						this.header.dragPhase = input.readInt();
+						this.controller.dragPhase = input.readInt();
 						continue;
 					case 0x17:
-						this.autoRotate = input.readByte() != 0;
+						this.balancedObjectController = input.readByte() != 0;
 						continue;
 					case 0x18:
-						this.timeStamp = input.readLong();
+						this.defaultDuration = input.readLong();
 						continue;
 					default:
 						while (chunkLength-- > 0) input.skipBytes(1);
@@ -420,42 +420,42 @@ public class Scene extends SceneNode {
 					case 0x01: {
 						// Mesh
 						Mesh mesh = new Mesh(this.renderer, null);
-						mesh.kind = id;
+						mesh.id = id;
 						this.meshes.addElement(mesh);
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
+							int fieldLength = input.readInt();
 							int k;
 							switch (fieldType) {
 							case 0x01:
-								mesh.vertices = new float[argCounter / 3 / 4][3];
-								for (k = 0; k < argCounter / 3 / 4; k++) {
+								mesh.vertices = new float[fieldLength / 3 / 4][3];
+								for (k = 0; k < fieldLength / 3 / 4; k++) {
 									mesh.vertices[k][0] = input.readFloat();
 									mesh.vertices[k][1] = input.readFloat();
 									mesh.vertices[k][2] = input.readFloat();
 								}
 								break;
 							case 0x02:
-								mesh.faces = new int[argCounter / 3 / 4][3];
-								for (k = 0; k < argCounter / 3 / 4; k++) {
+								mesh.faces = new int[fieldLength / 3 / 4][3];
+								for (k = 0; k < fieldLength / 3 / 4; k++) {
 									mesh.faces[k][0] = input.readInt();
 									mesh.faces[k][1] = input.readInt();
 									mesh.faces[k][2] = input.readInt();
 								}
 								break;
 							case 0x05:
-								mesh.name = this.readString(input, argCounter);
+								mesh.name = this.readString(input, fieldLength);
 								break;
 							case 0x06:
-								mesh.enabled = input.readByte() != 0;
+								mesh.hiddenFaceRemoval = input.readByte() != 0;
 								break;
 							case 0x07:
-								mesh.dirty = input.readByte() != 0;
+								mesh.flatSurfaceDetermination = input.readByte() != 0;
 								break;
 							case 0x08:
-								mesh.smooth = input.readByte() != 0;
+								mesh.doubleSided = input.readByte() != 0;
 								break;
 							case 0x09:
-								mesh.normalsEnabled = input.readByte() != 0;
+								mesh.visible = input.readByte() != 0;
 								break;
 							case 0x0A:
 								mesh.color = new float[3];
@@ -464,11 +464,11 @@ public class Scene extends SceneNode {
 								mesh.color[2] = input.readFloat();
 								break;
 							case 0x0B:
-								mesh.useCustomFaces = input.readByte() != 0;
+								mesh.textureMapped = input.readByte() != 0;
 								break;
 							case 0x0E:
-								mesh.texCoords = new float[argCounter / 2 / 4][2];
-								for (k = 0; k < argCounter / 2 / 4; k++) {
+								mesh.texCoords = new float[fieldLength / 2 / 4][2];
+								for (k = 0; k < fieldLength / 2 / 4; k++) {
 									mesh.texCoords[k][0] = input.readFloat();
 									mesh.texCoords[k][1] = input.readFloat();
 									// Older files store the second texture coordinate flipped
@@ -477,54 +477,54 @@ public class Scene extends SceneNode {
 								}
 								break;
 							case 0x0F:
-								mesh.texFaces = new int[argCounter / 3 / 4][3];
-								for (k = 0; k < argCounter / 3 / 4; k++) {
+								mesh.texFaces = new int[fieldLength / 3 / 4][3];
+								for (k = 0; k < fieldLength / 3 / 4; k++) {
 									mesh.texFaces[k][0] = input.readInt();
 									mesh.texFaces[k][1] = input.readInt();
 									mesh.texFaces[k][2] = input.readInt();
 								}
 								break;
 							case 0x10:
-								mesh.texturePath = this.readString(input, argCounter);
+								mesh.texturePath = this.readString(input, fieldLength);
 								break;
 							case 0x11:
-								mesh.scratchVertices = new float[argCounter / 3 / 4][3];
-								for (k = 0; k < argCounter / 3 / 4; k++) {
-									mesh.scratchVertices[k][0] = input.readFloat();
-									mesh.scratchVertices[k][1] = input.readFloat();
-									mesh.scratchVertices[k][2] = input.readFloat();
+								mesh.colors = new float[fieldLength / 3 / 4][3];
+								for (k = 0; k < fieldLength / 3 / 4; k++) {
+									mesh.colors[k][0] = input.readFloat();
+									mesh.colors[k][1] = input.readFloat();
+									mesh.colors[k][2] = input.readFloat();
 								}
 								break;
 							case 0x12:
-								mesh.tempIndices = new int[argCounter / 4];
-								for (k = 0; k < argCounter / 4; k++)
-									mesh.tempIndices[k] = input.readInt();
+								mesh.colorIndices = new int[fieldLength / 4];
+								for (k = 0; k < fieldLength / 4; k++)
+									mesh.colorIndices[k] = input.readInt();
 								break;
 							case 0x13:
-								mesh.tempFaces = new int[argCounter / 3 / 4][3];
-								for (k = 0; k < argCounter / 3 / 4; k++) {
-									mesh.tempFaces[k][0] = input.readInt();
-									mesh.tempFaces[k][1] = input.readInt();
-									mesh.tempFaces[k][2] = input.readInt();
+								mesh.colorFaces = new int[fieldLength / 3 / 4][3];
+								for (k = 0; k < fieldLength / 3 / 4; k++) {
+									mesh.colorFaces[k][0] = input.readInt();
+									mesh.colorFaces[k][1] = input.readInt();
+									mesh.colorFaces[k][2] = input.readInt();
 								}
 								break;
 							case 0x14:
-								mesh.index = input.readInt();
+								mesh.textureEnvBlendType = input.readInt();
 								break;
 							case 0x15:
-								mesh.shaderIndex = input.readInt();
+								mesh.shadeType = input.readInt();
 								break;
 							case 0x16:
 								mesh.opacity = input.readInt();
 								break;
 							case 0x17:
-								mesh.bumpPath = this.readString(input, argCounter);
+								mesh.secondTexturePath = this.readString(input, fieldLength);
 								break;
 							case 0x18:
-								mesh.shadingMode = input.readInt();
+								mesh.smartLoadTexture = input.readInt();
 								break;
 							default:
-								while (argCounter-- > 0) input.skipBytes(1);
+								while (fieldLength-- > 0) input.skipBytes(1);
 								break;
 							}
 						}
@@ -533,35 +533,35 @@ public class Scene extends SceneNode {
 					case 0x02: {
 						// Camera
 						SceneObject cam = new SceneObject(this.renderer, null);
-						cam.kind = id;
+						cam.id = id;
 						this.cameras.addElement(cam);
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
+							int fieldLength = input.readInt();
 							switch (fieldType) {
 							case 0x01:
 								cam.fieldOfView = input.readFloat();
 								break;
 							case 0x02:
-								cam.position = new float[4];
-								cam.position[0] = input.readFloat();
-								cam.position[1] = input.readFloat();
-								cam.position[2] = input.readFloat();
-								cam.position[3] = input.readFloat();
-								break;
-							case 0x03:
-								cam.rotation = new float[3];
+								cam.rotation = new float[4];
 								cam.rotation[0] = input.readFloat();
 								cam.rotation[1] = input.readFloat();
 								cam.rotation[2] = input.readFloat();
+								cam.rotation[3] = input.readFloat();
+								break;
+							case 0x03:
+								cam.position = new float[3];
+								cam.position[0] = input.readFloat();
+								cam.position[1] = input.readFloat();
+								cam.position[2] = input.readFloat();
 								break;
 							case 0x04:
-								cam.label = this.readString(input, argCounter);
+								cam.label = this.readString(input, fieldLength);
 								break;
 							case 0x05:
-								cam.name = this.readString(input, argCounter);
+								cam.name = this.readString(input, fieldLength);
 								break;
 							default:
-								while (argCounter-- > 0) input.skipBytes(1);
+								while (fieldLength-- > 0) input.skipBytes(1);
 								break;
 							}
 						}
@@ -575,29 +575,29 @@ public class Scene extends SceneNode {
 						SceneNode group;
 						if (id == 0) {
 							group = this;
-							group.kind = id;
+							group.id = id;
 						}
 						else {
 							group = new SceneNode(this);
-							group.kind = id;
+							group.id = id;
 							this.groups.addElement(group);
 						}
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
+							int fieldLength = input.readInt();
 							switch (fieldType) {
 							case 0x02:
 								// Child ids, resolved after loading
-								for (int k = 0; k < argCounter / 2; k++)
+								for (int k = 0; k < fieldLength / 2; k++)
 									group.children.addElement(new Element(input.readShort()));
 								break;
 							case 0x03:
-								group.name = this.readString(input, argCounter);
+								group.name = this.readString(input, fieldLength);
 								break;
 							case 0x04:
-								group.position = new float[3];
-								group.position[0] = input.readFloat();
-								group.position[1] = input.readFloat();
-								group.position[2] = input.readFloat();
+								group.pivot = new float[3];
+								group.pivot[0] = input.readFloat();
+								group.pivot[1] = input.readFloat();
+								group.pivot[2] = input.readFloat();
 								break;
 							case 0x05:
 								group.rotation = new float[4];
@@ -607,10 +607,10 @@ public class Scene extends SceneNode {
 								group.rotation[3] = input.readFloat();
 								break;
 							case 0x06:
-								group.pivot = new float[3];
-								group.pivot[0] = input.readFloat();
-								group.pivot[1] = input.readFloat();
-								group.pivot[2] = input.readFloat();
+								group.position = new float[3];
+								group.position[0] = input.readFloat();
+								group.position[1] = input.readFloat();
+								group.position[2] = input.readFloat();
 								break;
 							case 0x07:
 								group.scale = new float[3];
@@ -626,20 +626,20 @@ public class Scene extends SceneNode {
 								group.preRotation[3] = input.readFloat();
 								break;
 							case 0x09:
-								group.useOffset = input.readByte() != 0;
+								group.selfRotate = input.readByte() != 0;
 								break;
 							case 0x0a:
-								group.offsetRotation = new float[4];
-								group.offsetRotation[0] = input.readFloat();
-								group.offsetRotation[1] = input.readFloat();
-								group.offsetRotation[2] = input.readFloat();
-								group.offsetRotation[3] = input.readFloat();
+								group.selfRotation = new float[4];
+								group.selfRotation[0] = input.readFloat();
+								group.selfRotation[1] = input.readFloat();
+								group.selfRotation[2] = input.readFloat();
+								group.selfRotation[3] = input.readFloat();
 								break;
 							case 0x0b:
-								group.visible = input.readByte() != 0;
+								group.selectable = input.readByte() != 0;
 								break;
 							case 0x0c:
-								keyframes.addElement(this.readString(input, argCounter));
+								keyframes.addElement(this.readString(input, fieldLength));
 								break;
 							case 0x0d: {
 								float[] r = new float[4];
@@ -648,15 +648,15 @@ public class Scene extends SceneNode {
 								r[2] = input.readFloat();
 								r[3] = input.readFloat();
 								if (keyframes.size() > rotationKeys) {
-									Interpolator psi = new Interpolator();
-									psi.name = (String) keyframes.elementAt(rotationKeys);
-									psi.keyValues = new float[1][];
-									psi.keyValues[0] = r;
-									psi.keyTimes = new float[1];
-									psi.target = group;
-									psi.type = -1;
-									group.listeners.addElement(psi);
-									this.controllers.addElement(psi);
+									Interpolator key = new Interpolator();
+									key.name = (String) keyframes.elementAt(rotationKeys);
+									key.keyValues = new float[1][];
+									key.keyValues[0] = r;
+									key.keyTimes = new float[1];
+									key.target = group;
+									key.type = -1;
+									group.interpolators.addElement(key);
+									this.interpolators.addElement(key);
 									rotationKeys++;
 								}
 								break;
@@ -667,77 +667,77 @@ public class Scene extends SceneNode {
 								vector[1] = input.readFloat();
 								vector[2] = input.readFloat();
 								if (keyframes.size() > positionKeys) {
-									Interpolator psi = new Interpolator();
-									psi.name = (String) keyframes.elementAt(positionKeys);
-									psi.keyValues = new float[1][];
-									psi.keyValues[0] = vector;
-									psi.keyTimes = new float[1];
-									psi.target = group;
-									psi.type = -2;
-									group.listeners.addElement(psi);
-									this.controllers.addElement(psi);
+									Interpolator key = new Interpolator();
+									key.name = (String) keyframes.elementAt(positionKeys);
+									key.keyValues = new float[1][];
+									key.keyValues[0] = vector;
+									key.keyTimes = new float[1];
+									key.target = group;
+									key.type = -2;
+									group.interpolators.addElement(key);
+									this.interpolators.addElement(key);
 									positionKeys++;
 								}
 								break;
 							}
 							default:
-								while (argCounter-- > 0) input.skipBytes(1);
+								while (fieldLength-- > 0) input.skipBytes(1);
 								break;
 							}
 						}
 						// Attach the keyframes to the transitions of the same name
 						for (int k = 0; k < keyframes.size(); k++) {
-							String lbl = (String) keyframes.elementAt(k);
-							Transition q = null;
-							for (int argIndex = 0; argIndex < this.tracksByName.size() && q == null; argIndex++) {
-								if (((Transition) this.tracksByName.elementAt(argIndex)).label.equals(lbl))
-									q = (Transition) this.tracksByName.elementAt(argIndex);
+							String keyName = (String) keyframes.elementAt(k);
+							Transition animation = null;
+							for (int index = 0; index < this.animations.size() && animation == null; index++) {
+								if (((Transition) this.animations.elementAt(index)).label.equals(keyName))
+									animation = (Transition) this.animations.elementAt(index);
 							}
-							if (q == null) {
-								q = new Transition(this);
-								q.label = lbl;
-								this.tracksByName.addElement(q);
+							if (animation == null) {
+								animation = new Transition(this);
+								animation.label = keyName;
+								this.animations.addElement(animation);
 							}
 							int count = keyframes.size();
-							q.items.addElement(group.listeners.elementAt(k));
-							q.items.addElement(group.listeners.elementAt(k + count));
+							animation.interpolators.addElement(group.interpolators.elementAt(k));
+							animation.interpolators.addElement(group.interpolators.elementAt(k + count));
 						}
 						break;
 					}
 					case 0x04: {
 						// Light
-						Attachment lit = new Attachment(0);
+						Attachment light = new Attachment(0);
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
+							int fieldLength = input.readInt();
 							switch (fieldType) {
 							case 0x01:
-								lit.enabled = input.readByte() != 0;
+								light.enabled = input.readByte() != 0;
 								break;
 							case 0x02:
-								lit.offset = new float[3];
-								lit.offset[0] = input.readFloat();
-								lit.offset[1] = input.readFloat();
-								lit.offset[2] = input.readFloat();
+								light.color = new float[3];
+								light.color[0] = input.readFloat();
+								light.color[1] = input.readFloat();
+								light.color[2] = input.readFloat();
 								break;
 							case 0x03:
-								lit.source = new float[3];
-								lit.source[0] = input.readFloat();
-								lit.source[1] = input.readFloat();
-								lit.source[2] = input.readFloat();
+								light.source = new float[3];
+								light.source[0] = input.readFloat();
+								light.source[1] = input.readFloat();
+								light.source[2] = input.readFloat();
 								break;
 							case 0x04:
-								lit.name = this.readString(input, argCounter);
+								light.name = this.readString(input, fieldLength);
 								break;
 							case 0x05:
-								lit.mode = input.readInt();
+								light.mode = input.readInt();
 								break;
 							default:
-								while (argCounter-- > 0) input.skipBytes(1);
+								while (fieldLength-- > 0) input.skipBytes(1);
 								break;
 							}
 						}
-						lit.kind = id;
-						this.lights.addElement(lit);
+						light.id = id;
+						this.lights.addElement(light);
 						break;
 					}
 					case 0x05: {
@@ -745,10 +745,10 @@ public class Scene extends SceneNode {
 						Interpolator interp = new Interpolator();
 						interp.type = -3;
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
+							int fieldLength = input.readInt();
 							switch (fieldType) {
 							case 0x01:
-								interp.name = this.readString(input, argCounter);
+								interp.name = this.readString(input, fieldLength);
 								break;
 							case 0x02:
 								interp.type = input.readInt();
@@ -757,13 +757,13 @@ public class Scene extends SceneNode {
 								interp.target = new Element(input.readShort());
 								break;
 							case 0x04:
-								interp.keyTimes = new float[argCounter / 4];
+								interp.keyTimes = new float[fieldLength / 4];
 								for (int k = 0; k < interp.keyTimes.length; k++)
 									interp.keyTimes[k] = input.readFloat();
 								break;
 							case 0x05:
 								if (interp.type <= 3 && interp.type >= -2 && interp.keyTimes != null) {
-									int bytesPerKey = argCounter / interp.keyTimes.length;
+									int bytesPerKey = fieldLength / interp.keyTimes.length;
 									if (interp.type != 0) {
 										interp.keyValues = new float[interp.keyTimes.length][bytesPerKey / 4];
 										for (int k = 0; k < interp.keyValues.length; k++) {
@@ -786,126 +786,126 @@ public class Scene extends SceneNode {
 									}
 								}
 								else {
-									while (argCounter-- > 0) input.skipBytes(1);
+									while (fieldLength-- > 0) input.skipBytes(1);
 									interp.type = -3;
 								}
 								break;
 							default:
-								while (argCounter-- > 0) input.skipBytes(1);
+								while (fieldLength-- > 0) input.skipBytes(1);
 								break;
 							}
 						}
 						if (interp.type != -3) {
-							interp.kind = id;
-							interp.target = this.findById(((Element) interp.target).kind);
+							interp.id = id;
+							interp.target = this.findById(((Element) interp.target).id);
 							if (interp.target instanceof SceneNode)
-								((SceneNode) interp.target).listeners.addElement(interp);
+								((SceneNode) interp.target).interpolators.addElement(interp);
 							else if (interp.target instanceof Mesh)
-								((Mesh) interp.target).history.addElement(interp);
+								((Mesh) interp.target).interpolators.addElement(interp);
 							else interp.type = -3;
 						}
 						if (interp.type != -3)
-							this.controllers.addElement(interp);
+							this.interpolators.addElement(interp);
 						break;
 					}
 					case 0x06: {
 						// Transition
-						Transition q = new Transition(this);
+						Transition animation = new Transition(this);
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
+							int fieldLength = input.readInt();
 							switch (fieldType) {
 							case 0x01:
-								q.label = this.readString(input, argCounter);
+								animation.label = this.readString(input, fieldLength);
 								break;
 							case 0x02:
-								for (int k = 0; k < argCounter / 2; k++) {
+								for (int k = 0; k < fieldLength / 2; k++) {
 									Element item = this.findById(input.readShort());
 									if (item != null)
-										q.items.addElement(item);
+										animation.interpolators.addElement(item);
 								}
 								break;
 							case 0x03:
-								q.timeOffset = input.readLong();
+								animation.slideTime = input.readLong();
 								break;
 							case 0x04:
-								q.phase = input.readFloat();
+								animation.startValue = input.readFloat();
 								break;
 							case 0x05:
-								q.speed = input.readFloat();
+								animation.endValue = input.readFloat();
 								break;
 							case 0x06:
-								q.running = input.readByte() != 0;
+								animation.running = input.readByte() != 0;
 								break;
 							case 0x07:
-								q.started = input.readByte() != 0;
+								animation.loop = input.readByte() != 0;
 								break;
 							case 0x08:
-								q.lastUpdate = input.readLong();
+								animation.runTime = input.readLong();
 								break;
 							default:
-								while (argCounter-- > 0) input.skipBytes(1);
+								while (fieldLength-- > 0) input.skipBytes(1);
 								break;
 							}
 						}
-						q.kind = id;
-						this.tracksByName.addElement(q);
+						animation.id = id;
+						this.animations.addElement(animation);
 						break;
 					}
 					default:
 						while ((fieldType = input.readByte()) != 0) {
-							int argCounter = input.readInt();
-							while (argCounter-- > 0) input.skipBytes(1);
+							int fieldLength = input.readInt();
+							while (fieldLength-- > 0) input.skipBytes(1);
 						}
 						break;
 					}
 				}
 				// Replace the placeholders read from the header by the loaded objects
 				if (this.camera != null) {
-					for (int argIndex = 0; argIndex < this.cameras.size(); argIndex++) {
-						if (((Element) this.cameras.elementAt(argIndex)).kind == this.camera.kind) {
-							this.camera = (SceneObject) this.cameras.elementAt(argIndex);
+					for (int index = 0; index < this.cameras.size(); index++) {
+						if (((Element) this.cameras.elementAt(index)).id == this.camera.id) {
+							this.camera = (SceneObject) this.cameras.elementAt(index);
 							break;
 						}
 					}
 				}
-				if (this.header.hoverTarget != null) {
-					for (int argIndex = 0; argIndex < this.groups.size(); argIndex++) {
-						if (((Element) this.groups.elementAt(argIndex)).kind == this.header.hoverTarget.kind) {
-							this.header.target = this.header.hoverTarget = (SceneNode) this.groups.elementAt(argIndex);
+				if (this.controller.hoverTarget != null) {
+					for (int index = 0; index < this.groups.size(); index++) {
+						if (((Element) this.groups.elementAt(index)).id == this.controller.hoverTarget.id) {
+							this.controller.target = this.controller.hoverTarget = (SceneNode) this.groups.elementAt(index);
 							break;
 						}
 					}
 				}
-				if (this.header.anchorObject != null) {
-					for (int argIndex = 0; argIndex < this.groups.size(); argIndex++) {
-						if (((Element) this.groups.elementAt(argIndex)).kind == this.header.anchorObject.kind) {
-							this.header.anchorObject = (SceneNode) this.groups.elementAt(argIndex);
+				if (this.controller.anchorObject != null) {
+					for (int index = 0; index < this.groups.size(); index++) {
+						if (((Element) this.groups.elementAt(index)).id == this.controller.anchorObject.id) {
+							this.controller.anchorObject = (SceneNode) this.groups.elementAt(index);
 							break;
 						}
 					}
 				}
-				if (this.header.lastFace != null) {
-					for (int argIndex = 0; argIndex < this.meshes.size(); argIndex++) {
-						if (((Element) this.meshes.elementAt(argIndex)).kind == this.header.lastFace.kind) {
-							this.header.hoverFace = this.header.lastFace = (Mesh) this.meshes.elementAt(argIndex);
+				if (this.controller.lastFace != null) {
+					for (int index = 0; index < this.meshes.size(); index++) {
+						if (((Element) this.meshes.elementAt(index)).id == this.controller.lastFace.id) {
+							this.controller.hoverFace = this.controller.lastFace = (Mesh) this.meshes.elementAt(index);
 							break;
 						}
 					}
 				}
 				// Resolve child ids of the scene and of every group
-				for (int argIndex = -1; argIndex < this.groups.size(); argIndex++)
+				for (int index = -1; index < this.groups.size(); index++)
 				{
 					SceneNode parent;
-					if (argIndex == -1)
+					if (index == -1)
 						parent = this;
-					else parent = (SceneNode) this.groups.elementAt(argIndex);
+					else parent = (SceneNode) this.groups.elementAt(index);
 					for (int childIndex = 0; childIndex < parent.children.size(); childIndex++)
 					{
-						Element child = this.findById(((Element) parent.children.elementAt(childIndex)).kind);
+						Element child = this.findById(((Element) parent.children.elementAt(childIndex)).id);
 						parent.children.setElementAt(child, childIndex);
-						if (child instanceof Mesh) ((Mesh) child).scene = parent;
+						if (child instanceof Mesh) ((Mesh) child).parent = parent;
 						else if (child instanceof SceneNode) ((SceneNode) child).parent = parent;
-						else if (child instanceof SceneObject) ((SceneObject) child).camera = parent;
+						else if (child instanceof SceneObject) ((SceneObject) child).parent = parent;
 					}
 				}
 				zipStream.close();
@@ -919,7 +919,7 @@ public class Scene extends SceneNode {
 					throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getMessage()).toString());
 				else throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getClass().getName()).append(" ").append(ex.getMessage()).toString());
 			}
-			this.renderer.log(new StringBuffer().append("3da file loaded: ").append(Long.toString(System.currentTimeMillis() - mark)).append("ms - \"").append(filename).append("\"").toString());
+			this.renderer.log(new StringBuffer().append("3da file loaded: ").append(Long.toString(System.currentTimeMillis() - startTime)).append("ms - \"").append(filename).append("\"").toString());
 			this.loaded = true;
 		}
 		catch (Exception e) {
@@ -931,7 +931,7 @@ public class Scene extends SceneNode {
 			this.loaded = false;
 		}
 	}
-	public void release() {
+	public void restoreAllStates() {
 		int i = 0;
 		super.restoreState();
 		while (i < groups.size()) {
@@ -952,41 +952,41 @@ public class Scene extends SceneNode {
 		parent = null;
 		if (obj instanceof Mesh)
 		{
-			this.removeObject(((Mesh)obj).history, unlink);
+			this.removeObject(((Mesh)obj).interpolators, unlink);
 			meshes.removeElement(obj);
-			parent = ((Mesh)obj).scene;
+			parent = ((Mesh)obj).parent;
 		}
 		else if (obj instanceof SceneNode)
 		{
 			this.removeChildren((SceneNode)obj, unlink);
-			this.removeObject(((SceneNode)obj).listeners, unlink);
+			this.removeObject(((SceneNode)obj).interpolators, unlink);
 			groups.removeElement(obj);
 			parent = ((SceneNode)obj).parent;
 		}
 		else if (obj instanceof Attachment)
 		{
 			lights.removeElement(obj);
-			parent = ((Attachment)obj).owner;
+			parent = ((Attachment)obj).parent;
 		}
 		else if (obj instanceof SceneObject)
 		{
 			cameras.removeElement(obj);
-			parent = ((SceneObject)obj).camera;
+			parent = ((SceneObject)obj).parent;
 		}
 		else if (obj instanceof Vector) {
 			for (i = ((Vector)obj).size() - 1; i >= 0; i--)
 				this.removeObject(((Vector)obj).elementAt(i), unlink);
 		}
 		else if (obj instanceof Interpolator) {
-			controllers.removeElement (obj);
+			interpolators.removeElement (obj);
 			// Remove from other containers
 			if (unlink) {
-				for (i = 0; i < tracksByName.size(); i++)
-					((Transition) tracksByName.elementAt(i)).items.removeElement(obj);
+				for (i = 0; i < animations.size(); i++)
+					((Transition) animations.elementAt(i)).interpolators.removeElement(obj);
 				if (((Interpolator)obj).target instanceof SceneNode)
-					((SceneNode)((Interpolator)obj).target).listeners.removeElement((Interpolator)obj);
+					((SceneNode)((Interpolator)obj).target).interpolators.removeElement((Interpolator)obj);
 				if (((Interpolator)obj).target instanceof Mesh)
-					((Mesh)((Interpolator)obj).target).history.removeElement((Interpolator)obj);
+					((Mesh)((Interpolator)obj).target).interpolators.removeElement((Interpolator)obj);
 			}
 		}
 		if (parent != null)
@@ -1009,9 +1009,9 @@ public class Scene extends SceneNode {
 		if (host.lights.size() > 1 && l.frozen)
 			host.lights.removeElement(l);
 		else if (host.lights.size() == 0) {
-			l = new Attachment(Attachment.MODE_RELATIVE);
+			l = new Attachment(Attachment.POINT);
 			l.frozen = true;
-			l.offset = new float[] { 255, 255, 255, };
+			l.color = new float[] { 255, 255, 255, };
 			l.source = new float[3];
 			host.lights.addElement(l);
 		}
@@ -1027,26 +1027,26 @@ public class Scene extends SceneNode {
 		}
 		return retVal;
 	}
-	Element findById(int kind) {
+	Element findById(int id) {
 		int i;
 		for (i = 0; i < this.groups.size(); i++)
-			if (kind == ((Element) this.groups.elementAt(i)).kind)
+			if (id == ((Element) this.groups.elementAt(i)).id)
 				return (Element) this.groups.elementAt(i);
 		for (i = 0; i < this.meshes.size(); i++)
-			if (kind == ((Element) this.meshes.elementAt(i)).kind)
+			if (id == ((Element) this.meshes.elementAt(i)).id)
 				return (Element) this.meshes.elementAt(i);
 		for (i = 0; i < this.lights.size(); i++)
-			if (kind == ((Element) this.lights.elementAt(i)).kind)
+			if (id == ((Element) this.lights.elementAt(i)).id)
 				return (Element) this.lights.elementAt(i);
 		for (i = 0; i < this.cameras.size(); i++)
-			if (kind == ((Element) this.cameras.elementAt(i)).kind)
+			if (id == ((Element) this.cameras.elementAt(i)).id)
 				return (Element) this.cameras.elementAt(i);
 		for (i = 0; i < this.cameras.size(); i++)
-			if (kind == ((Element) this.cameras.elementAt(i)).kind)
+			if (id == ((Element) this.cameras.elementAt(i)).id)
 				return (Element) this.cameras.elementAt(i);
-		for (i = 0; i < this.controllers.size(); i++)
-			if (kind == ((Element) this.controllers.elementAt(i)).kind)
-				return (Element) this.controllers.elementAt(i);
+		for (i = 0; i < this.interpolators.size(); i++)
+			if (id == ((Element) this.interpolators.elementAt(i)).id)
+				return (Element) this.interpolators.elementAt(i);
 		return null;
 	}
 }

@@ -3,32 +3,32 @@ import java.util.Vector;
 
 public class SceneNode extends Element {
   String name;
-  public float[] position;
+  public float[] pivot;
   public float[] rotation;
   public float[] scale;
   public float[] preRotation;
-  public float[] pivot;
-  public float[] savedPivot;
+  public float[] position;
   public float[] savedPosition;
+  public float[] savedPivot;
   public float[] savedRotation;
   public float[] savedPreRotation;
   public float[] savedScale;
-  boolean useOffset;
-  float[] offsetRotation;
-  float[] savedOffsetRotation;
-  boolean savedUseOffset;
+  boolean selfRotate;
+  float[] selfRotation;
+  float[] savedSelfRotation;
+  boolean savedSelfRotate;
   float[][] worldMatrix;
   float[][] localMatrix;
-  Vector listeners;
-  boolean visible;
+  Vector interpolators;
+  boolean selectable;
   Renderer screen;
   Vector children;
   SceneNode parent;
   Scene host;
 
   public void update() {
-    if (useOffset) {
-      rotation = Renderer.multiplyQuaternions(rotation, offsetRotation);
+    if (selfRotate) {
+      rotation = Renderer.multiplyQuaternions(rotation, selfRotation);
     }
     computeMatrix();
     if (parent != null) {
@@ -58,23 +58,23 @@ public class SceneNode extends Element {
     translate[1][1] = 1.0f;
     translate[2][2] = 1.0f;
     translate[3][3] = 1.0f;
-    translate[3][0] = position[0];
-    translate[3][1] = position[1];
-    translate[3][2] = position[2];
+    translate[3][0] = pivot[0];
+    translate[3][1] = pivot[1];
+    translate[3][2] = pivot[2];
     inverseTranslate[0][0] = 1.0f;
     inverseTranslate[1][1] = 1.0f;
     inverseTranslate[2][2] = 1.0f;
     inverseTranslate[3][3] = 1.0f;
-    inverseTranslate[3][0] = -position[0];
-    inverseTranslate[3][1] = -position[1];
-    inverseTranslate[3][2] = -position[2];
+    inverseTranslate[3][0] = -pivot[0];
+    inverseTranslate[3][1] = -pivot[1];
+    inverseTranslate[3][2] = -pivot[2];
     pivotTranslate[0][0] = 1.0f;
     pivotTranslate[1][1] = 1.0f;
     pivotTranslate[2][2] = 1.0f;
     pivotTranslate[3][3] = 1.0f;
-    pivotTranslate[3][0] = pivot[0];
-    pivotTranslate[3][1] = pivot[1];
-    pivotTranslate[3][2] = pivot[2];
+    pivotTranslate[3][0] = position[0];
+    pivotTranslate[3][1] = position[1];
+    pivotTranslate[3][2] = position[2];
     scaleMatrix[0][0] = scale[0];
     scaleMatrix[1][1] = scale[1];
     scaleMatrix[2][2] = scale[2];
@@ -102,9 +102,9 @@ public class SceneNode extends Element {
   }
 
   public SceneNode(final SceneNode parent) {
-    listeners = new Vector();
-    useOffset = false;
-    savedUseOffset = false;
+    interpolators = new Vector();
+    selfRotate = false;
+    savedSelfRotate = false;
     this.parent = parent;
     if (parent != null) {
       host = parent.host;
@@ -113,31 +113,31 @@ public class SceneNode extends Element {
     children = new Vector();
   }
 
-  public void addChild(final Object child, final boolean flag) {
+  public void addChild(final Object child, final boolean applyParameters) {
     children.addElement(child);
-    host.addObject(child, flag);
+    host.addObject(child, applyParameters);
     if (child instanceof Mesh) {
-      ((Mesh)child).scene = this;
+      ((Mesh)child).parent = this;
     }
     else if (child instanceof SceneNode) {
       ((SceneNode)child).parent = this;
     }
     else if (child instanceof Attachment) {
-      ((Attachment)child).owner = this;
+      ((Attachment)child).parent = this;
     }
     else if (child instanceof SceneObject) {
-      ((SceneObject)child).camera = this;
+      ((SceneObject)child).parent = this;
     }
   }
 
   public void restoreState() {
-    System.arraycopy(savedPosition, 0, position, 0, 3);
+    System.arraycopy(savedPivot, 0, pivot, 0, 3);
     System.arraycopy(savedRotation, 0, rotation, 0, 4);
     System.arraycopy(savedScale, 0, scale, 0, 3);
     System.arraycopy(savedPreRotation, 0, preRotation, 0, 4);
-    System.arraycopy(savedPivot, 0, pivot, 0, 3);
-    useOffset = savedUseOffset;
-    System.arraycopy(savedOffsetRotation, 0, offsetRotation, 0, 4);
+    System.arraycopy(savedPosition, 0, position, 0, 3);
+    selfRotate = savedSelfRotate;
+    System.arraycopy(savedSelfRotation, 0, selfRotation, 0, 4);
   }
 
   public float[] getRotation() {
@@ -150,11 +150,11 @@ public class SceneNode extends Element {
   public void saveState() {
     System.arraycopy(rotation, 0, savedRotation, 0, 4);
     System.arraycopy(preRotation, 0, savedPreRotation, 0, 4);
-    System.arraycopy(position, 0, savedPosition, 0, 3);
-    System.arraycopy(scale, 0, savedScale, 0, 3);
     System.arraycopy(pivot, 0, savedPivot, 0, 3);
-    savedUseOffset = useOffset;
-    System.arraycopy(offsetRotation, 0, savedOffsetRotation, 0, 4);
+    System.arraycopy(scale, 0, savedScale, 0, 3);
+    System.arraycopy(position, 0, savedPosition, 0, 3);
+    savedSelfRotate = selfRotate;
+    System.arraycopy(selfRotation, 0, savedSelfRotation, 0, 4);
   }
 
   public void recomputeMatrices() {
@@ -167,15 +167,15 @@ public class SceneNode extends Element {
   }
 
   public void ensureArrays() {
-    if (pivot == null) {
-      pivot = new float[3];
+    if (position == null) {
+      position = new float[3];
     }
     if (rotation == null) {
       rotation = new float[4];
       rotation[2] = 1.0f;
     }
-    if (position == null) {
-      position = new float[3];
+    if (pivot == null) {
+      pivot = new float[3];
     }
     if (scale == null) {
       scale = new float[] {1.0f, 1.0f, 1.0f};
@@ -184,8 +184,8 @@ public class SceneNode extends Element {
       preRotation = new float[4];
       preRotation[2] = 1.0f;
     }
-    if (offsetRotation == null) {
-      offsetRotation = new float[4];
+    if (selfRotation == null) {
+      selfRotation = new float[4];
     }
   }
 
@@ -201,19 +201,19 @@ public class SceneNode extends Element {
         ((Mesh)element).initialize();
       }
     }
-    savedOffsetRotation = new float[4];
-    savedPosition = new float[3];
+    savedSelfRotation = new float[4];
+    savedPivot = new float[3];
     savedRotation = new float[4];
     savedScale = new float[3];
     savedPreRotation = new float[4];
-    savedPivot = new float[3];
-    System.arraycopy(position, 0, savedPosition, 0, 3);
+    savedPosition = new float[3];
+    System.arraycopy(pivot, 0, savedPivot, 0, 3);
     System.arraycopy(rotation, 0, savedRotation, 0, 4);
     System.arraycopy(scale, 0, savedScale, 0, 3);
     System.arraycopy(preRotation, 0, savedPreRotation, 0, 4);
-    System.arraycopy(pivot, 0, savedPivot, 0, 3);
-    savedUseOffset = useOffset;
-    System.arraycopy(offsetRotation, 0, savedOffsetRotation, 0, 4);
+    System.arraycopy(position, 0, savedPosition, 0, 3);
+    savedSelfRotate = selfRotate;
+    System.arraycopy(selfRotation, 0, savedSelfRotation, 0, 4);
   }
 
   public Stack flatten() {

@@ -1,13 +1,13 @@
 public class SceneObject extends Element {
 
-    SceneNode camera;
+    SceneNode parent;
     Renderer viewport;
     public String name;
     float fieldOfView;
     float focalX;
     float focalY;
-    public float[] position;
     public float[] rotation;
+    public float[] position;
     public String label;
     float[][] transform;
     float[][] rotationMatrix;
@@ -41,31 +41,31 @@ public class SceneObject extends Element {
         return this.name;
     }
 
-    public SceneObject(Renderer viewport, SceneNode camera) {
+    public SceneObject(Renderer viewport, SceneNode parent) {
         this.fieldOfView = (float) Math.toRadians(100.0);
-        this.camera = camera;
+        this.parent = parent;
         this.viewport = viewport;
         this.transform = new float[4][4];
         this.rotationMatrix = new float[4][4];
     }
 
     public void updateTransform() {
-        this.camera.recomputeMatrices();
-        float[] p = Renderer.transformVector(this.rotation, this.camera.worldMatrix);
-        float[][] m1 = new float[4][4];
-        m1[0][0] = 1.0F;
-        m1[1][1] = 1.0F;
-        m1[2][2] = 1.0F;
-        m1[3][3] = 1.0F;
-        m1[3][0] = -p[0];
-        m1[3][1] = -p[1];
-        m1[3][2] = -p[2];
-        float[] c = this.camera.getRotation();
-        float[] v = Renderer.toQuaternion(this.position);
-        float[] u = Renderer.multiplyRotations(v, c);
+        this.parent.recomputeMatrices();
+        float[] worldPosition = Renderer.transformVector(this.position, this.parent.worldMatrix);
+        float[][] translation = new float[4][4];
+        translation[0][0] = 1.0F;
+        translation[1][1] = 1.0F;
+        translation[2][2] = 1.0F;
+        translation[3][3] = 1.0F;
+        translation[3][0] = -worldPosition[0];
+        translation[3][1] = -worldPosition[1];
+        translation[3][2] = -worldPosition[2];
+        float[] parentRotation = this.parent.getRotation();
+        float[] v = Renderer.toQuaternion(this.rotation);
+        float[] u = Renderer.multiplyRotations(v, parentRotation);
         v = Renderer.fromHomogeneous(u);
         this.rotationMatrix = this.axisAngleToMatrix(v);
-        this.transform = Renderer.multiplyMatrices(m1, this.rotationMatrix);
+        this.transform = Renderer.multiplyMatrices(translation, this.rotationMatrix);
     }
 
     public void updateFocal() {

@@ -67,7 +67,7 @@ public class ToolbarController implements Runnable {
 
 	public float[][] getWorldMatrix(SceneNode lr) {
 		// Relative to the anchor object, or to the camera when there is no anchor.
-		if (config.cullFaces && config.camera != null) {
+		if (config.userDefinedAxisEnabled && config.camera != null) {
 			if (anchorObject == null)
 				return Renderer.multiplyMatrices(config.camera.rotationMatrix, Renderer.invertMatrix(lr.localMatrix));
 			else
@@ -79,7 +79,7 @@ public class ToolbarController implements Runnable {
 
 	public float[][] getInverseMatrix(SceneNode lr) {
 		// Relative to the anchor object, or to the camera when there is no anchor.
-		if (config.cullFaces && config.camera != null) {
+		if (config.userDefinedAxisEnabled && config.camera != null) {
 			if (anchorObject == null)
 				return Renderer.multiplyMatrices(lr.localMatrix, Renderer.invertMatrix(config.camera.rotationMatrix));
 			else
@@ -246,18 +246,18 @@ public class ToolbarController implements Runnable {
 			return -1;
 		shiftHeld = shift;
 		controlHeld = ctrl;
-		if(config != null && (config.doubleSided || config.smoothShading)) {
+		if(config != null && (config.selectShapeByClick || config.selectTransformByClick)) {
 			Mesh oldHoverFace = hoverFace;
 			SceneNode oldHoverTarget = target;
 
 			Mesh tempHoverFace = findFaceAt(x, y);
-			if(config.doubleSided)
+			if(config.selectShapeByClick)
 				hoverFace = tempHoverFace;
 
-			if(config.smoothShading) {
+			if(config.selectTransformByClick) {
 				if(tempHoverFace != null) {
-					target = tempHoverFace.scene;
-					while(target != null && !target.visible)
+					target = tempHoverFace.parent;
+					while(target != null && !target.selectable)
 						target = target.parent;
 
 					if(target == config)
@@ -281,12 +281,12 @@ public class ToolbarController implements Runnable {
 					target = oldHoverTarget;
 			}
 		}
-		if(target != null && target.useOffset) {
+		if(target != null && target.selfRotate) {
 			boolean flag2 = (viewMode == 0) | (viewMode == 3);
 			if(shift)
 				flag2 = !flag2;
 			if(flag2)
-				target.offsetRotation = new float[4];
+				target.selfRotation = new float[4];
 		}
 		hasPointer = true;
 		lastPoint.move(x, y);
@@ -351,12 +351,12 @@ public class ToolbarController implements Runnable {
 		if(rotating && dragPhase == 0) {
 			syncTargetState();
 			if(!orig2)
-				dragRotate(deltaY, 0, deltaX, true, target.useOffset, false);
+				dragRotate(deltaY, 0, deltaX, true, target.selfRotate, false);
 			else if(!orig1)
-				dragRotate(-deltaX, deltaY, 0, false, target.useOffset, false);
+				dragRotate(-deltaX, deltaY, 0, false, target.selfRotate, false);
 			else {
-				dragRotate(0, 0, -deltaY, false, target.useOffset, false);
-				dragRotate(0, deltaX, 0, true, target.useOffset, false);
+				dragRotate(0, 0, -deltaY, false, target.selfRotate, false);
+				dragRotate(0, deltaX, 0, true, target.selfRotate, false);
 			}
 			lastPoint.move(x, y);
 		} else {
@@ -365,8 +365,8 @@ public class ToolbarController implements Runnable {
 				deltaY = -deltaY;
 			}
 			if(orig1) {
-				if(config.autoRotate) {
-					if(target.useOffset) {
+				if(config.balancedObjectController) {
+					if(target.selfRotate) {
 						dragRotate(0, deltaX, 0, true, true, true);
 						syncTargetState();
 						dragRotate(deltaY, 0, 0, true, false, false);
@@ -376,15 +376,15 @@ public class ToolbarController implements Runnable {
 					else
 						dragRotate(deltaY, 0, deltaX, true, false, true);
 				} else if(orig2)
-					dragRotate(deltaY, deltaX, 0, true, target.useOffset, false);
+					dragRotate(deltaY, deltaX, 0, true, target.selfRotate, false);
 				else
-					dragRotate(deltaY, 0, deltaX, true, target.useOffset, false);
+					dragRotate(deltaY, 0, deltaX, true, target.selfRotate, false);
 			} else {
 				syncTargetState();
 				if(orig2)
-					dragRotate(deltaX, -deltaY, 0, false, target.useOffset, false);
+					dragRotate(deltaX, -deltaY, 0, false, target.selfRotate, false);
 				else
-					dragRotate(deltaX, 0, deltaY, false, target.useOffset, false);
+					dragRotate(deltaX, 0, deltaY, false, target.selfRotate, false);
 				lastPoint.move(x, y);
 			}
 		}
@@ -463,12 +463,12 @@ public class ToolbarController implements Runnable {
                 orig2 = !orig2;
             
             if(!orig2)
-                dragRotate(y, 0, -x, true, target.useOffset, false);
+                dragRotate(y, 0, -x, true, target.selfRotate, false);
             else if(!orig1)
-                dragRotate(x, -y, 0, false, target.useOffset, false);
+                dragRotate(x, -y, 0, false, target.selfRotate, false);
             else {
-                dragRotate(0, 0, y, false, target.useOffset, false);
-                dragRotate(0, -x, 0, true, target.useOffset, false);
+                dragRotate(0, 0, y, false, target.selfRotate, false);
+                dragRotate(0, -x, 0, true, target.selfRotate, false);
             }
 		} else {
 			hasPointer = true;
@@ -558,14 +558,14 @@ public class ToolbarController implements Runnable {
 			afloat[0] = ((float) fx / owner.focalX) * -zoomDistance;
 			afloat[1] = ((float) fy / owner.focalY) * -zoomDistance;
 			afloat[2] = ((float) fz / owner.focalY) * -zoomDistance;
-			((SceneNode) target).pivot = Renderer.addVectors(baseRotation, toScreenVector(target, afloat));
+			((SceneNode) target).position = Renderer.addVectors(baseRotation, toScreenVector(target, afloat));
 		} else if(flag1) {
 			if(!flag2) {
 				float[] afloat1 = buildRotation((float) fx / 1500F, (float) fy / 1500F, (float) fz / 1500F, transform);
-				target.offsetRotation = Renderer.multiplyQuaternions(startQuaternion, afloat1);
+				target.selfRotation = Renderer.multiplyQuaternions(startQuaternion, afloat1);
 			} else {
 				float[] afloat2 = buildRotation((float) fx / 1500F, (float) fy / 1500F, (float) fz / 1500F, altTransform);
-				target.offsetRotation = Renderer.multiplyQuaternions(startQuaternion, afloat2);
+				target.selfRotation = Renderer.multiplyQuaternions(startQuaternion, afloat2);
 			}
 		} else if(!flag2)
 			((SceneNode) target).rotation = Renderer.multiplyQuaternions(baseQuaternion, buildRotation((float) fx / 70F,
@@ -770,13 +770,13 @@ public class ToolbarController implements Runnable {
 		float[][] triVerts = new float[3][3];
 		for(int m = 0; m < config.meshes.size(); m++) {
 
-			if (!((Mesh) config.meshes.elementAt(m)).normalsEnabled)
+			if (!((Mesh) config.meshes.elementAt(m)).visible)
 				continue;
 
 			Mesh mesh = (Mesh) config.meshes.elementAt(m);
 			for(int i = 0; i < mesh.faces.length; i++) {
-				float[] normal = Renderer.transformDirection(mesh.faceNormals[i], mesh.scene.localMatrix);
-				if(mesh.enabled) {
+				float[] normal = Renderer.transformDirection(mesh.faceNormals[i], mesh.parent.localMatrix);
+				if(mesh.hiddenFaceRemoval) {
 					float dot = (mesh.transformedVertices[mesh.faces[i][0]][0]
 							+ mesh.transformedVertices[mesh.faces[i][1]][0] + mesh.transformedVertices[mesh.faces[i][2]][0])
 							* normal[0]
@@ -838,9 +838,9 @@ public class ToolbarController implements Runnable {
 
 	private void syncTargetState() {
 		if(target != null) {
-			System.arraycopy(((SceneNode) target).pivot, 0, baseRotation, 0, 3);
+			System.arraycopy(((SceneNode) target).position, 0, baseRotation, 0, 3);
 			System.arraycopy(((SceneNode) target).rotation, 0, baseQuaternion, 0, 4);
-			System.arraycopy(target.offsetRotation, 0, startQuaternion, 0, 4);
+			System.arraycopy(target.selfRotation, 0, startQuaternion, 0, 4);
 			zoomDistance = Math.abs(target.worldMatrix[3][2]);
 			if(zoomDistance < 30.0F)
 				zoomDistance = 30.0F;
@@ -848,7 +848,7 @@ public class ToolbarController implements Runnable {
 			rotating = config.camera != null && target.flatten().indexOf(config.camera) != -1;
 			if(rotating && zoomDistance > -config.cameraDistance)
 				zoomDistance = -config.cameraDistance;
-			if(config.autoRotate) {
+			if(config.balancedObjectController) {
 				transform = Renderer.invertMatrix(target.localMatrix);
 				altTransform = Renderer.multiplyMatrices(target.localMatrix, Renderer.invertMatrix(target.localMatrix));
 				return;

@@ -2,49 +2,49 @@ import java.util.Vector;
 
 class Transition extends Element {
   boolean running;
-  boolean started;
+  boolean loop;
   float fromValue;
   float toValue;
-  long timeOffset;
-  float phase;
-  long lastUpdate;
+  long slideTime;
+  float startValue;
+  long runTime;
   Vector steps;
   long totalTime;
   long stepTime;
-  int eventId;
+  int index;
   long timeLimit;
-  Vector items;
-  float speed;
+  Vector interpolators;
+  float endValue;
   String label;
-  private Scene host;
+  private Scene scene;
 
   public String toString() {
     return label;
   }
 
-  public Transition(Scene host) {
-    items = new Vector();
-    timeOffset = -1000L;
-    phase = 0.0f;
-    speed = 1.0f;
-    lastUpdate = -1L;
-    this.host = host;
+  public Transition(Scene scene) {
+    interpolators = new Vector();
+    slideTime = -1000L;
+    startValue = 0.0f;
+    endValue = 1.0f;
+    runTime = -1L;
+    this.scene = scene;
   }
 
   public boolean isActive() {
     boolean active = false;
-    for (int i = 0; i < items.size(); i++) {
-      if (((Interpolator) items.elementAt(i)).isRunning()) {
+    for (int i = 0; i < interpolators.size(); i++) {
+      if (((Interpolator) interpolators.elementAt(i)).isRunning()) {
         active = true;
       }
     }
     if (!active) {
-      if (started) {
+      if (loop) {
         active = true;
         start(steps, totalTime, fromValue, toValue, stepTime, timeLimit);
       }
-      if (host != null) {
-        host.renderer.eventHandler.SendEvent(7, new Integer(eventId), null, null);
+      if (scene != null) {
+        scene.renderer.eventHandler.SendEvent(7, new Integer(index), null, null);
       }
     }
     return active;
@@ -66,14 +66,14 @@ class Transition extends Element {
     if (slideTime < 0L) {
       slideTime = -slideTime;
     }
-    items.removeAllElements();
+    interpolators.removeAllElements();
     if (slideTime != 0L) {
       for (int i = 0; i < steps.size(); i++) {
         final Interpolator interpolator = Interpolator.copyWithTimeAndLength((Interpolator) steps.elementAt(i), slideTime, fromValue);
-        items.addElement(interpolator);
+        interpolators.addElement(interpolator);
         // a negative total time lets the slide time be chosen from the steps
         if (this.totalTime < 0L) {
-          final float error = interpolator.interpolateError(host);
+          final float error = interpolator.interpolateError(scene);
           if (error > maxError) {
             maxError = error;
           }
@@ -81,13 +81,13 @@ class Transition extends Element {
       }
       if (this.totalTime < 0L) {
         slideTime = (long) (slideTime * maxError);
-        host.renderer.log("Smart Slide Time chosen: " + Long.toString(slideTime) + "ms.");
+        scene.renderer.log("Smart Slide Time chosen: " + Long.toString(slideTime) + "ms.");
         if (slideTime == 0L) {
-          items.removeAllElements();
+          interpolators.removeAllElements();
         }
         else if (maxError != 1.0f) {
-          for (int j = 0; j < items.size(); j++) {
-            ((Interpolator) items.elementAt(j)).duration = slideTime;
+          for (int j = 0; j < interpolators.size(); j++) {
+            ((Interpolator) interpolators.elementAt(j)).duration = slideTime;
           }
         }
       }
@@ -96,10 +96,10 @@ class Transition extends Element {
     if (fromValue != toValue) {
       for (int k = 0; k < steps.size(); k++) {
         final Interpolator interpolator = Interpolator.copyWithTime((Interpolator) steps.elementAt(k), stepTime);
-        interpolator.endFrac = fromValue;
-        interpolator.startFrac = toValue;
+        interpolator.startFrac = fromValue;
+        interpolator.endFrac = toValue;
         interpolator.startTime = startTime;
-        items.addElement(interpolator);
+        interpolators.addElement(interpolator);
       }
     }
   }

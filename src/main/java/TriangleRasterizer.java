@@ -44,10 +44,10 @@ public class TriangleRasterizer extends Renderer2
     }
     for (; i < n; i++)
     {
-      float[] faceVec = Renderer.transformVector(scene.faceNormals[i], scene.scene.localMatrix);
+      float[] faceVec = Renderer.transformVector(scene.faceNormals[i], scene.parent.localMatrix);
       boolean toSkip = false;
 
-      if (scene.enabled || scene.smooth)
+      if (scene.hiddenFaceRemoval || scene.doubleSided)
       {
         float faceVecx = scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0];
         float faceVecy = scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1];
@@ -57,7 +57,7 @@ public class TriangleRasterizer extends Renderer2
         // the face points away from the viewer
         if(Dotproduct1 > 0)
         {
-          if (scene.enabled)
+          if (scene.hiddenFaceRemoval)
           {
             continue;
           }
@@ -65,12 +65,12 @@ public class TriangleRasterizer extends Renderer2
         }
       }
 
-      if (scene.scratchVertices == null || scene.tempFaces == null)
+      if (scene.colors == null || scene.colorFaces == null)
       {
         float colorR = 0;
         float colorG = 0;
         float colorB = 0;
-        Vector localLights = scene.scene.host.lights;
+        Vector localLights = scene.parent.host.lights;
         int j = 0;
         while (j < localLights.size())
         {
@@ -78,33 +78,33 @@ public class TriangleRasterizer extends Renderer2
           if (lightPtr.enabled)
           {
             float[] vec;
-            if (lightPtr.mode == Attachment.MODE_RELATIVE)
+            if (lightPtr.mode == Attachment.POINT)
             {
               // direction from the light to the centre of the face
               vec = new float[3];
               vec[0] = (scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0]) / 3.0F;
               vec[1] = (scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1]) / 3.0F;
               vec[2] = (scene.transformedVertices[scene.faces[i][0]][2] + scene.transformedVertices[scene.faces[i][1]][2] + scene.transformedVertices[scene.faces[i][2]][2]) / 3.0F;
-              vec[0] -= lightPtr.result[0];
-              vec[1] -= lightPtr.result[1];
-              vec[2] -= lightPtr.result[2];
+              vec[0] -= lightPtr.transformedSource[0];
+              vec[1] -= lightPtr.transformedSource[1];
+              vec[2] -= lightPtr.transformedSource[2];
               Renderer.normalize(vec);
             }
             else
             {
-              vec = lightPtr.result;
+              vec = lightPtr.transformedSource;
             }
             float viewDot = faceVec[0] * -vec[0] + faceVec[1] * -vec[1] + faceVec[2] * -vec[2];
 
-            if (scene.smooth && toSkip)
+            if (scene.doubleSided && toSkip)
             {
               viewDot = -viewDot;
             }
             if (viewDot > 0F)
             {
-              colorR += viewDot * lightPtr.offset[0];
-              colorG += viewDot * lightPtr.offset[1];
-              colorB += viewDot * lightPtr.offset[2];
+              colorR += viewDot * lightPtr.color[0];
+              colorG += viewDot * lightPtr.color[1];
+              colorB += viewDot * lightPtr.color[2];
             }
           }
           j++;
@@ -121,7 +121,7 @@ public class TriangleRasterizer extends Renderer2
         {
           colorB = 255F;
         }
-        if ((scene.tempIndices == null) || (scene.scratchVertices == null))
+        if ((scene.colorIndices == null) || (scene.colors == null))
         {
           shadeColors[0] = (char)(int)(colorR * scene.color[0]);
           shadeColors[1] = (char)(int)(colorG * scene.color[1]);
@@ -144,17 +144,17 @@ public class TriangleRasterizer extends Renderer2
       vertexMatrix[2][0] = scene.transformedVertices[scene.faces[i][0]][2];
       vertexMatrix[2][1] = scene.transformedVertices[scene.faces[i][1]][2];
       vertexMatrix[2][2] = scene.transformedVertices[scene.faces[i][2]][2];
-      if ((scene.scratchVertices != null) && (scene.tempFaces != null))
+      if ((scene.colors != null) && (scene.colorFaces != null))
       {
-        pixelColor = Renderer.packRgb((int)scene.scratchVertices[scene.tempFaces[i][0]][0], (int)scene.scratchVertices[scene.tempFaces[i][0]][1], (int)scene.scratchVertices[scene.tempFaces[i][0]][2]);
+        pixelColor = Renderer.packRgb((int)scene.colors[scene.colorFaces[i][0]][0], (int)scene.colors[scene.colorFaces[i][0]][1], (int)scene.colors[scene.colorFaces[i][0]][2]);
       }
-      else if ((scene.tempIndices != null) && (scene.scratchVertices != null))
+      else if ((scene.colorIndices != null) && (scene.colors != null))
       {
-        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.scratchVertices[scene.tempIndices[i]][0]), (int)(shadeColors[1] * scene.scratchVertices[scene.tempIndices[i]][1]), (int)(shadeColors[2] * scene.scratchVertices[scene.tempIndices[i]][2]));
+        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.colors[scene.colorIndices[i]][0]), (int)(shadeColors[1] * scene.colors[scene.colorIndices[i]][1]), (int)(shadeColors[2] * scene.colors[scene.colorIndices[i]][2]));
       }
-      else if (scene.scratchVertices != null)
+      else if (scene.colors != null)
       {
-        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.scratchVertices[i][0]), (int)(shadeColors[1] * scene.scratchVertices[i][1]), (int)(shadeColors[2] * scene.scratchVertices[i][2]));
+        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.colors[i][0]), (int)(shadeColors[1] * scene.colors[i][1]), (int)(shadeColors[2] * scene.colors[i][2]));
       }
       else
       {
@@ -246,7 +246,7 @@ public class TriangleRasterizer extends Renderer2
   {
     this.scene = mesh;
     this.scene.shader = this;
-    this.scene.shaderIndex = defaultMode;
+    this.scene.shadeType = defaultMode;
     reset();
   }
 

@@ -131,7 +131,7 @@ abstract public class ViewerApplet extends Applet
         v[1] = (-y); // Y is inverted
         v[2] = z;
         v = controller.toScreenVector(controller.target, v);
-        controller.target.pivot = Renderer.addVectors(controller.target.pivot, v);
+        controller.target.position = Renderer.addVectors(controller.target.position, v);
         RedrawAfterAct();
     }
     
@@ -152,7 +152,7 @@ abstract public class ViewerApplet extends Applet
         v[0] = x;
         v[1] = (-y); // Y is inverted
         v[2] = z;
-        controller.target.pivot = controller.toScreenVector(controller.target, v);
+        controller.target.position = controller.toScreenVector(controller.target, v);
         RedrawAfterAct();
     }
 
@@ -169,7 +169,7 @@ abstract public class ViewerApplet extends Applet
     public float getPos(int axis)
     {
         if (controller.target == null) return 0F;
-        float[] v = controller.toWorldVector(controller.target, controller.target.pivot);
+        float[] v = controller.toWorldVector(controller.target, controller.target.position);
         float x=v[axis];
         if(axis==1) x=-x; // Y is inverted
         return x;
@@ -189,7 +189,7 @@ abstract public class ViewerApplet extends Applet
         float[] rot = Renderer.vector3(x, y, z);
         float[] quat = Renderer.eulerToQuaternion(rot);
         quat = controller.toViewVector(controller.target, quat);
-        controller.target.offsetRotation = Renderer.multiplyQuaternions(quat, controller.target.offsetRotation);
+        controller.target.selfRotation = Renderer.multiplyQuaternions(quat, controller.target.selfRotation);
         RedrawAfterAct();
     }
 
@@ -199,14 +199,14 @@ abstract public class ViewerApplet extends Applet
         float[] rot = Renderer.vector3(x, y, z);
         float[] quat = Renderer.eulerToQuaternion(rot);
         quat = controller.toViewVector(controller.target, quat);
-        controller.target.offsetRotation = quat;
+        controller.target.selfRotation = quat;
         RedrawAfterAct();
     }
 
     public float getSelfRotAng(int axis)
     {
         if (controller.target == null) return 0F;
-        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.target, controller.target.offsetRotation));
+        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.target, controller.target.selfRotation));
         float[] r = Renderer.matrixToEuler(m);
         return r[axis];
     }
@@ -228,78 +228,78 @@ abstract public class ViewerApplet extends Applet
 
     public boolean getRotateType()
     {
-        if (controller.target != null) return controller.target.useOffset;
+        if (controller.target != null) return controller.target.selfRotate;
         return false;
     }
 
     public void setRotateType(boolean localRot)
     {
         if (controller.target == null) return;
-        controller.target.useOffset = localRot;
+        controller.target.selfRotate = localRot;
         RedrawAfterAct();
     }
 
     public void setTextureNameForNextShader(String path)
     {
         if (controller.hoverFace == null) return;
-        controller.hoverFace.activePath = path;
+        controller.hoverFace.nextTexturePath = path;
     }
 
     public void setTextureEnvBlendType(int blendType)
     {
         if (controller == null || controller.hoverFace == null) return;
-        controller.hoverFace.index = blendType;
+        controller.hoverFace.textureEnvBlendType = blendType;
         RedrawAfterAct();
     }
 
     public int getTextureEnvBlendType()
     {
         if (controller == null || controller.hoverFace == null) return 0;
-        return controller.hoverFace.index;
+        return controller.hoverFace.textureEnvBlendType;
     }
 
     public void setSecondTextureNameForNextShader(String path)
     {
         if (controller.hoverFace == null) return;
-        controller.hoverFace.activeBumpPath = path;
+        controller.hoverFace.nextSecondTexturePath = path;
     }
 
     public void setFSD(boolean dirty)
     {
         if (controller.hoverFace == null) return;
-        controller.hoverFace.dirty = dirty;
+        controller.hoverFace.flatSurfaceDetermination = dirty;
         RedrawAfterAct();
     }
     
     public boolean getFSD()
     {
-        if (controller.hoverFace != null) return controller.hoverFace.dirty;
+        if (controller.hoverFace != null) return controller.hoverFace.flatSurfaceDetermination;
         return false;
     }
     
     public void setHFR(boolean disable)
     {
         if (controller.hoverFace == null) return;
-        controller.hoverFace.enabled = disable;
+        controller.hoverFace.hiddenFaceRemoval = disable;
         RedrawAfterAct();
     }
     
     public boolean getHFR()
     {
-        if (controller.hoverFace != null) return controller.hoverFace.enabled;
+        if (controller.hoverFace != null) return controller.hoverFace.hiddenFaceRemoval;
         return false;
     }
     
     public void setDoubleSided(boolean flipNormals)
     {
         if (controller.hoverFace == null) return;
-        controller.hoverFace.smooth = flipNormals;
+        controller.hoverFace.doubleSided = flipNormals;
         RedrawAfterAct();
     }
     
     public boolean getDoubleSided()
     {
-        if (controller.hoverFace != null) return controller.hoverFace.smooth;
+        if (controller.hoverFace != null) return controller.hoverFace.doubleSided;
         return false;
     }
     
@@ -331,13 +331,13 @@ abstract public class ViewerApplet extends Applet
     public void setVisible(boolean visible)
     {
         if (controller == null || controller.hoverFace == null) return;
-        controller.hoverFace.normalsEnabled = visible;
+        controller.hoverFace.visible = visible;
         RedrawAfterAct();
     }
     
     public boolean getVisible()
     {
-        if (controller != null && controller.hoverFace != null) return controller.hoverFace.normalsEnabled;
+        if (controller != null && controller.hoverFace != null) return controller.hoverFace.visible;
         return false;
     }
 
@@ -346,68 +346,68 @@ abstract public class ViewerApplet extends Applet
     public void setSmartLoadAllTextures(int level)
     {
         if (scene == null) return;
-        scene.shadowIndex = level;
+        scene.smartLoadAllTextures = level;
     }
     
     public int getSmartLoadAllTextures()
     {
         if (scene == null) return -1;
-        return scene.shadowIndex;
+        return scene.smartLoadAllTextures;
     }
     
     public void setSelectShapeByClick(boolean click)
     {
         if (scene == null) return;
-        scene.doubleSided = click;
+        scene.selectShapeByClick = click;
     }
     
     public boolean getSelectShapeByClick()
     {
         if (scene == null) return false;
-        return scene.doubleSided;
+        return scene.selectShapeByClick;
     }
     
     public void setSelectTransformByClick(boolean click)
     {
         if (scene == null) return;
-        scene.smoothShading = click;
+        scene.selectTransformByClick = click;
     }
 
     public boolean getSelectTransformByClick()
     {
         if (scene == null) return false;
-        return scene.smoothShading;
+        return scene.selectTransformByClick;
     }
     
     public boolean getBalancedObjectController()
     {
         if (scene == null) return false;
-        return (boolean)scene.autoRotate;
+        return (boolean)scene.balancedObjectController;
     }
     
     public void setBalancedObjectController(boolean b)
     {
         if (scene == null) return;
-        scene.autoRotate = b;
+        scene.balancedObjectController = b;
     }
     
     public int getOnDragMode()
     {
         if (scene == null) return 0;
-        return scene.baseIndex;
+        return scene.onDragMode;
     }
     
     public void setOnDragMode(int d)
     {
         if (scene == null) return;
-        scene.baseIndex = d;
+        scene.onDragMode = d;
     }
     
     public void setAntiAliasMode(int num)
     {
         if (scene == null) return;
-        scene.subdivisionLevel = num;
-        if (scene.subdivisionLevel > 0 && !engine.rendererReady)
+        scene.antiAliasMode = num;
+        if (scene.antiAliasMode > 0 && !engine.rendererReady)
         {
             beginUpdate();
             engine.initRenderer();
@@ -419,7 +419,7 @@ abstract public class ViewerApplet extends Applet
     public int getAntiAliasMode()
     {
         if (scene == null) return 0;
-        return scene.subdivisionLevel;
+        return scene.antiAliasMode;
     }
     
     // -- Camera methods --
@@ -479,34 +479,34 @@ abstract public class ViewerApplet extends Applet
     public String getAnimationName(int index)
     {
         if (scene == null) return null;
-        if (scene.tracksByName.size() <= index || index < 0) return null;
-        return ((Transition)scene.tracksByName.elementAt(index)).label;
+        if (scene.animations.size() <= index || index < 0) return null;
+        return ((Transition)scene.animations.elementAt(index)).label;
     }
 
     public int getNumberOfAnimations()
     {
         if (scene == null) return -1;
-        return scene.tracksByName.size();
+        return scene.animations.size();
     }
 
     public void stopAnimation(int index)
     {
         if (scene == null) return;
-        if (scene.tracksByName.size() <= index || index < 0) return;
-        for (int i = 0; i < scene.animators.size(); i++)
+        if (scene.animations.size() <= index || index < 0) return;
+        for (int i = 0; i < scene.playingAnimations.size(); i++)
         {
-            if (((Transition)scene.animators.elementAt(i)).eventId == index)
-                scene.animators.removeElementAt(i--);
+            if (((Transition)scene.playingAnimations.elementAt(i)).index == index)
+                scene.playingAnimations.removeElementAt(i--);
         }
-        if (scene.animators.isEmpty()) RedrawAfterAct();
+        if (scene.playingAnimations.isEmpty()) RedrawAfterAct();
     }
 
     public void stopAnimationByName(String name)
     {
         if (scene == null) return;
-        for (int i = 0; i < scene.tracksByName.size(); i++)
+        for (int i = 0; i < scene.animations.size(); i++)
         {
-            if (((Transition)scene.tracksByName.elementAt(i)).label.compareTo(name) == 0)
+            if (((Transition)scene.animations.elementAt(i)).label.compareTo(name) == 0)
             {
                 stopAnimation(i);
                 return;
@@ -516,28 +516,28 @@ abstract public class ViewerApplet extends Applet
 
     public void stopAllAnimations()
     {
-        if (scene != null) scene.animators.removeAllElements();
+        if (scene != null) scene.playingAnimations.removeAllElements();
         RedrawAfterAct();
     }
 
     public void playAnimation(int index)
     {
-        if (scene == null || index >= scene.tracksByName.size() || index < 0) return;
+        if (scene == null || index >= scene.animations.size() || index < 0) return;
         if (isAnimationPlaying(index)) return;
-        Transition track = (Transition)scene.tracksByName.elementAt(index);
+        Transition track = (Transition)scene.animations.elementAt(index);
         Transition clone = new Transition(scene);
-        clone.start(track.items, track.timeOffset, track.phase, track.speed, scene.timeStamp, track.lastUpdate);
-        clone.started = track.started;
-        clone.eventId = index;
-        scene.animators.insertElementAt(clone, 0);
+        clone.start(track.interpolators, track.slideTime, track.startValue, track.endValue, scene.defaultDuration, track.runTime);
+        clone.loop = track.loop;
+        clone.index = index;
+        scene.playingAnimations.insertElementAt(clone, 0);
     }
     
     public void playAnimationByName(String name)
     {
         if (scene == null) return;
-        for (int i = 0; i < scene.tracksByName.size(); i++)
+        for (int i = 0; i < scene.animations.size(); i++)
         {
-            if (((Transition)scene.tracksByName.elementAt(i)).label.compareTo(name) == 0)
+            if (((Transition)scene.animations.elementAt(i)).label.compareTo(name) == 0)
             {
                 playAnimation(i);
                 return;
@@ -548,17 +548,17 @@ abstract public class ViewerApplet extends Applet
     public boolean isAnimationPlaying(int index)
     {
         if (scene == null) return false;
-        for (int i = 0; i < scene.animators.size(); i++)
-            if (((Transition)scene.animators.elementAt(i)).eventId == index) return true;
+        for (int i = 0; i < scene.playingAnimations.size(); i++)
+            if (((Transition)scene.playingAnimations.elementAt(i)).index == index) return true;
         return false;
     }
 
     public boolean isAnimationPlayingByName(String name)
     {
         if (scene == null) return false;
-        for (int i = 0; i < scene.tracksByName.size(); i++)
+        for (int i = 0; i < scene.animations.size(); i++)
         {
-            if (((Transition)scene.tracksByName.elementAt(i)).label.compareTo(name) == 0)
+            if (((Transition)scene.animations.elementAt(i)).label.compareTo(name) == 0)
             {
                 return isAnimationPlaying(i);
             }
@@ -601,7 +601,7 @@ abstract public class ViewerApplet extends Applet
         if (index >= 0 && scene.meshes.size() > index)
         {
             controller.hoverFace = (Mesh)scene.meshes.elementAt(index);
-            controller.target = controller.hoverFace.scene;
+            controller.target = controller.hoverFace.parent;
             if (controller.target == scene) controller.target = null;
         } else {
             controller.hoverFace = null;
@@ -612,7 +612,7 @@ abstract public class ViewerApplet extends Applet
     public int getSelectedObject()
     {
         if (scene == null || controller.hoverFace == null) return -1;
-        if (controller.hoverFace.scene == controller.target || (controller.hoverFace.scene == scene && controller.target == null))
+        if (controller.hoverFace.parent == controller.target || (controller.hoverFace.parent == scene && controller.target == null))
             return (int)scene.meshes.indexOf(controller.hoverFace);
         return -1;
     }
@@ -628,7 +628,7 @@ abstract public class ViewerApplet extends Applet
     public void restoreAllTransformsState()
     {
         if (scene == null) return;
-        scene.release();
+        scene.restoreAllStates();
         RedrawAfterAct();
     }
 
@@ -725,13 +725,13 @@ abstract public class ViewerApplet extends Applet
     public void setUserDefinedAxisEnabled(boolean cullFaces)
     {
         if (scene == null) return;
-        scene.cullFaces = cullFaces;
+        scene.userDefinedAxisEnabled = cullFaces;
     }
 
     public boolean getUserDefinedAxisEnabled()
     {
         if (scene == null) return false;
-        return (boolean)scene.cullFaces;
+        return (boolean)scene.userDefinedAxisEnabled;
     }
     
     public void setMouseAction(int mode)
@@ -770,15 +770,15 @@ abstract public class ViewerApplet extends Applet
             case(0): shader="CGouraud"; break;
             case(1): shader="CEnvironment"; break;
             case(2):
-                if (!controller.hoverFace.useCustomFaces) return;
+                if (!controller.hoverFace.textureMapped) return;
                 shader="CTextureMap"; break;
             case(3): shader="TriangleRasterizer"; break;
             case(4): shader="Rasterizer"; break;
             case(5):
-                if (!controller.hoverFace.useCustomFaces) return;
+                if (!controller.hoverFace.textureMapped) return;
                 shader="CTextureGur"; break;
             case(6):
-                if (!controller.hoverFace.useCustomFaces) return;
+                if (!controller.hoverFace.textureMapped) return;
                 shader="CTextureEnv"; break;
             default: return;
         }
@@ -848,7 +848,7 @@ abstract public class ViewerApplet extends Applet
 
     public String getSecondTexture()
     {
-        if (controller.hoverFace != null && controller.hoverFace.bumpPath != null) return controller.hoverFace.bumpPath;
+        if (controller.hoverFace != null && controller.hoverFace.secondTexturePath != null) return controller.hoverFace.secondTexturePath;
         return "";
     }
 
@@ -868,25 +868,25 @@ abstract public class ViewerApplet extends Applet
     public void setSmartLoadTexture(int level)
     {
         if (controller.hoverFace == null) return;
-        controller.hoverFace.shadingMode = level;
+        controller.hoverFace.smartLoadTexture = level;
     }
 
     public int getSmartLoadTexture()
     {
         if (controller.hoverFace == null) return -1;
-        return controller.hoverFace.shadingMode;
+        return controller.hoverFace.smartLoadTexture;
     }
     
     public boolean getSelectable()
     {
-        if (controller.target != null) return controller.target.visible;
+        if (controller.target != null) return controller.target.selectable;
         return false;
     }
     
     public void setSelectable(boolean visible)
     {
         if (controller.target == null) return;
-        controller.target.visible = visible;
+        controller.target.selectable = visible;
     }
 
     public int getNumberOfShapes()
@@ -908,7 +908,7 @@ abstract public class ViewerApplet extends Applet
         // find all tracks named state
         for (int i = 0; i < scene.groups.size(); i++)
         {
-            Vector items = ((SceneNode)scene.groups.elementAt(i)).listeners;
+            Vector items = ((SceneNode)scene.groups.elementAt(i)).interpolators;
             for (int j = 0; j < items.size(); j++)
             {
                 Object item = items.elementAt(j);
@@ -922,8 +922,8 @@ abstract public class ViewerApplet extends Applet
         // create animator
         if(animators.size()>0) {
             Transition anim=new Transition(scene);
-            anim.start(animators, inTime, 0, 0, scene.timeStamp, -1L);
-            scene.animators.insertElementAt(anim, 0);
+            anim.start(animators, inTime, 0, 0, scene.defaultDuration, -1L);
+            scene.playingAnimations.insertElementAt(anim, 0);
         }
     }
     

@@ -34,7 +34,7 @@ public class DrawingRulesTest
         float[][] identity = Renderer.multiplyMatrices(ma, Renderer.invertMatrix(ma));
         assertMatrix(SceneObject.axisAngleToMatrix(new float[] { 0, 0, 1, 0 }), identity);
 
-        // a zero axis is no rotation, as offsetRotation {0,0,0,0} means
+        // a zero axis is no rotation, as selfRotation {0,0,0,0} means
         assertMatrix(ma, SceneObject.axisAngleToMatrix(Renderer.multiplyQuaternions(a, new float[4])));
 
         // the inverse of an affine transform undoes it, translation included

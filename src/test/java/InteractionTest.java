@@ -88,7 +88,7 @@ public class InteractionTest extends PageFixture
         drag(100, 100, 120, 100, 0); // mode 0 turns about the vertical
         assertEquals(20 / 70f, target().rotation[3], 1e-3);
         assertEquals(1, Math.abs(target().rotation[1]), 1e-3);
-        assertEquals(0, target().pivot[0], 0);
+        assertEquals(0, target().position[0], 0);
 
         restore();
         applet.setMouseAction(1); // mode 1 moves with the pointer
@@ -98,13 +98,13 @@ public class InteractionTest extends PageFixture
 
         restore();
         drag(100, 100, 120, 100, Event.SHIFT_MASK); // shift: turns instead
-        assertEquals(0, target().pivot[0], 0);
+        assertEquals(0, target().position[0], 0);
         assertNotEquals(0, target().rotation[3], 1e-3);
 
         restore();
         drag(100, 100, 100, 120, Event.CTRL_MASK); // ctrl: moves in depth instead of up and down
-        assertEquals(0, target().pivot[1], 0);
-        assertTrue(target().pivot[2] > 0);
+        assertEquals(0, target().position[1], 0);
+        assertTrue(target().position[2] > 0);
 
         restore();
         applet.setMouseDisable(1); // the vertical locked
@@ -148,14 +148,14 @@ public class InteractionTest extends PageFixture
         restore();
         applet.setRotateType(true); // the drag sets a spin that goes on
         drag(100, 100, 130, 100, 0);
-        assertEquals(30 / 1500f, target().offsetRotation[3], 1e-4);
+        assertEquals(30 / 1500f, target().selfRotation[3], 1e-4);
         float spin = target().rotation[3];
         Thread.sleep(300);
         assertNotEquals(spin, target().rotation[3], 1e-4);
         applet.setRotateType(false);
 
         restore();
-        target().offsetRotation = new float[4];
+        target().selfRotation = new float[4];
         applet.setMouseAction(1);
         applet.setSelectedCameraByName("Camera");
         applet.setUserDefinedAxisEnabled(true); // with a camera, moves go along the user axes
@@ -169,13 +169,13 @@ public class InteractionTest extends PageFixture
         // a camera under the selected transform: moving it moves the view the other way, unless CameraControllerType is 2
         applet.setSelectedTransformByName("Rig");
         drag(100, 100, 120, 100, 0);
-        assertTrue(target().pivot[0] < 0);
+        assertTrue(target().position[0] < 0);
         for (int type = 1; type <= 2; type++)
         {
             restore();
             applet.setCameraControllerType(type);
             drag(100, 100, 120, 100, 0);
-            assertEquals("type " + type, type == 1 ? -1 : 1, Math.signum(target().pivot[0]), 0);
+            assertEquals("type " + type, type == 1 ? -1 : 1, Math.signum(target().position[0]), 0);
         }
     }
 

@@ -114,7 +114,7 @@ public class LoadAndDrawTest extends PageFixture
         assertNull(applet.scene);
         applet.start();
         // loaded again, and the update loop plays the running track to its end
-        ScriptingTest.waitFor(() -> applet.scene != null && ((SceneNode) applet.scene.groups.elementAt(0)).pivot[0] > 299.9f);
+        ScriptingTest.waitFor(() -> applet.scene != null && ((SceneNode) applet.scene.groups.elementAt(0)).position[0] > 299.9f);
         page.close();
 
         // stopped and started again while the scene is still on its way: the one load ends, and the loop animates it
@@ -127,7 +127,7 @@ public class LoadAndDrawTest extends PageFixture
                 again.stop();
                 again.start();
             });
-            ScriptingTest.waitFor(() -> again.scene != null && ((SceneNode) again.scene.groups.elementAt(0)).pivot[0] > 299.9f);
+            ScriptingTest.waitFor(() -> again.scene != null && ((SceneNode) again.scene.groups.elementAt(0)).position[0] > 299.9f);
         }
     }
 

@@ -70,7 +70,7 @@ public class ScriptingRulesTest
         float[] r = Renderer.eulerToQuaternion(new float[] { 0.3f, -0.4f, 0.5f });
         for (boolean userAxes : new boolean[] { false, true })
         {
-            scene.cullFaces = userAxes;
+            scene.userDefinedAxisEnabled = userAxes;
             float[] turned = c.toViewVector(child, r);
             assertFalse(Math.abs(turned[0] - r[0]) < 1e-3);
             assertArrayEquals(r, c.toLocalVector(child, turned), 1e-5f);
@@ -97,15 +97,15 @@ public class ScriptingRulesTest
         Renderer renderer = new Renderer(null, null, folder.getRoot().toURI().toURL());
         Scene scene = new Scene(renderer, new ToolbarController(renderer, null), w.save(new File(folder.getRoot(), "s.3da")).getName());
         assertTrue(scene.loaded);
-        assertEquals(5, scene.controllers.size());
+        assertEquals(5, scene.interpolators.size());
 
         scene.removeObject(scene.groups.elementAt(0), true);
         assertEquals("[Keep]", scene.groups.toString());
         assertEquals("[M3]", scene.meshes.toString());
-        assertEquals("[i12]", scene.controllers.toString());
-        Transition track = (Transition) scene.tracksByName.elementAt(1);
-        assertEquals("[i12]", track.items.toString());
-        assertEquals("[]", ((Transition) scene.tracksByName.elementAt(0)).items.toString());
+        assertEquals("[i12]", scene.interpolators.toString());
+        Transition track = (Transition) scene.animations.elementAt(1);
+        assertEquals("[i12]", track.interpolators.toString());
+        assertEquals("[]", ((Transition) scene.animations.elementAt(0)).interpolators.toString());
         assertEquals(Arrays.asList(scene.groups.elementAt(0)), scene.children.subList(0, 1));
         assertEquals(1, scene.children.size());
     }
@@ -122,7 +122,7 @@ public class ScriptingRulesTest
             a.playAnimationByName("Nope");
             a.goToState("Nope", 100);
             a.playAnimation(9);
-            assertTrue(a.scene.animators.isEmpty());
+            assertTrue(a.scene.playingAnimations.isEmpty());
             assertFalse(a.isAnimationPlayingByName("Nope"));
             a.insertObject("missing.3da", "Red");
             assertEquals(2, a.getNumberOfShapes());

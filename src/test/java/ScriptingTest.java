@@ -224,7 +224,7 @@ public class ScriptingTest extends PageFixture
         SceneNode mover = (SceneNode) a.scene.groups.elementAt(0), other = (SceneNode) a.scene.groups.elementAt(1);
         assertTrue("running tracks start with the scene", a.isAnimationPlayingByName("Slide"));
         waitFor(() -> !a.isAnimationPlaying(2));
-        assertEquals(300, mover.pivot[0], 1e-3);
+        assertEquals(300, mover.position[0], 1e-3);
         assertTrue(page.events().contains("page(7, 2, null, null)"));
 
         a.playAnimationByName("Loop");
@@ -241,15 +241,15 @@ public class ScriptingTest extends PageFixture
         a.delDebugOut();
         a.playAnimation(4); // a negative slide time: chosen from how far the motion goes
         waitFor(() -> !a.isAnimationPlaying(4));
-        assertEquals(150, mover.pivot[0], 1e-2);
+        assertEquals(150, mover.position[0], 1e-2);
         String log = a.getDebugOut();
         int chosen = Integer.parseInt(log.replaceAll("(?s).*Smart Slide Time chosen: (\\d+)ms.*", "$1"));
         assertTrue(log, chosen > 0 && chosen < 1000);
 
         a.goToState("Far", 600);
-        waitFor(() -> mover.pivot[2] < -100 && mover.pivot[2] > -700);
-        waitFor(() -> a.scene.animators.isEmpty());
-        assertArrayEquals(new float[] { 0, 0, -800 }, mover.pivot, 1e-2f);
+        waitFor(() -> mover.position[2] < -100 && mover.position[2] > -700);
+        waitFor(() -> a.scene.playingAnimations.isEmpty());
+        assertArrayEquals(new float[] { 0, 0, -800 }, mover.position, 1e-2f);
 
         a.playAnimation(3);
         a.playAnimation(2);
@@ -275,7 +275,7 @@ public class ScriptingTest extends PageFixture
         assertSame(a.controller.target, inserted.parent);
         a.insertObject("other.3da", "Yellow");
         assertEquals(4, a.getNumberOfShapes());
-        assertSame(a.controller.target, ((Mesh) a.scene.meshes.elementAt(3)).scene);
+        assertSame(a.controller.target, ((Mesh) a.scene.meshes.elementAt(3)).parent);
         a.insertObject("other.3da", "Nope");
         assertTrue(page.contextCalls.contains("showStatus [Can't find object: Nope]"));
         assertEquals(4, a.getNumberOfShapes());

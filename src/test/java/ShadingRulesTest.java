@@ -63,19 +63,19 @@ public class ShadingRulesTest
         Mesh mesh = new Mesh(scene.renderer, scene);
         mesh.name = "Cube";
         mesh.shader = new CTextureMap();
-        mesh.shadingMode = 2;
+        mesh.smartLoadTexture = 2;
         assertSame(scene.rasterizer, mesh.getShader());
-        assertEquals("Shape Cube has no texture.", scene.sceneName);
-        mesh.shadingMode = 1;
+        assertEquals("Shape Cube has no texture.", scene.message);
+        mesh.smartLoadTexture = 1;
         assertNull(mesh.getShader());
-        scene.shadowIndex = 2; // SmartLoadAllTextures overrides each shape's
+        scene.smartLoadAllTextures = 2; // SmartLoadAllTextures overrides each shape's
         assertSame(scene.rasterizer, mesh.getShader());
 
         // while its image is still loading it says nothing yet
-        scene.sceneName = null;
-        mesh.pendingCount = 1;
+        scene.message = null;
+        mesh.pendingLoads = 1;
         mesh.getShader();
-        assertNull(scene.sceneName);
+        assertNull(scene.message);
         // the texture arrived: its own shader
         mesh.textureMap = new int[4];
         assertSame(mesh.shader, mesh.getShader());
