@@ -58,7 +58,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       return;
     }
 
-    if (!canDraw()) {
+    if (!isAnimating()) {
       refreshScene();
       drawFrame();
     }
@@ -117,24 +117,24 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         loadThread = new Thread(this);
         loadThread.start();
 
-        insertStartTime = System.currentTimeMillis();
+        loadStartTime = System.currentTimeMillis();
       }
 
       while (true) {
-        if (insertStartTime != 0) {
-          long els = System.currentTimeMillis() - insertStartTime;
+        if (loadStartTime != 0) {
+          long elapsed = System.currentTimeMillis() - loadStartTime;
 
-          if (els < 3000) {
-            progressValue = (int) ((200 / 3000f) * els);
-          } else if (els < 9000) {
-            progressValue = 200 + (int) ((150 / 6000f) * (els - 3000));
-          } else if (els < 39000) {
-            progressValue = 350 + (int) ((150 / 30000f) * (els - 9000));
+          if (elapsed < 3000) {
+            progressValue = (int) ((200 / 3000f) * elapsed);
+          } else if (elapsed < 9000) {
+            progressValue = 200 + (int) ((150 / 6000f) * (elapsed - 3000));
+          } else if (elapsed < 39000) {
+            progressValue = 350 + (int) ((150 / 30000f) * (elapsed - 9000));
           }
 
           drawFrame();
         } else {
-          if (canDraw() && !noRedraw && isVisible()) {
+          if (isAnimating() && !noRedraw && isVisible()) {
             controller.applyKeyMove();
             refreshScene();
             drawFrame();
@@ -204,7 +204,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
     debugMode = readBooleanParam("Debug", debugMode);
     controller.disabled = readBooleanParam("NoUI", controller.disabled);
     activeOnlyOnFocus = readBooleanParam("ActiveOnlyOnFocus", activeOnlyOnFocus);
-    controller.followPointer = readBooleanParam("MouseOverEventEnabled", controller.followPointer);
+    controller.mouseOverEventEnabled = readBooleanParam("MouseOverEventEnabled", controller.mouseOverEventEnabled);
 
     String s = getParameter("AspectRatio");
 
@@ -257,7 +257,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       return super.handleEvent(event);
     }
 
-    int k = controller.handleEvent(event);
+    int result = controller.handleEvent(event);
 
     if (controller.statusText == null) {
       showStatus("");
@@ -265,15 +265,15 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       showStatus(controller.statusText);
     }
 
-    if (k == 0) {
+    if (result == 0) {
       return false;
     }
 
-    if (k == 1) {
+    if (result == 1) {
       return true;
     }
 
-    if (k == 2) {
+    if (result == 2) {
       RedrawAfterAct();
 
       return true;
@@ -328,10 +328,10 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       statusMessage = o.toString();
       showStatus(statusMessage);
       scene = null;
-      controller.hoverFace = null;
-      controller.target = null;
+      controller.selectedShape = null;
+      controller.selectedTransform = null;
       controller.config = null;
-      insertStartTime = 0;
+      loadStartTime = 0;
       sceneLoaded = true;
     }
   }
@@ -362,7 +362,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
     sceneLoaded = false;
     scene = null;
-    insertStartTime = System.currentTimeMillis();
+    loadStartTime = System.currentTimeMillis();
     endUpdate();
 
     controller.clearTargets();
@@ -372,11 +372,11 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
     engine.texturesBase = scene.sourceUrl;
 
-    String f = getParameter("TexturesBase");
+    String texturesBase = getParameter("TexturesBase");
 
-    if (f != null) {
+    if (texturesBase != null) {
       try {
-        engine.texturesBase = new URL(engine.codeBase, f);
+        engine.texturesBase = new URL(engine.codeBase, texturesBase);
       } catch (Throwable e) {
       }
     }
@@ -395,12 +395,12 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
       s = getParameter("DefaultMouseAction");
       if (s != null) {
-        controller.viewMode = controller.dragState = Integer.valueOf(s).intValue();
+        controller.mouseAction = controller.defaultMouseAction = Integer.valueOf(s).intValue();
       }
       
       s = getParameter("MouseDisable");
       if (s != null) {
-        controller.dragAxis = Integer.valueOf(s).intValue();
+        controller.mouseDisable = Integer.valueOf(s).intValue();
       }
 
       s = getParameter("OnDragMode");
@@ -443,7 +443,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
       s = getParameter("CameraControllerType");
       if (s != null) {
-        controller.dragPhase = Integer.valueOf(s).intValue();
+        controller.cameraControllerType = Integer.valueOf(s).intValue();
       }
 
       if (scene.antiAliasMode > 0) {
@@ -468,15 +468,15 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       // dispose scene..
       scene = null;
 
-      controller.hoverFace = null;
-      controller.target = null;
+      controller.selectedShape = null;
+      controller.selectedTransform = null;
       controller.config = scene;
     }
 
     refreshScene();
 
-    insertStartTime = 0;
-    insertStage = 0;
+    loadStartTime = 0;
+    peakPendingLoads = 0;
     sceneLoaded = true;
   }
 
@@ -513,12 +513,12 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
   boolean eventInProgress = false;
 
   
-  boolean canDraw() {
+  boolean isAnimating() {
     if (scene == null) {
       return false;
     }
 
-    if (activeOnlyOnFocus && !controller.paused) {
+    if (activeOnlyOnFocus && !controller.hasFocus) {
       return false;
     }
 
@@ -621,21 +621,21 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       if ((!sceneLoaded) && (showProgressBar || showLogo)) {
         if (showLogo) {
           // copy the logo into the center of the frame buffer, skipping transparent pixels
-          int l = (engine.bufferWidth - TexturePalette.startX) / 2 + (engine.bufferHeight - TexturePalette.startY) / 2 * engine.bufferWidth;
-          int l1 = 0;
-          int l2 = 0;
+          int logoStart = (engine.bufferWidth - TexturePalette.startX) / 2 + (engine.bufferHeight - TexturePalette.startY) / 2 * engine.bufferWidth;
+          int rowOffset = 0;
+          int logoOffset = 0;
 
-          for (int i1 = 0; i1 < TexturePalette.startY; i1++) {
-            for (int j1 = 0; j1 < TexturePalette.startX; j1++) {
-              int i = TexturePalette.palette[l2 + j1];
+          for (int y = 0; y < TexturePalette.startY; y++) {
+            for (int x = 0; x < TexturePalette.startX; x++) {
+              int pixel = TexturePalette.palette[logoOffset + x];
 
-              if (i != TexturePalette.defaultColor) {
-                engine.colorBuffer[l + l1 + j1] = i;
+              if (pixel != TexturePalette.defaultColor) {
+                engine.colorBuffer[logoStart + rowOffset + x] = pixel;
               }
             }
 
-            l1 += engine.bufferWidth;
-            l2 += TexturePalette.startX;
+            rowOffset += engine.bufferWidth;
+            logoOffset += TexturePalette.startX;
           }
         }
 
@@ -654,7 +654,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       try {
         boolean idleRender;
         Graphics appletGraphics = getGraphics();
-        idleRender = (scene != null) && (scene.playingAnimations.isEmpty()) && (!controller.keyPending) && (!controller.hasPointer)
+        idleRender = (scene != null) && (scene.playingAnimations.isEmpty()) && (!controller.keyPending) && (!controller.mousePressed)
               && (scene == null ? true : !scene.hasSelfRotation());
 
         if (scene.antiAliasMode == 1) {
@@ -682,27 +682,27 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
           engine.flushFrame();
 
-          controller.updateButtonStates();
+          controller.drawButtons();
 
           if (showProgressBar) {
-            if (insertStartTime != 0) {
+            if (loadStartTime != 0) {
               engine.drawProgress(progressValue, 1000);
             } else {
-              int stageCount = engine.pendingActions;
+              int pendingLoads = engine.pendingActions;
               
               if (controller.pendingUrl != null)
-                stageCount += 1;
+                pendingLoads += 1;
               
-              if (stageCount > insertStage) {
-                insertStage = stageCount;
+              if (pendingLoads > peakPendingLoads) {
+                peakPendingLoads = pendingLoads;
               }
 
-              if (stageCount != 0) {
-                engine.drawProgress(insertStage * 2 - stageCount, insertStage * 2);
+              if (pendingLoads != 0) {
+                engine.drawProgress(peakPendingLoads * 2 - pendingLoads, peakPendingLoads * 2);
               }
 
-              if (stageCount == 0) {
-                insertStage = 0;
+              if (pendingLoads == 0) {
+                peakPendingLoads = 0;
               }
             }
           }
@@ -777,20 +777,20 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       t.printStackTrace();
     }
 
-    if (controller.followPointer) {
+    if (controller.mouseOverEventEnabled) {
       controller.updateHover(controller.mouseX, controller.mouseY);
     }
   }
 
   public void setMouseOverEventEnabled(boolean b) {
-    controller.followPointer = b;
+    controller.mouseOverEventEnabled = b;
   }
 
   public boolean getMouseOverEventEnabled() {
-    return controller.followPointer;
+    return controller.mouseOverEventEnabled;
   }
 
-  public Object SendEvent(int e, Object p1, Object p2, Object p3) {
+  public Object SendEvent(int id, Object p1, Object p2, Object p3) {
     if (eventsFunction == null || this.eventInProgress) {
       return null;
     }
@@ -800,7 +800,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
     Object o = null;
 
     try {
-      switch (e) {
+      switch (id) {
       case 1:
         p2 = new Integer(p2 == null ? -1 : scene.meshes.indexOf(p2));
         p1 = new Integer(getSelectedShape());
@@ -826,7 +826,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       Object win = gw.invoke(null, new Object[] { this });
 
       Object[] callArgs = new Object[] { new String(eventsFunction),
-          new Object[] { new Integer(e), p1, p2, p3 } };
+          new Object[] { new Integer(id), p1, p2, p3 } };
       
       Method call = win.getClass().getMethod("call",
           new Class[] { String.class, callArgs.getClass() });

@@ -2,5 +2,5 @@ public interface EventHandler
 {
     public abstract void RedrawAfterAct();
 
-    public abstract Object SendEvent(int action, Object param1, Object param2, Object srcApplet);
+    public abstract Object SendEvent(int id, Object p1, Object p2, Object p3);
 }

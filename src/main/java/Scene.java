@@ -356,10 +356,10 @@ public class Scene extends SceneNode {
 						this.host.onDragMode = input.readInt();
 						continue;
 					case 0x06:
-						this.controller.dragAxis = input.readInt();
+						this.controller.mouseDisable = input.readInt();
 						continue;
 					case 0x07:
-						this.controller.dragState = this.controller.viewMode = input.readInt();
+						this.controller.defaultMouseAction = this.controller.mouseAction = input.readInt();
 						continue;
 					case 0x08:
 						this.host.userDefinedAxisEnabled = input.readByte() != 0;
@@ -368,12 +368,12 @@ public class Scene extends SceneNode {
 						this.host.smartLoadAllTextures = input.readInt();
 						continue;
 					case 0x0D:
-						this.controller.hoverTarget = new SceneNode(null);
-						this.controller.hoverTarget.id = input.readShort();
+						this.controller.defaultTransform = new SceneNode(null);
+						this.controller.defaultTransform.id = input.readShort();
 						continue;
 					case 0x0E:
-						this.controller.lastFace = new Mesh(this.renderer, null);
-						this.controller.lastFace.id = input.readShort();
+						this.controller.defaultShape = new Mesh(this.renderer, null);
+						this.controller.defaultShape.id = input.readShort();
 						continue;
 					case 0x0F:
 						this.texturePath = this.readString(input, chunkLength);
@@ -391,14 +391,14 @@ public class Scene extends SceneNode {
 						this.selectTransformByClick = input.readByte() != 0;
 						continue;
 					case 0x14:
-						this.controller.anchorObject = new SceneNode(null);
-						this.controller.anchorObject.id = input.readShort();
+						this.controller.userAxisTransform = new SceneNode(null);
+						this.controller.userAxisTransform.id = input.readShort();
 						continue;
 					case 0x15:
 						this.antiAliasMode = input.readInt();
 						continue;
 					case 0x16:
-						this.controller.dragPhase = input.readInt();
+						this.controller.cameraControllerType = input.readInt();
 						continue;
 					case 0x17:
 						this.balancedObjectController = input.readByte() != 0;
@@ -868,26 +868,26 @@ public class Scene extends SceneNode {
 						}
 					}
 				}
-				if (this.controller.hoverTarget != null) {
+				if (this.controller.defaultTransform != null) {
 					for (int index = 0; index < this.groups.size(); index++) {
-						if (((Element) this.groups.elementAt(index)).id == this.controller.hoverTarget.id) {
-							this.controller.target = this.controller.hoverTarget = (SceneNode) this.groups.elementAt(index);
+						if (((Element) this.groups.elementAt(index)).id == this.controller.defaultTransform.id) {
+							this.controller.selectedTransform = this.controller.defaultTransform = (SceneNode) this.groups.elementAt(index);
 							break;
 						}
 					}
 				}
-				if (this.controller.anchorObject != null) {
+				if (this.controller.userAxisTransform != null) {
 					for (int index = 0; index < this.groups.size(); index++) {
-						if (((Element) this.groups.elementAt(index)).id == this.controller.anchorObject.id) {
-							this.controller.anchorObject = (SceneNode) this.groups.elementAt(index);
+						if (((Element) this.groups.elementAt(index)).id == this.controller.userAxisTransform.id) {
+							this.controller.userAxisTransform = (SceneNode) this.groups.elementAt(index);
 							break;
 						}
 					}
 				}
-				if (this.controller.lastFace != null) {
+				if (this.controller.defaultShape != null) {
 					for (int index = 0; index < this.meshes.size(); index++) {
-						if (((Element) this.meshes.elementAt(index)).id == this.controller.lastFace.id) {
-							this.controller.hoverFace = this.controller.lastFace = (Mesh) this.meshes.elementAt(index);
+						if (((Element) this.meshes.elementAt(index)).id == this.controller.defaultShape.id) {
+							this.controller.selectedShape = this.controller.defaultShape = (Mesh) this.meshes.elementAt(index);
 							break;
 						}
 					}

@@ -13,10 +13,10 @@ class Sprite
     String yExpr;
     boolean transparent;
     int transparentColor;
-    String hotspotX;
-    String hotspotY;
+    String offPicture;
+    String onPicture;
     Point altSize;
-    int zOrder;
+    int action;
     String label;
     String tag;
 
@@ -25,13 +25,13 @@ class Sprite
         return label;
     }
 
-    public Sprite(int[] pixels, int[] altPixels, Point size, Point altSize, Point origin, Renderer canvas, String label, int zOrder)
+    public Sprite(int[] pixels, int[] altPixels, Point size, Point altSize, Point origin, Renderer canvas, String label, int action)
     {
         transparent = false;
         transparentColor = 0;
         this.canvas = canvas;
         this.label = label;
-        this.zOrder = zOrder;
+        this.action = action;
         this.origin = origin;
         this.size = size;
         this.pixels = pixels;

@@ -16,9 +16,9 @@ public class ToolbarController implements Runnable {
 
 	// Member Data
 
-	Mesh hoverFace;
+	Mesh selectedShape;
 
-	int viewMode = 0;
+	int mouseAction = 0;
 	int mouseX;
 	int mouseY;
 
@@ -26,7 +26,7 @@ public class ToolbarController implements Runnable {
 
 	String errorMessage = new String();
 	String statusText;
-	Mesh lastHitFace;
+	Mesh shapeUnderPointer;
 
 	Applet applet;
 	Renderer owner;
@@ -40,8 +40,8 @@ public class ToolbarController implements Runnable {
 
 	// Methods
 
-	public float[] toLocalVector(SceneNode lr, float[] r) {
-		return Renderer.transformDirection(r, getInverseMatrix(lr.parent));
+	public float[] toLocalVector(SceneNode node, float[] v) {
+		return Renderer.transformDirection(v, getInverseMatrix(node.parent));
 	}
 
 	public int handleKeyRelease(int code) {
@@ -54,38 +54,38 @@ public class ToolbarController implements Runnable {
 	}
 
 	public void clearTargets() {
-		anchorObject = null;
-		dragState = 0;
-		dragPhase = 0;
-		viewMode = 0;
-		dragAxis = 0;
-		hoverTarget = null;
-		target = null;
-		lastFace = null;
-		hoverFace = null;
+		userAxisTransform = null;
+		defaultMouseAction = 0;
+		cameraControllerType = 0;
+		mouseAction = 0;
+		mouseDisable = 0;
+		defaultTransform = null;
+		selectedTransform = null;
+		defaultShape = null;
+		selectedShape = null;
 	}
 
-	public float[][] getWorldMatrix(SceneNode lr) {
+	public float[][] getWorldMatrix(SceneNode node) {
 		// Relative to the anchor object, or to the camera when there is no anchor.
 		if (config.userDefinedAxisEnabled && config.camera != null) {
-			if (anchorObject == null)
-				return Renderer.multiplyMatrices(config.camera.rotationMatrix, Renderer.invertMatrix(lr.localMatrix));
+			if (userAxisTransform == null)
+				return Renderer.multiplyMatrices(config.camera.rotationMatrix, Renderer.invertMatrix(node.localMatrix));
 			else
-				return Renderer.multiplyMatrices(anchorObject.localMatrix, Renderer.invertMatrix(lr.localMatrix));
+				return Renderer.multiplyMatrices(userAxisTransform.localMatrix, Renderer.invertMatrix(node.localMatrix));
 		} else {
-			return Renderer.invertMatrix(lr.localMatrix);
+			return Renderer.invertMatrix(node.localMatrix);
 		}
 	}
 
-	public float[][] getInverseMatrix(SceneNode lr) {
+	public float[][] getInverseMatrix(SceneNode node) {
 		// Relative to the anchor object, or to the camera when there is no anchor.
 		if (config.userDefinedAxisEnabled && config.camera != null) {
-			if (anchorObject == null)
-				return Renderer.multiplyMatrices(lr.localMatrix, Renderer.invertMatrix(config.camera.rotationMatrix));
+			if (userAxisTransform == null)
+				return Renderer.multiplyMatrices(node.localMatrix, Renderer.invertMatrix(config.camera.rotationMatrix));
 			else
-				return Renderer.multiplyMatrices(lr.localMatrix, Renderer.invertMatrix(anchorObject.localMatrix));
+				return Renderer.multiplyMatrices(node.localMatrix, Renderer.invertMatrix(userAxisTransform.localMatrix));
 		} else {
-			return lr.localMatrix;
+			return node.localMatrix;
 		}
 	}
 
@@ -96,16 +96,16 @@ public class ToolbarController implements Runnable {
 	 * @param v the vector to transform
 	 * @return the transformed vector
 	 */
-	public float[] toWorldVector(SceneNode lr, float[] v) {
-		return Renderer.transformDirection(v, getInverseMatrix(lr.parent));
+	public float[] toWorldVector(SceneNode node, float[] v) {
+		return Renderer.transformDirection(v, getInverseMatrix(node.parent));
 	}
 
 	private void loadToolbar(boolean async) {
-        Sprite[] tempDrawState;
+        Sprite[] newButtons;
         long time = System.currentTimeMillis();
 		URL url;
 
-		tempDrawState = null;
+		newButtons = null;
         url = null;
 
         try {
@@ -116,7 +116,7 @@ public class ToolbarController implements Runnable {
                 ZipEntry entry;
                 String line;
                 int index;
-                char cur;
+                char c;
 
                 stream = new ZipInputStream(new BufferedInputStream(url.openStream()));
                 entry = stream.getNextEntry();
@@ -132,52 +132,52 @@ public class ToolbarController implements Runnable {
                     line = "";
 
                     do {
-                        cur = (char) stream.read();
-                        if (cur == (char) -1)
+                        c = (char) stream.read();
+                        if (c == (char) -1)
                             throw new Exception("\"layout.txt\" ends before \"EndOfFile\"");
-                        line = line + cur;
-                    } while(cur != '\n');
+                        line = line + c;
+                    } while(c != '\n');
                     
                     if(line.startsWith("NumOfButtons = ")) {
-                        tempDrawState = new Sprite[intValueAfter(line, "NumOfButtons = ")];
+                        newButtons = new Sprite[intValueAfter(line, "NumOfButtons = ")];
                     } else if(line.startsWith("Button = ")) {
                         ++index;
-                        tempDrawState[index] = new Sprite(null, null, null, null, null, owner, valueAfter(line, "Button = "), -1);
+                        newButtons[index] = new Sprite(null, null, null, null, null, owner, valueAfter(line, "Button = "), -1);
                     } else if(line.startsWith("Action = ")) {
-                        tempDrawState[index].zOrder = intValueAfter(line, "Action = ");
+                        newButtons[index].action = intValueAfter(line, "Action = ");
                     } else if(line.startsWith("Link = ")) {
                         try {
-                            tempDrawState[index].tag = valueAfter(line, "Link = ");
+                            newButtons[index].tag = valueAfter(line, "Link = ");
                         } catch(Exception e1) {
                         }
                     } else if(line.startsWith("XPos = ")) {
-                        tempDrawState[index].xExpr = valueAfter(line, "XPos = ");
+                        newButtons[index].xExpr = valueAfter(line, "XPos = ");
                     } else if(line.startsWith("YPos = ")) {
-                        tempDrawState[index].yExpr = valueAfter(line, "YPos = ");
+                        newButtons[index].yExpr = valueAfter(line, "YPos = ");
                     } else if(line.startsWith("OffSize = ")) {
-                        tempDrawState[index].size = parsePoint(line, "OffSize = ");
+                        newButtons[index].size = parsePoint(line, "OffSize = ");
                     } else if(line.startsWith("OnSize = ")) {
-                        tempDrawState[index].altSize = parsePoint(line, "OnSize = ");
+                        newButtons[index].altSize = parsePoint(line, "OnSize = ");
                     } else if(line.startsWith("OffPic = ")) {
-                        tempDrawState[index].hotspotX = valueAfter(line, "OffPic = ");
+                        newButtons[index].offPicture = valueAfter(line, "OffPic = ");
                     } else if(line.startsWith("OnPic = ")) {
-                        tempDrawState[index].hotspotY = valueAfter(line, "OnPic = ");
+                        newButtons[index].onPicture = valueAfter(line, "OnPic = ");
                     } else if(line.startsWith("IsTransparent = ")) {
-                        tempDrawState[index].transparent = intValueAfter(line, "IsTransparent = ") == 1;
+                        newButtons[index].transparent = intValueAfter(line, "IsTransparent = ") == 1;
                     } else if(line.startsWith("TransparentColor = ")) {
-                        tempDrawState[index].transparentColor = intValueAfter(line, "TransparentColor = ");
+                        newButtons[index].transparentColor = intValueAfter(line, "TransparentColor = ");
                     }
                 }
 
                 entry = stream.getNextEntry();
                 while(entry != null) {
                     entryName = entry.getName();
-                    for(int j = 0; j < tempDrawState.length; j++) {
-                        Sprite button = tempDrawState[j];
-                        if(entryName.compareTo(button.hotspotX) == 0) {
+                    for(int j = 0; j < newButtons.length; j++) {
+                        Sprite button = newButtons[j];
+                        if(entryName.compareTo(button.offPicture) == 0) {
                             button.pixels = readIntArray(stream);
                         }
-                        if(entryName.compareTo(button.hotspotY) == 0) {
+                        if(entryName.compareTo(button.onPicture) == 0) {
                             button.altPixels = readIntArray(stream);
                         }
                     }
@@ -188,7 +188,7 @@ public class ToolbarController implements Runnable {
                 stream.closeEntry();
                 stream.close();
 
-                buttons = tempDrawState;
+                buttons = newButtons;
                 refreshButtons();
                 updateSelection();
 
@@ -234,8 +234,8 @@ public class ToolbarController implements Runnable {
         }
 	}
 
-	public float[] toScreenVector(SceneNode lr, float[] r) {
-		return Renderer.transformDirection(r, getWorldMatrix(lr.parent));
+	public float[] toScreenVector(SceneNode node, float[] v) {
+		return Renderer.transformDirection(v, getWorldMatrix(node.parent));
 	}
 
 	public int onMouseDown(int x, int y, boolean shift, boolean ctrl, boolean meta) {
@@ -247,48 +247,48 @@ public class ToolbarController implements Runnable {
 		shiftHeld = shift;
 		controlHeld = ctrl;
 		if(config != null && (config.selectShapeByClick || config.selectTransformByClick)) {
-			Mesh oldHoverFace = hoverFace;
-			SceneNode oldHoverTarget = target;
+			Mesh oldShape = selectedShape;
+			SceneNode oldTransform = selectedTransform;
 
-			Mesh tempHoverFace = findFaceAt(x, y);
+			Mesh shape = findShapeAt(x, y);
 			if(config.selectShapeByClick)
-				hoverFace = tempHoverFace;
+				selectedShape = shape;
 
 			if(config.selectTransformByClick) {
-				if(tempHoverFace != null) {
-					target = tempHoverFace.parent;
-					while(target != null && !target.selectable)
-						target = target.parent;
+				if(shape != null) {
+					selectedTransform = shape.parent;
+					while(selectedTransform != null && !selectedTransform.selectable)
+						selectedTransform = selectedTransform.parent;
 
-					if(target == config)
-						target = null;
+					if(selectedTransform == config)
+						selectedTransform = null;
 				} else {
-					target = null;
+					selectedTransform = null;
 				}
 			}
 
 			Object answer;
-			if(oldHoverFace != hoverFace) {
-				answer = owner.eventHandler.SendEvent(1, hoverFace, oldHoverFace, null);
+			if(oldShape != selectedShape) {
+				answer = owner.eventHandler.SendEvent(1, selectedShape, oldShape, null);
 
 				if(answer instanceof Boolean && ((Boolean) answer).booleanValue())
-					hoverFace = oldHoverFace;
+					selectedShape = oldShape;
 			}
-			if(oldHoverTarget != target) {
-				answer = owner.eventHandler.SendEvent(2, target, oldHoverTarget, null);
+			if(oldTransform != selectedTransform) {
+				answer = owner.eventHandler.SendEvent(2, selectedTransform, oldTransform, null);
 
 				if(answer instanceof Boolean && ((Boolean) answer).booleanValue())
-					target = oldHoverTarget;
+					selectedTransform = oldTransform;
 			}
 		}
-		if(target != null && target.selfRotate) {
-			boolean flag2 = (viewMode == 0) | (viewMode == 3);
+		if(selectedTransform != null && selectedTransform.selfRotate) {
+			boolean turning = (mouseAction == 0) | (mouseAction == 3);
 			if(shift)
-				flag2 = !flag2;
-			if(flag2)
-				target.selfRotation = new float[4];
+				turning = !turning;
+			if(turning)
+				selectedTransform.selfRotation = new float[4];
 		}
-		hasPointer = true;
+		mousePressed = true;
 		lastPoint.move(x, y);
 		syncTargetState();
 		axisLock = 0;
@@ -296,14 +296,14 @@ public class ToolbarController implements Runnable {
 	}
 
 	public int onMouseDrag(int x, int y, boolean shift, boolean ctrl, boolean meta) {
-		boolean orig1;
-		boolean orig2;
+		boolean turning;
+		boolean viewPlane;
 		
 		if(disabled)
 			return -1;
-		if(!hasPointer)
+		if(!mousePressed)
 			return -1;
-		if(target == null)
+		if(selectedTransform == null)
 			return -1;
 		
 		if(shift != shiftHeld || ctrl != controlHeld) {
@@ -334,57 +334,57 @@ public class ToolbarController implements Runnable {
 				deltaY = 0;
 			}
 		} else {
-			if (dragAxis == 2) {
+			if (mouseDisable == 2) {
 				deltaX = 0;
 			}
-			if (dragAxis == 1) {
+			if (mouseDisable == 1) {
 				deltaY = 0;
 			}
 		}
 		
-		orig1 = (viewMode == 0) | (viewMode == 3);
+		turning = (mouseAction == 0) | (mouseAction == 3);
 		if(shift)
-			orig1 = !orig1;
-		orig2 = (viewMode == 0) | (viewMode == 1);
+			turning = !turning;
+		viewPlane = (mouseAction == 0) | (mouseAction == 1);
 		if(ctrl)
-			orig2 = !orig2;
-		if(rotating && dragPhase == 0) {
+			viewPlane = !viewPlane;
+		if(movingCamera && cameraControllerType == 0) {
 			syncTargetState();
-			if(!orig2)
-				dragRotate(deltaY, 0, deltaX, true, target.selfRotate, false);
-			else if(!orig1)
-				dragRotate(-deltaX, deltaY, 0, false, target.selfRotate, false);
+			if(!viewPlane)
+				dragTransform(deltaY, 0, deltaX, true, selectedTransform.selfRotate, false);
+			else if(!turning)
+				dragTransform(-deltaX, deltaY, 0, false, selectedTransform.selfRotate, false);
 			else {
-				dragRotate(0, 0, -deltaY, false, target.selfRotate, false);
-				dragRotate(0, deltaX, 0, true, target.selfRotate, false);
+				dragTransform(0, 0, -deltaY, false, selectedTransform.selfRotate, false);
+				dragTransform(0, deltaX, 0, true, selectedTransform.selfRotate, false);
 			}
 			lastPoint.move(x, y);
 		} else {
-			if(rotating && (dragPhase == 1 && !orig1 || dragPhase == 2 && orig1)) {
+			if(movingCamera && (cameraControllerType == 1 && !turning || cameraControllerType == 2 && turning)) {
 				deltaX = -deltaX;
 				deltaY = -deltaY;
 			}
-			if(orig1) {
+			if(turning) {
 				if(config.balancedObjectController) {
-					if(target.selfRotate) {
-						dragRotate(0, deltaX, 0, true, true, true);
+					if(selectedTransform.selfRotate) {
+						dragTransform(0, deltaX, 0, true, true, true);
 						syncTargetState();
-						dragRotate(deltaY, 0, 0, true, false, false);
+						dragTransform(deltaY, 0, 0, true, false, false);
 						lastPoint.move(x, y);
-					} else if(orig2)
-						dragRotate(deltaY, deltaX, 0, true, false, true);
+					} else if(viewPlane)
+						dragTransform(deltaY, deltaX, 0, true, false, true);
 					else
-						dragRotate(deltaY, 0, deltaX, true, false, true);
-				} else if(orig2)
-					dragRotate(deltaY, deltaX, 0, true, target.selfRotate, false);
+						dragTransform(deltaY, 0, deltaX, true, false, true);
+				} else if(viewPlane)
+					dragTransform(deltaY, deltaX, 0, true, selectedTransform.selfRotate, false);
 				else
-					dragRotate(deltaY, 0, deltaX, true, target.selfRotate, false);
+					dragTransform(deltaY, 0, deltaX, true, selectedTransform.selfRotate, false);
 			} else {
 				syncTargetState();
-				if(orig2)
-					dragRotate(deltaX, -deltaY, 0, false, target.selfRotate, false);
+				if(viewPlane)
+					dragTransform(deltaX, -deltaY, 0, false, selectedTransform.selfRotate, false);
 				else
-					dragRotate(deltaX, 0, deltaY, false, target.selfRotate, false);
+					dragTransform(deltaX, 0, deltaY, false, selectedTransform.selfRotate, false);
 				lastPoint.move(x, y);
 			}
 		}
@@ -392,17 +392,17 @@ public class ToolbarController implements Runnable {
 	}
 
 	public void updateHover(int x, int y) {
-		if(hasPointer)
+		if(mousePressed)
 			return;
-		Mesh tempHoverFace = findFaceAt(x, y);
-		if(tempHoverFace != lastHitFace) {
-			owner.eventHandler.SendEvent(6, tempHoverFace, lastHitFace, null);
-			lastHitFace = tempHoverFace;
+		Mesh shape = findShapeAt(x, y);
+		if(shape != shapeUnderPointer) {
+			owner.eventHandler.SendEvent(6, shape, shapeUnderPointer, null);
+			shapeUnderPointer = shape;
 		}
 	}
 
-	public float[] toViewVector(SceneNode lr, float[] r) {
-		return Renderer.transformDirection(r, getWorldMatrix(lr.parent));
+	public float[] toViewVector(SceneNode node, float[] v) {
+		return Renderer.transformDirection(v, getWorldMatrix(node.parent));
 	}
 
 	public static float[] buildRotation(float fx, float fy, float fz, float[][] mat) {
@@ -452,30 +452,30 @@ public class ToolbarController implements Runnable {
 			x += 10;
 			break;
 		}
-		if(rotating && dragPhase == 0) {
-        	boolean orig1 = (viewMode == 0) | (viewMode == 3);
+		if(movingCamera && cameraControllerType == 0) {
+        	boolean turning = (mouseAction == 0) | (mouseAction == 3);
         	
         	if(shiftHeld)
-                orig1 = !orig1;
+                turning = !turning;
         	
-            boolean orig2 = (viewMode == 0) | (viewMode == 1);
+            boolean viewPlane = (mouseAction == 0) | (mouseAction == 1);
             if(controlHeld)
-                orig2 = !orig2;
+                viewPlane = !viewPlane;
             
-            if(!orig2)
-                dragRotate(y, 0, -x, true, target.selfRotate, false);
-            else if(!orig1)
-                dragRotate(x, -y, 0, false, target.selfRotate, false);
+            if(!viewPlane)
+                dragTransform(y, 0, -x, true, selectedTransform.selfRotate, false);
+            else if(!turning)
+                dragTransform(x, -y, 0, false, selectedTransform.selfRotate, false);
             else {
-                dragRotate(0, 0, y, false, target.selfRotate, false);
-                dragRotate(0, -x, 0, true, target.selfRotate, false);
+                dragTransform(0, 0, y, false, selectedTransform.selfRotate, false);
+                dragTransform(0, -x, 0, true, selectedTransform.selfRotate, false);
             }
 		} else {
-			hasPointer = true;
+			mousePressed = true;
 			
 			onMouseDrag(x, y, shiftHeld, controlHeld, metaHeld);
 			
-			hasPointer = false;
+			mousePressed = false;
 		}
 	}
 
@@ -514,12 +514,12 @@ public class ToolbarController implements Runnable {
 			for(int i = 0; i < buttons.length; i++) {
 				if(!buttons[i].hitTest(x, y))
 					continue;
-				if(buttons[i].zOrder != -1) {
+				if(buttons[i].action != -1) {
 					for(int k = 0; k < buttons.length; k++)
 						buttons[k].useAlternate = false;
 
 					buttons[i].useAlternate = true;
-					viewMode = buttons[i].zOrder;
+					mouseAction = buttons[i].action;
 				} else if(applet != null && buttons[i].tag != null)
 					try {
 						url = new URL(buttons[i].tag);
@@ -547,34 +547,34 @@ public class ToolbarController implements Runnable {
 		mouseX = x;
 		mouseY = y;
 		updateCursor(x, y);
-		if(config != null && followPointer)
+		if(config != null && mouseOverEventEnabled)
 			updateHover(x, y);
 		return -1;
 	}
 
-	private void dragRotate(int fx, int fy, int fz, boolean flag, boolean flag1, boolean flag2) {
-		if(!flag) {
-			float[] afloat = new float[3];
-			afloat[0] = ((float) fx / owner.focalX) * -zoomDistance;
-			afloat[1] = ((float) fy / owner.focalY) * -zoomDistance;
-			afloat[2] = ((float) fz / owner.focalY) * -zoomDistance;
-			((SceneNode) target).position = Renderer.addVectors(baseRotation, toScreenVector(target, afloat));
-		} else if(flag1) {
-			if(!flag2) {
-				float[] afloat1 = buildRotation((float) fx / 1500F, (float) fy / 1500F, (float) fz / 1500F, transform);
-				target.selfRotation = Renderer.multiplyQuaternions(startQuaternion, afloat1);
+	private void dragTransform(int dx, int dy, int dz, boolean rotate, boolean selfRotate, boolean balanced) {
+		if(!rotate) {
+			float[] offset = new float[3];
+			offset[0] = ((float) dx / owner.focalX) * -zoomDistance;
+			offset[1] = ((float) dy / owner.focalY) * -zoomDistance;
+			offset[2] = ((float) dz / owner.focalY) * -zoomDistance;
+			((SceneNode) selectedTransform).position = Renderer.addVectors(startPosition, toScreenVector(selectedTransform, offset));
+		} else if(selfRotate) {
+			if(!balanced) {
+				float[] rotation = buildRotation((float) dx / 1500F, (float) dy / 1500F, (float) dz / 1500F, transform);
+				selectedTransform.selfRotation = Renderer.multiplyQuaternions(startSelfRotation, rotation);
 			} else {
-				float[] afloat2 = buildRotation((float) fx / 1500F, (float) fy / 1500F, (float) fz / 1500F, altTransform);
-				target.selfRotation = Renderer.multiplyQuaternions(startQuaternion, afloat2);
+				float[] rotation = buildRotation((float) dx / 1500F, (float) dy / 1500F, (float) dz / 1500F, altTransform);
+				selectedTransform.selfRotation = Renderer.multiplyQuaternions(startSelfRotation, rotation);
 			}
-		} else if(!flag2)
-			((SceneNode) target).rotation = Renderer.multiplyQuaternions(baseQuaternion, buildRotation((float) fx / 70F,
-					(float) fy / 70F, (float) fz / 70F, transform));
+		} else if(!balanced)
+			((SceneNode) selectedTransform).rotation = Renderer.multiplyQuaternions(startRotation, buildRotation((float) dx / 70F,
+					(float) dy / 70F, (float) dz / 70F, transform));
 		else {
-			((SceneNode) target).rotation = Renderer.multiplyQuaternions(baseQuaternion, buildRotation((float) fx / 70F, 0.0F, 0.0F,
+			((SceneNode) selectedTransform).rotation = Renderer.multiplyQuaternions(startRotation, buildRotation((float) dx / 70F, 0.0F, 0.0F,
 					transform));
-			((SceneNode) target).rotation = Renderer.multiplyQuaternions(((SceneNode) target).rotation, buildRotation((float) 0.0F,
-					(float) fy / 70F, (float) fz / 70F, altTransform));
+			((SceneNode) selectedTransform).rotation = Renderer.multiplyQuaternions(((SceneNode) selectedTransform).rotation, buildRotation((float) 0.0F,
+					(float) dy / 70F, (float) dz / 70F, altTransform));
 		}
 	}
 
@@ -613,7 +613,7 @@ public class ToolbarController implements Runnable {
 		if(toolbarEnabled && buttons != null) {
 			for(int i = 0; i < buttons.length; i++) {
 				if(buttons[i].hitTest(x, y)) {
-					if(buttons[i].zOrder == -1 && applet != null) {
+					if(buttons[i].action == -1 && applet != null) {
 						try {
 							applet.setCursor(new Cursor(Cursor.HAND_CURSOR));
 							cursorIsHand = true;
@@ -636,30 +636,30 @@ public class ToolbarController implements Runnable {
 
 	Point lastPoint = new Point(0, 0);
 	Thread loaderThread;
-	SceneNode anchorObject;
-	boolean hasPointer;
+	SceneNode userAxisTransform;
+	boolean mousePressed;
 	boolean keyPending;
-	Mesh lastFace;
-	SceneNode target;
+	Mesh defaultShape;
+	SceneNode selectedTransform;
 	boolean controlHeld;
 	boolean shiftHeld;
-	SceneNode hoverTarget;
+	SceneNode defaultTransform;
 	boolean cursorIsHand = false;
-	boolean paused;
+	boolean hasFocus;
 	boolean disabled;
 	float zoomDistance;
-	boolean rotating;
+	boolean movingCamera;
 	boolean metaHeld;
-	int dragAxis = 0;
+	int mouseDisable = 0;
 	int keyCode;
-	int dragState = 0;
-	int dragPhase = 0;
+	int defaultMouseAction = 0;
+	int cameraControllerType = 0;
 	float[][] altTransform;
 	float[][] transform;
-	float[] baseRotation = new float[3];
-	float[] baseQuaternion = new float[4];
-	float[] startQuaternion = new float[4];
-	boolean followPointer = false;
+	float[] startPosition = new float[3];
+	float[] startRotation = new float[4];
+	float[] startSelfRotation = new float[4];
+	boolean mouseOverEventEnabled = false;
 	int axisLock = 0;
 
 	public void run() {
@@ -688,11 +688,11 @@ public class ToolbarController implements Runnable {
 			return onMouseUp(evt.x, evt.y);
 
 		case 1004: // '\u03EC'
-			paused = true;
+			hasFocus = true;
 			return 1;
 
 		case 1005: // '\u03ED'
-			paused = false;
+			hasFocus = false;
 			return 1;
 		}
 		return -1;
@@ -709,29 +709,29 @@ public class ToolbarController implements Runnable {
 		return (int []) ois.readObject();
 	}
 
-	private String valueAfter(String s, String s1) {
-		return s.substring(new String(s1).length() - 1).trim();
+	private String valueAfter(String line, String key) {
+		return line.substring(new String(key).length() - 1).trim();
 	}
 
-	private Point parsePoint(String s, String s1) {
-		String s2 = valueAfter(s, s1);
-		int i = s2.indexOf(',');
-		int j = new Integer(s2.substring(0, i));
-		int k = new Integer(s2.substring(i + 1));
-		return new Point(j, k);
+	private Point parsePoint(String line, String key) {
+		String value = valueAfter(line, key);
+		int comma = value.indexOf(',');
+		int x = new Integer(value.substring(0, comma));
+		int y = new Integer(value.substring(comma + 1));
+		return new Point(x, y);
 	}
 
-	private int intValueAfter(String s, String s1) {
-		return new Integer(valueAfter(s, s1));
+	private int intValueAfter(String line, String key) {
+		return new Integer(valueAfter(line, key));
 	}
 
 	public int onMouseUp(int x, int y) {
-		hasPointer = false;
+		mousePressed = false;
 		onMouseMove(x, y);
 		return 2;
 	}
 
-	public void updateButtonStates() {
+	public void drawButtons() {
 		if(toolbarEnabled && buttons != null) {
 			for(int i = 0; i < buttons.length; i++) {
 				buttons[i].draw();
@@ -756,13 +756,13 @@ public class ToolbarController implements Runnable {
 				buttons[i].useAlternate = false;
 
 			for(int i = 0; i < buttons.length; i++)
-				if(buttons[i].zOrder != -1 && buttons[i].zOrder == viewMode)
+				if(buttons[i].action != -1 && buttons[i].action == mouseAction)
 					buttons[i].useAlternate = true;
 
 		}
 	}
 
-	private Mesh findFaceAt(int x, int y) {
+	private Mesh findShapeAt(int x, int y) {
 		int canvasX = x * (owner.renderWidth / owner.bufferWidth);
 		int canvasY = y * (owner.renderHeight / owner.bufferHeight);
 		Mesh bestMesh = null;
@@ -820,7 +820,7 @@ public class ToolbarController implements Runnable {
 		return bestMesh;
 	}
 
-	public int onKeyDown(int code, boolean flag, boolean flag1, boolean flag2) {
+	public int onKeyDown(int code, boolean shift, boolean ctrl, boolean meta) {
 		if(disabled)
 			return -1;
 		if(code != 1006 && code != 1004 && code != 1005 && code != 1007)
@@ -829,31 +829,31 @@ public class ToolbarController implements Runnable {
 			return 1;
 		keyPending = true;
 		keyCode = code;
-		shiftHeld = flag;
-		controlHeld = flag1;
-		metaHeld = flag2;
+		shiftHeld = shift;
+		controlHeld = ctrl;
+		metaHeld = meta;
 		
 		return 1;
 	}
 
 	private void syncTargetState() {
-		if(target != null) {
-			System.arraycopy(((SceneNode) target).position, 0, baseRotation, 0, 3);
-			System.arraycopy(((SceneNode) target).rotation, 0, baseQuaternion, 0, 4);
-			System.arraycopy(target.selfRotation, 0, startQuaternion, 0, 4);
-			zoomDistance = Math.abs(target.worldMatrix[3][2]);
+		if(selectedTransform != null) {
+			System.arraycopy(((SceneNode) selectedTransform).position, 0, startPosition, 0, 3);
+			System.arraycopy(((SceneNode) selectedTransform).rotation, 0, startRotation, 0, 4);
+			System.arraycopy(selectedTransform.selfRotation, 0, startSelfRotation, 0, 4);
+			zoomDistance = Math.abs(selectedTransform.worldMatrix[3][2]);
 			if(zoomDistance < 30.0F)
 				zoomDistance = 30.0F;
 			zoomDistance = -zoomDistance;
-			rotating = config.camera != null && target.flatten().indexOf(config.camera) != -1;
-			if(rotating && zoomDistance > -config.cameraDistance)
+			movingCamera = config.camera != null && selectedTransform.flatten().indexOf(config.camera) != -1;
+			if(movingCamera && zoomDistance > -config.cameraDistance)
 				zoomDistance = -config.cameraDistance;
 			if(config.balancedObjectController) {
-				transform = Renderer.invertMatrix(target.localMatrix);
-				altTransform = Renderer.multiplyMatrices(target.localMatrix, Renderer.invertMatrix(target.localMatrix));
+				transform = Renderer.invertMatrix(selectedTransform.localMatrix);
+				altTransform = Renderer.multiplyMatrices(selectedTransform.localMatrix, Renderer.invertMatrix(selectedTransform.localMatrix));
 				return;
 			}
-			transform = getWorldMatrix(target);
+			transform = getWorldMatrix(selectedTransform);
 		}
 	}
 }

@@ -3,14 +3,14 @@ import java.util.Vector;
 
 abstract public class ViewerApplet extends Applet 
 {
-    int        insertStage;
-    long       insertStartTime;
+    int        peakPendingLoads;
+    long       loadStartTime;
     
     Renderer          engine;
     Scene             scene;
     ToolbarController controller;
 
-    abstract public Object SendEvent(int value, Object data1, Object data2, Object data3);
+    abstract public Object SendEvent(int id, Object p1, Object p2, Object p3);
     void RedrawAfterAct()
     {
     }
@@ -30,13 +30,13 @@ abstract public class ViewerApplet extends Applet
         if (scene == null) return;
         try
         {
-            insertStartTime = System.currentTimeMillis();
+            loadStartTime = System.currentTimeMillis();
             boolean quietLoad=engine.quietLoad;
             engine.quietLoad=true;
             Scene loaded = new Scene(engine, new ToolbarController(engine, null), fileName);
             engine.quietLoad=quietLoad;
             if (!loaded.loaded) throw new Exception(loaded.errorMessage);
-            SceneNode parent = controller.target;
+            SceneNode parent = controller.selectedTransform;
             if (parent == null)
                 parent = scene;
             Object obj = null;
@@ -87,8 +87,8 @@ abstract public class ViewerApplet extends Applet
             e.printStackTrace();
             showStatus(e.getMessage());
         }
-        insertStage = 0;
-        insertStartTime = 0;
+        peakPendingLoads = 0;
+        loadStartTime = 0;
         endUpdate();
         RedrawAfterAct();
     }
@@ -98,15 +98,15 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null) return;
         if (index >= 0 && scene.meshes.size() > index)
-            controller.hoverFace = (Mesh)scene.meshes.elementAt(index);
+            controller.selectedShape = (Mesh)scene.meshes.elementAt(index);
         else
-            controller.hoverFace = null;
+            controller.selectedShape = null;
     }
     
     public int getSelectedShape()
     {
-        if (scene == null || controller.hoverFace == null) return -1;
-        return scene.meshes.indexOf(controller.hoverFace);
+        if (scene == null || controller.selectedShape == null) return -1;
+        return scene.meshes.indexOf(controller.selectedShape);
     }
 
     public void setSelectedShapeByName(String name)
@@ -125,51 +125,51 @@ abstract public class ViewerApplet extends Applet
     
     public void addPos(float x, float y, float z)
     {
-        if (controller.target == null) return;
+        if (controller.selectedTransform == null) return;
         float[] v = new float[3];
         v[0] = x;
         v[1] = (-y); // Y is inverted
         v[2] = z;
-        v = controller.toScreenVector(controller.target, v);
-        controller.target.position = Renderer.addVectors(controller.target.position, v);
+        v = controller.toScreenVector(controller.selectedTransform, v);
+        controller.selectedTransform.position = Renderer.addVectors(controller.selectedTransform.position, v);
         RedrawAfterAct();
     }
     
     public void addRotAng(float x, float y, float z)
     {
-        if (controller.target == null) return;
+        if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
         float[] quat = Renderer.eulerToQuaternion(rot);
-        quat = controller.toViewVector(controller.target, quat);
-        controller.target.rotation = Renderer.multiplyQuaternions(quat, controller.target.rotation);
+        quat = controller.toViewVector(controller.selectedTransform, quat);
+        controller.selectedTransform.rotation = Renderer.multiplyQuaternions(quat, controller.selectedTransform.rotation);
         RedrawAfterAct();
     }
     
     public void setPos(float x, float y, float z)
     {
-        if (controller.target == null) return;
+        if (controller.selectedTransform == null) return;
         float[] v = new float[3];
         v[0] = x;
         v[1] = (-y); // Y is inverted
         v[2] = z;
-        controller.target.position = controller.toScreenVector(controller.target, v);
+        controller.selectedTransform.position = controller.toScreenVector(controller.selectedTransform, v);
         RedrawAfterAct();
     }
 
     public void setRotAng(float x, float y, float z)
     {
-        if (controller.target == null) return;
+        if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
         float[] quat = Renderer.eulerToQuaternion(rot);
-        quat = controller.toViewVector(controller.target, quat);
-        controller.target.rotation = quat;
+        quat = controller.toViewVector(controller.selectedTransform, quat);
+        controller.selectedTransform.rotation = quat;
         RedrawAfterAct();
     }
         
     public float getPos(int axis)
     {
-        if (controller.target == null) return 0F;
-        float[] v = controller.toWorldVector(controller.target, controller.target.position);
+        if (controller.selectedTransform == null) return 0F;
+        float[] v = controller.toWorldVector(controller.selectedTransform, controller.selectedTransform.position);
         float x=v[axis];
         if(axis==1) x=-x; // Y is inverted
         return x;
@@ -177,167 +177,167 @@ abstract public class ViewerApplet extends Applet
 
     public float getRotAng(int axis)
     {
-        if (controller.target == null) return 0F;
-        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.target, controller.target.rotation));
+        if (controller.selectedTransform == null) return 0F;
+        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.selectedTransform, controller.selectedTransform.rotation));
         float[] r = Renderer.matrixToEuler(m);
         return r[axis];
     }
 
     public void addSelfRotAng(float x, float y, float z)
     {
-        if (controller.target == null) return;
+        if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
         float[] quat = Renderer.eulerToQuaternion(rot);
-        quat = controller.toViewVector(controller.target, quat);
-        controller.target.selfRotation = Renderer.multiplyQuaternions(quat, controller.target.selfRotation);
+        quat = controller.toViewVector(controller.selectedTransform, quat);
+        controller.selectedTransform.selfRotation = Renderer.multiplyQuaternions(quat, controller.selectedTransform.selfRotation);
         RedrawAfterAct();
     }
 
     public void setSelfRotAng(float x, float y, float z)
     {
-        if (controller.target == null) return;
+        if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
         float[] quat = Renderer.eulerToQuaternion(rot);
-        quat = controller.toViewVector(controller.target, quat);
-        controller.target.selfRotation = quat;
+        quat = controller.toViewVector(controller.selectedTransform, quat);
+        controller.selectedTransform.selfRotation = quat;
         RedrawAfterAct();
     }
 
     public float getSelfRotAng(int axis)
     {
-        if (controller.target == null) return 0F;
-        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.target, controller.target.selfRotation));
+        if (controller.selectedTransform == null) return 0F;
+        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.selectedTransform, controller.selectedTransform.selfRotation));
         float[] r = Renderer.matrixToEuler(m);
         return r[axis];
     }
 
     public void setScale(float x, float y, float z)
     {
-        if (controller.target == null) return;
-        controller.target.scale[0] = x;
-        controller.target.scale[1] = y;
-        controller.target.scale[2] = z;
+        if (controller.selectedTransform == null) return;
+        controller.selectedTransform.scale[0] = x;
+        controller.selectedTransform.scale[1] = y;
+        controller.selectedTransform.scale[2] = z;
         RedrawAfterAct();
     }
     
     public float getScale(int axis)
     {
-        if (controller.target == null || axis < 0 || axis > 2) return -1;
-        return controller.target.scale[axis];
+        if (controller.selectedTransform == null || axis < 0 || axis > 2) return -1;
+        return controller.selectedTransform.scale[axis];
     }
 
     public boolean getRotateType()
     {
-        if (controller.target != null) return controller.target.selfRotate;
+        if (controller.selectedTransform != null) return controller.selectedTransform.selfRotate;
         return false;
     }
 
     public void setRotateType(boolean localRot)
     {
-        if (controller.target == null) return;
-        controller.target.selfRotate = localRot;
+        if (controller.selectedTransform == null) return;
+        controller.selectedTransform.selfRotate = localRot;
         RedrawAfterAct();
     }
 
     public void setTextureNameForNextShader(String path)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.nextTexturePath = path;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.nextTexturePath = path;
     }
 
     public void setTextureEnvBlendType(int blendType)
     {
-        if (controller == null || controller.hoverFace == null) return;
-        controller.hoverFace.textureEnvBlendType = blendType;
+        if (controller == null || controller.selectedShape == null) return;
+        controller.selectedShape.textureEnvBlendType = blendType;
         RedrawAfterAct();
     }
 
     public int getTextureEnvBlendType()
     {
-        if (controller == null || controller.hoverFace == null) return 0;
-        return controller.hoverFace.textureEnvBlendType;
+        if (controller == null || controller.selectedShape == null) return 0;
+        return controller.selectedShape.textureEnvBlendType;
     }
 
     public void setSecondTextureNameForNextShader(String path)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.nextSecondTexturePath = path;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.nextSecondTexturePath = path;
     }
 
-    public void setFSD(boolean dirty)
+    public void setFSD(boolean enabled)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.flatSurfaceDetermination = dirty;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.flatSurfaceDetermination = enabled;
         RedrawAfterAct();
     }
     
     public boolean getFSD()
     {
-        if (controller.hoverFace != null) return controller.hoverFace.flatSurfaceDetermination;
+        if (controller.selectedShape != null) return controller.selectedShape.flatSurfaceDetermination;
         return false;
     }
     
-    public void setHFR(boolean disable)
+    public void setHFR(boolean enabled)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.hiddenFaceRemoval = disable;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.hiddenFaceRemoval = enabled;
         RedrawAfterAct();
     }
     
     public boolean getHFR()
     {
-        if (controller.hoverFace != null) return controller.hoverFace.hiddenFaceRemoval;
+        if (controller.selectedShape != null) return controller.selectedShape.hiddenFaceRemoval;
         return false;
     }
     
-    public void setDoubleSided(boolean flipNormals)
+    public void setDoubleSided(boolean doubleSided)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.doubleSided = flipNormals;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.doubleSided = doubleSided;
         RedrawAfterAct();
     }
     
     public boolean getDoubleSided()
     {
-        if (controller.hoverFace != null) return controller.hoverFace.doubleSided;
+        if (controller.selectedShape != null) return controller.selectedShape.doubleSided;
         return false;
     }
     
     public void setMouseDisable(int mode)
     {
-        controller.dragAxis = mode;
+        controller.mouseDisable = mode;
     }
 
     public int getMouseDisable()
     {
-        return controller.dragAxis;
+        return controller.mouseDisable;
     }
 
-    public void setTransparency(int visibility)
+    public void setTransparency(int transparency)
     {
-        if (controller.hoverFace == null) return;
-        if (visibility > 100) visibility = 100;
-        else if (visibility < 0) visibility = 0;
-        controller.hoverFace.opacity = 255 - (int)(visibility * 255 / 100F);
+        if (controller.selectedShape == null) return;
+        if (transparency > 100) transparency = 100;
+        else if (transparency < 0) transparency = 0;
+        controller.selectedShape.opacity = 255 - (int)(transparency * 255 / 100F);
         RedrawAfterAct();
     }
     
     public int getTransparency()
     {
-        if (controller.hoverFace != null) return 100 - (int)(controller.hoverFace.opacity * 100F / 255F);
+        if (controller.selectedShape != null) return 100 - (int)(controller.selectedShape.opacity * 100F / 255F);
         return 0;
     }
     
     public void setVisible(boolean visible)
     {
-        if (controller == null || controller.hoverFace == null) return;
-        controller.hoverFace.visible = visible;
+        if (controller == null || controller.selectedShape == null) return;
+        controller.selectedShape.visible = visible;
         RedrawAfterAct();
     }
     
     public boolean getVisible()
     {
-        if (controller != null && controller.hoverFace != null) return controller.hoverFace.visible;
+        if (controller != null && controller.selectedShape != null) return controller.selectedShape.visible;
         return false;
     }
 
@@ -397,16 +397,16 @@ abstract public class ViewerApplet extends Applet
         return scene.onDragMode;
     }
     
-    public void setOnDragMode(int d)
+    public void setOnDragMode(int mode)
     {
         if (scene == null) return;
-        scene.onDragMode = d;
+        scene.onDragMode = mode;
     }
     
-    public void setAntiAliasMode(int num)
+    public void setAntiAliasMode(int mode)
     {
         if (scene == null) return;
-        scene.antiAliasMode = num;
+        scene.antiAliasMode = mode;
         if (scene.antiAliasMode > 0 && !engine.rendererReady)
         {
             beginUpdate();
@@ -426,12 +426,12 @@ abstract public class ViewerApplet extends Applet
 
     public int getCameraControllerType()
     {
-        return controller.dragPhase;
+        return controller.cameraControllerType;
     }
 
     public void setCameraControllerType(int type)
     {
-        controller.dragPhase = type;
+        controller.cameraControllerType = type;
     }
 
     public int getNumberOfCameras()
@@ -524,10 +524,10 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null || index >= scene.animations.size() || index < 0) return;
         if (isAnimationPlaying(index)) return;
-        Transition track = (Transition)scene.animations.elementAt(index);
+        Transition animation = (Transition)scene.animations.elementAt(index);
         Transition clone = new Transition(scene);
-        clone.start(track.interpolators, track.slideTime, track.startValue, track.endValue, scene.defaultDuration, track.runTime);
-        clone.loop = track.loop;
+        clone.start(animation.interpolators, animation.slideTime, animation.startValue, animation.endValue, scene.defaultDuration, animation.runTime);
+        clone.loop = animation.loop;
         clone.index = index;
         scene.playingAnimations.insertElementAt(clone, 0);
     }
@@ -568,10 +568,10 @@ abstract public class ViewerApplet extends Applet
 
   // -- Object methods --  
     
-    public String getObjectName(int mesh)
+    public String getObjectName(int index)
     {
-        if (scene == null || scene.meshes.size() <= mesh || mesh < 0) return null;
-        return ((Mesh)scene.meshes.elementAt(mesh)).name;
+        if (scene == null || scene.meshes.size() <= index || index < 0) return null;
+        return ((Mesh)scene.meshes.elementAt(index)).name;
     }
     
     // find object by name
@@ -600,20 +600,20 @@ abstract public class ViewerApplet extends Applet
         if (scene == null) return;
         if (index >= 0 && scene.meshes.size() > index)
         {
-            controller.hoverFace = (Mesh)scene.meshes.elementAt(index);
-            controller.target = controller.hoverFace.parent;
-            if (controller.target == scene) controller.target = null;
+            controller.selectedShape = (Mesh)scene.meshes.elementAt(index);
+            controller.selectedTransform = controller.selectedShape.parent;
+            if (controller.selectedTransform == scene) controller.selectedTransform = null;
         } else {
-            controller.hoverFace = null;
-            controller.target = null;
+            controller.selectedShape = null;
+            controller.selectedTransform = null;
         }
     }
 
     public int getSelectedObject()
     {
-        if (scene == null || controller.hoverFace == null) return -1;
-        if (controller.hoverFace.parent == controller.target || (controller.hoverFace.parent == scene && controller.target == null))
-            return (int)scene.meshes.indexOf(controller.hoverFace);
+        if (scene == null || controller.selectedShape == null) return -1;
+        if (controller.selectedShape.parent == controller.selectedTransform || (controller.selectedShape.parent == scene && controller.selectedTransform == null))
+            return (int)scene.meshes.indexOf(controller.selectedShape);
         return -1;
     }
 
@@ -641,15 +641,15 @@ abstract public class ViewerApplet extends Applet
 
     public void restoreOriginalTransformState()
     {
-        if (controller.target == null) return;
-        controller.target.restoreState();
+        if (controller.selectedTransform == null) return;
+        controller.selectedTransform.restoreState();
         RedrawAfterAct();
     }
 
     public void setOriginalTransformState()
     {
-        if (controller.target == null) return;
-        controller.target.saveState();
+        if (controller.selectedTransform == null) return;
+        controller.selectedTransform.saveState();
     }
     
     public String getTransformName(int index)
@@ -664,9 +664,9 @@ abstract public class ViewerApplet extends Applet
         if (scene == null) return;
         if (index >= 0 && scene.groups.size() > index)
         {
-            controller.target = (SceneNode)scene.groups.elementAt(index);
+            controller.selectedTransform = (SceneNode)scene.groups.elementAt(index);
         } else {
-            controller.target = null;
+            controller.selectedTransform = null;
         }
     }
 
@@ -686,8 +686,8 @@ abstract public class ViewerApplet extends Applet
     
     public int getSelectedTransform()
     {
-        if (scene == null || controller.target == null) return -1;
-        return (int)scene.groups.indexOf(controller.target);
+        if (scene == null || controller.selectedTransform == null) return -1;
+        return (int)scene.groups.indexOf(controller.selectedTransform);
     }
 
     public void setUserAxisTransform(int index)
@@ -695,9 +695,9 @@ abstract public class ViewerApplet extends Applet
         if (scene == null) return;
         if (index >= 0 && scene.groups.size() > index)
         {
-            controller.anchorObject = (SceneNode)scene.groups.elementAt(index);
+            controller.userAxisTransform = (SceneNode)scene.groups.elementAt(index);
         } else {
-            controller.anchorObject = null;
+            controller.userAxisTransform = null;
         }
     }
 
@@ -718,14 +718,14 @@ abstract public class ViewerApplet extends Applet
     public int getUserAxisTransform()
     {
         if (scene == null) return -1;
-        if (controller.anchorObject == null) return -1;
-        return (int)scene.groups.indexOf(controller.anchorObject);
+        if (controller.userAxisTransform == null) return -1;
+        return (int)scene.groups.indexOf(controller.userAxisTransform);
     }
 
-    public void setUserDefinedAxisEnabled(boolean cullFaces)
+    public void setUserDefinedAxisEnabled(boolean enabled)
     {
         if (scene == null) return;
-        scene.userDefinedAxisEnabled = cullFaces;
+        scene.userDefinedAxisEnabled = enabled;
     }
 
     public boolean getUserDefinedAxisEnabled()
@@ -736,54 +736,54 @@ abstract public class ViewerApplet extends Applet
     
     public void setMouseAction(int mode)
     {
-        controller.viewMode = mode;
+        controller.mouseAction = mode;
     }
     
     public int getMouseAction()
     {
-        return controller.viewMode;
+        return controller.mouseAction;
     }
     
     public void deleteTransform()
     {
-        if (controller.target == null) return;
-        scene.removeObject(controller.target, true);
-        controller.target = null;
+        if (controller.selectedTransform == null) return;
+        scene.removeObject(controller.selectedTransform, true);
+        controller.selectedTransform = null;
         scene.ensureLight();
         RedrawAfterAct();
     }
     
     public void deleteShape()
     {
-        if (controller.hoverFace == null) return;
-        scene.removeObject(controller.hoverFace, true);
-        controller.hoverFace = null;
+        if (controller.selectedShape == null) return;
+        scene.removeObject(controller.selectedShape, true);
+        controller.selectedShape = null;
         RedrawAfterAct();
     }
 
     public void setShadeType(int type)
     {
-        if (controller.hoverFace == null) return;
+        if (controller.selectedShape == null) return;
         String shader = null;
         switch(type)
         {
             case(0): shader="CGouraud"; break;
             case(1): shader="CEnvironment"; break;
             case(2):
-                if (!controller.hoverFace.textureMapped) return;
+                if (!controller.selectedShape.textureMapped) return;
                 shader="CTextureMap"; break;
             case(3): shader="TriangleRasterizer"; break;
             case(4): shader="Rasterizer"; break;
             case(5):
-                if (!controller.hoverFace.textureMapped) return;
+                if (!controller.selectedShape.textureMapped) return;
                 shader="CTextureGur"; break;
             case(6):
-                if (!controller.hoverFace.textureMapped) return;
+                if (!controller.selectedShape.textureMapped) return;
                 shader="CTextureEnv"; break;
             default: return;
         }
         beginUpdate();
-        controller.hoverFace.loadShader(shader);
+        controller.selectedShape.loadShader(shader);
         System.gc();
         endUpdate();
         RedrawAfterAct();
@@ -791,55 +791,55 @@ abstract public class ViewerApplet extends Applet
 
     public int getShadeType()
     {
-        if (controller.hoverFace == null) return -1;
-        return (int)(((Renderer2)controller.hoverFace.shader).drawMode);
+        if (controller.selectedShape == null) return -1;
+        return (int)(((Renderer2)controller.selectedShape.shader).drawMode);
     }
     
     public int getDiffuseColor(int index)
     {
-        if (controller.hoverFace == null) return 0;
-        int c=(int)(controller.hoverFace.color[index]*255F);
+        if (controller.selectedShape == null) return 0;
+        int c=(int)(controller.selectedShape.color[index]*255F);
         return c;
     }
     
     public float getDiffuseColorFloat(int index)
     {
-        if (controller.hoverFace == null) return 0;
-        float c=controller.hoverFace.color[index];
+        if (controller.selectedShape == null) return 0;
+        float c=controller.selectedShape.color[index];
         return c;
     }
     
     public void setDiffuseColor(int r, int g, int b)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.color[0] = ((float)r)/255F;
-        controller.hoverFace.color[1] = ((float)g)/255F;
-        controller.hoverFace.color[2] = ((float)b)/255F;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.color[0] = ((float)r)/255F;
+        controller.selectedShape.color[1] = ((float)g)/255F;
+        controller.selectedShape.color[2] = ((float)b)/255F;
         RedrawAfterAct();
     }
     
     public void setDiffuseColorFloat(float r, float g, float b)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.color[0] = r;
-        controller.hoverFace.color[1] = g;
-        controller.hoverFace.color[2] = b;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.color[0] = r;
+        controller.selectedShape.color[1] = g;
+        controller.selectedShape.color[2] = b;
         RedrawAfterAct();
     }
     
     public String getTexture()
     {
-        if (controller.hoverFace != null && controller.hoverFace.texturePath != null) return controller.hoverFace.texturePath;
+        if (controller.selectedShape != null && controller.selectedShape.texturePath != null) return controller.selectedShape.texturePath;
         return "";
     }
 
     public void replaceTexture(String path)
     {
-        if (controller.hoverFace == null) return;
+        if (controller.selectedShape == null) return;
         try
         {
             beginUpdate();
-            controller.hoverFace.setMapPath(path, 0);
+            controller.selectedShape.setMapPath(path, 0);
             System.gc();
         } catch (Exception e) { }
         endUpdate();
@@ -848,17 +848,17 @@ abstract public class ViewerApplet extends Applet
 
     public String getSecondTexture()
     {
-        if (controller.hoverFace != null && controller.hoverFace.secondTexturePath != null) return controller.hoverFace.secondTexturePath;
+        if (controller.selectedShape != null && controller.selectedShape.secondTexturePath != null) return controller.selectedShape.secondTexturePath;
         return "";
     }
 
     public void replaceSecondTexture(String path)
     {
-        if (controller.hoverFace == null) return;
+        if (controller.selectedShape == null) return;
         try
         {
             beginUpdate();
-            controller.hoverFace.setMapPath(path, 1);
+            controller.selectedShape.setMapPath(path, 1);
             System.gc();
         } catch (Exception e) { }
         endUpdate();
@@ -867,26 +867,26 @@ abstract public class ViewerApplet extends Applet
 
     public void setSmartLoadTexture(int level)
     {
-        if (controller.hoverFace == null) return;
-        controller.hoverFace.smartLoadTexture = level;
+        if (controller.selectedShape == null) return;
+        controller.selectedShape.smartLoadTexture = level;
     }
 
     public int getSmartLoadTexture()
     {
-        if (controller.hoverFace == null) return -1;
-        return controller.hoverFace.smartLoadTexture;
+        if (controller.selectedShape == null) return -1;
+        return controller.selectedShape.smartLoadTexture;
     }
     
     public boolean getSelectable()
     {
-        if (controller.target != null) return controller.target.selectable;
+        if (controller.selectedTransform != null) return controller.selectedTransform.selectable;
         return false;
     }
     
-    public void setSelectable(boolean visible)
+    public void setSelectable(boolean selectable)
     {
-        if (controller.target == null) return;
-        controller.target.selectable = visible;
+        if (controller.selectedTransform == null) return;
+        controller.selectedTransform.selectable = selectable;
     }
 
     public int getNumberOfShapes()
@@ -904,26 +904,26 @@ abstract public class ViewerApplet extends Applet
     public void goToState(String inStateName,long inTime)
     {
         if (scene == null) return;
-        Vector animators=new Vector();
+        Vector interpolators=new Vector();
         // find all tracks named state
         for (int i = 0; i < scene.groups.size(); i++)
         {
-            Vector items = ((SceneNode)scene.groups.elementAt(i)).interpolators;
-            for (int j = 0; j < items.size(); j++)
+            Vector groupInterpolators = ((SceneNode)scene.groups.elementAt(i)).interpolators;
+            for (int j = 0; j < groupInterpolators.size(); j++)
             {
-                Object item = items.elementAt(j);
-                Interpolator inter = (Interpolator)item;
-                if (inter.keyTimes.length == 1 && inter.name.equals(inStateName))
+                Object item = groupInterpolators.elementAt(j);
+                Interpolator interpolator = (Interpolator)item;
+                if (interpolator.keyTimes.length == 1 && interpolator.name.equals(inStateName))
                 {
-                    animators.addElement(item);
+                    interpolators.addElement(item);
                 }
             }
         }
         // create animator
-        if(animators.size()>0) {
-            Transition anim=new Transition(scene);
-            anim.start(animators, inTime, 0, 0, scene.defaultDuration, -1L);
-            scene.playingAnimations.insertElementAt(anim, 0);
+        if(interpolators.size()>0) {
+            Transition animation=new Transition(scene);
+            animation.start(interpolators, inTime, 0, 0, scene.defaultDuration, -1L);
+            scene.playingAnimations.insertElementAt(animation, 0);
         }
     }
     

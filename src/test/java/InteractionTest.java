@@ -63,7 +63,7 @@ public class InteractionTest extends PageFixture
 
     SceneNode target()
     {
-        return page.applet.controller.target;
+        return page.applet.controller.selectedTransform;
     }
 
     /** Where the origin of the selected transform is drawn on the display. */

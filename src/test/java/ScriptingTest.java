@@ -152,12 +152,12 @@ public class ScriptingTest extends PageFixture
         a.setSelectedTransformByName("Other");
         a.setRotAng(0.2f, 0.7f, -0.4f); // turned, for restoreAllTransformsState to put back
         a.setSelectedTransformByName("Mover");
-        float x0 = screenOf(a.controller.target)[0];
+        float x0 = screenOf(a.controller.selectedTransform)[0];
 
         a.setPos(40, 20, 30);
         assertArrayEquals(new float[] { 40, 20, 30 }, new float[] { a.getPos(0), a.getPos(1), a.getPos(2) }, 1e-3f);
         page.settle();
-        assertTrue("drawn further right", screenOf(a.controller.target)[0] > x0 + 4);
+        assertTrue("drawn further right", screenOf(a.controller.selectedTransform)[0] > x0 + 4);
         a.addPos(5, -5, 0);
         assertArrayEquals(new float[] { 45, 15, 30 }, new float[] { a.getPos(0), a.getPos(1), a.getPos(2) }, 1e-3f);
 
@@ -186,7 +186,7 @@ public class ScriptingTest extends PageFixture
         page.settle();
         assertEquals(0, a.getPos(0), 1e-3f);
         assertEquals(1, a.getScale(0), 0);
-        assertEquals(x0, screenOf(a.controller.target)[0], 0.5f);
+        assertEquals(x0, screenOf(a.controller.selectedTransform)[0], 0.5f);
         a.setPos(50, 0, 0);
         a.setSelectedTransformByName("Other");
         a.restoreAllTransformsState();
@@ -272,10 +272,10 @@ public class ScriptingTest extends PageFixture
         assertEquals(3, a.getNumberOfTransforms());
         assertEquals(3, a.getNumberOfShapes());
         SceneNode inserted = (SceneNode) a.scene.groups.elementAt(2);
-        assertSame(a.controller.target, inserted.parent);
+        assertSame(a.controller.selectedTransform, inserted.parent);
         a.insertObject("other.3da", "Yellow");
         assertEquals(4, a.getNumberOfShapes());
-        assertSame(a.controller.target, ((Mesh) a.scene.meshes.elementAt(3)).parent);
+        assertSame(a.controller.selectedTransform, ((Mesh) a.scene.meshes.elementAt(3)).parent);
         a.insertObject("other.3da", "Nope");
         assertTrue(page.contextCalls.contains("showStatus [Can't find object: Nope]"));
         assertEquals(4, a.getNumberOfShapes());
@@ -287,7 +287,7 @@ public class ScriptingTest extends PageFixture
         a.setSelectedShapeByName("Red");
         a.deleteShape();
         assertEquals(Arrays.asList("Green", "Yellow"), Arrays.asList(a.getShapeName(0), a.getShapeName(1)));
-        assertFalse(((SceneNode) a.scene.groups.elementAt(0)).children.contains(a.controller.hoverFace));
+        assertFalse(((SceneNode) a.scene.groups.elementAt(0)).children.contains(a.controller.selectedShape));
 
         a.loadScene("other.3da");
         assertTrue(a.isSceneLoaded());

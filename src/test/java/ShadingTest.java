@@ -251,11 +251,11 @@ public class ShadingTest extends PageFixture
         mouse(MouseEvent.MOUSE_PRESSED, MIDDLE, MIDDLE);
         assertEquals(0, applet.getSelectedShape());
         // dragging 20 pixels to the right moves the box's centre 20 pixels on the display
-        float before = Renderer.transformVector(new float[3], applet.controller.target.worldMatrix)[0];
+        float before = Renderer.transformVector(new float[3], applet.controller.selectedTransform.worldMatrix)[0];
         mouse(MouseEvent.MOUSE_DRAGGED, MIDDLE + 20, MIDDLE);
         mouse(MouseEvent.MOUSE_RELEASED, MIDDLE + 20, MIDDLE);
         page.settle();
-        float[] centre = Renderer.transformVector(new float[3], applet.controller.target.worldMatrix);
+        float[] centre = Renderer.transformVector(new float[3], applet.controller.selectedTransform.worldMatrix);
         assertNotEquals(before, centre[0], 1);
         float[] p = applet.engine.project(centre[0], centre[1], centre[2]);
         assertEquals(MIDDLE + 20, p[0] / (applet.engine.renderWidth / applet.engine.bufferWidth), 0.5);
