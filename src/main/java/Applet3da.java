@@ -447,8 +447,8 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       }
 
       if (scene.antiAliasMode > 0) {
-        if (!engine.rendererReady) {
-          engine.initRenderer();
+        if (!engine.antiAliasReady) {
+          engine.initAntiAliasing();
         }
       }
 
@@ -658,12 +658,12 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
               && (scene == null ? true : !scene.hasSelfRotation());
 
         if (scene.antiAliasMode == 1) {
-          engine.idleRender = idleRender;
+          engine.antiAliasFrame = idleRender;
         } else {
           if (scene.antiAliasMode == 2) {
-            engine.idleRender = true;
+            engine.antiAliasFrame = true;
           } else {
-            engine.idleRender = false;
+            engine.antiAliasFrame = false;
           }
         }
 
@@ -688,7 +688,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
             if (loadStartTime != 0) {
               engine.drawProgress(progressValue, 1000);
             } else {
-              int pendingLoads = engine.pendingActions;
+              int pendingLoads = engine.pendingLoads;
               
               if (controller.pendingUrl != null)
                 pendingLoads += 1;
@@ -816,7 +816,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
         break;
       case 5:
         p1 = new Integer(p1 == engine ? -1 : (p1 == controller ? -2 : scene.meshes.indexOf(p1)));
-        p3 = new Integer(engine.pendingActions);
+        p3 = new Integer(engine.pendingLoads);
         break;
       }
 

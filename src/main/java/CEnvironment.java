@@ -1,14 +1,14 @@
 // Environment-mapped shader: texture coordinates come from the view-space vertex normals.
 public class CEnvironment extends Renderer2 {
 	Mesh       mesh;
-	static int defaultMode=1;
+	static int SHADE_TYPE=1;
 
 	public void render(int startIndex) {
-		int tIndex;
-		float vec[];
+		int backFacing;
+		float normal[];
 		int halfWidth;
 		int halfHeight;
-		float vertices[][];
+		float triangle[][];
 		if (startIndex<0) {
 			for (int i=0; i<mesh.vertices.length; i++) {
 				if (!mesh.flatSurfaceDetermination) {
@@ -21,62 +21,62 @@ public class CEnvironment extends Renderer2 {
 		if (startIndex==-2)
 			return;
 		for (int t=(startIndex>=0?startIndex:0); t<(startIndex>=0?startIndex+1:mesh.faces.length); t++) {
-			vec=Renderer.transformVector(mesh.faceNormals[t], mesh.parent.localMatrix);
-			tIndex=0;
+			normal=Renderer.transformVector(mesh.faceNormals[t], mesh.parent.localMatrix);
+			backFacing=0;
 			if ((mesh.hiddenFaceRemoval) || (mesh.doubleSided)) {
-				if ((mesh.transformedVertices[mesh.faces[t][0]][0]+mesh.transformedVertices[mesh.faces[t][1]][0]+mesh.transformedVertices[mesh.faces[t][2]][0])*vec[0]+(mesh.transformedVertices[mesh.faces[t][0]][1]+mesh.transformedVertices[mesh.faces[t][1]][1]+mesh.transformedVertices[mesh.faces[t][2]][1])*vec[1]+(mesh.transformedVertices[mesh.faces[t][0]][2]+mesh.transformedVertices[mesh.faces[t][1]][2]+mesh.transformedVertices[mesh.faces[t][2]][2])*vec[2]>0)
+				if ((mesh.transformedVertices[mesh.faces[t][0]][0]+mesh.transformedVertices[mesh.faces[t][1]][0]+mesh.transformedVertices[mesh.faces[t][2]][0])*normal[0]+(mesh.transformedVertices[mesh.faces[t][0]][1]+mesh.transformedVertices[mesh.faces[t][1]][1]+mesh.transformedVertices[mesh.faces[t][2]][1])*normal[1]+(mesh.transformedVertices[mesh.faces[t][0]][2]+mesh.transformedVertices[mesh.faces[t][1]][2]+mesh.transformedVertices[mesh.faces[t][2]][2])*normal[2]>0)
 					if (mesh.hiddenFaceRemoval)
 						continue;
 					else
-						tIndex=1;
+						backFacing=1;
 			}
-			vertices=new float[5][3];
-			vertices[0][0]=mesh.transformedVertices[mesh.faces[t][0]][0];
-			vertices[0][1]=mesh.transformedVertices[mesh.faces[t][1]][0];
-			vertices[0][2]=mesh.transformedVertices[mesh.faces[t][2]][0];
-			vertices[1][0]=mesh.transformedVertices[mesh.faces[t][0]][1];
-			vertices[1][1]=mesh.transformedVertices[mesh.faces[t][1]][1];
-			vertices[1][2]=mesh.transformedVertices[mesh.faces[t][2]][1];
-			vertices[2][0]=mesh.transformedVertices[mesh.faces[t][0]][2];
-			vertices[2][1]=mesh.transformedVertices[mesh.faces[t][1]][2];
-			vertices[2][2]=mesh.transformedVertices[mesh.faces[t][2]][2];
+			triangle=new float[5][3];
+			triangle[0][0]=mesh.transformedVertices[mesh.faces[t][0]][0];
+			triangle[0][1]=mesh.transformedVertices[mesh.faces[t][1]][0];
+			triangle[0][2]=mesh.transformedVertices[mesh.faces[t][2]][0];
+			triangle[1][0]=mesh.transformedVertices[mesh.faces[t][0]][1];
+			triangle[1][1]=mesh.transformedVertices[mesh.faces[t][1]][1];
+			triangle[1][2]=mesh.transformedVertices[mesh.faces[t][2]][1];
+			triangle[2][0]=mesh.transformedVertices[mesh.faces[t][0]][2];
+			triangle[2][1]=mesh.transformedVertices[mesh.faces[t][1]][2];
+			triangle[2][2]=mesh.transformedVertices[mesh.faces[t][2]][2];
 			if (mesh.flatSurfaceDetermination) {
 				if (mesh.smoothNormals==null)
 					mesh.updateSmoothNormals();
-				triangleVertexValues[0]=Renderer.transformVector(mesh.smoothNormals[t*3], mesh.parent.localMatrix);
-				triangleVertexValues[1]=Renderer.transformVector(mesh.smoothNormals[t*3+1], mesh.parent.localMatrix);
-				triangleVertexValues[2]=Renderer.transformVector(mesh.smoothNormals[t*3+2], mesh.parent.localMatrix);
+				normals[0]=Renderer.transformVector(mesh.smoothNormals[t*3], mesh.parent.localMatrix);
+				normals[1]=Renderer.transformVector(mesh.smoothNormals[t*3+1], mesh.parent.localMatrix);
+				normals[2]=Renderer.transformVector(mesh.smoothNormals[t*3+2], mesh.parent.localMatrix);
 			} else {
-				triangleVertexValues[0]=mesh.vertexNormalBuffer[mesh.faces[t][0]];
-				triangleVertexValues[1]=mesh.vertexNormalBuffer[mesh.faces[t][1]];
-				triangleVertexValues[2]=mesh.vertexNormalBuffer[mesh.faces[t][2]];
+				normals[0]=mesh.vertexNormalBuffer[mesh.faces[t][0]];
+				normals[1]=mesh.vertexNormalBuffer[mesh.faces[t][1]];
+				normals[2]=mesh.vertexNormalBuffer[mesh.faces[t][2]];
 			}
-			if ((mesh.doubleSided) && (tIndex!=0)) {
+			if ((mesh.doubleSided) && (backFacing!=0)) {
 				halfWidth=mesh.textureWidth>>1;
 				halfHeight=mesh.textureHeight>>1;
-				vertices[3][0]=-triangleVertexValues[0][0]*(halfWidth-1)+halfWidth;
-				vertices[3][1]=-triangleVertexValues[1][0]*(halfWidth-1)+halfWidth;
-				vertices[3][2]=-triangleVertexValues[2][0]*(halfWidth-1)+halfWidth;
-				vertices[4][0]=-triangleVertexValues[0][1]*(halfHeight-1)+halfHeight;
-				vertices[4][1]=-triangleVertexValues[1][1]*(halfHeight-1)+halfHeight;
-				vertices[4][2]=-triangleVertexValues[2][1]*(halfHeight-1)+halfHeight;
+				triangle[3][0]=-normals[0][0]*(halfWidth-1)+halfWidth;
+				triangle[3][1]=-normals[1][0]*(halfWidth-1)+halfWidth;
+				triangle[3][2]=-normals[2][0]*(halfWidth-1)+halfWidth;
+				triangle[4][0]=-normals[0][1]*(halfHeight-1)+halfHeight;
+				triangle[4][1]=-normals[1][1]*(halfHeight-1)+halfHeight;
+				triangle[4][2]=-normals[2][1]*(halfHeight-1)+halfHeight;
 			} else {
 				halfWidth=mesh.textureWidth>>1;
 				halfHeight=mesh.textureHeight>>1;
-				vertices[3][0]=triangleVertexValues[0][0]*(halfWidth-1)+halfWidth;
-				vertices[3][1]=triangleVertexValues[1][0]*(halfWidth-1)+halfWidth;
-				vertices[3][2]=triangleVertexValues[2][0]*(halfWidth-1)+halfWidth;
-				vertices[4][0]=triangleVertexValues[0][1]*(halfHeight-1)+halfHeight;
-				vertices[4][1]=triangleVertexValues[1][1]*(halfHeight-1)+halfHeight;
-				vertices[4][2]=triangleVertexValues[2][1]*(halfHeight-1)+halfHeight;
+				triangle[3][0]=normals[0][0]*(halfWidth-1)+halfWidth;
+				triangle[3][1]=normals[1][0]*(halfWidth-1)+halfWidth;
+				triangle[3][2]=normals[2][0]*(halfWidth-1)+halfWidth;
+				triangle[4][0]=normals[0][1]*(halfHeight-1)+halfHeight;
+				triangle[4][1]=normals[1][1]*(halfHeight-1)+halfHeight;
+				triangle[4][2]=normals[2][1]*(halfHeight-1)+halfHeight;
 			}
-			new TriangleClipper(this, vertices, false);
+			new TriangleClipper(this, triangle, false);
 		}
 	}
 
 	int             destRed, srcRed, destGreen, srcGreen, destBlue, srcBlue;
-	float           triangleVertexValues[][]=new float[3][];
-	int             texel, destPixel, srcOffset, dstOffset;
+	float           normals[][]=new float[3][];
+	int             texel, destPixel, srcAlphaOffset, dstAlphaOffset;
 	int             firstVertex, leftVertex, lastVertex, rightVertex, leftSteps, rightSteps, leftX, leftXStep, rightX, rightXStep ;
 	int             rightZ, rightZStep, rightU, rightUStep, rightV, rightVStep;
 	int             vertexData[][]=new int[3][5];
@@ -84,121 +84,121 @@ public class CEnvironment extends Renderer2 {
 
 	public CEnvironment() {
 		super();
-		drawMode=defaultMode;
+		shadeType=SHADE_TYPE;
 		stepDelta=new int[3];
 	}
 
-	public int getStyle() {
+	public int getTextureCount() {
 		return 1;
 	}
 
-	public int getSortOrder() {
+	public int getNormalsLevel() {
 		return 3;
 	}
 
 	void stepLeftEdge() {
-		int         ad[];
-		int         ae[];
+		int         from[];
+		int         to[];
 		int         tmp;
 		if (leftVertex>firstVertex) {
-			ad=vertexData[leftVertex];
-			ae=vertexData[leftVertex-1];
+			from=vertexData[leftVertex];
+			to=vertexData[leftVertex-1];
 			leftVertex--;
 		} else {
-			ad=vertexData[leftVertex];
-			ae=vertexData[lastVertex];
+			from=vertexData[leftVertex];
+			to=vertexData[lastVertex];
 			leftVertex=lastVertex;
 		}
-		leftSteps=Renderer.ceilFixed(ae[1])-Renderer.ceilFixed(ad[1]);
+		leftSteps=Renderer.ceilFixed(to[1])-Renderer.ceilFixed(from[1]);
 		if (leftSteps<=0)
 			return;
 		if (leftSteps>1) {
-			tmp=ae[1]-ad[1];
-			leftXStep=Renderer.divideFixed(ae[0]-ad[0], tmp);
+			tmp=to[1]-from[1];
+			leftXStep=Renderer.divideFixed(to[0]-from[0], tmp);
 		} else {
-			tmp=0x40000000/(ae[1]-ad[1]);
-			leftXStep=Renderer.fixedMulByReciprocal(ae[0]-ad[0], tmp);
+			tmp=0x40000000/(to[1]-from[1]);
+			leftXStep=Renderer.fixedMulByReciprocal(to[0]-from[0], tmp);
 		}
-		tmp=(Renderer.ceilFixed(ad[1])<<16)-ad[1];
-		leftX=ad[0]+Renderer.multiplyFixed(tmp, leftXStep);
+		tmp=(Renderer.ceilFixed(from[1])<<16)-from[1];
+		leftX=from[0]+Renderer.multiplyFixed(tmp, leftXStep);
 	}
 
 	void stepRightEdge() {
-		int         ad[];
-		int         ae[];
+		int         from[];
+		int         to[];
 		int         tmp;
 		if (rightVertex<lastVertex) {
-			ad=vertexData[rightVertex];
-			ae=vertexData[rightVertex+1];
+			from=vertexData[rightVertex];
+			to=vertexData[rightVertex+1];
 			rightVertex++;
 		} else {
-			ad=vertexData[rightVertex];
-			ae=vertexData[firstVertex];
+			from=vertexData[rightVertex];
+			to=vertexData[firstVertex];
 			rightVertex=firstVertex;
 		}
-		rightSteps=Renderer.ceilFixed(ae[1])-Renderer.ceilFixed(ad[1]);
+		rightSteps=Renderer.ceilFixed(to[1])-Renderer.ceilFixed(from[1]);
 		if (rightSteps<=0)
 			return;
 		if (rightSteps>1) {
-			tmp=ae[1]-ad[1];
-			rightXStep=Renderer.divideFixed(ae[0]-ad[0], tmp);
-			rightZStep=Renderer.divideFixed(ae[2]-ad[2], tmp);
-			rightUStep=Renderer.divideFixed(ae[3]-ad[3], tmp);
-			rightVStep=Renderer.divideFixed(ae[4]-ad[4], tmp);
+			tmp=to[1]-from[1];
+			rightXStep=Renderer.divideFixed(to[0]-from[0], tmp);
+			rightZStep=Renderer.divideFixed(to[2]-from[2], tmp);
+			rightUStep=Renderer.divideFixed(to[3]-from[3], tmp);
+			rightVStep=Renderer.divideFixed(to[4]-from[4], tmp);
 		} else {
-			tmp=0x40000000/(ae[1]-ad[1]);
-			rightXStep=Renderer.fixedMulByReciprocal(ae[0]-ad[0], tmp);
-			rightZStep=Renderer.fixedMulByReciprocal(ae[2]-ad[2], tmp);
-			rightUStep=Renderer.fixedMulByReciprocal(ae[3]-ad[3], tmp);
-			rightVStep=Renderer.fixedMulByReciprocal(ae[4]-ad[4], tmp);
+			tmp=0x40000000/(to[1]-from[1]);
+			rightXStep=Renderer.fixedMulByReciprocal(to[0]-from[0], tmp);
+			rightZStep=Renderer.fixedMulByReciprocal(to[2]-from[2], tmp);
+			rightUStep=Renderer.fixedMulByReciprocal(to[3]-from[3], tmp);
+			rightVStep=Renderer.fixedMulByReciprocal(to[4]-from[4], tmp);
 		}
-		tmp=(Renderer.ceilFixed(ad[1])<<16)-ad[1];
-		rightX=ad[0]+Renderer.multiplyFixed(tmp, rightXStep);
-		rightZ=ad[2]+Renderer.multiplyFixed(tmp, rightZStep);
-		rightU=ad[3]+Renderer.multiplyFixed(tmp, rightUStep);
-		rightV=ad[4]+Renderer.multiplyFixed(tmp, rightVStep);
+		tmp=(Renderer.ceilFixed(from[1])<<16)-from[1];
+		rightX=from[0]+Renderer.multiplyFixed(tmp, rightXStep);
+		rightZ=from[2]+Renderer.multiplyFixed(tmp, rightZStep);
+		rightU=from[3]+Renderer.multiplyFixed(tmp, rightUStep);
+		rightV=from[4]+Renderer.multiplyFixed(tmp, rightVStep);
 	}
 
-	public void attachScene(Mesh mesh) {
+	public void attachMesh(Mesh mesh) {
 		this.mesh=mesh;
 		this.mesh.shader=this;
-		this.mesh.shadeType=defaultMode;
-		applyActivePath();
+		this.mesh.shadeType=SHADE_TYPE;
+		loadNextTexture();
 	}
 
 	public void setBuffer(Renderer r) {
 		buffer=r;
 	}
 
-	private void applyActivePath() {
+	private void loadNextTexture() {
 		if (mesh.nextTexturePath!=null)
 			mesh.setMapPath(mesh.nextTexturePath, 0);
 	}
 
-	public void setTriangle(float vertices[][]) {
-		float arr[];
-		if ((vertices[0][0]-vertices[0][1])*(vertices[1][2]-vertices[1][1])-(vertices[0][2]-vertices[0][1])*(vertices[1][0]-vertices[1][1])<0) {
-			arr=new float[5];
-			arr[0]=vertices[0][2];
-			arr[1]=vertices[1][2];
-			arr[2]=vertices[2][2];
-			arr[3]=vertices[3][2];
-			arr[4]=vertices[4][2];
-			vertices[0][2]=vertices[0][0];
-			vertices[1][2]=vertices[1][0];
-			vertices[2][2]=vertices[2][0];
-			vertices[3][2]=vertices[3][0];
-			vertices[4][2]=vertices[4][0];
-			vertices[0][0]=arr[0];
-			vertices[1][0]=arr[1];
-			vertices[2][0]=arr[2];
-			vertices[3][0]=arr[3];
-			vertices[4][0]=arr[4];
+	public void setTriangle(float triangle[][]) {
+		float temp[];
+		if ((triangle[0][0]-triangle[0][1])*(triangle[1][2]-triangle[1][1])-(triangle[0][2]-triangle[0][1])*(triangle[1][0]-triangle[1][1])<0) {
+			temp=new float[5];
+			temp[0]=triangle[0][2];
+			temp[1]=triangle[1][2];
+			temp[2]=triangle[2][2];
+			temp[3]=triangle[3][2];
+			temp[4]=triangle[4][2];
+			triangle[0][2]=triangle[0][0];
+			triangle[1][2]=triangle[1][0];
+			triangle[2][2]=triangle[2][0];
+			triangle[3][2]=triangle[3][0];
+			triangle[4][2]=triangle[4][0];
+			triangle[0][0]=temp[0];
+			triangle[1][0]=temp[1];
+			triangle[2][0]=temp[2];
+			triangle[3][0]=temp[3];
+			triangle[4][0]=temp[4];
 		}
 		int m=0;
 		for (int row=0; row<3; row++) {
 			for (int col=0; col<5; col++)
-				vertexData[row][col]=(int)(vertices[col][row]*65536.0);
+				vertexData[row][col]=(int)(triangle[col][row]*65536.0);
 		}
 		firstVertex=m;
 		int topVertex=m;
@@ -232,9 +232,9 @@ public class CEnvironment extends Renderer2 {
 		int rowOffset=lowestPixel*buffer.width;
 		int rightPixel;
 
-		srcOffset=(mesh.opacity<<8);
-		dstOffset=((255-mesh.opacity)<<8);
-		int[] blendTable=buffer.baseTable;
+		srcAlphaOffset=(mesh.opacity<<8);
+		dstAlphaOffset=((255-mesh.opacity)<<8);
+		int[] blendTable=buffer.productTable;
 		while (true) {
 			rightPixel=Renderer.ceilFixed(rightX);
 			int span=rightPixel-Renderer.ceilFixed(leftX);
@@ -243,10 +243,10 @@ public class CEnvironment extends Renderer2 {
 				int texelDepth=rightZ+Renderer.multiplyFixed(offset, stepDelta[0]);
 				int uTexelValue=rightU+Renderer.multiplyFixed(offset, stepDelta[1]);
 				int vTexelValue=rightV+Renderer.multiplyFixed(offset, stepDelta[2]);
-				int pixelIndex2=rowOffset+rightPixel-span;
+				int spanStart=rowOffset+rightPixel-span;
 				if (mesh.opacity==255) {
 					do {
-						pixelIndex=pixelIndex2+span;
+						pixelIndex=spanStart+span;
 						if (buffer.depthBuffer[pixelIndex]<texelDepth) {
 							buffer.colorBuffer[pixelIndex]=mesh.textureMap[(uTexelValue>>16)+(vTexelValue>>16)*mesh.textureWidth];
 							buffer.depthBuffer[pixelIndex]=texelDepth;
@@ -260,7 +260,7 @@ public class CEnvironment extends Renderer2 {
 					} while (true);
 				} else {
 					do {
-						pixelIndex=pixelIndex2+span;
+						pixelIndex=spanStart+span;
 						if (buffer.depthBuffer[pixelIndex]<texelDepth) {
 							texel=mesh.textureMap[(uTexelValue>>16)+(vTexelValue>>16)*mesh.textureWidth];
 							destPixel=buffer.colorBuffer[pixelIndex];
@@ -270,9 +270,9 @@ public class CEnvironment extends Renderer2 {
 							destRed=(destPixel>>>16)&255;
 							destGreen=(destPixel>>>8)&255;
 							destBlue=destPixel&255;
-							destRed=blendTable[dstOffset+destRed]+blendTable[srcOffset+srcRed];
-							destGreen=blendTable[dstOffset+destGreen]+blendTable[srcOffset+srcGreen];
-							destBlue=blendTable[dstOffset+destBlue]+blendTable[srcOffset+srcBlue];
+							destRed=blendTable[dstAlphaOffset+destRed]+blendTable[srcAlphaOffset+srcRed];
+							destGreen=blendTable[dstAlphaOffset+destGreen]+blendTable[srcAlphaOffset+srcGreen];
+							destBlue=blendTable[dstAlphaOffset+destBlue]+blendTable[srcAlphaOffset+srcBlue];
 							buffer.colorBuffer[pixelIndex]=(destRed<<16)|(destGreen<<8)|destBlue;
 						}
 						span++;

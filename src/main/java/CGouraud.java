@@ -5,11 +5,11 @@ public class CGouraud extends Renderer2
 
     public CGouraud()
     {
-        super.drawMode = ZERO;
+        super.shadeType = SHADE_TYPE;
         stepDelta = new int[4];
     }
 
-    public int getSortOrder()
+    public int getNormalsLevel()
     {
         return 3;
     }
@@ -86,11 +86,11 @@ public class CGouraud extends Renderer2
         rightB = ai[5] + Renderer.multiplyFixed(k, rightBStep);
     }
 
-    public void attachScene(Mesh mesh)
+    public void attachMesh(Mesh mesh)
     {
         model = mesh;
         model.shader = this;
-        model.shadeType = ZERO;
+        model.shadeType = SHADE_TYPE;
         allocateVertexColors();
     }
 
@@ -176,7 +176,7 @@ public class CGouraud extends Renderer2
         int i2 = Renderer.ceilFixed(j1) * buffer.width;
         shadeBase = model.opacity << 8;
         tableBase = 255 - model.opacity << 8;
-        int ai[] = buffer.baseTable;
+        int ai[] = buffer.productTable;
         do
         {
             int j2 = Renderer.ceilFixed(rightX);
@@ -570,7 +570,7 @@ public class CGouraud extends Renderer2
     int greenIndex;
     int blueValue;
     int blueIndex;
-    static int ZERO = 0;
+    static int SHADE_TYPE = 0;
     char shadedColors[][] = new char[3][3];
     float vertexNormals[][] = new float[3][];
     char vertexColors[][];

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class CTextureGur extends Renderer2 {
 	Mesh model;
-	static int DEFAULT_MODE = 5;
+	static int SHADE_TYPE = 5;
 	int red;
 	int texelRed;
 	int green;
@@ -14,10 +14,10 @@ public class CTextureGur extends Renderer2 {
 	char[][] vertexColors;
 	int texel;
 	int pixelColor;
-	int shadeHigh;
-	int shadeLow;
-	int topIndex;
-	int bottomIndex;
+	int srcAlphaOffset;
+	int dstAlphaOffset;
+	int firstIndex;
+	int lastIndex;
 	int leftIndex;
 	int rightIndex;
 	int leftSpan;
@@ -30,23 +30,23 @@ public class CTextureGur extends Renderer2 {
 	int rightUStep;
 	int rightV;
 	int rightVStep;
-	int rightS;
-	int rightSStep;
-	int rightT;
-	int rightTStep;
-	int rightFog;
-	int rightFogStep;
-	int rightBright;
-	int rightBrightStep;
+	int rightZ;
+	int rightZStep;
+	int rightR;
+	int rightRStep;
+	int rightG;
+	int rightGStep;
+	int rightB;
+	int rightBStep;
 	int[][] vertexData = new int[3][8];
 	int pixelIndex;
-	int texY;
 	int texX;
+	int texY;
 
 	@Override
 	public void render(int faceIndex) {
-		if (buffer.baseTable == null) {
-			buffer.buildBaseTable();
+		if (buffer.productTable == null) {
+			buffer.buildProductTable();
 		}
 		if (faceIndex < 0) {
 			for (int vertexIndex = 0; vertexIndex < model.vertices.length; ++vertexIndex) {
@@ -292,23 +292,23 @@ public class CTextureGur extends Renderer2 {
 	}
 
 	public CTextureGur() {
-		super.drawMode = DEFAULT_MODE;
+		super.shadeType = SHADE_TYPE;
 		this.stepDelta = new int[6];
 	}
 
 	@Override
-	public int getStyle() {
+	public int getTextureCount() {
 		return 1;
 	}
 
 	@Override
-	public int getSortOrder() {
+	public int getNormalsLevel() {
 		return 3;
 	}
 
 	void stepLeftEdge() {
 		int[] top = this.vertexData[this.leftIndex];
-		int[] next = this.leftIndex > this.topIndex ? this.vertexData[--this.leftIndex] : this.vertexData[this.leftIndex = this.bottomIndex];
+		int[] next = this.leftIndex > this.firstIndex ? this.vertexData[--this.leftIndex] : this.vertexData[this.leftIndex = this.lastIndex];
 		this.leftSpan = Renderer.ceilFixed(next[1]) - Renderer.ceilFixed(top[1]);
 		if (this.leftSpan <= 0) {
 			return;
@@ -326,7 +326,7 @@ public class CTextureGur extends Renderer2 {
 
 	void stepRightEdge() {
 		int[] top = this.vertexData[this.rightIndex];
-		int[] next = this.rightIndex < this.bottomIndex ? this.vertexData[++this.rightIndex] : this.vertexData[this.rightIndex = this.topIndex];
+		int[] next = this.rightIndex < this.lastIndex ? this.vertexData[++this.rightIndex] : this.vertexData[this.rightIndex = this.firstIndex];
 		this.rightSpan = Renderer.ceilFixed(next[1]) - Renderer.ceilFixed(top[1]);
 		if (this.rightSpan <= 0) {
 			return;
@@ -334,37 +334,37 @@ public class CTextureGur extends Renderer2 {
 		int span = next[1] - top[1];
 		if (this.rightSpan > 1) {
 			this.rightXStep = Renderer.divideFixed(next[0] - top[0], span);
-			this.rightSStep = Renderer.divideFixed(next[2] - top[2], span);
+			this.rightZStep = Renderer.divideFixed(next[2] - top[2], span);
 			this.rightUStep = Renderer.divideFixed(next[3] - top[3], span);
 			this.rightVStep = Renderer.divideFixed(next[4] - top[4], span);
-			this.rightTStep = Renderer.divideFixed(next[5] - top[5], span);
-			this.rightFogStep = Renderer.divideFixed(next[6] - top[6], span);
-			this.rightBrightStep = Renderer.divideFixed(next[7] - top[7], span);
+			this.rightRStep = Renderer.divideFixed(next[5] - top[5], span);
+			this.rightGStep = Renderer.divideFixed(next[6] - top[6], span);
+			this.rightBStep = Renderer.divideFixed(next[7] - top[7], span);
 		} else {
 			int reciprocal = 0x40000000 / (next[1] - top[1]);
 			this.rightXStep = Renderer.fixedMulByReciprocal(next[0] - top[0], reciprocal);
-			this.rightSStep = Renderer.fixedMulByReciprocal(next[2] - top[2], reciprocal);
+			this.rightZStep = Renderer.fixedMulByReciprocal(next[2] - top[2], reciprocal);
 			this.rightUStep = Renderer.fixedMulByReciprocal(next[3] - top[3], reciprocal);
 			this.rightVStep = Renderer.fixedMulByReciprocal(next[4] - top[4], reciprocal);
-			this.rightTStep = Renderer.fixedMulByReciprocal(next[5] - top[5], reciprocal);
-			this.rightFogStep = Renderer.fixedMulByReciprocal(next[6] - top[6], reciprocal);
-			this.rightBrightStep = Renderer.fixedMulByReciprocal(next[7] - top[7], reciprocal);
+			this.rightRStep = Renderer.fixedMulByReciprocal(next[5] - top[5], reciprocal);
+			this.rightGStep = Renderer.fixedMulByReciprocal(next[6] - top[6], reciprocal);
+			this.rightBStep = Renderer.fixedMulByReciprocal(next[7] - top[7], reciprocal);
 		}
 		int offset = (Renderer.ceilFixed(top[1]) << 16) - top[1];
 		this.rightX = top[0] + Renderer.multiplyFixed(offset, this.rightXStep);
-		this.rightS = top[2] + Renderer.multiplyFixed(offset, this.rightSStep);
+		this.rightZ = top[2] + Renderer.multiplyFixed(offset, this.rightZStep);
 		this.rightU = top[3] + Renderer.multiplyFixed(offset, this.rightUStep);
 		this.rightV = top[4] + Renderer.multiplyFixed(offset, this.rightVStep);
-		this.rightT = top[5] + Renderer.multiplyFixed(offset, this.rightTStep);
-		this.rightFog = top[6] + Renderer.multiplyFixed(offset, this.rightFogStep);
-		this.rightBright = top[7] + Renderer.multiplyFixed(offset, this.rightBrightStep);
+		this.rightR = top[5] + Renderer.multiplyFixed(offset, this.rightRStep);
+		this.rightG = top[6] + Renderer.multiplyFixed(offset, this.rightGStep);
+		this.rightB = top[7] + Renderer.multiplyFixed(offset, this.rightBStep);
 	}
 
 	@Override
-	public void attachScene(Mesh model) {
+	public void attachMesh(Mesh model) {
 		this.model = model;
 		this.model.shader = this;
-		this.model.shadeType = DEFAULT_MODE;
+		this.model.shadeType = SHADE_TYPE;
 		this.initBuffers();
 	}
 
@@ -381,34 +381,34 @@ public class CTextureGur extends Renderer2 {
 	}
 
 	@Override
-	public void setTriangle(float[][] swap) {
+	public void setTriangle(float[][] triangle) {
 		// Swap the first and last vertex when the screen-space winding is negative
-		if ((swap[0][0] - swap[0][1]) * (swap[1][2] - swap[1][1]) - (swap[0][2] - swap[0][1]) * (swap[1][0] - swap[1][1]) < 0.0) {
+		if ((triangle[0][0] - triangle[0][1]) * (triangle[1][2] - triangle[1][1]) - (triangle[0][2] - triangle[0][1]) * (triangle[1][0] - triangle[1][1]) < 0.0) {
 			float[] temp = new float[8];
-			temp[0] = swap[0][2];
-			temp[1] = swap[1][2];
-			temp[2] = swap[2][2];
-			temp[3] = swap[3][2];
-			temp[4] = swap[4][2];
-			temp[5] = swap[5][2];
-			temp[6] = swap[6][2];
-			temp[7] = swap[7][2];
-			swap[0][2] = swap[0][0];
-			swap[1][2] = swap[1][0];
-			swap[2][2] = swap[2][0];
-			swap[3][2] = swap[3][0];
-			swap[4][2] = swap[4][0];
-			swap[5][2] = swap[5][0];
-			swap[6][2] = swap[6][0];
-			swap[7][2] = swap[7][0];
-			swap[0][0] = temp[0];
-			swap[1][0] = temp[1];
-			swap[2][0] = temp[2];
-			swap[3][0] = temp[3];
-			swap[4][0] = temp[4];
-			swap[5][0] = temp[5];
-			swap[6][0] = temp[6];
-			swap[7][0] = temp[7];
+			temp[0] = triangle[0][2];
+			temp[1] = triangle[1][2];
+			temp[2] = triangle[2][2];
+			temp[3] = triangle[3][2];
+			temp[4] = triangle[4][2];
+			temp[5] = triangle[5][2];
+			temp[6] = triangle[6][2];
+			temp[7] = triangle[7][2];
+			triangle[0][2] = triangle[0][0];
+			triangle[1][2] = triangle[1][0];
+			triangle[2][2] = triangle[2][0];
+			triangle[3][2] = triangle[3][0];
+			triangle[4][2] = triangle[4][0];
+			triangle[5][2] = triangle[5][0];
+			triangle[6][2] = triangle[6][0];
+			triangle[7][2] = triangle[7][0];
+			triangle[0][0] = temp[0];
+			triangle[1][0] = temp[1];
+			triangle[2][0] = temp[2];
+			triangle[3][0] = temp[3];
+			triangle[4][0] = temp[4];
+			triangle[5][0] = temp[5];
+			triangle[6][0] = temp[6];
+			triangle[7][0] = temp[7];
 		}
 		int index = 0;
 		int row = 0;
@@ -416,12 +416,12 @@ public class CTextureGur extends Renderer2 {
 		do {
 			int column = 0;
 			do {
-				this.vertexData[row][column] = (int) (swap[column][row] * 65536.0);
+				this.vertexData[row][column] = (int) (triangle[column][row] * 65536.0);
 			} while (++column < 8);
 		} while (++row < 3);
-		this.topIndex = index;
-		int topIdx = index;
-		int bottomIdx = index;
+		this.firstIndex = index;
+		int topIndex = index;
+		int bottomIndex = index;
 		int minY = this.vertexData[index][1];
 		int maxY = this.vertexData[index][1];
 		++index;
@@ -429,68 +429,68 @@ public class CTextureGur extends Renderer2 {
 		do {
 			if (this.vertexData[index][1] < minY) {
 				minY = this.vertexData[index][1];
-				topIdx = index;
+				topIndex = index;
 			} else if (this.vertexData[index][1] > maxY) {
 				maxY = this.vertexData[index][1];
-				bottomIdx = index;
+				bottomIndex = index;
 			}
 			++index;
 		} while (++count < 3);
-		this.rightIndex = topIdx;
-		this.leftIndex = topIdx;
-		this.bottomIndex = index - 1;
+		this.rightIndex = topIndex;
+		this.leftIndex = topIndex;
+		this.lastIndex = index - 1;
 		do {
-			if (this.leftIndex == bottomIdx) {
+			if (this.leftIndex == bottomIndex) {
 				return;
 			}
 			this.stepLeftEdge();
 		} while (this.leftSpan <= 0);
 		do {
-			if (this.rightIndex == bottomIdx) {
+			if (this.rightIndex == bottomIndex) {
 				return;
 			}
 			this.stepRightEdge();
 		} while (this.rightSpan <= 0);
 		int rowBase = Renderer.ceilFixed(minY) * this.buffer.width;
-		this.shadeHigh = this.model.opacity << 8;
-		this.shadeLow = 255 - this.model.opacity << 8;
-		int[] colorTable = this.buffer.baseTable;
+		this.srcAlphaOffset = this.model.opacity << 8;
+		this.dstAlphaOffset = 255 - this.model.opacity << 8;
+		int[] colorTable = this.buffer.productTable;
 		while (true) {
 			int pixelX = Renderer.ceilFixed(this.rightX);
 			int remaining = pixelX - Renderer.ceilFixed(this.leftX);
 			drawSpan: {
 				if (remaining < 0) {
 					int subPixel = (pixelX << 16) - this.rightX;
-					int zValue = this.rightS + Renderer.multiplyFixed(subPixel, this.stepDelta[0]);
-					int texYFixed = this.rightU + Renderer.multiplyFixed(subPixel, this.stepDelta[1]);
-					int texXFixed = this.rightV + Renderer.multiplyFixed(subPixel, this.stepDelta[2]);
-					int lightRed = this.rightT + Renderer.multiplyFixed(subPixel, this.stepDelta[3]);
-					int lightGreen = this.rightFog + Renderer.multiplyFixed(subPixel, this.stepDelta[4]);
-					int lightBlue = this.rightBright + Renderer.multiplyFixed(subPixel, this.stepDelta[5]);
+					int zValue = this.rightZ + Renderer.multiplyFixed(subPixel, this.stepDelta[0]);
+					int texXFixed = this.rightU + Renderer.multiplyFixed(subPixel, this.stepDelta[1]);
+					int texYFixed = this.rightV + Renderer.multiplyFixed(subPixel, this.stepDelta[2]);
+					int lightRed = this.rightR + Renderer.multiplyFixed(subPixel, this.stepDelta[3]);
+					int lightGreen = this.rightG + Renderer.multiplyFixed(subPixel, this.stepDelta[4]);
+					int lightBlue = this.rightB + Renderer.multiplyFixed(subPixel, this.stepDelta[5]);
 					int pixelBase = rowBase + pixelX - remaining;
 					if (this.model.opacity == 255) {
 						while (true) {
 							this.pixelIndex = pixelBase + remaining;
 							if (this.buffer.depthBuffer[this.pixelIndex] < zValue) {
-								this.texX = (texXFixed >> 16) % (this.model.textureHeight - 1);
-								this.texY = (texYFixed >> 16) % (this.model.textureWidth - 1);
-								if (this.texY < 0) {
-									this.texY += this.model.textureWidth;
-								}
+								this.texY = (texYFixed >> 16) % (this.model.textureHeight - 1);
+								this.texX = (texXFixed >> 16) % (this.model.textureWidth - 1);
 								if (this.texX < 0) {
-									this.texX += this.model.textureHeight;
+									this.texX += this.model.textureWidth;
 								}
-								this.texel = this.model.textureMap[this.texY + this.texX * this.model.textureWidth];
+								if (this.texY < 0) {
+									this.texY += this.model.textureHeight;
+								}
+								this.texel = this.model.textureMap[this.texX + this.texY * this.model.textureWidth];
 								this.texelRed = this.texel >>> 16 & 255;
 								this.texelGreen = this.texel >>> 8 & 255;
 								this.texelBlue = this.texel & 255;
-								this.model.engine.colorBuffer[this.pixelIndex] = this.buffer.baseTable[(lightRed >>> 8 & 0xFF00) + this.texelRed] << 16 | this.buffer.baseTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen] << 8 | this.buffer.baseTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
+								this.model.engine.colorBuffer[this.pixelIndex] = this.buffer.productTable[(lightRed >>> 8 & 0xFF00) + this.texelRed] << 16 | this.buffer.productTable[(lightGreen >>> 8 & 0xFF00) + this.texelGreen] << 8 | this.buffer.productTable[(lightBlue >>> 8 & 0xFF00) + this.texelBlue];
 								this.buffer.depthBuffer[this.pixelIndex] = zValue;
 							}
 							if (++remaining >= 0) break drawSpan;
 							zValue += this.stepDelta[0];
-							texYFixed += this.stepDelta[1];
-							texXFixed += this.stepDelta[2];
+							texXFixed += this.stepDelta[1];
+							texYFixed += this.stepDelta[2];
 							lightRed += this.stepDelta[3];
 							lightGreen += this.stepDelta[4];
 							lightBlue += this.stepDelta[5];
@@ -500,15 +500,15 @@ public class CTextureGur extends Renderer2 {
 					while (true) {
 						this.pixelIndex = pixelBase + remaining;
 						if (this.buffer.depthBuffer[this.pixelIndex] < zValue) {
-							this.texX = (texXFixed >> 16) % (this.model.textureHeight - 1);
-							this.texY = (texYFixed >> 16) % (this.model.textureWidth - 1);
-							if (this.texY < 0) {
-								this.texY += this.model.textureWidth;
-							}
+							this.texY = (texYFixed >> 16) % (this.model.textureHeight - 1);
+							this.texX = (texXFixed >> 16) % (this.model.textureWidth - 1);
 							if (this.texX < 0) {
-								this.texX += this.model.textureHeight;
+								this.texX += this.model.textureWidth;
 							}
-							this.texel = this.model.textureMap[this.texY + this.texX * this.model.textureWidth];
+							if (this.texY < 0) {
+								this.texY += this.model.textureHeight;
+							}
+							this.texel = this.model.textureMap[this.texX + this.texY * this.model.textureWidth];
 							this.texelRed = this.texel >>> 16 & 255;
 							this.texelGreen = this.texel >>> 8 & 255;
 							this.texelBlue = this.texel & 255;
@@ -519,15 +519,15 @@ public class CTextureGur extends Renderer2 {
 							this.red = this.pixelColor >>> 16 & 255;
 							this.green = this.pixelColor >>> 8 & 255;
 							this.blue = this.pixelColor & 255;
-							this.red = colorTable[this.shadeLow + this.red] + colorTable[this.shadeHigh + this.texelRed];
-							this.green = colorTable[this.shadeLow + this.green] + colorTable[this.shadeHigh + this.texelGreen];
-							this.blue = colorTable[this.shadeLow + this.blue] + colorTable[this.shadeHigh + this.texelBlue];
+							this.red = colorTable[this.dstAlphaOffset + this.red] + colorTable[this.srcAlphaOffset + this.texelRed];
+							this.green = colorTable[this.dstAlphaOffset + this.green] + colorTable[this.srcAlphaOffset + this.texelGreen];
+							this.blue = colorTable[this.dstAlphaOffset + this.blue] + colorTable[this.srcAlphaOffset + this.texelBlue];
 							this.buffer.colorBuffer[this.pixelIndex] = this.red << 16 | this.green << 8 | this.blue;
 						}
 						if (++remaining >= 0) break;
 						zValue += this.stepDelta[0];
-						texYFixed += this.stepDelta[1];
-						texXFixed += this.stepDelta[2];
+						texXFixed += this.stepDelta[1];
+						texYFixed += this.stepDelta[2];
 						lightRed += this.stepDelta[3];
 						lightGreen += this.stepDelta[4];
 						lightBlue += this.stepDelta[5];
@@ -536,7 +536,7 @@ public class CTextureGur extends Renderer2 {
 			}
 			if (--this.leftSpan <= 0) {
 				do {
-					if (this.leftIndex == bottomIdx) {
+					if (this.leftIndex == bottomIndex) {
 						return;
 					}
 					this.stepLeftEdge();
@@ -546,19 +546,19 @@ public class CTextureGur extends Renderer2 {
 			}
 			if (--this.rightSpan <= 0) {
 				do {
-					if (this.rightIndex == bottomIdx) {
+					if (this.rightIndex == bottomIndex) {
 						return;
 					}
 					this.stepRightEdge();
 				} while (this.rightSpan <= 0);
 			} else {
 				this.rightX += this.rightXStep;
-				this.rightS += this.rightSStep;
+				this.rightZ += this.rightZStep;
 				this.rightU += this.rightUStep;
 				this.rightV += this.rightVStep;
-				this.rightT += this.rightTStep;
-				this.rightFog += this.rightFogStep;
-				this.rightBright += this.rightBrightStep;
+				this.rightR += this.rightRStep;
+				this.rightG += this.rightGStep;
+				this.rightB += this.rightBStep;
 			}
 			rowBase += this.buffer.width;
 		}

@@ -1,9 +1,9 @@
 public class CTextureMap extends Renderer2
 {
 
-  Mesh                scene;
-  static int          TYPE_ID           = 2;
-  int                 sceneType;
+  Mesh                mesh;
+  static int          SHADE_TYPE           = 2;
+  int                 pixelRed;
   int                 texRed;
   int                 pixelGreen;
   int                 texGreen;
@@ -11,10 +11,10 @@ public class CTextureMap extends Renderer2
   int                 texBlue;
   int                 texel;
   int                 pixel;
-  int                 shadeLow;
-  int                 shadeHigh;
-  int                 topIndex;
-  int                 bottomIndex;
+  int                 srcAlphaOffset;
+  int                 dstAlphaOffset;
+  int                 firstIndex;
+  int                 lastIndex;
   int                 leftIndex;
   int                 rightIndex;
   int                 leftSpan;
@@ -34,7 +34,7 @@ public class CTextureMap extends Renderer2
   int                 uIndex;
   int                 vIndex;
 
-  public int getStyle()
+  public int getTextureCount()
   {
     return 1;
   }
@@ -44,15 +44,15 @@ public class CTextureMap extends Renderer2
     int[] sv = edgeVerts[leftIndex],
           ev;
 
-    if (leftIndex > topIndex)
+    if (leftIndex > firstIndex)
     {
       ev = edgeVerts[leftIndex - 1];
       leftIndex--;
     }
     else
     {
-      ev = edgeVerts[bottomIndex];
-      leftIndex = bottomIndex;
+      ev = edgeVerts[lastIndex];
+      leftIndex = lastIndex;
     }
 
     leftSpan = Renderer.ceilFixed(ev[1]) - Renderer.ceilFixed(sv[1]);
@@ -61,20 +61,20 @@ public class CTextureMap extends Renderer2
 
     if (leftSpan > 1)
     {
-      int lsf = ev[1] - sv[1];
+      int dy = ev[1] - sv[1];
 
-      leftXStep = Renderer.divideFixed(ev[0] - sv[0], lsf);
+      leftXStep = Renderer.divideFixed(ev[0] - sv[0], dy);
     }
     else
     {
-      int oo = 1073741824 / (ev[1] - sv[1]);
+      int reciprocal = 1073741824 / (ev[1] - sv[1]);
 
-      leftXStep = Renderer.fixedMulByReciprocal(ev[0] - sv[0], oo);
+      leftXStep = Renderer.fixedMulByReciprocal(ev[0] - sv[0], reciprocal);
     }
 
-    int intY = (Renderer.ceilFixed(sv[1]) << 16) - sv[1];
+    int prestep = (Renderer.ceilFixed(sv[1]) << 16) - sv[1];
 
-    leftX = sv[0] + Renderer.multiplyFixed(intY, leftXStep);
+    leftX = sv[0] + Renderer.multiplyFixed(prestep, leftXStep);
   }
 
   void stepRightEdge()
@@ -82,15 +82,15 @@ public class CTextureMap extends Renderer2
     int[] sv = edgeVerts[rightIndex],
           ev;
 
-    if (rightIndex < bottomIndex)
+    if (rightIndex < lastIndex)
     {
       ev = edgeVerts[rightIndex + 1];
       rightIndex++;
     }
     else
     {
-      ev = edgeVerts[topIndex];
-      rightIndex = topIndex;
+      ev = edgeVerts[firstIndex];
+      rightIndex = firstIndex;
     }
 
     rightSpan = Renderer.ceilFixed(ev[1]) - Renderer.ceilFixed(sv[1]);
@@ -99,75 +99,75 @@ public class CTextureMap extends Renderer2
 
     if (rightSpan > 1)
     {
-      int rsf = ev[1] - sv[1];
+      int dy = ev[1] - sv[1];
 
-      rightXStep = Renderer.divideFixed(ev[0] - sv[0], rsf);
-      rightZStep = Renderer.divideFixed(ev[2] - sv[2], rsf);
-      rightUStep = Renderer.divideFixed(ev[3] - sv[3], rsf);
-      rightVStep = Renderer.divideFixed(ev[4] - sv[4], rsf);
+      rightXStep = Renderer.divideFixed(ev[0] - sv[0], dy);
+      rightZStep = Renderer.divideFixed(ev[2] - sv[2], dy);
+      rightUStep = Renderer.divideFixed(ev[3] - sv[3], dy);
+      rightVStep = Renderer.divideFixed(ev[4] - sv[4], dy);
     }
     else
     {
-      int oo = 1073741824 / (ev[1] - sv[1]);
+      int reciprocal = 1073741824 / (ev[1] - sv[1]);
 
-      rightXStep = Renderer.fixedMulByReciprocal(ev[0] - sv[0], oo);
-      rightZStep = Renderer.fixedMulByReciprocal(ev[2] - sv[2], oo);
-      rightUStep = Renderer.fixedMulByReciprocal(ev[3] - sv[3], oo);
-      rightVStep = Renderer.fixedMulByReciprocal(ev[4] - sv[4], oo);
+      rightXStep = Renderer.fixedMulByReciprocal(ev[0] - sv[0], reciprocal);
+      rightZStep = Renderer.fixedMulByReciprocal(ev[2] - sv[2], reciprocal);
+      rightUStep = Renderer.fixedMulByReciprocal(ev[3] - sv[3], reciprocal);
+      rightVStep = Renderer.fixedMulByReciprocal(ev[4] - sv[4], reciprocal);
     }
 
-    int intY = (Renderer.ceilFixed(sv[1]) << 16) - sv[1];
+    int prestep = (Renderer.ceilFixed(sv[1]) << 16) - sv[1];
 
-    rightX = sv[0] + Renderer.multiplyFixed(intY, rightXStep);
-    rightZ = sv[2] + Renderer.multiplyFixed(intY, rightZStep);
-    rightU = sv[3] + Renderer.multiplyFixed(intY, rightUStep);
-    rightV = sv[4] + Renderer.multiplyFixed(intY, rightVStep);
+    rightX = sv[0] + Renderer.multiplyFixed(prestep, rightXStep);
+    rightZ = sv[2] + Renderer.multiplyFixed(prestep, rightZStep);
+    rightU = sv[3] + Renderer.multiplyFixed(prestep, rightUStep);
+    rightV = sv[4] + Renderer.multiplyFixed(prestep, rightVStep);
   }
 
-  public void attachScene(Mesh scene)
+  public void attachMesh(Mesh mesh)
   {
-    this.scene = scene;
-    scene.shader = this;
-    scene.shadeType = TYPE_ID;
+    this.mesh = mesh;
+    mesh.shader = this;
+    mesh.shadeType = SHADE_TYPE;
 
-    updateOwner();
+    loadNextTexture();
   }
 
-  public void setBuffer(Renderer scene)
+  public void setBuffer(Renderer renderer)
   {
-    this.buffer = scene;
+    this.buffer = renderer;
   }
 
-  private void updateOwner()
+  private void loadNextTexture()
   {
-    if (scene.nextTexturePath != null)
-      scene.setMapPath(scene.nextTexturePath, 0);
+    if (mesh.nextTexturePath != null)
+      mesh.setMapPath(mesh.nextTexturePath, 0);
   }
 
-  public void setTriangle(float[][] vd)
+  public void setTriangle(float[][] triangle)
   {
-    if ((vd[0][0] - vd[0][1]) * (vd[1][2] - vd[1][1]) -
-        (vd[0][2] - vd[0][1]) * (vd[1][0] - vd[1][1]) < 0.0)
+    if ((triangle[0][0] - triangle[0][1]) * (triangle[1][2] - triangle[1][1]) -
+        (triangle[0][2] - triangle[0][1]) * (triangle[1][0] - triangle[1][1]) < 0.0)
     {
       float[] temp = new float[5];
 
-      temp[0] = vd[0][2];
-      temp[1] = vd[1][2];
-      temp[2] = vd[2][2];
-      temp[3] = vd[3][2];
-      temp[4] = vd[4][2];
+      temp[0] = triangle[0][2];
+      temp[1] = triangle[1][2];
+      temp[2] = triangle[2][2];
+      temp[3] = triangle[3][2];
+      temp[4] = triangle[4][2];
 
-      vd[0][2] = vd[0][0];
-      vd[1][2] = vd[1][0];
-      vd[2][2] = vd[2][0];
-      vd[3][2] = vd[3][0];
-      vd[4][2] = vd[4][0];
+      triangle[0][2] = triangle[0][0];
+      triangle[1][2] = triangle[1][0];
+      triangle[2][2] = triangle[2][0];
+      triangle[3][2] = triangle[3][0];
+      triangle[4][2] = triangle[4][0];
 
-      vd[0][0] = temp[0];
-      vd[1][0] = temp[1];
-      vd[2][0] = temp[2];
-      vd[3][0] = temp[3];
-      vd[4][0] = temp[4];
+      triangle[0][0] = temp[0];
+      triangle[1][0] = temp[1];
+      triangle[2][0] = temp[2];
+      triangle[3][0] = temp[3];
+      triangle[4][0] = temp[4];
     }
 
     int v = 0;
@@ -179,7 +179,7 @@ public class CTextureMap extends Renderer2
 
       do
       {
-        edgeVerts[v][pd] = (int) (vd[pd][v] * 65536.0);
+        edgeVerts[v][pd] = (int) (triangle[pd][v] * 65536.0);
       }
       while (++pd < 5);
     }
@@ -187,7 +187,7 @@ public class CTextureMap extends Renderer2
 
     int minV, maxV, y;
 
-    v = maxV = minV = topIndex = 0;
+    v = maxV = minV = firstIndex = 0;
     y = edgeVerts[v][1];
 
     int minY = y,
@@ -215,7 +215,7 @@ public class CTextureMap extends Renderer2
     while (++n < 3);
 
     leftIndex = rightIndex = minV;
-    bottomIndex = v - 1;
+    lastIndex = v - 1;
 
     do
     {
@@ -237,10 +237,10 @@ public class CTextureMap extends Renderer2
         pixelOffset,
         spans;
 
-    shadeLow = this.scene.opacity << 8;
-    shadeHigh = (255 - this.scene.opacity) << 8;
+    srcAlphaOffset = this.mesh.opacity << 8;
+    dstAlphaOffset = (255 - this.mesh.opacity) << 8;
 
-    int[] blendTable = this.buffer.baseTable;
+    int[] blendTable = this.buffer.productTable;
 
     while (true)
     {
@@ -260,7 +260,7 @@ public class CTextureMap extends Renderer2
 
         pixelOffset = lineOffset + maxX - spans;
 
-        if (this.scene.opacity == 255)
+        if (this.mesh.opacity == 255)
         {
           do
           {
@@ -268,15 +268,15 @@ public class CTextureMap extends Renderer2
 
             if (this.buffer.depthBuffer[pixelIndex] < rz)
             {
-              vIndex = (rv >> 16) % (this.scene.textureHeight - 1);
-              uIndex = (ru >> 16) % (this.scene.textureWidth - 1);
+              vIndex = (rv >> 16) % (this.mesh.textureHeight - 1);
+              uIndex = (ru >> 16) % (this.mesh.textureWidth - 1);
 
-              if (uIndex < 0) uIndex += this.scene.textureWidth;
+              if (uIndex < 0) uIndex += this.mesh.textureWidth;
 
-              if (vIndex < 0) vIndex += this.scene.textureHeight;
+              if (vIndex < 0) vIndex += this.mesh.textureHeight;
 
-              this.buffer.colorBuffer[pixelIndex] = this.scene.
-                  textureMap[uIndex + vIndex * this.scene.textureWidth];
+              this.buffer.colorBuffer[pixelIndex] = this.mesh.
+                  textureMap[uIndex + vIndex * this.mesh.textureWidth];
               this.buffer.depthBuffer[pixelIndex] = rz;
             }
 
@@ -295,30 +295,30 @@ public class CTextureMap extends Renderer2
 
           if (this.buffer.depthBuffer[pixelIndex] < rz)
           {
-            vIndex = (rv >> 16) % (this.scene.textureHeight - 1);
-            uIndex = (ru >> 16) % (this.scene.textureWidth - 1);
+            vIndex = (rv >> 16) % (this.mesh.textureHeight - 1);
+            uIndex = (ru >> 16) % (this.mesh.textureWidth - 1);
 
-            if (uIndex < 0) uIndex += this.scene.textureWidth;
+            if (uIndex < 0) uIndex += this.mesh.textureWidth;
 
-            if (vIndex < 0) vIndex += this.scene.textureHeight;
+            if (vIndex < 0) vIndex += this.mesh.textureHeight;
 
-            texel = this.scene.
-                textureMap[uIndex + vIndex * this.scene.textureWidth];
+            texel = this.mesh.
+                textureMap[uIndex + vIndex * this.mesh.textureWidth];
             pixel = this.buffer.colorBuffer[pixelIndex];
 
             texRed = (texel >>> 16) & 0xFF;
             texGreen = (texel >>> 8) & 0xFF;
             texBlue = texel & 0xFF;
-            sceneType = (pixel >>> 16) & 0xFF;
+            pixelRed = (pixel >>> 16) & 0xFF;
             pixelGreen = (pixel >>> 8) & 0xFF;
             pixelBlue = pixel & 0xFF;
-            sceneType = blendTable[shadeHigh + sceneType] + blendTable[
-                        shadeLow + texRed];
-            pixelGreen = blendTable[shadeHigh + pixelGreen] + blendTable[
-                         shadeLow + texGreen];
-            pixelBlue = blendTable[shadeHigh + pixelBlue] + blendTable[
-                        shadeLow + texBlue];
-            this.buffer.colorBuffer[pixelIndex] = (sceneType << 16) |
+            pixelRed = blendTable[dstAlphaOffset + pixelRed] + blendTable[
+                        srcAlphaOffset + texRed];
+            pixelGreen = blendTable[dstAlphaOffset + pixelGreen] + blendTable[
+                         srcAlphaOffset + texGreen];
+            pixelBlue = blendTable[dstAlphaOffset + pixelBlue] + blendTable[
+                        srcAlphaOffset + texBlue];
+            this.buffer.colorBuffer[pixelIndex] = (pixelRed << 16) |
                 (pixelGreen << 8) | pixelBlue;
           }
 
@@ -364,7 +364,7 @@ public class CTextureMap extends Renderer2
 
   public CTextureMap()
   {
-    drawMode = TYPE_ID;
+    shadeType = SHADE_TYPE;
     stepDelta = new int[3];
   }
 
@@ -373,54 +373,54 @@ public class CTextureMap extends Renderer2
     if (index == -2) { return; }
 
     int start = index < 0 ? 0 : index,
-        end = index < 0 ? scene.faces.length : index + 1;
+        end = index < 0 ? mesh.faces.length : index + 1;
 
     for (int i = start; i < end; i++)
     {
-      float[] normal = Renderer.transformVector(scene.faceNormals[i],
-                                                scene.parent.localMatrix);
+      float[] normal = Renderer.transformVector(mesh.faceNormals[i],
+                                                mesh.parent.localMatrix);
 
-      if (scene.hiddenFaceRemoval)
+      if (mesh.hiddenFaceRemoval)
       {
-        float view = scene.transformedVertices[scene.faces[i][0]][0] +
-                     scene.transformedVertices[scene.faces[i][1]][0] +
-                     scene.transformedVertices[scene.faces[i][2]][0],
-              view1 = scene.transformedVertices[scene.faces[i][0]][1] +
-                      scene.transformedVertices[scene.faces[i][1]][1] +
-                      scene.transformedVertices[scene.faces[i][2]][1],
-              view2 = scene.transformedVertices[scene.faces[i][0]][2] +
-                      scene.transformedVertices[scene.faces[i][1]][2] +
-                      scene.transformedVertices[scene.faces[i][2]][2],
-              viewProduct = view * normal[0] + view1 * normal[1] + view2 *
+        float sumX = mesh.transformedVertices[mesh.faces[i][0]][0] +
+                     mesh.transformedVertices[mesh.faces[i][1]][0] +
+                     mesh.transformedVertices[mesh.faces[i][2]][0],
+              sumY = mesh.transformedVertices[mesh.faces[i][0]][1] +
+                      mesh.transformedVertices[mesh.faces[i][1]][1] +
+                      mesh.transformedVertices[mesh.faces[i][2]][1],
+              sumZ = mesh.transformedVertices[mesh.faces[i][0]][2] +
+                      mesh.transformedVertices[mesh.faces[i][1]][2] +
+                      mesh.transformedVertices[mesh.faces[i][2]][2],
+              facing = sumX * normal[0] + sumY * normal[1] + sumZ *
                             normal[2];
 
-        if (viewProduct > 0)
+        if (facing > 0)
           continue;
       }
 
       float[][] triangle = new float[5][3];
 
-      triangle[0][0] = scene.transformedVertices[scene.faces[i][0]][0];
-      triangle[0][1] = scene.transformedVertices[scene.faces[i][1]][0];
-      triangle[0][2] = scene.transformedVertices[scene.faces[i][2]][0];
-      triangle[1][0] = scene.transformedVertices[scene.faces[i][0]][1];
-      triangle[1][1] = scene.transformedVertices[scene.faces[i][1]][1];
-      triangle[1][2] = scene.transformedVertices[scene.faces[i][2]][1];
-      triangle[2][0] = scene.transformedVertices[scene.faces[i][0]][2];
-      triangle[2][1] = scene.transformedVertices[scene.faces[i][1]][2];
-      triangle[2][2] = scene.transformedVertices[scene.faces[i][2]][2];
-      triangle[3][0] = scene.texCoords[scene.texFaces[i][0]][0] *
-                       (scene.textureWidth - 1);
-      triangle[3][1] = scene.texCoords[scene.texFaces[i][1]][0] *
-                       (scene.textureWidth - 1);
-      triangle[3][2] = scene.texCoords[scene.texFaces[i][2]][0] *
-                       (scene.textureWidth - 1);
-      triangle[4][0] = scene.texCoords[scene.texFaces[i][0]][1] *
-                       (scene.textureHeight - 1);
-      triangle[4][1] = scene.texCoords[scene.texFaces[i][1]][1] *
-                       (scene.textureHeight - 1);
-      triangle[4][2] = scene.texCoords[scene.texFaces[i][2]][1] *
-                       (scene.textureHeight - 1);
+      triangle[0][0] = mesh.transformedVertices[mesh.faces[i][0]][0];
+      triangle[0][1] = mesh.transformedVertices[mesh.faces[i][1]][0];
+      triangle[0][2] = mesh.transformedVertices[mesh.faces[i][2]][0];
+      triangle[1][0] = mesh.transformedVertices[mesh.faces[i][0]][1];
+      triangle[1][1] = mesh.transformedVertices[mesh.faces[i][1]][1];
+      triangle[1][2] = mesh.transformedVertices[mesh.faces[i][2]][1];
+      triangle[2][0] = mesh.transformedVertices[mesh.faces[i][0]][2];
+      triangle[2][1] = mesh.transformedVertices[mesh.faces[i][1]][2];
+      triangle[2][2] = mesh.transformedVertices[mesh.faces[i][2]][2];
+      triangle[3][0] = mesh.texCoords[mesh.texFaces[i][0]][0] *
+                       (mesh.textureWidth - 1);
+      triangle[3][1] = mesh.texCoords[mesh.texFaces[i][1]][0] *
+                       (mesh.textureWidth - 1);
+      triangle[3][2] = mesh.texCoords[mesh.texFaces[i][2]][0] *
+                       (mesh.textureWidth - 1);
+      triangle[4][0] = mesh.texCoords[mesh.texFaces[i][0]][1] *
+                       (mesh.textureHeight - 1);
+      triangle[4][1] = mesh.texCoords[mesh.texFaces[i][1]][1] *
+                       (mesh.textureHeight - 1);
+      triangle[4][2] = mesh.texCoords[mesh.texFaces[i][2]][1] *
+                       (mesh.textureHeight - 1);
 
       // Clip and draw the triangle
       new TriangleClipper(this, triangle, false);

@@ -9,7 +9,7 @@ public class ImageLoader extends Thread
   URL imageUrl;
   String label;
   int requestId;
-  Renderer host;
+  Renderer engine;
   int width;
   int height;
   int stride;
@@ -19,7 +19,7 @@ public class ImageLoader extends Thread
   private SpanRenderer listener;
   boolean asyncLoad;
 
-  ImageLoader(String imgPath, SpanRenderer renderer, String name, boolean doThread, Renderer app, int id)
+  ImageLoader(String path, SpanRenderer renderer, String name, boolean async, Renderer app, int id)
   {
     width = -1;
     height = -1;
@@ -30,21 +30,21 @@ public class ImageLoader extends Thread
     requestId = id;
     listener = renderer;
     label = name;
-    host = app;
+    engine = app;
     try
     {
       URL base = app.documentBase;
       if ((renderer instanceof Mesh))
         base = app.texturesBase;
-      imageUrl = new URL(base, imgPath);
+      imageUrl = new URL(base, path);
     }
     catch (Exception _ex)
     {
       listener.setMapData(0, 0, 0, 0, null, 0, 0, requestId);
       return;
     }
-    asyncLoad = doThread;
-    if (doThread)
+    asyncLoad = async;
+    if (async)
       start();
     else
       loadImage();
@@ -93,13 +93,13 @@ public class ImageLoader extends Thread
     }
     catch (Exception exc)
     {
-      host.log(exc.getClass().getName() + " " + exc.getMessage());
+      engine.log(exc.getClass().getName() + " " + exc.getMessage());
       pixels = null;
     }
     if (pixels != null)
-      host.log("Loaded image(" + mode + "): " + Long.toString(System.currentTimeMillis() - startTime) + "ms \"" + imageUrl.toExternalForm() + "\" for " + label);
+      engine.log("Loaded image(" + mode + "): " + Long.toString(System.currentTimeMillis() - startTime) + "ms \"" + imageUrl.toExternalForm() + "\" for " + label);
     listener.setMapData(offsetX, offsetY, width, height, pixels, scanOffset, stride, requestId);
-    host.eventHandler.SendEvent(5, listener, imageUrl.toExternalForm(), null);
+    engine.eventHandler.SendEvent(5, listener, imageUrl.toExternalForm(), null);
   }
 
   public void run()

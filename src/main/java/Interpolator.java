@@ -78,7 +78,7 @@ public class Interpolator extends Element
 
       eb[3] = -eb[3];
 
-      float[] ec = Renderer.toQuaternion(Renderer.multiplyQuaternions(ea, eb));
+      float[] ec = Renderer.toQuaternion(Renderer.composeRotations(ea, eb));
 
       error = 1.0f - (float) Math.sqrt(ec[0] * ec[0] + ec[1] * ec[1] + ec[2] *
                                        ec[2] + ec[3] * ec[3]) * Math.abs(ec[3]);
@@ -500,11 +500,11 @@ public class Interpolator extends Element
     if (this.normalCache == null)
       this.normalCache = new float[this.keyFrameData.length][][];
 
-    // Which kinds of normals are kept depends on the shader's sort order
+    // Which kinds of normals are kept depends on the normals the shader uses
     for (int a = 0; a < ret.length; a++)
-      if (((mesh.shader.getSortOrder() >= 2) || (a <= 1)) &&
-          ((mesh.shader.getSortOrder() < 2) || !mesh.flatSurfaceDetermination || (a != 2)) &&
-          ((mesh.shader.getSortOrder() < 2) || mesh.flatSurfaceDetermination || (a != 3)) &&
+      if (((mesh.shader.getNormalsLevel() >= 2) || (a <= 1)) &&
+          ((mesh.shader.getNormalsLevel() < 2) || !mesh.flatSurfaceDetermination || (a != 2)) &&
+          ((mesh.shader.getNormalsLevel() < 2) || mesh.flatSurfaceDetermination || (a != 3)) &&
           (this.keyFrameData[a] != null) && (this.keyFrameData[a][0] != null))
       {
         if (this.normalCache[a] == null)

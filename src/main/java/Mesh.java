@@ -293,7 +293,7 @@ public class Mesh
             {
                 shader = newShader;
                 shader.setBuffer(engine);
-                shader.attachScene(this);
+                shader.attachMesh(this);
             }
             catch(Exception exception2)
             {
@@ -314,7 +314,7 @@ public class Mesh
                 textureMap = null;
                 return;
             }
-            if(shader.getStyle() == 0)
+            if(shader.getTextureCount() == 0)
             {
                 nextTexturePath = texturePath;
                 return;
@@ -329,7 +329,7 @@ public class Mesh
                 secondTextureMap = null;
                 return;
             }
-            if(shader.getStyle() < 2)
+            if(shader.getTextureCount() < 2)
             {
                 nextSecondTexturePath = secondTexturePath;
                 return;
@@ -341,7 +341,7 @@ public class Mesh
         if(smartLoad != 0)
         {
             pendingLoads++;
-            engine.pendingActions++;
+            engine.pendingLoads++;
             engine.eventHandler.RedrawAfterAct();
             new ImageLoader(path, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), true, engine, index);
         } else
@@ -352,7 +352,7 @@ public class Mesh
 
     public Renderer2 getShader()
     {
-        if(shader.getStyle() >= 1 && textureMap == null || shader.getStyle() >= 2 && secondTextureMap == null)
+        if(shader.getTextureCount() >= 1 && textureMap == null || shader.getTextureCount() >= 2 && secondTextureMap == null)
         {
             if(pendingLoads == 0)
                 parent.host.message = (new StringBuffer()).append("Shape ").append(name).append(" has no texture.").toString();
@@ -374,8 +374,8 @@ public class Mesh
         return name;
     }
 
-    public void setMapData(int x, int y, int width, int height, int pixels[], int offset, 
-            int scanSize, int requestId)
+    public void setMapData(int offsetX, int offsetY, int width, int height, int pixels[], int scanOffset, 
+            int stride, int requestId)
     {
         if(requestId == 0)
         {
@@ -391,7 +391,7 @@ public class Mesh
         }
         if(pendingLoads > 0)
         {
-            engine.pendingActions--;
+            engine.pendingLoads--;
             pendingLoads--;
         }
         engine.eventHandler.RedrawAfterAct();

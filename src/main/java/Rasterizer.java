@@ -2,17 +2,17 @@ public class Rasterizer extends Renderer2 {
   Mesh mesh;
 
   public Rasterizer() {
-    drawMode = priority;
+    shadeType = SHADE_TYPE;
   }
 
-  public void render(int frame) {
+  public void render(int face) {
     renderMesh(mesh);
   }
 
-  public void attachScene(Mesh mesh) {
+  public void attachMesh(Mesh mesh) {
     this.mesh = mesh;
     this.mesh.shader = this;
-    this.mesh.shadeType = priority;
+    this.mesh.shadeType = SHADE_TYPE;
     reset();
   }
 
@@ -236,6 +236,6 @@ public class Rasterizer extends Renderer2 {
     }
   }
 
-  static int priority = 4;
+  static int SHADE_TYPE = 4;
   static float[][] scratch = new float[3][3];
 }

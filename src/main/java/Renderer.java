@@ -29,7 +29,7 @@ public class Renderer implements SpanRenderer
     boolean quietLoad;
     boolean stopped;
     /** Smart (background) loads still running. */
-    int pendingActions;
+    int pendingLoads;
 
     /** Applet size, set by the applet before relayout(). */
     int canvasWidth;
@@ -52,8 +52,8 @@ public class Renderer implements SpanRenderer
     int[] displayDepth;
     int[] aaBuffer;
     int[] aaDepth;
-    boolean idleRender;
-    boolean rendererReady;
+    boolean antiAliasFrame;
+    boolean antiAliasReady;
 
     boolean zSortEnabled = true;
     boolean alphaBlendEnabled = true;
@@ -69,9 +69,9 @@ public class Renderer implements SpanRenderer
     float nearZ = 0;
 
     /** (a << 8) + c gives a * c / 255 */
-    int[] baseTable;
-    int[] altTable;
-    int[] defaultTable;
+    int[] productTable;
+    int[] sumTable;
+    int[] doubleProductTable;
 
     int progressX;
     int progressY;
@@ -93,7 +93,7 @@ public class Renderer implements SpanRenderer
         eventHandler = view;
         this.codeBase = codeBase;
         this.documentBase = documentBase;
-        buildBaseTable();
+        buildProductTable();
     }
 
     public synchronized void log(String s)
@@ -116,19 +116,19 @@ public class Renderer implements SpanRenderer
         displayDepth = new int[bufferWidth * bufferHeight];
         if (!useAspectRatio)
             aspectRatio = (float) bufferHeight / bufferWidth;
-        if (rendererReady)
-            initRenderer();
+        if (antiAliasReady)
+            initAntiAliasing();
         setTarget(displayBuffer, displayDepth, bufferWidth, bufferHeight);
         renderWidth = bufferWidth;
         renderHeight = bufferHeight;
     }
 
     /** Allocates the anti-aliasing buffers. */
-    public void initRenderer()
+    public void initAntiAliasing()
     {
         aaBuffer = new int[bufferWidth * bufferHeight * AA_FACTOR * AA_FACTOR];
         aaDepth = new int[aaBuffer.length];
-        rendererReady = true;
+        antiAliasReady = true;
     }
 
     public void initZBuffer()
@@ -147,11 +147,11 @@ public class Renderer implements SpanRenderer
     /** Starts a frame: picks its target and clears it to the background. */
     public void prepareBuffer()
     {
-        if (idleRender && rendererReady)
+        if (antiAliasFrame && antiAliasReady)
             setTarget(aaBuffer, aaDepth, bufferWidth * AA_FACTOR, bufferHeight * AA_FACTOR);
         else
             setTarget(displayBuffer, displayDepth, bufferWidth, bufferHeight);
-        idleRender = false;
+        antiAliasFrame = false;
         renderWidth = width;
         renderHeight = height;
         if (backgroundText != null)
@@ -205,7 +205,7 @@ public class Renderer implements SpanRenderer
     // -- projection ---------------------------------------------------------
 
     /** The default view's focal lengths, used when the scene has no camera. */
-    public void reset()
+    public void resetFocal()
     {
         focalX = bufferWidth * aspectRatio;
         focalY = bufferHeight;
@@ -269,21 +269,21 @@ public class Renderer implements SpanRenderer
     }
 
     /** a * c / 255: alpha blending, and light or environment times texel. */
-    public void buildBaseTable()
+    public void buildProductTable()
     {
-        baseTable = buildTable(0);
+        productTable = buildTable(0);
     }
 
     /** Environment added to the texel. */
-    public void buildAltTable()
+    public void buildSumTable()
     {
-        altTable = buildTable(1);
+        sumTable = buildTable(1);
     }
 
     /** Texel times twice the environment: a mid-grey environment leaves the texel as it is. */
-    public void buildDefaultTable()
+    public void buildDoubleProductTable()
     {
-        defaultTable = buildTable(2);
+        doubleProductTable = buildTable(2);
     }
 
     // -- 16.16 fixed point ----------------------------------------------------
@@ -426,7 +426,7 @@ public class Renderer implements SpanRenderer
     }
 
     /** Quaternion product: rotation a, then b. */
-    public static float[] multiplyRotations(float[] a, float[] b)
+    public static float[] multiplyQuaternions(float[] a, float[] b)
     {
         return new float[] { a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
                              a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
@@ -435,7 +435,7 @@ public class Renderer implements SpanRenderer
     }
 
     /** Quaternion to axis-angle. */
-    public static float[] fromHomogeneous(float[] q)
+    public static float[] toAxisAngle(float[] q)
     {
         float length = (float) Math.sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2]);
         if (length < 1e-7f)
@@ -445,31 +445,31 @@ public class Renderer implements SpanRenderer
     }
 
     /** Composes two axis-angle rotations: a, then b. */
-    public static float[] multiplyQuaternions(float[] a, float[] b)
+    public static float[] composeRotations(float[] a, float[] b)
     {
-        return fromHomogeneous(multiplyRotations(toQuaternion(a), toQuaternion(b)));
+        return toAxisAngle(multiplyQuaternions(toQuaternion(a), toQuaternion(b)));
     }
 
-    public static float[] axisAngleQuaternion(float x, float y, float z, float angle)
+    public static float[] axisAngle(float x, float y, float z, float angle)
     {
         return new float[] { x, y, z, angle };
     }
 
     /** Angles about x, then y, then z, as one axis-angle rotation. */
-    public static float[] eulerToQuaternion(float[] e)
+    public static float[] eulerToAxisAngle(float[] e)
     {
-        float[] q = multiplyRotations(toQuaternion(new float[] { 1, 0, 0, e[0] }), toQuaternion(new float[] { 0, 1, 0, e[1] }));
-        return fromHomogeneous(multiplyRotations(q, toQuaternion(new float[] { 0, 0, 1, e[2] })));
+        float[] q = multiplyQuaternions(toQuaternion(new float[] { 1, 0, 0, e[0] }), toQuaternion(new float[] { 0, 1, 0, e[1] }));
+        return toAxisAngle(multiplyQuaternions(q, toQuaternion(new float[] { 0, 0, 1, e[2] })));
     }
 
     /** The 3x3 matrix of an axis-angle rotation, row by row. */
-    public static float[] quaternionToMatrix(float[] r)
+    public static float[] axisAngleToRows(float[] r)
     {
         float[][] m = SceneObject.axisAngleToMatrix(normalize(copyVector(r)));
         return new float[] { m[0][0], m[0][1], m[0][2], m[1][0], m[1][1], m[1][2], m[2][0], m[2][1], m[2][2] };
     }
 
-    /** The angles that eulerToQuaternion takes, from a matrix of quaternionToMatrix. */
+    /** The angles that eulerToAxisAngle takes, from a matrix of axisAngleToRows. */
     public static float[] matrixToEuler(float[] m)
     {
         float sinY = Math.max(-1, Math.min(1, m[2]));
@@ -500,7 +500,7 @@ public class Renderer implements SpanRenderer
         float[] q = new float[4];
         for (int i = 0; i < 4; i++)
             q[i] = wa * qa[i] + wb * qb[i];
-        return fromHomogeneous(q);
+        return toAxisAngle(q);
     }
 
     // -- layout, colours, progress ------------------------------------------------
@@ -560,16 +560,16 @@ public class Renderer implements SpanRenderer
     {
         backgroundText = null;
         if (smartLoadBackground)
-            pendingActions++;
+            pendingLoads++;
         new ImageLoader(path, this, "Background", smartLoadBackground, this, 0);
     }
 
-    public int[] resolveMap(int width, int height, ImageLoader loader, int index)
+    public int[] resolveMap(int width, int height, ImageLoader loader, int requestId)
     {
         return null;
     }
 
-    public void setMapData(int offsetX, int offsetY, int width, int height, int[] pixels, int scanOffset, int stride, int index)
+    public void setMapData(int offsetX, int offsetY, int width, int height, int[] pixels, int scanOffset, int stride, int requestId)
     {
         if (pixels != null)
         {
@@ -580,7 +580,7 @@ public class Renderer implements SpanRenderer
         }
         if (smartLoadBackground)
         {
-            pendingActions--;
+            pendingLoads--;
             eventHandler.RedrawAfterAct();
         }
     }

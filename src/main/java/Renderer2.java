@@ -1,7 +1,7 @@
 public abstract class Renderer2
 {
 
-    int drawMode;
+    int shadeType;
     Renderer buffer;
     int[] stepDelta;
 
@@ -9,19 +9,19 @@ public abstract class Renderer2
     {
     }
 
-    public abstract void render(int arg);
+    public abstract void render(int face);
 
-    public int getStyle()
+    public int getTextureCount()
     {
         return 0;
     }
 
-    public int getSortOrder()
+    public int getNormalsLevel()
     {
         return 1;
     }
 
-    public abstract void attachScene(Mesh world);
+    public abstract void attachMesh(Mesh mesh);
 
     public abstract void setBuffer(Renderer renderer);
 

@@ -113,7 +113,7 @@ public class Scene extends SceneNode {
 			renderer.focalX = camera.focalX;
 			renderer.focalY = camera.focalY;
 		}
-		else renderer.reset();
+		else renderer.resetFocal();
 		for (i = 0; i < meshes.size(); i++) {
 			Mesh m = ((Mesh) meshes.elementAt(i));
 			if (m.visible)
@@ -134,7 +134,7 @@ public class Scene extends SceneNode {
 			if (m.visible) {
 				if (m.opacity < 255 && !((m.getShader() instanceof Rasterizer)) && m.getShader() != null && pass != 1) {
 					if (m.getShader() == rasterizer || pass == 2) {
-						rasterizer.scene = m;
+						rasterizer.mesh = m;
 						rasterizer.render(-2);
 					}
 					else m.getShader().render(-2);
@@ -147,7 +147,7 @@ public class Scene extends SceneNode {
 				}
 				else {
 					if (m.getShader() == rasterizer || pass == 2) {
-						rasterizer.scene = m;
+						rasterizer.mesh = m;
 						rasterizer.render(-1);
 					}
 					else if (m.getShader() == null || pass == 1)
@@ -164,7 +164,7 @@ public class Scene extends SceneNode {
 			for (i = 0; i < zCount; i++) {
 				Mesh m = sortedMeshes[i];
 				if (m.getShader() == rasterizer || pass == 2) {
-					rasterizer.scene = m;
+					rasterizer.mesh = m;
 					rasterizer.render(sortIndices[i]);
 				}
 				else m.getShader().render(sortIndices[i]);

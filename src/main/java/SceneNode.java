@@ -28,7 +28,7 @@ public class SceneNode extends Element {
 
   public void update() {
     if (selfRotate) {
-      rotation = Renderer.multiplyQuaternions(rotation, selfRotation);
+      rotation = Renderer.composeRotations(rotation, selfRotation);
     }
     computeMatrix();
     if (parent != null) {
@@ -142,7 +142,7 @@ public class SceneNode extends Element {
 
   public float[] getRotation() {
     if (parent != null) {
-      return Renderer.multiplyRotations(Renderer.toQuaternion(rotation), parent.getRotation());
+      return Renderer.multiplyQuaternions(Renderer.toQuaternion(rotation), parent.getRotation());
     }
     return Renderer.toQuaternion(rotation);
   }

@@ -62,8 +62,8 @@ public class SceneObject extends Element {
         translation[3][2] = -worldPosition[2];
         float[] parentRotation = this.parent.getRotation();
         float[] v = Renderer.toQuaternion(this.rotation);
-        float[] u = Renderer.multiplyRotations(v, parentRotation);
-        v = Renderer.fromHomogeneous(u);
+        float[] u = Renderer.multiplyQuaternions(v, parentRotation);
+        v = Renderer.toAxisAngle(u);
         this.rotationMatrix = this.axisAngleToMatrix(v);
         this.transform = Renderer.multiplyMatrices(translation, this.rotationMatrix);
     }

@@ -1,9 +1,9 @@
 public interface SpanRenderer
 {
 
-  int[] resolveMap(int hashValue, int cacheHint, ImageLoader loader, int index);
+  int[] resolveMap(int width, int height, ImageLoader loader, int requestId);
 
-  void setMapData(int pixelsPerSpan, int span, int mlpTextureHeight,
-                  int spacing, int[] map, int sampleInterval,
-                  int headroomBytes, int sampleCount);
+  void setMapData(int offsetX, int offsetY, int width,
+                  int height, int[] pixels, int scanOffset,
+                  int stride, int requestId);
 }

@@ -423,9 +423,9 @@ public class ToolbarController implements Runnable {
 		Renderer.normalize(worldSide);
 
 		float[] quatH = worldSide;
-		float[] quatP = Renderer.multiplyQuaternions(Renderer.axisAngleQuaternion(worldUpper[0], worldUpper[1], worldUpper[2], fx), Renderer.axisAngleQuaternion(
+		float[] quatP = Renderer.composeRotations(Renderer.axisAngle(worldUpper[0], worldUpper[1], worldUpper[2], fx), Renderer.axisAngle(
 				worldView[0], worldView[1], worldView[2], fy));
-		float[] quatB = Renderer.multiplyQuaternions(Renderer.axisAngleQuaternion(quatH[0], quatH[1], quatH[2], fz), quatP);
+		float[] quatB = Renderer.composeRotations(Renderer.axisAngle(quatH[0], quatH[1], quatH[2], fz), quatP);
 		return quatB;
 	}
 
@@ -562,18 +562,18 @@ public class ToolbarController implements Runnable {
 		} else if(selfRotate) {
 			if(!balanced) {
 				float[] rotation = buildRotation((float) dx / 1500F, (float) dy / 1500F, (float) dz / 1500F, transform);
-				selectedTransform.selfRotation = Renderer.multiplyQuaternions(startSelfRotation, rotation);
+				selectedTransform.selfRotation = Renderer.composeRotations(startSelfRotation, rotation);
 			} else {
 				float[] rotation = buildRotation((float) dx / 1500F, (float) dy / 1500F, (float) dz / 1500F, altTransform);
-				selectedTransform.selfRotation = Renderer.multiplyQuaternions(startSelfRotation, rotation);
+				selectedTransform.selfRotation = Renderer.composeRotations(startSelfRotation, rotation);
 			}
 		} else if(!balanced)
-			((SceneNode) selectedTransform).rotation = Renderer.multiplyQuaternions(startRotation, buildRotation((float) dx / 70F,
+			((SceneNode) selectedTransform).rotation = Renderer.composeRotations(startRotation, buildRotation((float) dx / 70F,
 					(float) dy / 70F, (float) dz / 70F, transform));
 		else {
-			((SceneNode) selectedTransform).rotation = Renderer.multiplyQuaternions(startRotation, buildRotation((float) dx / 70F, 0.0F, 0.0F,
+			((SceneNode) selectedTransform).rotation = Renderer.composeRotations(startRotation, buildRotation((float) dx / 70F, 0.0F, 0.0F,
 					transform));
-			((SceneNode) selectedTransform).rotation = Renderer.multiplyQuaternions(((SceneNode) selectedTransform).rotation, buildRotation((float) 0.0F,
+			((SceneNode) selectedTransform).rotation = Renderer.composeRotations(((SceneNode) selectedTransform).rotation, buildRotation((float) 0.0F,
 					(float) dy / 70F, (float) dz / 70F, altTransform));
 		}
 	}

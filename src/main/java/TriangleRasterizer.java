@@ -3,8 +3,8 @@ import java.util.Vector;
 // Flat-shaded, depth-tested scanline rasterizer for the triangles of a mesh
 public class TriangleRasterizer extends Renderer2
 {
-  Mesh scene;
-  static int defaultMode = 3;
+  Mesh mesh;
+  static int SHADE_TYPE = 3;
   char[] shadeColors = new char[3];
   int pixelColor;
   int destPixel;
@@ -40,71 +40,71 @@ public class TriangleRasterizer extends Renderer2
     }
     else
     {
-      n = scene.faces.length;
+      n = mesh.faces.length;
     }
     for (; i < n; i++)
     {
-      float[] faceVec = Renderer.transformVector(scene.faceNormals[i], scene.parent.localMatrix);
-      boolean toSkip = false;
+      float[] normal = Renderer.transformVector(mesh.faceNormals[i], mesh.parent.localMatrix);
+      boolean backFacing = false;
 
-      if (scene.hiddenFaceRemoval || scene.doubleSided)
+      if (mesh.hiddenFaceRemoval || mesh.doubleSided)
       {
-        float faceVecx = scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0];
-        float faceVecy = scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1];
-        float faceVecz = scene.transformedVertices[scene.faces[i][0]][2] + scene.transformedVertices[scene.faces[i][1]][2] + scene.transformedVertices[scene.faces[i][2]][2];
-        double Dotproduct1 = faceVec[0]*faceVecx+ faceVec[1]*faceVecy+faceVec[2]*faceVecz;
+        float sumX = mesh.transformedVertices[mesh.faces[i][0]][0] + mesh.transformedVertices[mesh.faces[i][1]][0] + mesh.transformedVertices[mesh.faces[i][2]][0];
+        float sumY = mesh.transformedVertices[mesh.faces[i][0]][1] + mesh.transformedVertices[mesh.faces[i][1]][1] + mesh.transformedVertices[mesh.faces[i][2]][1];
+        float sumZ = mesh.transformedVertices[mesh.faces[i][0]][2] + mesh.transformedVertices[mesh.faces[i][1]][2] + mesh.transformedVertices[mesh.faces[i][2]][2];
+        double facing = normal[0]*sumX+ normal[1]*sumY+normal[2]*sumZ;
 
         // the face points away from the viewer
-        if(Dotproduct1 > 0)
+        if(facing > 0)
         {
-          if (scene.hiddenFaceRemoval)
+          if (mesh.hiddenFaceRemoval)
           {
             continue;
           }
-          toSkip = true;
+          backFacing = true;
         }
       }
 
-      if (scene.colors == null || scene.colorFaces == null)
+      if (mesh.colors == null || mesh.colorFaces == null)
       {
         float colorR = 0;
         float colorG = 0;
         float colorB = 0;
-        Vector localLights = scene.parent.host.lights;
+        Vector lights = mesh.parent.host.lights;
         int j = 0;
-        while (j < localLights.size())
+        while (j < lights.size())
         {
-          Attachment lightPtr = (Attachment)localLights.elementAt(j);
-          if (lightPtr.enabled)
+          Attachment light = (Attachment)lights.elementAt(j);
+          if (light.enabled)
           {
-            float[] vec;
-            if (lightPtr.mode == Attachment.POINT)
+            float[] lightDir;
+            if (light.mode == Attachment.POINT)
             {
               // direction from the light to the centre of the face
-              vec = new float[3];
-              vec[0] = (scene.transformedVertices[scene.faces[i][0]][0] + scene.transformedVertices[scene.faces[i][1]][0] + scene.transformedVertices[scene.faces[i][2]][0]) / 3.0F;
-              vec[1] = (scene.transformedVertices[scene.faces[i][0]][1] + scene.transformedVertices[scene.faces[i][1]][1] + scene.transformedVertices[scene.faces[i][2]][1]) / 3.0F;
-              vec[2] = (scene.transformedVertices[scene.faces[i][0]][2] + scene.transformedVertices[scene.faces[i][1]][2] + scene.transformedVertices[scene.faces[i][2]][2]) / 3.0F;
-              vec[0] -= lightPtr.transformedSource[0];
-              vec[1] -= lightPtr.transformedSource[1];
-              vec[2] -= lightPtr.transformedSource[2];
-              Renderer.normalize(vec);
+              lightDir = new float[3];
+              lightDir[0] = (mesh.transformedVertices[mesh.faces[i][0]][0] + mesh.transformedVertices[mesh.faces[i][1]][0] + mesh.transformedVertices[mesh.faces[i][2]][0]) / 3.0F;
+              lightDir[1] = (mesh.transformedVertices[mesh.faces[i][0]][1] + mesh.transformedVertices[mesh.faces[i][1]][1] + mesh.transformedVertices[mesh.faces[i][2]][1]) / 3.0F;
+              lightDir[2] = (mesh.transformedVertices[mesh.faces[i][0]][2] + mesh.transformedVertices[mesh.faces[i][1]][2] + mesh.transformedVertices[mesh.faces[i][2]][2]) / 3.0F;
+              lightDir[0] -= light.transformedSource[0];
+              lightDir[1] -= light.transformedSource[1];
+              lightDir[2] -= light.transformedSource[2];
+              Renderer.normalize(lightDir);
             }
             else
             {
-              vec = lightPtr.transformedSource;
+              lightDir = light.transformedSource;
             }
-            float viewDot = faceVec[0] * -vec[0] + faceVec[1] * -vec[1] + faceVec[2] * -vec[2];
+            float dot = normal[0] * -lightDir[0] + normal[1] * -lightDir[1] + normal[2] * -lightDir[2];
 
-            if (scene.doubleSided && toSkip)
+            if (mesh.doubleSided && backFacing)
             {
-              viewDot = -viewDot;
+              dot = -dot;
             }
-            if (viewDot > 0F)
+            if (dot > 0F)
             {
-              colorR += viewDot * lightPtr.color[0];
-              colorG += viewDot * lightPtr.color[1];
-              colorB += viewDot * lightPtr.color[2];
+              colorR += dot * light.color[0];
+              colorG += dot * light.color[1];
+              colorB += dot * light.color[2];
             }
           }
           j++;
@@ -121,11 +121,11 @@ public class TriangleRasterizer extends Renderer2
         {
           colorB = 255F;
         }
-        if ((scene.colorIndices == null) || (scene.colors == null))
+        if ((mesh.colorIndices == null) || (mesh.colors == null))
         {
-          shadeColors[0] = (char)(int)(colorR * scene.color[0]);
-          shadeColors[1] = (char)(int)(colorG * scene.color[1]);
-          shadeColors[2] = (char)(int)(colorB * scene.color[2]);
+          shadeColors[0] = (char)(int)(colorR * mesh.color[0]);
+          shadeColors[1] = (char)(int)(colorG * mesh.color[1]);
+          shadeColors[2] = (char)(int)(colorB * mesh.color[2]);
         }
         else
         {
@@ -134,40 +134,40 @@ public class TriangleRasterizer extends Renderer2
           shadeColors[2] = (char)(int)colorB;
         }
       }
-      float[][] vertexMatrix = new float[3][3];
-      vertexMatrix[0][0] = scene.transformedVertices[scene.faces[i][0]][0];
-      vertexMatrix[0][1] = scene.transformedVertices[scene.faces[i][1]][0];
-      vertexMatrix[0][2] = scene.transformedVertices[scene.faces[i][2]][0];
-      vertexMatrix[1][0] = scene.transformedVertices[scene.faces[i][0]][1];
-      vertexMatrix[1][1] = scene.transformedVertices[scene.faces[i][1]][1];
-      vertexMatrix[1][2] = scene.transformedVertices[scene.faces[i][2]][1];
-      vertexMatrix[2][0] = scene.transformedVertices[scene.faces[i][0]][2];
-      vertexMatrix[2][1] = scene.transformedVertices[scene.faces[i][1]][2];
-      vertexMatrix[2][2] = scene.transformedVertices[scene.faces[i][2]][2];
-      if ((scene.colors != null) && (scene.colorFaces != null))
+      float[][] triangle = new float[3][3];
+      triangle[0][0] = mesh.transformedVertices[mesh.faces[i][0]][0];
+      triangle[0][1] = mesh.transformedVertices[mesh.faces[i][1]][0];
+      triangle[0][2] = mesh.transformedVertices[mesh.faces[i][2]][0];
+      triangle[1][0] = mesh.transformedVertices[mesh.faces[i][0]][1];
+      triangle[1][1] = mesh.transformedVertices[mesh.faces[i][1]][1];
+      triangle[1][2] = mesh.transformedVertices[mesh.faces[i][2]][1];
+      triangle[2][0] = mesh.transformedVertices[mesh.faces[i][0]][2];
+      triangle[2][1] = mesh.transformedVertices[mesh.faces[i][1]][2];
+      triangle[2][2] = mesh.transformedVertices[mesh.faces[i][2]][2];
+      if ((mesh.colors != null) && (mesh.colorFaces != null))
       {
-        pixelColor = Renderer.packRgb((int)scene.colors[scene.colorFaces[i][0]][0], (int)scene.colors[scene.colorFaces[i][0]][1], (int)scene.colors[scene.colorFaces[i][0]][2]);
+        pixelColor = Renderer.packRgb((int)mesh.colors[mesh.colorFaces[i][0]][0], (int)mesh.colors[mesh.colorFaces[i][0]][1], (int)mesh.colors[mesh.colorFaces[i][0]][2]);
       }
-      else if ((scene.colorIndices != null) && (scene.colors != null))
+      else if ((mesh.colorIndices != null) && (mesh.colors != null))
       {
-        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.colors[scene.colorIndices[i]][0]), (int)(shadeColors[1] * scene.colors[scene.colorIndices[i]][1]), (int)(shadeColors[2] * scene.colors[scene.colorIndices[i]][2]));
+        pixelColor = Renderer.packRgb((int)(shadeColors[0] * mesh.colors[mesh.colorIndices[i]][0]), (int)(shadeColors[1] * mesh.colors[mesh.colorIndices[i]][1]), (int)(shadeColors[2] * mesh.colors[mesh.colorIndices[i]][2]));
       }
-      else if (scene.colors != null)
+      else if (mesh.colors != null)
       {
-        pixelColor = Renderer.packRgb((int)(shadeColors[0] * scene.colors[i][0]), (int)(shadeColors[1] * scene.colors[i][1]), (int)(shadeColors[2] * scene.colors[i][2]));
+        pixelColor = Renderer.packRgb((int)(shadeColors[0] * mesh.colors[i][0]), (int)(shadeColors[1] * mesh.colors[i][1]), (int)(shadeColors[2] * mesh.colors[i][2]));
       }
       else
       {
         pixelColor = Renderer.packRgb(shadeColors[0], shadeColors[1], shadeColors[2]);
       }
 
-      new TriangleClipper(this, vertexMatrix, false);
+      new TriangleClipper(this, triangle, false);
     }
   }
 
   public TriangleRasterizer()
   {
-    super.drawMode = defaultMode;
+    super.shadeType = SHADE_TYPE;
     stepDelta = new int[1];
   }
 
@@ -242,11 +242,11 @@ public class TriangleRasterizer extends Renderer2
     this.rightZ = (from[2] + Renderer.multiplyFixed(dy, this.rightZStep));
   }
 
-  public void attachScene(Mesh mesh)
+  public void attachMesh(Mesh mesh)
   {
-    this.scene = mesh;
-    this.scene.shader = this;
-    this.scene.shadeType = defaultMode;
+    this.mesh = mesh;
+    this.mesh.shader = this;
+    this.mesh.shadeType = SHADE_TYPE;
     reset();
   }
 
@@ -326,9 +326,9 @@ public class TriangleRasterizer extends Renderer2
       stepRightEdge();
     } while (this.rightSteps <= 0);
     int scanOffset = Renderer.ceilFixed(minY) * this.buffer.width;
-    this.srcAlphaOffset = this.scene.opacity << 8;
-    this.dstAlphaOffset = 255 - this.scene.opacity << 8;
-    int[] palette = this.buffer.baseTable;
+    this.srcAlphaOffset = this.mesh.opacity << 8;
+    this.dstAlphaOffset = 255 - this.mesh.opacity << 8;
+    int[] blendTable = this.buffer.productTable;
     while (true)
     {
       int scanIndex = Renderer.ceilFixed(this.rightX);
@@ -338,14 +338,14 @@ public class TriangleRasterizer extends Renderer2
         int slack = (scanIndex << 16) - this.rightX;
         int z = this.rightZ + Renderer.multiplyFixed(slack, this.stepDelta[0]);
         int p = scanOffset + scanIndex - span;
-        if (this.scene.opacity == 255)
+        if (this.mesh.opacity == 255)
         {
           do
           {
             this.pixelIndex = (p + span);
             if (this.buffer.depthBuffer[this.pixelIndex] < z)
             {
-              this.scene.engine.colorBuffer[this.pixelIndex] = this.pixelColor;
+              this.mesh.engine.colorBuffer[this.pixelIndex] = this.pixelColor;
               this.buffer.depthBuffer[this.pixelIndex] = z;
             }
             span++;
@@ -366,9 +366,9 @@ public class TriangleRasterizer extends Renderer2
               this.destRed = this.destPixel >>> 16 & 0xff;
               this.destGreen = this.destPixel >>> 8 & 0xff;
               this.destBlue = this.destPixel & 0xff;
-              this.destRed = (palette[(this.dstAlphaOffset + this.destRed)] + palette[(this.srcAlphaOffset + this.srcRed)]);
-              this.destGreen = (palette[(this.dstAlphaOffset + this.destGreen)] + palette[(this.srcAlphaOffset + this.srcGreen)]);
-              this.destBlue = (palette[(this.dstAlphaOffset + this.destBlue)] + palette[(this.srcAlphaOffset + this.srcBlue)]);
+              this.destRed = (blendTable[(this.dstAlphaOffset + this.destRed)] + blendTable[(this.srcAlphaOffset + this.srcRed)]);
+              this.destGreen = (blendTable[(this.dstAlphaOffset + this.destGreen)] + blendTable[(this.srcAlphaOffset + this.srcGreen)]);
+              this.destBlue = (blendTable[(this.dstAlphaOffset + this.destBlue)] + blendTable[(this.srcAlphaOffset + this.srcBlue)]);
               this.buffer.colorBuffer[this.pixelIndex] = (this.destRed << 16 | this.destGreen << 8 | this.destBlue);
             }
             span++;

@@ -139,9 +139,9 @@ abstract public class ViewerApplet extends Applet
     {
         if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
-        float[] quat = Renderer.eulerToQuaternion(rot);
+        float[] quat = Renderer.eulerToAxisAngle(rot);
         quat = controller.toViewVector(controller.selectedTransform, quat);
-        controller.selectedTransform.rotation = Renderer.multiplyQuaternions(quat, controller.selectedTransform.rotation);
+        controller.selectedTransform.rotation = Renderer.composeRotations(quat, controller.selectedTransform.rotation);
         RedrawAfterAct();
     }
     
@@ -160,7 +160,7 @@ abstract public class ViewerApplet extends Applet
     {
         if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
-        float[] quat = Renderer.eulerToQuaternion(rot);
+        float[] quat = Renderer.eulerToAxisAngle(rot);
         quat = controller.toViewVector(controller.selectedTransform, quat);
         controller.selectedTransform.rotation = quat;
         RedrawAfterAct();
@@ -178,7 +178,7 @@ abstract public class ViewerApplet extends Applet
     public float getRotAng(int axis)
     {
         if (controller.selectedTransform == null) return 0F;
-        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.selectedTransform, controller.selectedTransform.rotation));
+        float[] m = Renderer.axisAngleToRows(controller.toLocalVector(controller.selectedTransform, controller.selectedTransform.rotation));
         float[] r = Renderer.matrixToEuler(m);
         return r[axis];
     }
@@ -187,9 +187,9 @@ abstract public class ViewerApplet extends Applet
     {
         if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
-        float[] quat = Renderer.eulerToQuaternion(rot);
+        float[] quat = Renderer.eulerToAxisAngle(rot);
         quat = controller.toViewVector(controller.selectedTransform, quat);
-        controller.selectedTransform.selfRotation = Renderer.multiplyQuaternions(quat, controller.selectedTransform.selfRotation);
+        controller.selectedTransform.selfRotation = Renderer.composeRotations(quat, controller.selectedTransform.selfRotation);
         RedrawAfterAct();
     }
 
@@ -197,7 +197,7 @@ abstract public class ViewerApplet extends Applet
     {
         if (controller.selectedTransform == null) return;
         float[] rot = Renderer.vector3(x, y, z);
-        float[] quat = Renderer.eulerToQuaternion(rot);
+        float[] quat = Renderer.eulerToAxisAngle(rot);
         quat = controller.toViewVector(controller.selectedTransform, quat);
         controller.selectedTransform.selfRotation = quat;
         RedrawAfterAct();
@@ -206,7 +206,7 @@ abstract public class ViewerApplet extends Applet
     public float getSelfRotAng(int axis)
     {
         if (controller.selectedTransform == null) return 0F;
-        float[] m = Renderer.quaternionToMatrix(controller.toLocalVector(controller.selectedTransform, controller.selectedTransform.selfRotation));
+        float[] m = Renderer.axisAngleToRows(controller.toLocalVector(controller.selectedTransform, controller.selectedTransform.selfRotation));
         float[] r = Renderer.matrixToEuler(m);
         return r[axis];
     }
@@ -407,10 +407,10 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null) return;
         scene.antiAliasMode = mode;
-        if (scene.antiAliasMode > 0 && !engine.rendererReady)
+        if (scene.antiAliasMode > 0 && !engine.antiAliasReady)
         {
             beginUpdate();
-            engine.initRenderer();
+            engine.initAntiAliasing();
             endUpdate();
         }
         RedrawAfterAct();
@@ -792,7 +792,7 @@ abstract public class ViewerApplet extends Applet
     public int getShadeType()
     {
         if (controller.selectedShape == null) return -1;
-        return (int)(((Renderer2)controller.selectedShape.shader).drawMode);
+        return (int)(((Renderer2)controller.selectedShape.shader).shadeType);
     }
     
     public int getDiffuseColor(int index)

@@ -22,20 +22,20 @@ public class DrawingRulesTest
         float[][] mb = SceneObject.axisAngleToMatrix(Renderer.normalize(b.clone()));
 
         // a, then b: the same as the row-vector matrix product, which SceneNode uses for local, then parent
-        assertMatrix(Renderer.multiplyMatrices(ma, mb), SceneObject.axisAngleToMatrix(Renderer.multiplyQuaternions(a, b)));
+        assertMatrix(Renderer.multiplyMatrices(ma, mb), SceneObject.axisAngleToMatrix(Renderer.composeRotations(a, b)));
         assertMatrix(Renderer.multiplyMatrices(ma, mb),
-            SceneObject.axisAngleToMatrix(Renderer.fromHomogeneous(Renderer.multiplyRotations(Renderer.toQuaternion(a), Renderer.toQuaternion(b)))));
+            SceneObject.axisAngleToMatrix(Renderer.toAxisAngle(Renderer.multiplyQuaternions(Renderer.toQuaternion(a), Renderer.toQuaternion(b)))));
 
         // the angle negated is the inverse rotation, as SceneNode.computeMatrix uses it
         float[] inverse = a.clone();
         inverse[3] = -inverse[3];
-        float[] none = Renderer.multiplyQuaternions(a, inverse);
+        float[] none = Renderer.composeRotations(a, inverse);
         assertEquals(0, none[3], 1e-5f);
         float[][] identity = Renderer.multiplyMatrices(ma, Renderer.invertMatrix(ma));
         assertMatrix(SceneObject.axisAngleToMatrix(new float[] { 0, 0, 1, 0 }), identity);
 
         // a zero axis is no rotation, as selfRotation {0,0,0,0} means
-        assertMatrix(ma, SceneObject.axisAngleToMatrix(Renderer.multiplyQuaternions(a, new float[4])));
+        assertMatrix(ma, SceneObject.axisAngleToMatrix(Renderer.composeRotations(a, new float[4])));
 
         // the inverse of an affine transform undoes it, translation included
         float[][] m = Renderer.multiplyMatrices(ma, mb);
@@ -73,7 +73,7 @@ public class DrawingRulesTest
         r.canvasWidth = 40;
         r.canvasHeight = 30;
         r.relayout();
-        r.reset();
+        r.resetFocal();
         r.backgroundColor = 0x000000;
         r.prepareBuffer();
         return r;
@@ -85,7 +85,7 @@ public class DrawingRulesTest
         Renderer r = renderer();
         TriangleRasterizer flat = new TriangleRasterizer();
         flat.setBuffer(r);
-        flat.scene = new Mesh(r, null);
+        flat.mesh = new Mesh(r, null);
         flat.pixelColor = 0xffffff;
         // rows x, y, z of a view-space triangle reaching far past the left, right and bottom edges
         new TriangleClipper(flat, new float[][] { { -5000, 5000, 0 }, { -100, -100, 3000 }, { -100, -100, -100 } }, false);

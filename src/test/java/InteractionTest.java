@@ -394,10 +394,10 @@ public class InteractionTest extends PageFixture
 
         // smart loads pending after the scene is up: the bar again
         open(scene());
-        page.applet.engine.pendingActions = 1;
+        page.applet.engine.pendingLoads = 1;
         page.applet.RedrawAfterAct();
         page.settle();
         assertEquals(0xffffff, page.pixel(6, 192));
-        page.applet.engine.pendingActions = 0;
+        page.applet.engine.pendingLoads = 0;
     }
 }

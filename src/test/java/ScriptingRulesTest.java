@@ -56,7 +56,7 @@ public class ScriptingRulesTest
     public void anglesSurviveTheRoundTripThroughAxisAngleAndTheParentsFrame()
     {
         for (float[] e : new float[][] { { 0.3f, -0.4f, 0.5f }, { -2.5f, 1.2f, 3 }, { 0, 0, -1 }, { 1.4f, -1.5f, 0.1f } })
-            assertArrayEquals(e, Renderer.matrixToEuler(Renderer.quaternionToMatrix(Renderer.eulerToQuaternion(e))), 1e-4f);
+            assertArrayEquals(e, Renderer.matrixToEuler(Renderer.axisAngleToRows(Renderer.eulerToAxisAngle(e))), 1e-4f);
 
         // setRotAng and getRotAng turn the angles into the parent's frame and back, also about user axes under a camera
         Scene scene = new Scene(new Renderer(null, null, null), new ToolbarController(null, null), null);
@@ -67,7 +67,7 @@ public class ScriptingRulesTest
         SceneNode child = new SceneNode(parent);
         ToolbarController c = new ToolbarController(null, null);
         c.config = scene;
-        float[] r = Renderer.eulerToQuaternion(new float[] { 0.3f, -0.4f, 0.5f });
+        float[] r = Renderer.eulerToAxisAngle(new float[] { 0.3f, -0.4f, 0.5f });
         for (boolean userAxes : new boolean[] { false, true })
         {
             scene.userDefinedAxisEnabled = userAxes;

@@ -305,7 +305,7 @@ public class ScriptingTest extends PageFixture
         w.save(new File(folder.getRoot(), "scene.3da"));
         page = new AppletPage(folder.getRoot(), "Source", "scene.3da", "EventsFunction", "page").open(200, 200);
         waitFor(() -> page.events().contains("page(7, 2, null, null)"));
-        waitFor(() -> page.applet.engine.pendingActions == 0);
+        waitFor(() -> page.applet.engine.pendingLoads == 0);
         assertTrue(page.events().contains("page(4, null, null, null)"));
         assertTrue(page.events().toString(), page.events().contains("page(5, 2, " + new File(folder.getRoot(), "tex.png").toURI().toURL() + ", 0)"));
         page.close();

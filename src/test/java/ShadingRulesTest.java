@@ -11,20 +11,20 @@ public class ShadingRulesTest
     public void blendTablesMultiplyAddAndDoubleTheProduct()
     {
         Renderer r = new Renderer(null, null, null);
-        r.buildAltTable();
-        r.buildDefaultTable();
+        r.buildSumTable();
+        r.buildDoubleProductTable();
         int[][] cases = { { 0, 200 }, { 255, 200 }, { 128, 100 }, { 200, 255 }, { 64, 64 } };
         for (int[] c : cases)
         {
             int i = (c[0] << 8) + c[1];
-            assertEquals(c[0] * c[1] / 255, r.baseTable[i]);
-            assertEquals(r.baseTable[i], r.baseTable[(c[1] << 8) + c[0]]);
-            assertEquals(Math.min(255, c[0] + c[1]), r.altTable[i]);
-            assertEquals(Math.min(255, 2 * c[0] * c[1] / 255), r.defaultTable[i]);
+            assertEquals(c[0] * c[1] / 255, r.productTable[i]);
+            assertEquals(r.productTable[i], r.productTable[(c[1] << 8) + c[0]]);
+            assertEquals(Math.min(255, c[0] + c[1]), r.sumTable[i]);
+            assertEquals(Math.min(255, 2 * c[0] * c[1] / 255), r.doubleProductTable[i]);
         }
         // alpha blending through the table never passes 255
         for (int alpha = 0; alpha < 256; alpha++)
-            assertEquals(255, r.baseTable[(alpha << 8) + 255] + r.baseTable[(255 - alpha << 8) + 255], 1);
+            assertEquals(255, r.productTable[(alpha << 8) + 255] + r.productTable[(255 - alpha << 8) + 255], 1);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class ShadingRulesTest
             mesh.textureMap[i] = i % 9 * 0x10;
         CTextureMap shader = new CTextureMap();
         shader.setBuffer(r);
-        shader.scene = mesh;
+        shader.mesh = mesh;
         // a triangle over the whole buffer whose u is 1.6 x - 16 at each pixel x, v 0
         float[][] rows = { { -5000, 5000, 0 }, { -100, -100, 3000 }, { -100, -100, -100 }, { -2384, 2416, 16 }, { 0, 0, 0 } };
         new TriangleClipper(shader, rows, false);

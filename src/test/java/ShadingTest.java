@@ -121,9 +121,9 @@ public class ShadingTest extends PageFixture
         Applet3da applet = open(box(6, "tex.png"), "AntiAliasMode", "0", "TexturesBase", "maps/").applet;
         // loaded in the background by default: wait for the pending loads, which redraw when they end
         long end = System.currentTimeMillis() + 5000;
-        while (applet.engine.pendingActions > 0 && System.currentTimeMillis() < end)
+        while (applet.engine.pendingLoads > 0 && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        assertEquals(0, applet.engine.pendingActions);
+        assertEquals(0, applet.engine.pendingLoads);
         assertLeftRight(STRIPES[3], STRIPES[0]);
 
         applet.setSmartLoadTexture(0);
@@ -214,7 +214,7 @@ public class ShadingTest extends PageFixture
         applet.setSmartLoadBackground(true);
         applet.loadBackground("bg2.png");
         long end = System.currentTimeMillis() + 5000;
-        while (applet.engine.pendingActions > 0 && System.currentTimeMillis() < end)
+        while (applet.engine.pendingLoads > 0 && System.currentTimeMillis() < end)
             Thread.sleep(20);
         page.settle();
         assertEquals(0x778899, page.pixel(10, 10));
