@@ -17,73 +17,73 @@ public class CGouraud extends Renderer2
     // Advances the left edge to the next vertex pair (16.16 fixed point).
     void stepLeftEdge()
     {
-        int ai[] = edgeVertices[leftIndex];
-        int ai1[];
-        if(leftIndex > lastIndex)
+        int from[] = edgeVertices[leftIndex];
+        int to[];
+        if(leftIndex > firstIndex)
         {
-            ai1 = edgeVertices[leftIndex - 1];
+            to = edgeVertices[leftIndex - 1];
             leftIndex--;
         } else
         {
-            ai1 = edgeVertices[maxIndex];
-            leftIndex = maxIndex;
+            to = edgeVertices[lastIndex];
+            leftIndex = lastIndex;
         }
-        leftSteps = Renderer.ceilFixed(ai1[1]) - Renderer.ceilFixed(ai[1]);
+        leftSteps = Renderer.ceilFixed(to[1]) - Renderer.ceilFixed(from[1]);
         if(leftSteps <= 0)
             return;
         if(leftSteps > 1)
         {
-            int i = ai1[1] - ai[1];
-            leftStep = Renderer.divideFixed(ai1[0] - ai[0], i);
+            int dy = to[1] - from[1];
+            leftStep = Renderer.divideFixed(to[0] - from[0], dy);
         } else
         {
-            int j = 0x40000000 / (ai1[1] - ai[1]);
-            leftStep = Renderer.fixedMulByReciprocal(ai1[0] - ai[0], j);
+            int reciprocal = 0x40000000 / (to[1] - from[1]);
+            leftStep = Renderer.fixedMulByReciprocal(to[0] - from[0], reciprocal);
         }
-        int k = (Renderer.ceilFixed(ai[1]) << 16) - ai[1];
-        leftX = ai[0] + Renderer.multiplyFixed(k, leftStep);
+        int prestep = (Renderer.ceilFixed(from[1]) << 16) - from[1];
+        leftX = from[0] + Renderer.multiplyFixed(prestep, leftStep);
     }
 
     // Advances the right edge, which also carries depth and colour gradients.
     void stepRightEdge()
     {
-        int ai[] = edgeVertices[rightIndex];
-        int ai1[];
-        if(rightIndex < maxIndex)
+        int from[] = edgeVertices[rightIndex];
+        int to[];
+        if(rightIndex < lastIndex)
         {
-            ai1 = edgeVertices[rightIndex + 1];
+            to = edgeVertices[rightIndex + 1];
             rightIndex++;
         } else
         {
-            ai1 = edgeVertices[lastIndex];
-            rightIndex = lastIndex;
+            to = edgeVertices[firstIndex];
+            rightIndex = firstIndex;
         }
-        rightSteps = Renderer.ceilFixed(ai1[1]) - Renderer.ceilFixed(ai[1]);
+        rightSteps = Renderer.ceilFixed(to[1]) - Renderer.ceilFixed(from[1]);
         if(rightSteps <= 0)
             return;
         if(rightSteps > 1)
         {
-            int i = ai1[1] - ai[1];
-            rightStepX = Renderer.divideFixed(ai1[0] - ai[0], i);
-            rightUStep = Renderer.divideFixed(ai1[2] - ai[2], i);
-            rightRStep = Renderer.divideFixed(ai1[3] - ai[3], i);
-            rightGStep = Renderer.divideFixed(ai1[4] - ai[4], i);
-            rightBStep = Renderer.divideFixed(ai1[5] - ai[5], i);
+            int dy = to[1] - from[1];
+            rightStepX = Renderer.divideFixed(to[0] - from[0], dy);
+            rightUStep = Renderer.divideFixed(to[2] - from[2], dy);
+            rightRStep = Renderer.divideFixed(to[3] - from[3], dy);
+            rightGStep = Renderer.divideFixed(to[4] - from[4], dy);
+            rightBStep = Renderer.divideFixed(to[5] - from[5], dy);
         } else
         {
-            int j = 0x40000000 / (ai1[1] - ai[1]);
-            rightStepX = Renderer.fixedMulByReciprocal(ai1[0] - ai[0], j);
-            rightUStep = Renderer.fixedMulByReciprocal(ai1[2] - ai[2], j);
-            rightRStep = Renderer.fixedMulByReciprocal(ai1[3] - ai[3], j);
-            rightGStep = Renderer.fixedMulByReciprocal(ai1[4] - ai[4], j);
-            rightBStep = Renderer.fixedMulByReciprocal(ai1[5] - ai[5], j);
+            int reciprocal = 0x40000000 / (to[1] - from[1]);
+            rightStepX = Renderer.fixedMulByReciprocal(to[0] - from[0], reciprocal);
+            rightUStep = Renderer.fixedMulByReciprocal(to[2] - from[2], reciprocal);
+            rightRStep = Renderer.fixedMulByReciprocal(to[3] - from[3], reciprocal);
+            rightGStep = Renderer.fixedMulByReciprocal(to[4] - from[4], reciprocal);
+            rightBStep = Renderer.fixedMulByReciprocal(to[5] - from[5], reciprocal);
         }
-        int k = (Renderer.ceilFixed(ai[1]) << 16) - ai[1];
-        rightX = ai[0] + Renderer.multiplyFixed(k, rightStepX);
-        rightU = ai[2] + Renderer.multiplyFixed(k, rightUStep);
-        rightR = ai[3] + Renderer.multiplyFixed(k, rightRStep);
-        rightG = ai[4] + Renderer.multiplyFixed(k, rightGStep);
-        rightB = ai[5] + Renderer.multiplyFixed(k, rightBStep);
+        int prestep = (Renderer.ceilFixed(from[1]) << 16) - from[1];
+        rightX = from[0] + Renderer.multiplyFixed(prestep, rightStepX);
+        rightU = from[2] + Renderer.multiplyFixed(prestep, rightUStep);
+        rightR = from[3] + Renderer.multiplyFixed(prestep, rightRStep);
+        rightG = from[4] + Renderer.multiplyFixed(prestep, rightGStep);
+        rightB = from[5] + Renderer.multiplyFixed(prestep, rightBStep);
     }
 
     public void attachMesh(Mesh mesh)
@@ -104,141 +104,141 @@ public class CGouraud extends Renderer2
         vertexColors = new char[model.vertices.length][3];
     }
 
-    // Rows of af: x, y, depth, red, green, blue; columns: the three vertices.
-    public void setTriangle(float af[][])
+    // Rows of the triangle: x, y, depth, red, green, blue; columns: the three vertices.
+    public void setTriangle(float triangle[][])
     {
-        if((af[0][0] - af[0][1]) * (af[1][2] - af[1][1]) - (af[0][2] - af[0][1]) * (af[1][0] - af[1][1]) < 0.0F)
+        if((triangle[0][0] - triangle[0][1]) * (triangle[1][2] - triangle[1][1]) - (triangle[0][2] - triangle[0][1]) * (triangle[1][0] - triangle[1][1]) < 0.0F)
         {
-            float af1[] = new float[6];
-            af1[0] = af[0][2];
-            af1[1] = af[1][2];
-            af1[2] = af[2][2];
-            af1[3] = af[3][2];
-            af1[4] = af[4][2];
-            af1[5] = af[5][2];
-            af[0][2] = af[0][0];
-            af[1][2] = af[1][0];
-            af[2][2] = af[2][0];
-            af[3][2] = af[3][0];
-            af[4][2] = af[4][0];
-            af[5][2] = af[5][0];
-            af[0][0] = af1[0];
-            af[1][0] = af1[1];
-            af[2][0] = af1[2];
-            af[3][0] = af1[3];
-            af[4][0] = af1[4];
-            af[5][0] = af1[5];
+            float temp[] = new float[6];
+            temp[0] = triangle[0][2];
+            temp[1] = triangle[1][2];
+            temp[2] = triangle[2][2];
+            temp[3] = triangle[3][2];
+            temp[4] = triangle[4][2];
+            temp[5] = triangle[5][2];
+            triangle[0][2] = triangle[0][0];
+            triangle[1][2] = triangle[1][0];
+            triangle[2][2] = triangle[2][0];
+            triangle[3][2] = triangle[3][0];
+            triangle[4][2] = triangle[4][0];
+            triangle[5][2] = triangle[5][0];
+            triangle[0][0] = temp[0];
+            triangle[1][0] = temp[1];
+            triangle[2][0] = temp[2];
+            triangle[3][0] = temp[3];
+            triangle[4][0] = temp[4];
+            triangle[5][0] = temp[5];
         }
-        int i = 0;
-        for(int j = 0; j < 3; j++)
+        int v = 0;
+        for(int vertex = 0; vertex < 3; vertex++)
         {
-            for(int i1 = 0; i1 < 6; i1++)
-                edgeVertices[j][i1] = (int)(af[i1][j] * 65536.0);
+            for(int attribute = 0; attribute < 6; attribute++)
+                edgeVertices[vertex][attribute] = (int)(triangle[attribute][vertex] * 65536.0);
 
         }
 
-        lastIndex = i;
-        int k = i;
-        int l = i;
-        int j1 = edgeVertices[i][1];
-        int k1 = edgeVertices[i][1];
-        i++;
-        for(int l1 = 1; l1 < 3; l1++)
+        firstIndex = v;
+        int topVertex = v;
+        int bottomVertex = v;
+        int minY = edgeVertices[v][1];
+        int maxY = edgeVertices[v][1];
+        v++;
+        for(int step = 1; step < 3; step++)
         {
-            if(edgeVertices[i][1] < j1)
+            if(edgeVertices[v][1] < minY)
             {
-                j1 = edgeVertices[i][1];
-                k = i;
+                minY = edgeVertices[v][1];
+                topVertex = v;
             } else
-            if(edgeVertices[i][1] > k1)
+            if(edgeVertices[v][1] > maxY)
             {
-                k1 = edgeVertices[i][1];
-                l = i;
+                maxY = edgeVertices[v][1];
+                bottomVertex = v;
             }
-            i++;
+            v++;
         }
 
-        rightIndex = k;
-        leftIndex = k;
-        maxIndex = i - 1;
+        rightIndex = topVertex;
+        leftIndex = topVertex;
+        lastIndex = v - 1;
         do
         {
-            if(leftIndex == l)
+            if(leftIndex == bottomVertex)
                 return;
             stepLeftEdge();
         } while(leftSteps <= 0);
         do
         {
-            if(rightIndex == l)
+            if(rightIndex == bottomVertex)
                 return;
             stepRightEdge();
         } while(rightSteps <= 0);
-        int i2 = Renderer.ceilFixed(j1) * buffer.width;
-        shadeBase = model.opacity << 8;
-        tableBase = 255 - model.opacity << 8;
-        int ai[] = buffer.productTable;
+        int rowOffset = Renderer.ceilFixed(minY) * buffer.width;
+        srcAlphaOffset = model.opacity << 8;
+        dstAlphaOffset = 255 - model.opacity << 8;
+        int blendTable[] = buffer.productTable;
         do
         {
-            int j2 = Renderer.ceilFixed(rightX);
-            int i3 = j2 - Renderer.ceilFixed(leftX);
-            if(i3 < 0)
+            int rightPixel = Renderer.ceilFixed(rightX);
+            int span = rightPixel - Renderer.ceilFixed(leftX);
+            if(span < 0)
             {
-                int j3 = (j2 << 16) - rightX;
-                int k3 = rightU + Renderer.multiplyFixed(j3, stepDelta[0]);
-                int l3 = rightR + Renderer.multiplyFixed(j3, stepDelta[1]);
-                int i4 = rightG + Renderer.multiplyFixed(j3, stepDelta[2]);
-                int j4 = rightB + Renderer.multiplyFixed(j3, stepDelta[3]);
-                int l4 = (i2 + j2) - i3;
+                int prestep = (rightPixel << 16) - rightX;
+                int z = rightU + Renderer.multiplyFixed(prestep, stepDelta[0]);
+                int red = rightR + Renderer.multiplyFixed(prestep, stepDelta[1]);
+                int green = rightG + Renderer.multiplyFixed(prestep, stepDelta[2]);
+                int blue = rightB + Renderer.multiplyFixed(prestep, stepDelta[3]);
+                int spanStart = (rowOffset + rightPixel) - span;
                 if(model.opacity == 255)
                     do
                     {
-                        pixelIndex = l4 + i3;
-                        if(buffer.depthBuffer[pixelIndex] < k3)
+                        pixelIndex = spanStart + span;
+                        if(buffer.depthBuffer[pixelIndex] < z)
                         {
-                            buffer.colorBuffer[pixelIndex] = l3 & 0xff0000 | i4 >>> 8 & 0xff00 | j4 >>> 16 & 0xff;
-                            buffer.depthBuffer[pixelIndex] = k3;
+                            buffer.colorBuffer[pixelIndex] = red & 0xff0000 | green >>> 8 & 0xff00 | blue >>> 16 & 0xff;
+                            buffer.depthBuffer[pixelIndex] = z;
                         }
-                        i3++;
-                        if(i3 >= 0)
+                        span++;
+                        if(span >= 0)
                             break;
-                        k3 += stepDelta[0];
-                        l3 += stepDelta[1];
-                        i4 += stepDelta[2];
-                        j4 += stepDelta[3];
+                        z += stepDelta[0];
+                        red += stepDelta[1];
+                        green += stepDelta[2];
+                        blue += stepDelta[3];
                     } while(true);
                 else
                 // Translucent: blend with the existing pixel through the colour table.
                 do
                 {
-                    pixelIndex = l4 + i3;
-                    if(buffer.depthBuffer[pixelIndex] < k3)
+                    pixelIndex = spanStart + span;
+                    if(buffer.depthBuffer[pixelIndex] < z)
                     {
                         pixel = buffer.colorBuffer[pixelIndex];
-                        redIndex = l3 >>> 16;
-                        greenIndex = i4 >>> 16;
-                        blueIndex = j4 >>> 16;
-                        redValue = pixel >>> 16 & 0xff;
-                        greenValue = pixel >>> 8 & 0xff;
-                        blueValue = pixel & 0xff;
-                        redValue = ai[tableBase + redValue] + ai[shadeBase + redIndex];
-                        greenValue = ai[tableBase + greenValue] + ai[shadeBase + greenIndex];
-                        blueValue = ai[tableBase + blueValue] + ai[shadeBase + blueIndex];
-                        buffer.colorBuffer[pixelIndex] = redValue << 16 | greenValue << 8 | blueValue;
+                        srcRed = red >>> 16;
+                        srcGreen = green >>> 16;
+                        srcBlue = blue >>> 16;
+                        destRed = pixel >>> 16 & 0xff;
+                        destGreen = pixel >>> 8 & 0xff;
+                        destBlue = pixel & 0xff;
+                        destRed = blendTable[dstAlphaOffset + destRed] + blendTable[srcAlphaOffset + srcRed];
+                        destGreen = blendTable[dstAlphaOffset + destGreen] + blendTable[srcAlphaOffset + srcGreen];
+                        destBlue = blendTable[dstAlphaOffset + destBlue] + blendTable[srcAlphaOffset + srcBlue];
+                        buffer.colorBuffer[pixelIndex] = destRed << 16 | destGreen << 8 | destBlue;
                     }
-                    i3++;
-                    if(i3 >= 0)
+                    span++;
+                    if(span >= 0)
                         break;
-                    k3 += stepDelta[0];
-                    l3 += stepDelta[1];
-                    i4 += stepDelta[2];
-                    j4 += stepDelta[3];
+                    z += stepDelta[0];
+                    red += stepDelta[1];
+                    green += stepDelta[2];
+                    blue += stepDelta[3];
                 } while(true);
             }
 
             if(--leftSteps <= 0)
                 do
                 {
-                    if(leftIndex == l)
+                    if(leftIndex == bottomVertex)
                         return;
                     stepLeftEdge();
                 } while(leftSteps <= 0);
@@ -247,7 +247,7 @@ public class CGouraud extends Renderer2
             if(--rightSteps <= 0)
                 do
                 {
-                    if(rightIndex == l)
+                    if(rightIndex == bottomVertex)
                         return;
                     stepRightEdge();
                 } while(rightSteps <= 0);
@@ -259,326 +259,326 @@ public class CGouraud extends Renderer2
                 rightG += rightGStep;
                 rightB += rightBStep;
             }
-            i2 += buffer.width;
+            rowOffset += buffer.width;
         } while(true);
     }
 
     // A negative index first lights all vertices; -2 stops there, otherwise faces are shaded and clipped.
-    public void render(int i)
+    public void render(int face)
     {
-        if(i < 0)
+        if(face < 0)
         {
-            for(int j = 0; j < model.vertices.length; j++)
+            for(int vertex = 0; vertex < model.vertices.length; vertex++)
             {
                 if(model.flatSurfaceDetermination)
                     continue;
                 if(model.vertexNormals == null)
                     model.updateVertexNormals();
-                model.vertexNormalBuffer[j] = Renderer.transformVector(model.vertexNormals[j], model.parent.localMatrix);
+                model.vertexNormalBuffer[vertex] = Renderer.transformVector(model.vertexNormals[vertex], model.parent.localMatrix);
                 if(model.doubleSided || (model.colors != null && model.colorFaces != null))
                     continue;
-                float f = 0.0F;
-                float f1 = 0.0F;
-                float f2 = 0.0F;
-                Vector vector = model.parent.host.lights;
-                for(int l = 0; l < vector.size(); l++)
+                float blue = 0.0F;
+                float green = 0.0F;
+                float red = 0.0F;
+                Vector lights = model.parent.host.lights;
+                for(int l = 0; l < lights.size(); l++)
                 {
-                    Attachment attachment = (Attachment)vector.elementAt(l);
-                    if(attachment.enabled)
+                    Attachment light = (Attachment)lights.elementAt(l);
+                    if(light.enabled)
                     {
-                        float af[];
-                        if(attachment.mode == Attachment.POINT)
+                        float lightDir[];
+                        if(light.mode == Attachment.POINT)
                         {
-                            af = new float[3];
-                            af[0] = model.transformedVertices[j][0];
-                            af[1] = model.transformedVertices[j][1];
-                            af[2] = model.transformedVertices[j][2];
-                            af[0] -= attachment.transformedSource[0];
-                            af[1] -= attachment.transformedSource[1];
-                            af[2] -= attachment.transformedSource[2];
-                            Renderer.normalize(af);
+                            lightDir = new float[3];
+                            lightDir[0] = model.transformedVertices[vertex][0];
+                            lightDir[1] = model.transformedVertices[vertex][1];
+                            lightDir[2] = model.transformedVertices[vertex][2];
+                            lightDir[0] -= light.transformedSource[0];
+                            lightDir[1] -= light.transformedSource[1];
+                            lightDir[2] -= light.transformedSource[2];
+                            Renderer.normalize(lightDir);
                         } else
                         {
-                            af = attachment.transformedSource;
+                            lightDir = light.transformedSource;
                         }
-                        float f3 = model.vertexNormalBuffer[j][0] * -af[0] + model.vertexNormalBuffer[j][1] * -af[1] + model.vertexNormalBuffer[j][2] * -af[2];
-                        if(f3 > 0.0F)
+                        float dot = model.vertexNormalBuffer[vertex][0] * -lightDir[0] + model.vertexNormalBuffer[vertex][1] * -lightDir[1] + model.vertexNormalBuffer[vertex][2] * -lightDir[2];
+                        if(dot > 0.0F)
                         {
-                            f2 += f3 * attachment.color[0];
-                            f1 += f3 * attachment.color[1];
-                            f += f3 * attachment.color[2];
+                            red += dot * light.color[0];
+                            green += dot * light.color[1];
+                            blue += dot * light.color[2];
                         }
                     }
                 }
 
-                if(f2 > 255F)
-                    f2 = 255F;
-                if(f1 > 255F)
-                    f1 = 255F;
-                if(f > 255F)
-                    f = 255F;
+                if(red > 255F)
+                    red = 255F;
+                if(green > 255F)
+                    green = 255F;
+                if(blue > 255F)
+                    blue = 255F;
                 if(model.colorIndices == null || model.colors == null)
                 {
-                    vertexColors[j][0] = (char)(int)(f2 * model.color[0]);
-                    vertexColors[j][1] = (char)(int)(f1 * model.color[1]);
-                    vertexColors[j][2] = (char)(int)(f * model.color[2]);
+                    vertexColors[vertex][0] = (char)(int)(red * model.color[0]);
+                    vertexColors[vertex][1] = (char)(int)(green * model.color[1]);
+                    vertexColors[vertex][2] = (char)(int)(blue * model.color[2]);
                 } else
                 {
-                    vertexColors[j][0] = (char)(int)f2;
-                    vertexColors[j][1] = (char)(int)f1;
-                    vertexColors[j][2] = (char)(int)f;
+                    vertexColors[vertex][0] = (char)(int)red;
+                    vertexColors[vertex][1] = (char)(int)green;
+                    vertexColors[vertex][2] = (char)(int)blue;
                 }
             }
 
         }
-        if(i == -2)
+        if(face == -2)
             return;
-        int k = i >= 0 ? i + 1 : model.faces.length;
-        if(i < 0)
-            i = 0;
-        for(; i < k; i++)
+        int end = face >= 0 ? face + 1 : model.faces.length;
+        if(face < 0)
+            face = 0;
+        for(; face < end; face++)
         {
-            float af1[] = Renderer.transformVector(model.faceNormals[i], model.parent.localMatrix);
-            boolean flag = false;
+            float normal[] = Renderer.transformVector(model.faceNormals[face], model.parent.localMatrix);
+            boolean backFacing = false;
             if(model.hiddenFaceRemoval || model.doubleSided)
             {
-                float f4 = (model.transformedVertices[model.faces[i][0]][0] + model.transformedVertices[model.faces[i][1]][0] + model.transformedVertices[model.faces[i][2]][0]) * af1[0] + (model.transformedVertices[model.faces[i][0]][1] + model.transformedVertices[model.faces[i][1]][1] + model.transformedVertices[model.faces[i][2]][1]) * af1[1] + (model.transformedVertices[model.faces[i][0]][2] + model.transformedVertices[model.faces[i][1]][2] + model.transformedVertices[model.faces[i][2]][2]) * af1[2];
-                if(f4 > 0.0F)
+                float facing = (model.transformedVertices[model.faces[face][0]][0] + model.transformedVertices[model.faces[face][1]][0] + model.transformedVertices[model.faces[face][2]][0]) * normal[0] + (model.transformedVertices[model.faces[face][0]][1] + model.transformedVertices[model.faces[face][1]][1] + model.transformedVertices[model.faces[face][2]][1]) * normal[1] + (model.transformedVertices[model.faces[face][0]][2] + model.transformedVertices[model.faces[face][1]][2] + model.transformedVertices[model.faces[face][2]][2]) * normal[2];
+                if(facing > 0.0F)
                 {
                     if(model.hiddenFaceRemoval)
                         continue;
-                    flag = true;
+                    backFacing = true;
                 }
             }
             if(model.flatSurfaceDetermination)
             {
                 if(model.smoothNormals == null)
                     model.updateSmoothNormals();
-                vertexNormals[0] = Renderer.transformVector(model.smoothNormals[i * 3], model.parent.localMatrix);
-                vertexNormals[1] = Renderer.transformVector(model.smoothNormals[i * 3 + 1], model.parent.localMatrix);
-                vertexNormals[2] = Renderer.transformVector(model.smoothNormals[i * 3 + 2], model.parent.localMatrix);
+                vertexNormals[0] = Renderer.transformVector(model.smoothNormals[face * 3], model.parent.localMatrix);
+                vertexNormals[1] = Renderer.transformVector(model.smoothNormals[face * 3 + 1], model.parent.localMatrix);
+                vertexNormals[2] = Renderer.transformVector(model.smoothNormals[face * 3 + 2], model.parent.localMatrix);
                 if(model.colors == null || model.colorFaces == null)
                 {
-                    int i1 = 0;
+                    int corner = 0;
                     do
                     {
-                        float f5 = 0.0F;
-                        float f7 = 0.0F;
-                        float f9 = 0.0F;
-                        Vector vector2 = model.parent.host.lights;
-                        int i5 = 0;
+                        float blue = 0.0F;
+                        float green = 0.0F;
+                        float red = 0.0F;
+                        Vector lights = model.parent.host.lights;
+                        int l = 0;
                         do
                         {
-                            if(i5 >= vector2.size())
+                            if(l >= lights.size())
                                 break;
-                            Attachment attachment2 = (Attachment)vector2.elementAt(i5);
-                            if(attachment2.enabled)
+                            Attachment light = (Attachment)lights.elementAt(l);
+                            if(light.enabled)
                             {
-                                float af6[];
-                                if(attachment2.mode == Attachment.POINT)
+                                float lightDir[];
+                                if(light.mode == Attachment.POINT)
                                 {
-                                    af6 = new float[3];
-                                    af6[0] = model.transformedVertices[model.faces[i][i1]][0];
-                                    af6[1] = model.transformedVertices[model.faces[i][i1]][1];
-                                    af6[2] = model.transformedVertices[model.faces[i][i1]][2];
-                                    af6[0] -= attachment2.transformedSource[0];
-                                    af6[1] -= attachment2.transformedSource[1];
-                                    af6[2] -= attachment2.transformedSource[2];
-                                    Renderer.normalize(af6);
+                                    lightDir = new float[3];
+                                    lightDir[0] = model.transformedVertices[model.faces[face][corner]][0];
+                                    lightDir[1] = model.transformedVertices[model.faces[face][corner]][1];
+                                    lightDir[2] = model.transformedVertices[model.faces[face][corner]][2];
+                                    lightDir[0] -= light.transformedSource[0];
+                                    lightDir[1] -= light.transformedSource[1];
+                                    lightDir[2] -= light.transformedSource[2];
+                                    Renderer.normalize(lightDir);
                                 } else
                                 {
-                                    af6 = attachment2.transformedSource;
+                                    lightDir = light.transformedSource;
                                 }
-                                float f11 = vertexNormals[i1][0] * -af6[0] + vertexNormals[i1][1] * -af6[1] + vertexNormals[i1][2] * -af6[2];
-                                if(model.doubleSided && flag)
-                                    f11 = -f11;
-                                if(f11 > 0.0F)
+                                float dot = vertexNormals[corner][0] * -lightDir[0] + vertexNormals[corner][1] * -lightDir[1] + vertexNormals[corner][2] * -lightDir[2];
+                                if(model.doubleSided && backFacing)
+                                    dot = -dot;
+                                if(dot > 0.0F)
                                 {
-                                    f9 += f11 * attachment2.color[0];
-                                    f7 += f11 * attachment2.color[1];
-                                    f5 += f11 * attachment2.color[2];
+                                    red += dot * light.color[0];
+                                    green += dot * light.color[1];
+                                    blue += dot * light.color[2];
                                 }
                             }
-                            i5++;
+                            l++;
                         } while(true);
-                        if(f9 > 255F)
-                            f9 = 255F;
-                        if(f7 > 255F)
-                            f7 = 255F;
-                        if(f5 > 255F)
-                            f5 = 255F;
+                        if(red > 255F)
+                            red = 255F;
+                        if(green > 255F)
+                            green = 255F;
+                        if(blue > 255F)
+                            blue = 255F;
                         if(model.colorIndices == null || model.colors == null)
                         {
-                            shadedColors[i1][0] = (char)(int)(f9 * model.color[0]);
-                            shadedColors[i1][1] = (char)(int)(f7 * model.color[1]);
-                            shadedColors[i1][2] = (char)(int)(f5 * model.color[2]);
+                            shadedColors[corner][0] = (char)(int)(red * model.color[0]);
+                            shadedColors[corner][1] = (char)(int)(green * model.color[1]);
+                            shadedColors[corner][2] = (char)(int)(blue * model.color[2]);
                         } else
                         {
-                            shadedColors[i1][0] = (char)(int)f9;
-                            shadedColors[i1][1] = (char)(int)f7;
-                            shadedColors[i1][2] = (char)(int)f5;
+                            shadedColors[corner][0] = (char)(int)red;
+                            shadedColors[corner][1] = (char)(int)green;
+                            shadedColors[corner][2] = (char)(int)blue;
                         }
-                        i1++;
-                    } while(i1 < 3);
+                        corner++;
+                    } while(corner < 3);
                 }
             } else
             if(model.doubleSided)
             {
                 if(model.colors == null || model.colorFaces == null)
                 {
-                    Vector vector1 = model.parent.host.lights;
-                    int j1 = 0;
+                    Vector lights = model.parent.host.lights;
+                    int corner = 0;
                     do
                     {
-                        float f6 = 0.0F;
-                        float f8 = 0.0F;
-                        float f10 = 0.0F;
-                        int j5 = model.faces[i][j1];
-                        int k5 = 0;
+                        float blue = 0.0F;
+                        float green = 0.0F;
+                        float red = 0.0F;
+                        int vertex = model.faces[face][corner];
+                        int l = 0;
                         do
                         {
-                            if(k5 >= vector1.size())
+                            if(l >= lights.size())
                                 break;
-                            Attachment attachment1 = (Attachment)vector1.elementAt(k5);
-                            if(attachment1.enabled)
+                            Attachment light = (Attachment)lights.elementAt(l);
+                            if(light.enabled)
                             {
-                                float af7[];
-                                if(attachment1.mode == Attachment.POINT)
+                                float lightDir[];
+                                if(light.mode == Attachment.POINT)
                                 {
-                                    af7 = new float[3];
-                                    af7[0] = model.transformedVertices[model.faces[i][j1]][0];
-                                    af7[1] = model.transformedVertices[model.faces[i][j1]][1];
-                                    af7[2] = model.transformedVertices[model.faces[i][j1]][2];
-                                    af7[0] -= attachment1.transformedSource[0];
-                                    af7[1] -= attachment1.transformedSource[1];
-                                    af7[2] -= attachment1.transformedSource[2];
-                                    Renderer.normalize(af7);
+                                    lightDir = new float[3];
+                                    lightDir[0] = model.transformedVertices[model.faces[face][corner]][0];
+                                    lightDir[1] = model.transformedVertices[model.faces[face][corner]][1];
+                                    lightDir[2] = model.transformedVertices[model.faces[face][corner]][2];
+                                    lightDir[0] -= light.transformedSource[0];
+                                    lightDir[1] -= light.transformedSource[1];
+                                    lightDir[2] -= light.transformedSource[2];
+                                    Renderer.normalize(lightDir);
                                 } else
                                 {
-                                    af7 = attachment1.transformedSource;
+                                    lightDir = light.transformedSource;
                                 }
-                                float f12 = model.vertexNormalBuffer[j5][0] * -af7[0] + model.vertexNormalBuffer[j5][1] * -af7[1] + model.vertexNormalBuffer[j5][2] * -af7[2];
-                                if(model.doubleSided && flag)
-                                    f12 = -f12;
-                                if(f12 > 0.0F)
+                                float dot = model.vertexNormalBuffer[vertex][0] * -lightDir[0] + model.vertexNormalBuffer[vertex][1] * -lightDir[1] + model.vertexNormalBuffer[vertex][2] * -lightDir[2];
+                                if(model.doubleSided && backFacing)
+                                    dot = -dot;
+                                if(dot > 0.0F)
                                 {
-                                    f10 += f12 * attachment1.color[0];
-                                    f8 += f12 * attachment1.color[1];
-                                    f6 += f12 * attachment1.color[2];
+                                    red += dot * light.color[0];
+                                    green += dot * light.color[1];
+                                    blue += dot * light.color[2];
                                 }
                             }
-                            k5++;
+                            l++;
                         } while(true);
-                        if(f10 > 255F)
-                            f10 = 255F;
-                        if(f8 > 255F)
-                            f8 = 255F;
-                        if(f6 > 255F)
-                            f6 = 255F;
+                        if(red > 255F)
+                            red = 255F;
+                        if(green > 255F)
+                            green = 255F;
+                        if(blue > 255F)
+                            blue = 255F;
                         if(model.colorIndices == null || model.colors == null)
                         {
-                            shadedColors[j1][0] = (char)(int)(f10 * model.color[0]);
-                            shadedColors[j1][1] = (char)(int)(f8 * model.color[1]);
-                            shadedColors[j1][2] = (char)(int)(f6 * model.color[2]);
+                            shadedColors[corner][0] = (char)(int)(red * model.color[0]);
+                            shadedColors[corner][1] = (char)(int)(green * model.color[1]);
+                            shadedColors[corner][2] = (char)(int)(blue * model.color[2]);
                         } else
                         {
-                            shadedColors[j1][0] = (char)(int)f10;
-                            shadedColors[j1][1] = (char)(int)f8;
-                            shadedColors[j1][2] = (char)(int)f6;
+                            shadedColors[corner][0] = (char)(int)red;
+                            shadedColors[corner][1] = (char)(int)green;
+                            shadedColors[corner][2] = (char)(int)blue;
                         }
-                        j1++;
-                    } while(j1 < 3);
+                        corner++;
+                    } while(corner < 3);
                 }
             } else
             {
-                shadedColors[0][0] = vertexColors[model.faces[i][0]][0];
-                shadedColors[1][0] = vertexColors[model.faces[i][1]][0];
-                shadedColors[2][0] = vertexColors[model.faces[i][2]][0];
-                shadedColors[0][1] = vertexColors[model.faces[i][0]][1];
-                shadedColors[1][1] = vertexColors[model.faces[i][1]][1];
-                shadedColors[2][1] = vertexColors[model.faces[i][2]][1];
-                shadedColors[0][2] = vertexColors[model.faces[i][0]][2];
-                shadedColors[1][2] = vertexColors[model.faces[i][1]][2];
-                shadedColors[2][2] = vertexColors[model.faces[i][2]][2];
+                shadedColors[0][0] = vertexColors[model.faces[face][0]][0];
+                shadedColors[1][0] = vertexColors[model.faces[face][1]][0];
+                shadedColors[2][0] = vertexColors[model.faces[face][2]][0];
+                shadedColors[0][1] = vertexColors[model.faces[face][0]][1];
+                shadedColors[1][1] = vertexColors[model.faces[face][1]][1];
+                shadedColors[2][1] = vertexColors[model.faces[face][2]][1];
+                shadedColors[0][2] = vertexColors[model.faces[face][0]][2];
+                shadedColors[1][2] = vertexColors[model.faces[face][1]][2];
+                shadedColors[2][2] = vertexColors[model.faces[face][2]][2];
             }
-            float af2[][] = new float[6][3];
-            af2[0][0] = model.transformedVertices[model.faces[i][0]][0];
-            af2[0][1] = model.transformedVertices[model.faces[i][1]][0];
-            af2[0][2] = model.transformedVertices[model.faces[i][2]][0];
-            af2[1][0] = model.transformedVertices[model.faces[i][0]][1];
-            af2[1][1] = model.transformedVertices[model.faces[i][1]][1];
-            af2[1][2] = model.transformedVertices[model.faces[i][2]][1];
-            af2[2][0] = model.transformedVertices[model.faces[i][0]][2];
-            af2[2][1] = model.transformedVertices[model.faces[i][1]][2];
-            af2[2][2] = model.transformedVertices[model.faces[i][2]][2];
+            float triangle[][] = new float[6][3];
+            triangle[0][0] = model.transformedVertices[model.faces[face][0]][0];
+            triangle[0][1] = model.transformedVertices[model.faces[face][1]][0];
+            triangle[0][2] = model.transformedVertices[model.faces[face][2]][0];
+            triangle[1][0] = model.transformedVertices[model.faces[face][0]][1];
+            triangle[1][1] = model.transformedVertices[model.faces[face][1]][1];
+            triangle[1][2] = model.transformedVertices[model.faces[face][2]][1];
+            triangle[2][0] = model.transformedVertices[model.faces[face][0]][2];
+            triangle[2][1] = model.transformedVertices[model.faces[face][1]][2];
+            triangle[2][2] = model.transformedVertices[model.faces[face][2]][2];
             if(model.colors != null && model.colorFaces != null)
             {
-                af2[3][0] = model.colors[model.colorFaces[i][0]][0];
-                af2[3][1] = model.colors[model.colorFaces[i][1]][0];
-                af2[3][2] = model.colors[model.colorFaces[i][2]][0];
-                af2[4][0] = model.colors[model.colorFaces[i][0]][1];
-                af2[4][1] = model.colors[model.colorFaces[i][1]][1];
-                af2[4][2] = model.colors[model.colorFaces[i][2]][1];
-                af2[5][0] = model.colors[model.colorFaces[i][0]][2];
-                af2[5][1] = model.colors[model.colorFaces[i][1]][2];
-                af2[5][2] = model.colors[model.colorFaces[i][2]][2];
+                triangle[3][0] = model.colors[model.colorFaces[face][0]][0];
+                triangle[3][1] = model.colors[model.colorFaces[face][1]][0];
+                triangle[3][2] = model.colors[model.colorFaces[face][2]][0];
+                triangle[4][0] = model.colors[model.colorFaces[face][0]][1];
+                triangle[4][1] = model.colors[model.colorFaces[face][1]][1];
+                triangle[4][2] = model.colors[model.colorFaces[face][2]][1];
+                triangle[5][0] = model.colors[model.colorFaces[face][0]][2];
+                triangle[5][1] = model.colors[model.colorFaces[face][1]][2];
+                triangle[5][2] = model.colors[model.colorFaces[face][2]][2];
             } else
             if(model.colorIndices != null && model.colors != null)
             {
-                af2[3][0] = shadedColors[0][0] * model.colors[model.colorIndices[i]][0];
-                af2[3][1] = shadedColors[1][0] * model.colors[model.colorIndices[i]][0];
-                af2[3][2] = shadedColors[2][0] * model.colors[model.colorIndices[i]][0];
-                af2[4][0] = shadedColors[0][1] * model.colors[model.colorIndices[i]][1];
-                af2[4][1] = shadedColors[1][1] * model.colors[model.colorIndices[i]][1];
-                af2[4][2] = shadedColors[2][1] * model.colors[model.colorIndices[i]][1];
-                af2[5][0] = shadedColors[0][2] * model.colors[model.colorIndices[i]][2];
-                af2[5][1] = shadedColors[1][2] * model.colors[model.colorIndices[i]][2];
-                af2[5][2] = shadedColors[2][2] * model.colors[model.colorIndices[i]][2];
+                triangle[3][0] = shadedColors[0][0] * model.colors[model.colorIndices[face]][0];
+                triangle[3][1] = shadedColors[1][0] * model.colors[model.colorIndices[face]][0];
+                triangle[3][2] = shadedColors[2][0] * model.colors[model.colorIndices[face]][0];
+                triangle[4][0] = shadedColors[0][1] * model.colors[model.colorIndices[face]][1];
+                triangle[4][1] = shadedColors[1][1] * model.colors[model.colorIndices[face]][1];
+                triangle[4][2] = shadedColors[2][1] * model.colors[model.colorIndices[face]][1];
+                triangle[5][0] = shadedColors[0][2] * model.colors[model.colorIndices[face]][2];
+                triangle[5][1] = shadedColors[1][2] * model.colors[model.colorIndices[face]][2];
+                triangle[5][2] = shadedColors[2][2] * model.colors[model.colorIndices[face]][2];
             } else
             if(model.colors != null)
             {
-                af2[3][0] = shadedColors[0][0] * model.colors[i][0];
-                af2[3][1] = shadedColors[1][0] * model.colors[i][0];
-                af2[3][2] = shadedColors[2][0] * model.colors[i][0];
-                af2[4][0] = shadedColors[0][1] * model.colors[i][1];
-                af2[4][1] = shadedColors[1][1] * model.colors[i][1];
-                af2[4][2] = shadedColors[2][1] * model.colors[i][1];
-                af2[5][0] = shadedColors[0][2] * model.colors[i][2];
-                af2[5][1] = shadedColors[1][2] * model.colors[i][2];
-                af2[5][2] = shadedColors[2][2] * model.colors[i][2];
+                triangle[3][0] = shadedColors[0][0] * model.colors[face][0];
+                triangle[3][1] = shadedColors[1][0] * model.colors[face][0];
+                triangle[3][2] = shadedColors[2][0] * model.colors[face][0];
+                triangle[4][0] = shadedColors[0][1] * model.colors[face][1];
+                triangle[4][1] = shadedColors[1][1] * model.colors[face][1];
+                triangle[4][2] = shadedColors[2][1] * model.colors[face][1];
+                triangle[5][0] = shadedColors[0][2] * model.colors[face][2];
+                triangle[5][1] = shadedColors[1][2] * model.colors[face][2];
+                triangle[5][2] = shadedColors[2][2] * model.colors[face][2];
             } else
             {
-                af2[3][0] = shadedColors[0][0];
-                af2[3][1] = shadedColors[1][0];
-                af2[3][2] = shadedColors[2][0];
-                af2[4][0] = shadedColors[0][1];
-                af2[4][1] = shadedColors[1][1];
-                af2[4][2] = shadedColors[2][1];
-                af2[5][0] = shadedColors[0][2];
-                af2[5][1] = shadedColors[1][2];
-                af2[5][2] = shadedColors[2][2];
+                triangle[3][0] = shadedColors[0][0];
+                triangle[3][1] = shadedColors[1][0];
+                triangle[3][2] = shadedColors[2][0];
+                triangle[4][0] = shadedColors[0][1];
+                triangle[4][1] = shadedColors[1][1];
+                triangle[4][2] = shadedColors[2][1];
+                triangle[5][0] = shadedColors[0][2];
+                triangle[5][1] = shadedColors[1][2];
+                triangle[5][2] = shadedColors[2][2];
             }
-            new TriangleClipper(this, af2, false);
+            new TriangleClipper(this, triangle, false);
         }
 
     }
 
     Mesh model;
-    int redValue;
-    int redIndex;
-    int greenValue;
-    int greenIndex;
-    int blueValue;
-    int blueIndex;
+    int destRed;
+    int srcRed;
+    int destGreen;
+    int srcGreen;
+    int destBlue;
+    int srcBlue;
     static int SHADE_TYPE = 0;
     char shadedColors[][] = new char[3][3];
     float vertexNormals[][] = new float[3][];
     char vertexColors[][];
     int pixel;
-    int shadeBase;
-    int tableBase;
+    int srcAlphaOffset;
+    int dstAlphaOffset;
+    int firstIndex;
     int lastIndex;
-    int maxIndex;
     int leftIndex;
     int rightIndex;
     int leftSteps;
