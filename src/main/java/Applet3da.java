@@ -152,7 +152,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
     }
   }
 
-  String statusMessage = new String();
+  String statusMessage = "";
 
   Thread updateThread;
 
@@ -210,19 +210,19 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
 
     if (s != null) {
       engine.useAspectRatio = true;
-      engine.aspectRatio = Float.valueOf(s.toString()).floatValue();
+      engine.aspectRatio = Float.valueOf(s).floatValue();
     }
 
     s = getParameter("CamX");
 
     if (s != null) {
-      engine.camX = Float.valueOf(s.toString()).floatValue();
+      engine.camX = Float.valueOf(s).floatValue();
     }
 
     s = getParameter("CamY");
 
     if (s != null) {
-      engine.camY = Float.valueOf(s.toString()).floatValue();
+      engine.camY = Float.valueOf(s).floatValue();
     }
 
     eventsFunction = getParameter("EventsFunction");
@@ -497,7 +497,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
    * @return boolean enabled status.
    */
   public boolean getUIEnabled() {
-    return controller.disabled ? false : true;
+    return !controller.disabled;
   }
 
   /**
@@ -825,7 +825,7 @@ public class Applet3da extends ViewerApplet implements Runnable, EventHandler {
       Method gw = jso.getMethod("getWindow", new Class[] { Applet.class });
       Object win = gw.invoke(null, new Object[] { this });
 
-      Object[] callArgs = new Object[] { new String(eventsFunction),
+      Object[] callArgs = new Object[] { eventsFunction,
           new Object[] { new Integer(id), p1, p2, p3 } };
       
       Method call = win.getClass().getMethod("call",

@@ -44,7 +44,7 @@ public class Mesh
         }
         transformedVertices = new float[vertices.length][3];
         if(name == null)
-            name = new String();
+            name = "";
         nextTexturePath = texturePath;
         nextSecondTexturePath = secondTexturePath;
         switch(shadeType)
@@ -212,7 +212,7 @@ public class Mesh
     {
         long time = System.currentTimeMillis();
         faceNormals = computeFaceNormals(vertices);
-        engine.log((new StringBuffer()).append("  Polygon normals: ").append(Long.toString(System.currentTimeMillis() - time)).append("ms for object \"").append(name).append("\"").toString());
+        engine.log("  Polygon normals: " + Long.toString(System.currentTimeMillis() - time) + "ms for object \"" + name + "\"");
         time = System.currentTimeMillis();
         vertexFaces = new int[vertices.length][];
         int faceList[] = new int[faces.length];
@@ -232,7 +232,7 @@ public class Mesh
             System.arraycopy(faceList, 0, vertexFaces[i], 0, k);
         }
 
-        engine.log((new StringBuffer()).append("  coordinate poly indexes took: ").append(Long.toString(System.currentTimeMillis() - time)).append("ms, ").append(Long.toString(bytes)).append(" bytes for object \"").append(name).append("\"").toString());
+        engine.log("  coordinate poly indexes took: " + Long.toString(System.currentTimeMillis() - time) + "ms, " + Long.toString(bytes) + " bytes for object \"" + name + "\"");
     }
 
     public void updateVertexNormals()
@@ -242,7 +242,7 @@ public class Mesh
         long time = System.currentTimeMillis();
         vertexNormalBuffer = new float[vertices.length][3];
         vertexNormals = averageFaceNormals(faceNormals);
-        engine.log((new StringBuffer()).append("  Coordinate normals: ").append(Long.toString(System.currentTimeMillis() - time)).append("ms for object \"").append(name).append("\"").toString());
+        engine.log("  Coordinate normals: " + Long.toString(System.currentTimeMillis() - time) + "ms for object \"" + name + "\"");
     }
 
     public void updateSmoothNormals()
@@ -254,7 +254,7 @@ public class Mesh
         {
             long time = System.currentTimeMillis();
             smoothNormals = computeSmoothNormals(faceNormals);
-            engine.log((new StringBuffer()).append("  Polygon coordinate normals (flat surface determination): ").append(Long.toString(System.currentTimeMillis() - time)).append("ms for object \"").append(name).append("\"").toString());
+            engine.log("  Polygon coordinate normals (flat surface determination): " + Long.toString(System.currentTimeMillis() - time) + "ms for object \"" + name + "\"");
             return;
         }
     }
@@ -275,7 +275,7 @@ public class Mesh
         }
         catch(Exception exception)
         {
-            engine.log((new StringBuffer()).append("Error, Can't load shader class file ").append(className).append(".class for object \"").append(name).append("\".").toString());
+            engine.log("Error, Can't load shader class file " + className + ".class for object \"" + name + "\".");
             if(shader == null)
                 try
                 {
@@ -343,10 +343,10 @@ public class Mesh
             pendingLoads++;
             engine.pendingLoads++;
             engine.eventHandler.RedrawAfterAct();
-            new ImageLoader(path, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), true, engine, index);
+            new ImageLoader(path, this, "Object \"" + name + "\"", true, engine, index);
         } else
         {
-            new ImageLoader(path, this, (new StringBuffer()).append("Object \"").append(name).append("\"").toString(), false, engine, index);
+            new ImageLoader(path, this, "Object \"" + name + "\"", false, engine, index);
         }
     }
 
@@ -355,7 +355,7 @@ public class Mesh
         if(shader.getTextureCount() >= 1 && textureMap == null || shader.getTextureCount() >= 2 && secondTextureMap == null)
         {
             if(pendingLoads == 0)
-                parent.host.message = (new StringBuffer()).append("Shape ").append(name).append(" has no texture.").toString();
+                parent.host.message = "Shape " + name + " has no texture.";
             int smartLoad = smartLoadTexture;
             if(parent.host.smartLoadAllTextures != -1)
                 smartLoad = parent.host.smartLoadAllTextures;

@@ -29,10 +29,10 @@ public class Scene extends SceneNode {
 	/** Z offset of the default view when there is no camera. */
 	int cameraDistance = -1600;
 	int fileMajorVersion, fileMinorVersion;
-	String authorName = new String();
-	String comment = new String();
+	String authorName = "";
+	String comment = "";
 	// Scene structure
-	String title = new String();
+	String title = "";
 	Vector meshes;
 	Vector cameras;
 	Vector groups;
@@ -123,7 +123,7 @@ public class Scene extends SceneNode {
 		// Allocate Z-sort arrays
 		if (zCount > 0)
 			if (sortIndices == null || sortIndices.length < zCount) {
-				this.renderer.log(new StringBuffer().append("Allocating Z-sort arrays for ").append(Integer.toString(zCount)).append(" Transparent polys").toString());
+				this.renderer.log("Allocating Z-sort arrays for " + Integer.toString(zCount) + " Transparent polys");
 				sortIndices = new int[zCount];
 				sortedMeshes = new Mesh[zCount];
 				sortKeys = new float[zCount];
@@ -221,7 +221,7 @@ public class Scene extends SceneNode {
 			this.sceneSize = maxp[1] - minp[1];
 		if (this.sceneSize < maxp[2] - minp[2])
 			this.sceneSize = maxp[2] - minp[2];
-		this.renderer.log(new StringBuffer().append("Scene Size is: ").append(Float.toString(this.sceneSize)).append(".").toString());
+		this.renderer.log("Scene Size is: " + Float.toString(this.sceneSize) + ".");
 		if (this.sceneSize <= 0)  // Singular point scene, or no vertices
 			this.sceneSize = 1;
 		this.ensureLight();
@@ -914,19 +914,19 @@ public class Scene extends SceneNode {
 				if (zipStream != null)
 					zipStream.close();
 				if (ex instanceof FileNotFoundException)
-					throw new Exception(new StringBuffer().append("File not Found: ").append(ex.getMessage()).toString());
+					throw new Exception("File not Found: " + ex.getMessage());
 				else if (ex.getMessage() != null)
-					throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getMessage()).toString());
-				else throw new Exception(new StringBuffer().append("Can't load file: ").append(ex.getClass().getName()).append(" ").append(ex.getMessage()).toString());
+					throw new Exception("Can't load file: " + ex.getMessage());
+				else throw new Exception("Can't load file: " + ex.getClass().getName() + " " + ex.getMessage());
 			}
-			this.renderer.log(new StringBuffer().append("3da file loaded: ").append(Long.toString(System.currentTimeMillis() - startTime)).append("ms - \"").append(filename).append("\"").toString());
+			this.renderer.log("3da file loaded: " + Long.toString(System.currentTimeMillis() - startTime) + "ms - \"" + filename + "\"");
 			this.loaded = true;
 		}
 		catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (errMsg == null)
 				errMsg = e.getClass().getName();
-			this.renderer.log(new StringBuffer().append("Exception in 3da reader: ").append(errMsg).toString());
+			this.renderer.log("Exception in 3da reader: " + errMsg);
 			this.errorMessage = e.getMessage();
 			this.loaded = false;
 		}
@@ -1018,11 +1018,11 @@ public class Scene extends SceneNode {
 	}
 	private String readString(DataInputStream aStream, int byteSize)
 		throws IOException {
-		String retVal = new String();
+		String retVal = "";
 		int i = 0;
 		while (i < byteSize) {
 			byte aByte = aStream.readByte();
-			retVal = new StringBuffer().append(retVal).append((char) (aByte & 0xFF)).toString();
+			retVal = retVal + (char) (aByte & 0xFF);
 			i++;
 		}
 		return retVal;

@@ -24,7 +24,7 @@ public class ToolbarController implements Runnable {
 
 	boolean toolbarEnabled;
 
-	String errorMessage = new String();
+	String errorMessage = "";
 	String statusText;
 	Mesh shapeUnderPointer;
 
@@ -127,7 +127,7 @@ public class ToolbarController implements Runnable {
                     throw new Exception("\"layout.txt\" is not the first entry in the toolbar file");
                 }
 
-                line = new String();
+                line = "";
                 while(line.trim().compareTo("EndOfFile") != 0) {
                     line = "";
 
@@ -439,16 +439,16 @@ public class ToolbarController implements Runnable {
 		lastPoint.move(x, y);
 
 		switch(keyCode) {
-		case 1004:
+		case Event.UP:
 			y -= 10;
 			break;
-		case 1005:
+		case Event.DOWN:
 			y += 10;
 			break;
-		case 1006:
+		case Event.LEFT:
 			x -= 10;
 			break;
-		case 1007:
+		case Event.RIGHT:
 			x += 10;
 			break;
 		}
@@ -558,7 +558,7 @@ public class ToolbarController implements Runnable {
 			offset[0] = ((float) dx / owner.focalX) * -zoomDistance;
 			offset[1] = ((float) dy / owner.focalY) * -zoomDistance;
 			offset[2] = ((float) dz / owner.focalY) * -zoomDistance;
-			((SceneNode) selectedTransform).position = Renderer.addVectors(startPosition, toScreenVector(selectedTransform, offset));
+			selectedTransform.position = Renderer.addVectors(startPosition, toScreenVector(selectedTransform, offset));
 		} else if(selfRotate) {
 			if(!balanced) {
 				float[] rotation = buildRotation((float) dx / 1500F, (float) dy / 1500F, (float) dz / 1500F, transform);
@@ -568,12 +568,12 @@ public class ToolbarController implements Runnable {
 				selectedTransform.selfRotation = Renderer.composeRotations(startSelfRotation, rotation);
 			}
 		} else if(!balanced)
-			((SceneNode) selectedTransform).rotation = Renderer.composeRotations(startRotation, buildRotation((float) dx / 70F,
+			selectedTransform.rotation = Renderer.composeRotations(startRotation, buildRotation((float) dx / 70F,
 					(float) dy / 70F, (float) dz / 70F, transform));
 		else {
-			((SceneNode) selectedTransform).rotation = Renderer.composeRotations(startRotation, buildRotation((float) dx / 70F, 0.0F, 0.0F,
+			selectedTransform.rotation = Renderer.composeRotations(startRotation, buildRotation((float) dx / 70F, 0.0F, 0.0F,
 					transform));
-			((SceneNode) selectedTransform).rotation = Renderer.composeRotations(((SceneNode) selectedTransform).rotation, buildRotation((float) 0.0F,
+			selectedTransform.rotation = Renderer.composeRotations(selectedTransform.rotation, buildRotation(0.0F,
 					(float) dy / 70F, (float) dz / 70F, altTransform));
 		}
 	}
@@ -669,29 +669,29 @@ public class ToolbarController implements Runnable {
 
 	public int handleEvent(Event evt) {
 		switch(evt.id) {
-		case 403: // '\u0193'
+		case Event.KEY_ACTION:
 			return onKeyDown(evt.key, evt.shiftDown(), evt.controlDown(), evt.metaDown());
 
-		case 404: // '\u0194'
+		case Event.KEY_ACTION_RELEASE:
 			return handleKeyRelease(evt.key);
 
-		case 501: // '\u01F5'
+		case Event.MOUSE_DOWN:
 			return onMouseDown(evt.x, evt.y, evt.shiftDown(), evt.controlDown(), evt.metaDown());
 
-		case 503: // '\u01F7'
+		case Event.MOUSE_MOVE:
 			return onMouseMove(evt.x, evt.y);
 
-		case 506: // '\u01FA'
+		case Event.MOUSE_DRAG:
 			return onMouseDrag(evt.x, evt.y, evt.shiftDown(), evt.controlDown(), evt.metaDown());
 
-		case 502: // '\u01F6'
+		case Event.MOUSE_UP:
 			return onMouseUp(evt.x, evt.y);
 
-		case 1004: // '\u03EC'
+		case Event.GOT_FOCUS:
 			hasFocus = true;
 			return 1;
 
-		case 1005: // '\u03ED'
+		case Event.LOST_FOCUS:
 			hasFocus = false;
 			return 1;
 		}
@@ -710,7 +710,7 @@ public class ToolbarController implements Runnable {
 	}
 
 	private String valueAfter(String line, String key) {
-		return line.substring(new String(key).length() - 1).trim();
+		return line.substring(key.length() - 1).trim();
 	}
 
 	private Point parsePoint(String line, String key) {
@@ -823,7 +823,7 @@ public class ToolbarController implements Runnable {
 	public int onKeyDown(int code, boolean shift, boolean ctrl, boolean meta) {
 		if(disabled)
 			return -1;
-		if(code != 1006 && code != 1004 && code != 1005 && code != 1007)
+		if(code != Event.LEFT && code != Event.UP && code != Event.DOWN && code != Event.RIGHT)
 			return -1;
 		if(keyPending)
 			return 1;
@@ -838,8 +838,8 @@ public class ToolbarController implements Runnable {
 
 	private void syncTargetState() {
 		if(selectedTransform != null) {
-			System.arraycopy(((SceneNode) selectedTransform).position, 0, startPosition, 0, 3);
-			System.arraycopy(((SceneNode) selectedTransform).rotation, 0, startRotation, 0, 4);
+			System.arraycopy(selectedTransform.position, 0, startPosition, 0, 3);
+			System.arraycopy(selectedTransform.rotation, 0, startRotation, 0, 4);
 			System.arraycopy(selectedTransform.selfRotation, 0, startSelfRotation, 0, 4);
 			zoomDistance = Math.abs(selectedTransform.worldMatrix[3][2]);
 			if(zoomDistance < 30.0F)

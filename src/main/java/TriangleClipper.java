@@ -63,7 +63,7 @@ public class TriangleClipper {
         this.maxY = (float) context.buffer.height - 1.0F;
         this.minX = 0.0F;
         this.minY = 0.0F;
-        this.nearZ = (float) (context.buffer.nearZ - 10);
+        this.nearZ = context.buffer.nearZ - 10;
         // Sub-triangles created while clipping are already projected
         if (isRecursive || this.clipNearAndProject()) {
             // Skip triangles that lie entirely outside one screen edge

@@ -78,7 +78,6 @@ abstract public class ViewerApplet extends Applet
                 throw new Exception("Can't find object: "+objectName);
             beginUpdate();
             parent.addChild(obj, true);
-            obj = null;
             scene.ensureLight();
             System.gc();
             SendEvent(4, null, null, null);
@@ -382,7 +381,7 @@ abstract public class ViewerApplet extends Applet
     public boolean getBalancedObjectController()
     {
         if (scene == null) return false;
-        return (boolean)scene.balancedObjectController;
+        return scene.balancedObjectController;
     }
     
     public void setBalancedObjectController(boolean b)
@@ -465,7 +464,7 @@ abstract public class ViewerApplet extends Applet
     public int getSelectedCamera()
     {
         if (scene == null) return -1;
-        return (int)scene.cameras.indexOf(controller.config.camera);
+        return scene.cameras.indexOf(controller.config.camera);
     }
 
     public String getCameraName(int index)
@@ -613,7 +612,7 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null || controller.selectedShape == null) return -1;
         if (controller.selectedShape.parent == controller.selectedTransform || (controller.selectedShape.parent == scene && controller.selectedTransform == null))
-            return (int)scene.meshes.indexOf(controller.selectedShape);
+            return scene.meshes.indexOf(controller.selectedShape);
         return -1;
     }
 
@@ -687,7 +686,7 @@ abstract public class ViewerApplet extends Applet
     public int getSelectedTransform()
     {
         if (scene == null || controller.selectedTransform == null) return -1;
-        return (int)scene.groups.indexOf(controller.selectedTransform);
+        return scene.groups.indexOf(controller.selectedTransform);
     }
 
     public void setUserAxisTransform(int index)
@@ -719,7 +718,7 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null) return -1;
         if (controller.userAxisTransform == null) return -1;
-        return (int)scene.groups.indexOf(controller.userAxisTransform);
+        return scene.groups.indexOf(controller.userAxisTransform);
     }
 
     public void setUserDefinedAxisEnabled(boolean enabled)
@@ -731,7 +730,7 @@ abstract public class ViewerApplet extends Applet
     public boolean getUserDefinedAxisEnabled()
     {
         if (scene == null) return false;
-        return (boolean)scene.userDefinedAxisEnabled;
+        return scene.userDefinedAxisEnabled;
     }
     
     public void setMouseAction(int mode)
@@ -792,21 +791,19 @@ abstract public class ViewerApplet extends Applet
     public int getShadeType()
     {
         if (controller.selectedShape == null) return -1;
-        return (int)(((Renderer2)controller.selectedShape.shader).shadeType);
+        return controller.selectedShape.shader.shadeType;
     }
     
     public int getDiffuseColor(int index)
     {
         if (controller.selectedShape == null) return 0;
-        int c=(int)(controller.selectedShape.color[index]*255F);
-        return c;
+        return (int)(controller.selectedShape.color[index]*255F);
     }
     
     public float getDiffuseColorFloat(int index)
     {
         if (controller.selectedShape == null) return 0;
-        float c=controller.selectedShape.color[index];
-        return c;
+        return controller.selectedShape.color[index];
     }
     
     public void setDiffuseColor(int r, int g, int b)
