@@ -66,7 +66,7 @@ public class ToolbarController implements Runnable {
 	}
 
 	public float[][] getWorldMatrix(SceneNode node) {
-		// Relative to the anchor object, or to the camera when there is no anchor.
+		// Relative to the user axis transform, or to the camera when there is none.
 		if (config.userDefinedAxisEnabled && config.camera != null) {
 			if (userAxisTransform == null)
 				return Renderer.multiplyMatrices(config.camera.rotationMatrix, Renderer.invertMatrix(node.localMatrix));
@@ -78,7 +78,7 @@ public class ToolbarController implements Runnable {
 	}
 
 	public float[][] getInverseMatrix(SceneNode node) {
-		// Relative to the anchor object, or to the camera when there is no anchor.
+		// Relative to the user axis transform, or to the camera when there is none.
 		if (config.userDefinedAxisEnabled && config.camera != null) {
 			if (userAxisTransform == null)
 				return Renderer.multiplyMatrices(node.localMatrix, Renderer.invertMatrix(config.camera.rotationMatrix));

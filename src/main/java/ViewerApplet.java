@@ -902,7 +902,7 @@ abstract public class ViewerApplet extends Applet
     {
         if (scene == null) return;
         Vector interpolators=new Vector();
-        // find all tracks named state
+        // find the key states of that name in every transform
         for (int i = 0; i < scene.groups.size(); i++)
         {
             Vector groupInterpolators = ((SceneNode)scene.groups.elementAt(i)).interpolators;
@@ -916,7 +916,7 @@ abstract public class ViewerApplet extends Applet
                 }
             }
         }
-        // create animator
+        // play them as one animation
         if(interpolators.size()>0) {
             Transition animation=new Transition(scene);
             animation.start(interpolators, inTime, 0, 0, scene.defaultDuration, -1L);
